@@ -1,3 +1,6 @@
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -9,20 +12,20 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static final byte[] digitWidths = {
+    public static final byte[] rgbBundleSizes = {
             4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6
     };
-    public static int minStep;
-    public static int smallStep;
+    public static int levelCount;
+    public static int barHeight;
     public static int mediumStep;
     public static int largeStep;
     public static int barWidth;
     public static int hudHeight;
-    public static DataInputStream resourceStream;
-    public static String[] texts;
-    public static int loadingStep;
-    public static int loadingTotal;
-    public static int loadedPack;
+    public static DataInputStream inputStream;
+    public static String[] stageFiles;
+    public static int eventArg;
+    public static int eventType;
+    public static int overlayState;
     public static final short[] commonResources;
     public static final short[] titleResources;
     public static final short[] optionsResources;
@@ -32,105 +35,105 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final short[] cutsceneResources;
     public static final short[] mapResources;
     public static final short[] endingResources;
-    public static int nextScreen;
-    public static int screenTimer;
     public static int currentScreen;
-    public static int pendingScreen;
+    public static int nextScreen2;
+    public static int lastScreen;
+    public static int frameTimer;
     public static boolean g_isSpeedRun;
-    public static boolean musicEnabled;
-    public static boolean g_hasImportantInput;
-    public static byte[][] tileData;
-    public static byte[][] layerData;
-    public static byte[][] collisionData;
-    public static Graphics screenGraphics;
-    public static Font[] fonts;
-    public static Font mainFont;
-    public static Actor playerActor;
-    public static Actor partnerActor;
-    public static Font smallFont;
+    public static boolean dataDirty;
+    public static boolean needsRedraw;
+    public static byte[][] bgLayers;
+    public static byte[][] fgLayers;
+    public static byte[][] collisionLayers;
+    public static Graphics graphics;
+    public static Font[] actors;
+    public static Font font2;
+    public static Actor cameraObject;
+    public static Actor shadowEntity;
+    public static Font backdrop;
     public static boolean shouldDrawFrame;
     public static boolean g_isGamePaused;
     public static boolean restartMetagame;
     public static volatile boolean g_isDrawing;
-    public static int fpsCapLevel;
+    public static int animFrame;
     public static int fpsCounter;
-    public static int loadProgress;
-    public static int loadTarget;
-    public static Font[] layerFonts;
-    public static byte[][] mapLayers;
-    public static byte[] mapFlags;
-    public static byte[][] mapObjects;
-    public static int[] objectX;
-    public static int[] objectY;
-    public static int[] objectType;
-    public static int objectCount;
+    public static int mapCols;
+    public static int mapHeight;
+    public static Font[] fontPages;
+    public static byte[][] maskData;
     public static byte[] levelData;
-    public static byte[] saveData;
-    public static boolean levelLoaded;
+    public static byte[][] paletteData2;
+    public static int[] colorArray;
+    public static int[] tileHeights;
+    public static int[] itemOffsets;
+    public static int stageVersion;
+    public static byte[] mapPalette;
+    public static byte[] paletteData;
+    public static boolean gameOver;
     public static int cameraX;
     public static int cameraY;
-    public static int cameraTargetX;
-    public static int cameraTargetY;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int tileCols;
-    public static int tileRows;
-    public static int viewLeft;
-    public static int viewTop;
-    public static int viewRight;
-    public static int viewBottom;
-    public static int[] counterValues;
-    public static int[] counterTargets;
-    public static Actor focusActor;
-    public static int focusIndex;
-    public static long levelStartTime;
-    public static Actor[] enemies;
-    public static int enemyCount;
-    public static Actor[] projectiles;
-    public static int projectileCount;
-    public static Actor[] items;
-    public static int itemCount;
-    public static Effect[] effects;
+    public static int lastDeltaX;
+    public static int lastDeltaY;
+    public static int offsetX2;
+    public static int offsetY;
+    public static int deltaX;
+    public static int deltaY;
+    public static int maxCameraX;
+    public static int maxCameraY;
+    public static int maxX;
+    public static int maxY;
+    public static int[] clipBounds;
+    public static int[] scrollBounds;
+    public static Actor activeActor;
+    public static int cameraMode;
+    public static long lastTimeNanos;
+    public static Actor[] entityList;
+    public static int entityCount;
+    public static Actor[] pendingRemoval;
+    public static int hudY;
+    public static Actor[] drawQueue;
+    public static int drawQueueCount;
+    public static Effect[] effectList;
     public static int effectCount;
-    public static int selectedItem;
-    public static int score;
-    public static int lives;
     public static int level;
+    public static int bonusCount;
+    public static int ammo;
+    public static int bestTime;
     public static int difficulty;
-    public static boolean bossActive;
-    public static short[] pathNodes;
-    public static int pathLength;
-    public static int pendingEvent;
-    public static int menuRedraw;
-    public static short[] triggerIds;
+    public static boolean hardMode;
+    public static short[] animTable;
+    public static int menuIndex;
+    public static int continues;
+    public static int optionIndex;
+    public static short[] frameSetB;
     public static int messageTimer;
-    public static int messageX;
-    public static int messageY;
-    public static int messageId;
+    public static int fadeStep;
+    public static int fadeState;
+    public static int fadeMax;
     public static int messageState;
     public static int screenFxDelayValue;
-    public static int pendingSoundId;
-    public static int g_abilitySlotCost;
-    private static int scrollOffsetX;
-    private static int scrollOffsetY;
-    private static boolean scrolling;
-    private static int scrollSpeedX;
-    private static int scrollSpeedY;
+    public static int rightIcon;
+    public static int leftIcon;
+    private static int shakeTime;
+    private static int shakeDuration;
+    private static boolean isShaking;
+    private static int shakeOriginX;
+    private static int shakeOriginY;
     public static long frameTimeRemainder;
-    public static long framerateDiffMs;
-    public static int highlightColor;
-    public static int highlightAlpha;
+    public static long frameDuration;
+    public static int dirtyFlags;
     public static int highlightPhase;
-    public static int[] paletteColors;
-    public static int[][] palettes;
-    public static int paletteIndex;
-    public static int paletteCount;
-    public static short[] eventQueue;
-    public static int eventQueueHead;
-    public static int eventQueueTail;
-    public static short[] eventParams;
-    public static boolean vibrationEnabled;
-    public static boolean hintsEnabled;
+    public static int nextInstrIndex;
+    public static int[] highlightColors;
+    public static int[][] pathPoints;
+    public static int savedStateCount;
+    public static int savedRemovedCount;
+    public static short[] removedIdsBackup;
+    public static int savedLevel;
+    public static int removedCount;
+    public static short[] removedIds;
+    public static boolean musicOn;
+    public static boolean soundOn;
     private static final Random random;
 
     // Sine of 0..90 degrees in 9-degree steps, scaled by 256
@@ -165,136 +168,136 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int clipH;
     public static Image backgroundImage;
     public static Graphics bufferGraphics;
-    public static boolean bufferValid;
-    public static Font menuFont;
-    public static Actor menuActor;
-    public static int menuIndex;
-    public static int menuItemCount;
-    public static boolean menuOpen;
-    public static int menuScroll;
-    public static int menuX;
-    public static int menuY;
-    public static final String[] loadingDots;
+    public static boolean entitiesDirty;
+    public static Font currentMenu;
+    public static Actor introEntity;
+    public static int loadStepIndex;
+    public static int frameCounter;
+    public static boolean fullUpdateFrame;
+    public static int avgX;
+    public static int avgY;
+    public static int bulletCount;
+    public static final String[] loadingTexts;
     public static final int[] fontColorIndices;
-    public static byte[] saveBuffer;
-    public static boolean saveExists;
-    public static boolean saveDirty;
-    public static int hudScore;
-    public static int hudLives;
-    public static int hudTime;
-    public static int hudBonus;
-    public static int hudCombo;
-    public static int hudComboTimer;
-    public static int hudFlashTimer;
-    public static int hudMessageTimer;
-    public static int hudHealth;
-    public static int hudHealthMax;
-    public static int hudEnergy;
-    public static Actor[] spawnedActors;
-    public static int[] spawnTimers;
-    public static int spawnCount;
-    public static int spawnIndex;
-    public static int spawnDelay;
-    public static int spawnLimit;
-    public static int transitionTimer;
-    public static int transitionDuration;
-    public static int transitionTarget;
+    public static byte[] extraData;
+    public static boolean isPlaying;
+    public static boolean isFireHeld;
+    public static int taskIndex;
+    public static int taskStartPos;
+    public static int taskEnd;
+    public static int bytePos;
+    public static int instrCount;
+    public static int waitFrames;
+    public static int camX;
+    public static int camY;
+    public static int camTargetX;
+    public static int camTargetY;
+    public static int camMoveFrames;
+    public static Actor[] playerSlots;
+    public static int[] animBases;
+    public static int idleTicks;
+    public static int textStart;
+    public static int textEnd;
+    public static int menuSelection;
+    public static int textPadding;
+    public static int textLineMax;
+    public static int menuLast;
     public static final int playAreaHeight;
-    public static int dialogLineHeight;
-    public static boolean dialogOpen;
-    public static boolean dialogWaiting;
-    public static boolean g_mustRedraw;
-    public static int dialogId;
-    public static int dialogLine;
-    public static int dialogLineCount;
-    public static String dialogText;
-    public static Actor dialogSpeaker;
-    public static int speakerPortrait;
-    public static int speakerName;
-    public static int textSpeed;
-    public static int textProgress;
-    public static int textPage;
-    public static int textBoxX;
-    public static int textBoxY;
-    public static int textBoxWidth;
-    public static long textStartTime;
-    public static int textScroll;
-    public static boolean textFinished;
-    public static int selectedChoice;
-    public static String inputText;
+    public static int highlightColor;
+    public static boolean blinkDirection;
+    public static boolean bonusUnlocked;
+    public static boolean menuDirty;
+    public static int musicItemIndex;
+    public static int columnCounter;
+    public static int stageCounter;
+    public static String lastMenuText;
+    public static Actor decoyEntity;
+    public static int lastHudFlags;
+    public static int lastBarWidth;
+    public static int iconX;
+    public static int spareR;
+    public static int hintTimer;
+    public static int elapsedSeconds;
+    public static int deathCount;
+    public static int levelScore;
+    public static long elapsedMillis;
+    public static int menuTimer;
+    public static boolean newHighScore;
+    public static int flashTimer;
+    public static String keyBuffer;
     public static int[] keyHistory;
     public static boolean cheatCodeEntered;
-    public static int cheatIndex;
+    public static int promptTimer;
     public static int keyHistoryIndex;
     public static final String[] cheatCodes;
-    public static int g_configOption;
-    public static int configValue;
-    public static boolean configChanged;
-    public static long configTime;
-    public static boolean demoMode;
-    public static int g_selectedScreenIndex;
-    public static int screenCursor;
-    public static Actor cursorActor;
-    public static Actor arrowActor;
-    public static Actor iconActor;
-    public static Actor markerActor;
-    public static int shopIndex;
-    public static byte[] inventory;
-    public static boolean[] unlockedLevels;
-    public static int shopCursor;
-    public static int shopScroll;
-    public static int shopPrice;
-    public static int money;
-    public static int[] highScores;
-    public static int highScoreRank;
-    public static byte[] playerName;
-    public static int gridColumns;
-    public static int gridRows;
-    public static int cellWidth;
-    public static int cellHeight;
-    public static int cellSpacing;
-    public static int gridX;
-    public static int gridY;
-    public static int gridCursor;
-    public static boolean gridActive;
-    public static int gridSelection;
-    public static boolean g_canRedraw;
-    public static int bonusTimer;
-    public static int bonusX;
-    public static int bonusY;
-    public static int bonusType;
-    public static boolean bonusVisible;
-    public static int pointerX;
-    public static int pointerY;
-    private static String statusText;
-    private static int statusTimer;
-    private static int statusColor;
-    public static int columnsPerPage;
+    public static int pendingScreen;
+    public static int finalTime;
+    public static boolean tutorialShown;
+    public static long timeLeft;
+    public static boolean roundWon;
+    public static int minigamePhase;
+    public static int hintTimer2;
+    public static Actor cursorSpriteA;
+    public static Actor markerSprite;
+    public static Actor topButton;
+    public static Actor bottomButton;
+    public static int messageId;
+    public static byte[] tiles;
+    public static boolean[] visited;
+    public static int cursorY;
+    public static int cursorX;
+    public static int prevCursorY;
+    public static int prevCursorX;
+    public static int[] bubbles;
+    public static int dialogIndex;
+    public static byte[] pathDirs;
+    public static int buttonY;
+    public static int buttonWidth;
+    public static int buttonHeight;
+    public static int boardX;
+    public static int boardY;
+    public static int cursorCol;
+    public static int cursorRow;
+    public static int creditsOffset;
+    public static boolean cursorMoving;
+    public static int cursorFrame;
+    public static boolean topPressed;
+    public static int valueWidth;
+    public static int hintY;
+    public static int hintWidth;
+    public static int footerY;
+    public static boolean waveDone;
+    public static int bubbleDelay;
+    public static int bannerY;
+    private static String levelText;
+    private static int scrollLimit;
+    private static int scrollOffset;
+    public static int finishTimer;
     public static int itemsPerPage;
-    public static String[] pageLines;
-    public static int pageIndex;
-    public static int[] pageOffsets;
-    public static int lastPage;
-    public static final byte[] achievementFlags;
-    private static boolean firstRun;
+    public static String[] creditLines;
+    public static int countdown;
+    public static int[] highScores;
+    public static int nextScreen;
+    public static final byte[] saveBuffer;
+    private static boolean sfxEnabled;
     private static Player musicPlayer;
-    private static byte[][] soundData;
-    private static boolean soundLoaded;
-    private static int currentTrack;
-    public static int nextTrack;
+    private static byte[][] soundClips;
+    private static boolean resetPending;
+    private static int currentSoundId;
+    public static int pendingSoundId;
     public static int volume;
-    public static int fadeTimer;
-    public static int fadeSpeed;
+    public static int pendingSoundReset;
+    public static int baseY;
 
     static {
         int[] offsets = {105, 98, 157, 113, 189, 155, 191, 212, 156, 254, 105, 270, 45, 255, 14, 213, 12, 152, 45, 110};
-        minStep = 4;
-        smallStep = 10;
+        levelCount = 4;
+        barHeight = 10;
         mediumStep = 20;
         largeStep = 50;
         barWidth = 40;
         hudHeight = 35;
-        loadedPack = -1;
+        overlayState = -1;
         commonResources = ResourceTable.baseIds;
         titleResources = new short[]{1018, 1014, 1023, 1024, 1015, 1026};
         optionsResources = new short[]{1018, 1023, 1024, 1015, 1026};
@@ -304,29 +307,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         cutsceneResources = new short[]{1055, 1056, 1065, 1077};
         mapResources = new short[]{1060};
         endingResources = new short[]{1062, 1063, 1064};
-        nextScreen = 100;
-        musicEnabled = true;
-        g_hasImportantInput = true;
+        currentScreen = 100;
+        dataDirty = true;
+        needsRedraw = true;
         g_isGamePaused = false;
         restartMetagame = false;
         g_isDrawing = false;
         fpsCounter = 1;
-        counterValues = new int[4];
-        counterTargets = new int[4];
-        selectedItem = -1;
-        lives = 3;
+        clipBounds = new int[4];
+        scrollBounds = new int[4];
+        level = -1;
+        ammo = 3;
         difficulty = 1;
-        pendingEvent = -1;
-        menuRedraw = 1;
+        continues = -1;
+        optionIndex = 1;
         messageState = 0;
         new Random();
-        pendingSoundId = -1;
-        g_abilitySlotCost = -1;
-        highlightColor = 983055;
-        highlightAlpha = 0;
-        eventQueue = new short[400];
-        eventQueueHead = -1;
-        eventParams = new short[400];
+        rightIcon = -1;
+        leftIcon = -1;
+        dirtyFlags = 983055;
+        highlightPhase = 0;
+        removedIdsBackup = new short[400];
+        savedLevel = -1;
+        removedIds = new short[400];
         // Seeded from the clock, so sequences differ between runs.
         random = new Random(System.currentTimeMillis());
         scoreTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
@@ -341,50 +344,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         prevPosY = new int[2];
         prevTileX = new int[2];
         prevTileY = new int[2];
-        menuIndex = 0;
-        menuItemCount = 6;
-        menuOpen = false;
+        loadStepIndex = 0;
+        frameCounter = 6;
+        fullUpdateFrame = false;
         byte[][] directions = {{1, 1, 1}, {0, 1, 1}, {0, 1, 0}, {0, 0, 1}, {0, 0, 0}, {1, 0, 0}, {1, 0, 1}, {1, 1, 0}};
-        loadingDots = new String[]{".", "..", "..."};
+        loadingTexts = new String[]{".", "..", "..."};
         fontColorIndices = new int[]{200, 190, 160, 200, 230, 190, 90};
-        transitionTimer = 0;
-        transitionDuration = 50;
-        transitionTarget = -1;
+        textPadding = 0;
+        textLineMax = 50;
+        menuLast = -1;
         // hudHeight * 176 / 176 equals hudHeight, so this is 176 - 35 = 141.
         playAreaHeight = 176 - hudHeight * 176 / 176;
-        dialogLineHeight = 20;
-        g_mustRedraw = true;
-        dialogId = -1;
-        speakerPortrait = -1;
-        speakerName = -1;
-        textSpeed = 25;
-        textPage = 0;
-        selectedChoice = -1;
-        inputText = "";
+        highlightColor = 20;
+        menuDirty = true;
+        musicItemIndex = -1;
+        lastHudFlags = -1;
+        lastBarWidth = -1;
+        iconX = 25;
+        hintTimer = 0;
+        flashTimer = -1;
+        keyBuffer = "";
         // Ring of recent key values, filled by keyReleased.
         keyHistory = new int[32];
         cheatCodeEntered = false;
         cheatCodes = new String[]{"0", "1", "2", "3", "37", "79", "78", "46", "38"};
-        gridColumns = 6;
-        gridRows = 4;
-        cellWidth = 20;
-        cellHeight = 30;
-        cellSpacing = 30;
-        g_canRedraw = false;
-        bonusX = 0;
-        bonusY = 0;
-        statusTimer = 0;
-        statusColor = 0;
-        columnsPerPage = 4;
+        buttonY = 6;
+        buttonWidth = 4;
+        buttonHeight = 20;
+        boardX = 30;
+        boardY = 30;
+        topPressed = false;
+        hintY = 0;
+        hintWidth = 0;
+        scrollLimit = 0;
+        scrollOffset = 0;
+        finishTimer = 4;
         itemsPerPage = 10;
-        pageLines = null;
-        lastPage = -1;
-        achievementFlags = new byte[36];
-        firstRun = true;
-        currentTrack = -1;
-        nextTrack = -1;
+        creditLines = null;
+        nextScreen = -1;
+        saveBuffer = new byte[36];
+        sfxEnabled = true;
+        currentSoundId = -1;
+        pendingSoundId = -1;
         volume = 10;
-        fadeSpeed = 20;
+        baseY = 20;
     }
 
     /**
@@ -438,28 +441,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resetKeys(); // reset all pressed buttons
-        g_hasImportantInput = true;
-        g_mustRedraw = true; // redraw the screen
+        needsRedraw = true;
+        menuDirty = true; // redraw the screen
 
         // Screens 5 and 9 decide on sound in the switch below, and 11 and 18 leave sound paused.
-        if (currentScreen != 11 && currentScreen != 18
-                && nextScreen != 5
-                && nextScreen != 9
-                && nextScreen != 11
-                && nextScreen != 18) {
+        if (lastScreen != 11 && lastScreen != 18
+                && currentScreen != 5
+                && currentScreen != 9
+                && currentScreen != 11
+                && currentScreen != 18) {
             resumeSound();
         }
 
-        switch (nextScreen) {
+        switch (currentScreen) {
             case 2:
             case 14: {
-                menuRedraw = 1;
+                optionIndex = 1;
                 break;
             }
 
             case 5: {
                 // With this value the screen switches to 11 instead, and sound stays paused.
-                if (g_abilitySlotCost == 1019) {
+                if (leftIcon == 1019) {
                     changeScreen(11);
                 } else {
                     resumeSound(); // resume the music and sound effects
@@ -468,15 +471,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 9: {
-                if (g_abilitySlotCost == 1019) {
+                if (leftIcon == 1019) {
                     changeScreen(18);
                 } else {
                     resumeSound(); // resume the music and sound effects
                 }
 
-                if (g_selectedScreenIndex == 3 && g_configOption >= 10) {
-                    g_canRedraw = false;
-                    g_selectedScreenIndex = 2;
+                if (minigamePhase == 3 && pendingScreen >= 10) {
+                    topPressed = false;
+                    minigamePhase = 2;
                 }
                 break;
             }
@@ -506,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             // Counts the frames that have run.
-            fpsCapLevel++;
+            animFrame++;
             long frameStart = System.currentTimeMillis();
             try {
                 // Exceptions from a frame are swallowed so the loop keeps running.
@@ -531,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.yield();
             } while (elapsed >= 0L && elapsed < fpsCounter * 1000 / 12);
 
-            framerateDiffMs = System.currentTimeMillis() - frameStart;
+            frameDuration = System.currentTimeMillis() - frameStart;
         }
         GloftMUM3.instance.destroyApp(false);
     }
@@ -547,8 +550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g_isDrawing = true;
 
         // Only the first Graphics received is kept, and it is used for every later paint.
-        if (screenGraphics == null) {
-            screenGraphics = g;
+        if (graphics == null) {
+            graphics = g;
         }
         if (restartMetagame) {
             // Clears the flag before returning; otherwise every later paint would be skipped.
@@ -557,18 +560,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Resets the clip each frame, because the previous paint left it on the bottom strip.
-        screenGraphics.setClip(0, 0, 220, 176);
-        switch (nextScreen) {
+        graphics.setClip(0, 0, 220, 176);
+        switch (currentScreen) {
             case 0: {
                 this.drawIntro();
                 break;
             }
             case 1: {
-                this.drawLoadingMain();
+                this.drawHud();
                 break;
             }
             case 2: {
-                this.drawHud();
+                this.drawOptionsMenu();
                 break;
             }
             case 3: {
@@ -584,127 +587,127 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillColorRect(0, 0, 0, 220, 176);
                     --screenFxDelayValue;
                 } else {
-                    if (nextScreen != 8 || currentScreen != 9) {
-                        this.updateTargetAnchor();
+                    if (currentScreen != 8 || lastScreen != 9) {
+                        this.drawFrame();
                     }
-                    if (nextScreen == 8) {
-                        this.drawIntroGrid();
+                    if (currentScreen == 8) {
+                        this.drawWipe();
                     }
-                    if (nextScreen == 7) {
-                        this.introAnimationDriver();
+                    if (currentScreen == 7) {
+                        this.animateCurtain();
                     }
                 }
                 break;
             }
             case 6: {
-                this.drawPassword();
+                this.drawMainMenu();
                 break;
             }
             case 9: {
-                this.drawNumForm();
+                this.updateMode();
                 break;
             }
             case 11:
             case 18: {
-                this.drawCompatGame();
+                this.drawSubMenu();
                 break;
             }
             case 12: {
-                this.drawControlConfig();
+                this.drawShopMenu();
                 break;
             }
             case 13: {
-                this.drawTextBox();
+                this.drawScrollText();
                 break;
             }
             case 14: {
-                this.drawSndMenu();
+                this.drawSettings();
                 break;
             }
             case 15: {
-                this.drawCharSelect();
+                this.drawTimerPanel();
                 break;
             }
             case 16: {
-                this.drawPauseMenu();
+                this.drawMenu();
                 break;
             }
             case 17: {
-                this.animOpenScr();
+                this.drawMainMenu2();
                 break;
             }
             case 19: {
-                this.drawStatisticsForm();
+                this.drawPrompt();
                 break;
             }
             case 20: {
-                this.drawLeaderboards();
+                this.drawHighScores();
                 break;
             }
             case 21: {
-                this.drawOption();
+                this.drawMenuHighlight();
                 break;
             }
             case 22: {
-                this.drawCompact();
+                this.drawLevelInfo();
                 break;
             }
             case 23: {
-                this.drawWorldSelect();
+                this.drawClearedBanner();
                 break;
             }
             case 24:
             case 98: {
-                this.drawYesNo();
+                this.drawDevice();
                 break;
             }
             case 25: {
-                this.drawInstructions();
+                this.drawLoading();
                 break;
             }
             case 26: {
-                this.drawPageNav();
+                this.drawDialogOverlay();
                 break;
             }
             case 27: {
-                this.drawRequiresHiQSound();
+                this.drawHelpScreen();
                 break;
             }
             case 97: {
-                this.drawTriggText();
+                this.scrollCredits();
                 break;
             }
             case 99: {
-                this.drawWatchCutscene();
+                this.drawLoadingBar();
                 break;
             }
             case 100: {
-                screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 220, 176);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 220, 176);
                 break;
             }
             default:
                 break;
-        } // switch (nextScreen)
+        } // switch (currentScreen)
 
-        if (nextScreen != 1) {
-            this.drawActorSet1();
+        if (currentScreen != 1) {
+            this.drawTopIcons();
         }
 
-        this.runSpriteSet();
+        this.processInputBuffer();
 
         // blank the strip below the game area
-        screenGraphics.setColor(0);
+        graphics.setColor(0);
         // The clip covers only rows 176..179; the next paint resets it.
-        screenGraphics.setClip(0, 176, 220, 4);
-        screenGraphics.fillRect(0, 176, 220, 4);
+        graphics.setClip(0, 176, 220, 4);
+        graphics.fillRect(0, 176, 220, 4);
 
         g_isDrawing = false;
     }
 
     private static void fillColorRect(int color, int x, int y, int width, int height) {
-        screenGraphics.setColor(color);
-        screenGraphics.fillRect(x, y, width, height);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
     }
 
     /**
@@ -1074,5 +1077,5847 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseOffscreenBuffer() {
         backgroundImage = null;
         bufferGraphics = null;
+    }
+
+    // Redraws only the tile strips that came into view since the last tracked position.
+    private static void updateTrackedPosition(int x, int y, int slot, int layer, int cellWidth, int cellHeight, int spanX, int spanY) {
+        int tileX = x / cellWidth;
+        int tileY = y / cellHeight;
+        int oldTileX = prevPosX[slot] / cellWidth;
+        int oldTileY = prevPosY[slot] / cellHeight;
+        if (tileX == prevTileX[slot] && tileY == prevTileY[slot]) {
+            prevPosX[slot] = x;
+            prevPosY[slot] = y;
+            return;
+        }
+        // A full redraw is needed on first use, when both stored tiles are -1, or when the move
+        // covers the whole span on either axis, since then the old and new views share no tiles.
+        if (prevTileX[slot] == -1 && prevTileY[slot] == -1 || (tileX - oldTileX > 0 ? tileX - oldTileX : -(tileX - oldTileX)) >= spanX || (tileY - oldTileY > 0 ? tileY - oldTileY : -(tileY - oldTileY)) >= spanY) {
+            drawRect(layer, tileX, tileY, tileX + spanX, tileY + spanY);
+        } else {
+            // startX and startY take the smaller of the old and new tile, and endX and endY the
+            // other one. Old tile 3 and new tile 5 give startX 3 and endX 5.
+            int startX = x >= prevPosX[slot] ? oldTileX : tileX;
+            int startY = y >= prevPosY[slot] ? oldTileY : tileY;
+            int endX = tileX + oldTileX - startX;
+            int endY = tileY + oldTileY - startY;
+            int colLeft;
+            // The column strip covers the newly exposed columns. Moving right from tile 3 to tile
+            // 5 with span 15 gives colLeft 18 and colRight 20, so columns 18 and 19 are redrawn.
+            int colRight = colLeft = prevPosX[slot] < x ? startX + spanX : startX;
+            colRight = colRight - startX + endX;
+            // The pixel position moved but the tile column did not, so one edge column on the
+            // moving side is redrawn: the last visible column when moving right, the first when
+            // moving left.
+            if (colLeft == colRight) {
+                if (x > prevPosX[slot]) {
+                    colLeft--;
+                } else if (x < prevPosX[slot]) {
+                    colRight++;
+                }
+            }
+            int colTop;
+            // colTop is always the new tile row, so the column strip spans the rows of the new
+            // view.
+            int colBottom = colTop = prevPosY[slot] <= y ? endY : startY;
+            drawRect(layer, colLeft, colTop, colRight, colBottom + spanY);
+            // The row strip covers only the columns shared by the old and new views, so the corner
+            // already drawn by the column strip is not drawn twice.
+            int rowLeft = endX;
+            int rowRight = startX + spanX;
+            int rowTop = prevPosY[slot] < y ? startY + spanY : startY;
+            int rowBottom = prevPosY[slot] < y ? endY + spanY : endY;
+            if (rowTop == rowBottom) {
+                if (y > prevPosY[slot]) {
+                    rowTop--;
+                } else if (y < prevPosY[slot]) {
+                    rowBottom++;
+                }
+            }
+            drawRect(layer, rowLeft, rowTop, rowRight, rowBottom);
+        }
+        prevTileX[slot] = tileX;
+        prevTileY[slot] = tileY;
+        prevPosX[slot] = x;
+        prevPosY[slot] = y;
+    }
+
+    public static void markCameraDirty() {
+        // Slot 1 tracks the camera, using 16-pixel cells and a span of 15 by 11 tiles. That is 240
+        // by 176 pixels, the size of the wrapped buffer that drawTileRegion writes into.
+        updateTrackedPosition(cameraX, cameraY, 1, 0, 16, 16, 15, 11);
+    }
+
+    private static void drawTileRegion(int layer, int left, int top, int right, int bottom) {
+        // Only the right and bottom edges are clamped. colorArray[layer] serves as the layer's
+        // width in tiles and tileHeights[layer] as its height.
+        if (right > colorArray[layer]) right = colorArray[layer];
+        if (bottom > tileHeights[layer]) bottom = tileHeights[layer];
+        if (left == right || top == bottom) return;
+        int col = left;
+        while (col < right) {
+            for (int row = top; row < bottom; row++) {
+                int index = col + row * colorArray[layer];
+                // Buffer positions wrap modulo 240 and 176, so the buffer scrolls as a ring and
+                // drawBackgroundWrapped unwraps it in four pieces.
+                int drawX = col * 16 % 240;
+                int drawY = row * 16 % 176;
+                drawTileFrame(bufferGraphics, index, drawX, drawY, 0);
+                drawTileFrame(bufferGraphics, index, drawX, drawY, 1);
+            }
+            col++;
+        }
+    }
+
+    private static boolean hasEntityAt(int index) {
+        // Converts the linear index to a column and row using layer 0's width, then checks that
+        // layer 2 map cell with Actor.isSolid.
+        return Actor.isSolid(getTileAt(index % colorArray[0], index / colorArray[0]));
+    }
+
+    private static void drawTileIfPresent(Graphics graphics, int index, int x, int y) {
+        if (paletteData2[2] == null || index >= paletteData2[2].length) return;
+        if (hasEntityAt(index)) drawTileFrame(graphics, index, x, y, 1);
+    }
+
+    public static void drawMapRegion(Graphics graphics, int left, int top, int right, int bottom, int pass) {
+        int startCol = left / 16;
+        int startRow = top / 16;
+        int endCol = right / 16;
+        int endRow = bottom / 16;
+        if (startCol < 0) {
+            startCol = 0;
+        } else if (endCol >= colorArray[2]) {
+            endCol = colorArray[2] - 1;
+        }
+        if (startRow < 0) {
+            startRow = 0;
+        } else if (endRow >= tileHeights[2]) {
+            endRow = tileHeights[2] - 1;
+        }
+        // Both bounds are inclusive. The screen position is the tile's pixel position minus the
+        // camera.
+        for (int col = startCol; col <= endCol; col++) {
+            for (int row = startRow; row <= endRow; row++) {
+                if (pass == 1) {
+                    drawTileIfPresent(graphics, col + row * colorArray[2], col * 16 - cameraX + 0, row * 16 - cameraY + 0);
+                } else if (pass == 0) {
+                    drawTileFrame(GameCanvas.graphics, col + row * colorArray[0], col * 16 - cameraX + 0, row * 16 - cameraY + 0, 0);
+                    drawTileFrame(GameCanvas.graphics, col + row * colorArray[1], col * 16 - cameraX + 0, row * 16 - cameraY + 0, 1);
+                }
+            }
+        }
+    }
+
+    private static void drawTileFrame(Graphics graphics, int index, int x, int y, int layer) {
+        if (paletteData2[layer] == null || index >= paletteData2[layer].length || index < 0) return;
+        int tile;
+        // Tile value 255 marks an empty cell.
+        if ((tile = paletteData2[layer][index] & 0xff) == 255) return;
+        int transform = 0;
+        int drawX = x;
+        int drawY = y;
+        byte flipBits = 0;
+        // Layers without mask data are never flipped.
+        if (layer < maskData.length && maskData[layer] != null) {
+            flipBits = maskData[layer][index >> 2];
+        }
+        // two flip bits per tile, four tiles per byte
+        int bit = 1 << 7 - ((index & 3) << 1);
+        // For index 5 the flags come from maskData[layer][1], with the bit pair 0x20 and 0x10. The
+        // higher bit adds transform 2 and moves y by 16; the lower bit adds transform 1 and moves
+        // x by 16. With both set, the transform is 3.
+        if ((flipBits & bit) != 0) {
+            transform = 2;
+            drawY += 16;
+        }
+        if ((flipBits & bit >> 1) != 0) {
+            transform |= 1;
+            drawX += 16;
+        }
+        fontPages[layer].drawFrame(graphics, tile, drawX, drawY, transform);
+    }
+
+    private static void drawBackgroundWrapped(int x, int y, Image image) {
+        // With x 250, offsetX is 10. The left piece is 230 wide and shows buffer columns 10 to
+        // 239, and the right piece at screen x 230 shows columns 0 to 9. Coordinates must not be
+        // negative, because % keeps the sign of x.
+        int offsetX = x % 240;
+        int offsetY = y % 176;
+        int leftWidth = 240 - offsetX;
+        int rightWidth = offsetX;
+        int topHeight = 176 - offsetY;
+        int bottomHeight = offsetY;
+        drawBackgroundTile(0, 0, leftWidth, topHeight, 0 - offsetX, 0 - offsetY, image);
+        drawBackgroundTile(0 + leftWidth, 0, rightWidth, topHeight, 0 + leftWidth, 0 - offsetY, image);
+        drawBackgroundTile(0, 0 + topHeight, leftWidth, bottomHeight, 0 - offsetX, 0 + topHeight, image);
+        drawBackgroundTile(0 + leftWidth, 0 + topHeight, rightWidth, bottomHeight, 0 + leftWidth, 0 + topHeight, image);
+    }
+
+    private static void drawBackgroundTile(int x, int y, int width, int height, int imageX, int imageY, Image image) {
+        drawClippedImage(graphics, image, clipX, clipY, clipW, clipH, x, y, width, height, imageX, imageY);
+    }
+
+    private static void drawClippedImage(Graphics graphics, Image image, int areaX, int areaY, int areaWidth, int areaHeight, int x, int y, int width, int height, int imageX, int imageY) {
+        int right = x + width;
+        int areaRight = areaX + areaWidth;
+        int bottom = y + height;
+        int areaBottom = areaY + areaHeight;
+        // right and bottom are taken before x and y move, so the far edges are clamped against the
+        // original extent.
+        if (x < areaX) {
+            width = width - areaX + x;
+            x = areaX;
+        }
+        if (y < areaY) {
+            height = height - areaY + y;
+            y = areaY;
+        }
+        if (right > areaRight) width = areaRight - x;
+        if (bottom > areaBottom) height = areaBottom - y;
+        // An empty intersection draws nothing. setClip replaces any clip the caller had set.
+        if (width <= 0 || height <= 0) return;
+        graphics.setClip(x, y, width, height);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so imageX, imageY is the image's top-left
+        // corner.
+        graphics.drawImage(image, imageX, imageY, 20);
+    }
+
+    private static int tileIndexAt(int layer, int col, int row) {
+        return tileIndexOf(layer, col, row);
+    }
+
+    private static int tileIndexOf(int layer, int col, int row) {
+        return col < 0 || col >= colorArray[layer] || row < 0 || row >= tileHeights[layer] ? -1 : row * colorArray[layer] + col;
+    }
+
+    public static int getTileAt(int col, int row) {
+        int index;
+        if ((index = tileIndexAt(2, col, row)) < 0) return -1;
+        // The byte is sign-extended, so stored values 128 to 255 read back as negative. A stored
+        // 255 reads as -1, the same value returned for a cell outside the map.
+        return mapPalette[index];
+    }
+
+    public static boolean setTileAt(int col, int row, int value) {
+        int index;
+        if ((index = tileIndexAt(2, col, row)) < 0) {
+            return false;
+        }
+
+        // Only the low 8 bits of value are kept.
+        mapPalette[index] = (byte) value;
+        return true;
+    }
+
+    private static void refreshViewport() {
+        markCameraDirty();
+    }
+
+    public static void moveCameraTo(int x, int y) {
+        setCameraDirty(x, y);
+    }
+
+    private static void setCameraDirty(int x, int y) {
+        updateTrackedPosition(x, y, 1, 0, 16, 16, 15, 11);
+    }
+
+    private static void setSpriteDrawMode(int mode) {
+        for (int page = 0; page < fontPages.length; page++) {
+            if (fontPages[page] != null) {
+                fontPages[page].colorIndex = mode;
+            }
+        }
+        resetTouch(0);
+        markCameraDirty();
+    }
+
+    /**
+     * Exchange sort, ascending by depth from start onward; findEntityById depends on this order.
+     */
+    private static void sortEntitiesFrom(int start) {
+        for (int first = start; first < entityCount - 1; first++) {
+            for (int second = first; second < entityCount; second++) {
+                if (entityList[first].depth > entityList[second].depth) {
+                    Actor tmp = entityList[first];
+                    entityList[first] = entityList[second];
+                    entityList[second] = tmp;
+                }
+            }
+        }
+    }
+
+    public static Actor findEntityById(int id) {
+        if (id < 0) return null;
+        // This is a binary search on depth. Capping hi at id relies on depths being distinct,
+        // non-negative and sorted ascending, so the entry whose depth equals id cannot sit past
+        // index id.
+        int lo = 0, hi = Math.min(entityCount - 1, id);
+        while (lo <= hi) {
+            int mid = (lo + hi) / 2;
+            int midId = entityList[mid].depth;
+            if (midId > id) hi = mid - 1;
+            else if (midId < id) lo = mid + 1;
+            else return entityList[mid];
+        }
+        return null;
+    }
+
+    private static void insertEntityAt(Actor[] entities, Actor entity, int idx, int count) {
+        if (idx < 0 || idx >= entities.length) return;
+        // Writes entities[count], so count must stay below entities.length.
+        for (int i = count; i > idx; i--) entities[i] = entities[i - 1];
+        entities[idx] = entity;
+    }
+
+    private static void addPendingRemoval(Actor actor) {
+        // Capped at 150, the size of pendingRemoval, and extra actors are dropped. hudY is the
+        // fill count and updateFrame resets it every frame.
+        if (hudY < 150) {
+            pendingRemoval[hudY] = actor;
+            hudY++;
+        }
+    }
+
+    public static void addEntity(Actor entity) {
+        // Entities beyond 400 are silently dropped.
+        if (entityCount < 400) {
+            entityList[entityCount] = entity;
+            entityCount++;
+        }
+    }
+
+    public static void removeEntity(Actor actor) {
+        if (actor == null) return;
+        // The id is recorded only while removedIds has room; removedCount is its fill count.
+        if (actor.id != -1 && removedCount < removedIds.length)
+            removedIds[removedCount++] = (short) actor.id;
+        // Removal is deferred. The actor is only flagged here and later dropped by
+        // compactEntityList, so entityList indices stay valid while updateFrame iterates.
+        actor.flags |= 0x40000;
+        entitiesDirty = true;
+        if (actor.type == 35 && actor.state == 1 && activeActor == actor) {
+            activeActor.state = 0;
+            activeActor = null;
+            actor.release();
+        }
+    }
+
+    private static void compactEntityList() {
+        int removed = 0;
+        int copied = 0;
+        if (entitiesDirty) {
+            int newCount = 0;
+            for (int i = 0; i < entityCount; i++) {
+                if ((entityList[i].flags & 0x40000) != 0) {
+                    entityList[i] = null;
+                } else {
+                    if (newCount != i) {
+                        entityList[newCount] = entityList[i];
+                        entityList[i] = null;
+                    }
+                    newCount++;
+                }
+            }
+            entityCount = newCount;
+        }
+        entitiesDirty = false;
+    }
+
+    public static void removeEffect(Effect effectInstance) {
+        int removed = 0;
+        int copied = 0;
+        int newCount = 0;
+        for (int i = 0; i < effectCount; i++) {
+            if (effectInstance == effectList[i]) {
+                effectList[i] = null;
+            } else {
+                if (newCount != i) {
+                    effectList[newCount] = effectList[i];
+                    effectList[i] = null;
+                }
+                newCount++;
+            }
+        }
+        effectCount = newCount;
+    }
+
+    private void runCurrentStage() throws Exception {
+        updateKeyState();
+        switch (currentScreen) {
+            case 0:
+                switch (frameTimer) {
+                    case 0:
+                        // Stage 0 loads one step per frame from the single stream opened here, so
+                        // the cases must run in this order. Each readInt skips one value ahead of
+                        // the next block, and frames 2 and 5 do nothing.
+                        openResource("/cm");
+                        currentMenu = new Font();
+                        inputStream.readInt();
+                        currentMenu.load(inputStream);
+                        currentMenu.setBounds(0, 0, -1, -1);
+                        currentMenu.build();
+                        introEntity = new Actor();
+                        introEntity.sprite = currentMenu;
+                        introEntity.posX = 110 << 8;
+                        introEntity.posY = 88 - Actor.centerOffset << 8;
+                        introEntity.setAnimation(1);
+                        introEntity.layer = 60;
+                        continues = 0;
+                        break;
+                    case 1:
+                        inputStream.readInt();
+                        font2 = new Font();
+                        font2.load(inputStream);
+                        font2.setMode(2);
+                        break;
+                    case 3:
+                        inputStream.readInt();
+                        cameraObject = new Actor();
+                        shadowEntity = new Actor();
+                        decoyEntity = new Actor();
+                        cameraObject.sprite = new Font();
+                        cameraObject.sprite.load(inputStream);
+                        cameraObject.sprite.setMode(2);
+                        shadowEntity.sprite = cameraObject.sprite;
+                        decoyEntity.sprite = cameraObject.sprite;
+                        decoyEntity.parent = null;
+                        break;
+                    case 4:
+                        bgLayers = readByteArrays(inputStream);
+                        closeResource();
+                        break;
+                    case 6:
+                        loadSounds();
+                        Font.configure(2, 20);
+                        break;
+                    case 7:
+                        highScores = new int[7];
+                }
+                // The post-increment compares the old value, so the switch happens only after more
+                // than 51 frames and once drawIntro has cleared needsRedraw.
+                if ((frameTimer++) > 50 && !needsRedraw) changeScreen(26);
+                break;
+            case 1:
+                tick();
+                break;
+            case 2:
+                handleOptionsInput();
+                break;
+            case 3:
+                handleAnyKey();
+                break;
+            case 4:
+                changeScreen(6);
+                break;
+            case 5:
+                if (isPlaying) stepTask();
+                // The camera is clamped before moveCameraTo, so the redrawn strips match the final
+                // position, and entities update after that.
+                clampCamera();
+                moveCameraTo(cameraX, cameraY);
+                updateFrame();
+                elapsedMillis += frameDuration;
+                break;
+            case 6:
+                handleSubMenuInput();
+                break;
+            case 7:
+                updateFrame();
+                checkPauseKey();
+                break;
+            case 8:
+                handleConfirmInput();
+                if (currentScreen != 8) {}
+                break;
+            case 9:
+                updateMenuInput();
+                break;
+            case 11:
+            case 18:
+                handleShopInput();
+                break;
+            case 12:
+                handleMainMenuInput();
+                break;
+            case 13:
+                handleScrollInput();
+                break;
+            case 14:
+                handleMenuInput2();
+                break;
+            case 15:
+                updateIntroTimer();
+                break;
+            case 16:
+                handleMenuInput();
+                break;
+            case 17:
+                handleConfirmInput2();
+                break;
+            case 19:
+                handleStartKey();
+                break;
+            case 20:
+                handleBackInput();
+                break;
+            case 21:
+                handleMenuNav();
+                break;
+            case 22:
+                handleLevelSelectInput();
+                break;
+            case 23:
+                checkSkipKey();
+                break;
+            case 24:
+            case 98:
+                handleDeviceKeys();
+                break;
+            case 25:
+                handleSaveConfirm();
+                break;
+            case 26:
+                updateTransitionToMain();
+                break;
+            case 27:
+                updateTransitionToOptions();
+                break;
+            case 97:
+                handleFinishInput();
+                break;
+            case 99:
+                // Steps fire on exact values, so frameTimer must be a multiple of 10 on entry, or
+                // the reset and prepare steps are skipped. Starting from 0, reset runs on the 3rd
+                // tick, prepare on the 5th, and screen 6 follows on the 10th.
+                frameTimer += 10;
+                if (frameTimer == 30) {
+                    resetGame(true);
+                    releaseAssets();
+                } else if (frameTimer == 50) {
+                    prepareSpecial();
+                } else if (frameTimer >= 100) changeScreen(6);
+                break;
+            case 100:
+                // Allocation is spread over several frames, with steps 0 to 2 idle. Step 6 sets
+                // currentScreen directly and leaves frameTimer unchanged.
+                if (loadStepIndex == 0) {
+                } else if (loadStepIndex == 1) {
+                } else if (loadStepIndex == 2) {
+                } else if (loadStepIndex == 3) {
+                    actors = new Font[64];
+                } else if (loadStepIndex == 4) {
+                    pendingRemoval = new Actor[150];
+                    drawQueue = new Actor[150];
+                } else if (loadStepIndex == 5) {
+                    effectList = new Effect[50];
+                } else if (loadStepIndex == 6) {
+                    currentScreen = 0;
+                }
+                loadStepIndex++;
+                break;
+        }
+        // Runs after the screen handler, so a handler that sets overlayState to 2 gets its update
+        // in the same frame.
+        if (overlayState == 2) clearOverlay();
+    }
+
+    private static boolean isDrawBefore(Actor first, Actor second) {
+        // Lower layers draw first. Within a layer, the final stage orders by posY with the upper
+        // actor first, and other stages draw the rightmost actor first. On ties, the new actor
+        // goes ahead of the queued one.
+        return first.layer == second.layer ? (isFinalStage() ? first.posY <= second.posY : first.posX >= second.posX) : first.layer < second.layer;
+    }
+
+    private static void queueForDraw(Actor actor) {
+        for (int index = 0; index < drawQueueCount; index++) {
+            if (isDrawBefore(actor, drawQueue[index])) {
+                insertEntityAt(drawQueue, actor, index, drawQueueCount);
+                drawQueueCount++;
+                // Clamping keeps the count at length - 1. Once the queue is full, each insertion
+                // pushes the last-ordered actor off the end, and an actor appended at the end is
+                // stored but not counted.
+                if (drawQueueCount >= drawQueue.length) drawQueueCount = drawQueue.length - 1;
+                return;
+            }
+        }
+        insertEntityAt(drawQueue, actor, drawQueueCount, drawQueueCount);
+        drawQueueCount++;
+        if (drawQueueCount >= drawQueue.length) drawQueueCount = drawQueue.length - 1;
+    }
+
+    public static boolean isPersistent(Actor actor) {
+        if ((actor.flags & 0x40000000) != 0) return true;
+        if ((actor.flags & 0x200000) != 0 && ((actor.subFlags & 1) != 0 || (actor.flags & 0x400000) != 0))
+            return true;
+        return false;
+    }
+
+    private static boolean needsUpdate(Actor actor) {
+        // The listed types are never queued through this check. For all other types the result
+        // matches isPersistent, with flag 0x80000000 added.
+        switch (actor.type) {
+            case 19:
+            case 20:
+            case 24:
+            case 25:
+            case 27:
+            case 28:
+            case 35:
+            case 37:
+            case 53:
+            case 1025:
+            case 1026:
+            case 1027:
+                return false;
+            default:
+                if ((actor.flags & 0x80000000) != 0 || (actor.flags & 0x40000000) != 0) return true;
+                if ((actor.flags & 0x200000) != 0 && ((actor.subFlags & 1) != 0 || (actor.flags & 0x400000) != 0))
+                    return true;
+                return false;
+        }
+    }
+
+    public static void updateFrame() {
+        Actor actor = null;
+        int index;
+        // Every 6th call is a full update. On the other calls only types 7, 45, 35 and 25 think,
+        // and every other actor keeps its needsDraw from the last time it thought.
+        if (++frameCounter >= 6) {
+            frameCounter = 0;
+            fullUpdateFrame = true;
+        } else {
+            fullUpdateFrame = false;
+        }
+
+        if (drawQueue == null) drawQueue = new Actor[150];
+        drawQueueCount = 0;
+        for (index = 0; index < 150; index++) drawQueue[index] = null;
+
+        avgX = 0;
+        avgY = 0;
+        bulletCount = 0;
+        hudY = 0;
+        if (isPlaying) {
+            if (isFireHeld && isKeyPressed(32768)) {
+                runTasks();
+                resetKeys();
+            } else {
+                // playerSlots must hold at least 40 entries; slots update from 39 down to 0.
+                for (index = 39; index >= 0; index--) {
+                    if ((actor = playerSlots[index]) == null) continue;
+                    actor.think();
+                    actor.needsDraw = needsUpdate(actor);
+                    if (actor.needsDraw) queueForDraw(actor);
+                }
+            }
+        }
+
+        for (index = 0; index < entityCount; index++) {
+            actor = entityList[index];
+            if (fullUpdateFrame || actor.type == 7 || actor.type == 45 || actor.type == 35 || actor.type == 25) {
+                actor.think();
+                actor.needsDraw = needsUpdate(actor);
+            }
+            if (actor.needsDraw) queueForDraw(actor);
+
+            if (actor.dormant || actor.type == 33 || actor.type == 18954) {
+                // Actors already flagged for removal are skipped, so finish() is never called on
+                // them.
+                if ((actor.flags & 0x40000) == 0 && isPersistent(actor)) addPendingRemoval(actor);
+            } else if (actor.type == 7) removeEntity(actor);
+        }
+
+        // finish() runs after the loop so it cannot disturb iteration; compaction then drops the
+        // flagged actors.
+        for (index = 0; index < hudY; index++)
+            pendingRemoval[index].finish();
+        compactEntityList();
+        if (isKeyPressed(32768) && currentScreen == 5) changeScreen(11);
+    }
+
+    private static void drawQueuedEntities() {
+        Actor actor = null;
+        for (int index = 0; index < drawQueueCount; index++) {
+            (actor = drawQueue[index]).draw(graphics);
+            actor.nextFrame();
+        }
+    }
+
+    private static void drawEntityAt(Graphics graphics, Actor entity, int frame, int x, int y) {
+        try {
+            entity.setAnimation(frame);
+            // Turns screen coordinates into world coordinates in 8.8 fixed point. The shift binds
+            // after the addition, so this is (x + cameraX) << 8.
+            entity.posX = x + cameraX - 0 << 8;
+            entity.posY = y + cameraY - 0 << 8;
+            entity.paint(graphics);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void drawIntro() {
+        // 16777215 is 0xFFFFFF, white; the fill covers the whole 220 by 176 screen.
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 220, 176);
+        if (introEntity != null) {
+            introEntity.draw(graphics);
+            introEntity.nextFrame();
+            // Clearing needsRedraw releases stage 0, which waits for it after frame 50.
+            if (introEntity.animationEnded()) {
+                needsRedraw = false;
+                introEntity.setAnimation(0);
+            }
+        }
+    }
+
+    private static void drawBackground() {
+        graphics.setClip(0, 0, 220, 157);
+        drawBackgroundWrapped(cameraX, cameraY, backgroundImage);
+    }
+
+    private static void drawFrame() {
+        drawBackground();
+        graphics.setClip(0, 0, 220, 157);
+        drawQueuedEntities();
+        if (flashTimer >= 0) {
+            // Counting up from 0, the text shows on ticks 1 to 3, 8 to 11 and 16. flashTimer then
+            // returns to -1, which means off.
+            if ((flashTimer += 1) % 8 < 4) {
+                // The font mode is saved and restored so the flashing text does not change it for
+                // later text.
+                int savedMode = font2.colorIndex;
+                font2.colorIndex = 3;
+                font2.drawStringWrapped(graphics, getText(1020), 214, 18, 220, 24);
+                font2.colorIndex = savedMode;
+            }
+            if (flashTimer >= 16) {
+                flashTimer = -1;
+            }
+        }
+
+        Actor.player.drawStatus(graphics);
+        if (isPlaying) {
+            if (overlayState == 0) {
+                // idleTicks counts only frames in which overlayState is 0 while playing.
+                idleTicks++;
+                drawOverlay(eventArg, eventType);
+            } else if (overlayState == 1)
+                advanceOverlay();
+            else if (overlayState == 2)
+                showMessage(eventArg);
+        }
+        drawHud2();
+        drawTransition();
+    }
+
+    private static int clamp(int val, int lo, int hi) {
+        return Math.min(Math.max(val, lo), hi);
+    }
+
+    public static void updateCamera2() {
+        // Positions are 8.8 fixed point. The player sits 88 pixels from the left and 104 from the
+        // top of the 220 by 157 view.
+        cameraX = (Actor.player.posX >> 8) - 88;
+        cameraY = (Actor.player.posY >> 8) - 104;
+        maxCameraX = mapCols * 16 - 220;
+        maxCameraY = mapHeight * 16 - 157;
+        maxY = 0;
+        maxX = 0;
+        // A map with 30 columns gives maxCameraX 480 - 220 = 260. If the map is smaller than the
+        // view, the maximum is negative and clamp returns it, since hi wins whenever hi < lo.
+        cameraX = clamp(cameraX, maxX, maxCameraX);
+        cameraY = clamp(cameraY, maxY, maxCameraY);
+    }
+
+    /**
+     * Start screen shake. duration=-1 stops it.
+     */
+    public static void shakeCamera(int duration) {
+        if (duration == -1) {
+            stopShake();
+            return;
+        }
+        isShaking = true;
+        shakeTime = 0;
+        shakeDuration = duration;
+        shakeOriginX = cameraX;
+        shakeOriginY = cameraY;
+    }
+
+    private static void stopShake() {
+        shakeTime = 0;
+        shakeDuration = 0;
+        isShaking = false;
+    }
+
+    private static void updateShake() {
+        if (!isShaking) return;
+        int angle = sin(90 * shakeTime);
+        // The offset scales down linearly from 7 toward 0 over the duration and is added to
+        // cameraY every tick. shakeDuration must be at least 1, because 0 makes this division
+        // throw.
+        cameraY += (7 * (shakeDuration - shakeTime) * angle >> 8) / shakeDuration + randomRange(0, 0);
+        shakeTime++;
+        if (shakeTime > shakeDuration) {
+            stopShake();
+        }
+    }
+
+    /**
+	 * camX and camY carry 8 fractional bits, so shifting right by 8 gives whole pixels.
+	 */
+	private static void snapCamera()
+	{
+		cameraX = camX >> 8;
+		cameraY = camY >> 8;
+	}
+
+    /**
+	 * Returns the per-frame camera step for a distance, keeping its sign. Above 32 the step is 16,
+	 * from 16 to 32 it is 8, from 4 to 15 it is 4 + 40% (10 gives 8, -10 gives -8), and below 4
+	 * the distance itself is used, so the camera closes small gaps in one frame.
+	 */
+	private static int scaleStep( int i )
+	{
+		int i2 = i > 0 ? 1 : i == 0 ? 0 : -1;
+		i *= i2;
+		if ( i > 32 ) {
+			i = 16;
+		} else if ( i >= 16 ) {
+			i = 8;
+		} else if ( i >= 4 ) {
+			i = 4 + (i * 40) / 100;
+		} else if ( i > 4 ) {
+			i = 4;
+		}
+		return i * i2;
+	}
+
+    /**
+	 * Picks a target camera position around the player and moves toward it. Positions are 8.8
+	 * fixed point, and the view is 220 by 157 pixels.
+	 */
+	private static void updateCamera()
+	{
+		// determine the direction of the camera (left-right)
+		if ( isFinalStage() )
+		{
+			if ( Actor.player.motion[ 8 ] != 15 && Actor.player.motion[ 8 ] != 1 && Actor.player.motion[ 8 ] != 0 ) {
+				if ( Actor.player.motion[ 8 ] >= 7 && Actor.player.motion[ 8 ] <= 9 ) {
+					offsetX2 = ( Actor.player.posX >> 8 ) - 169;
+				} else {
+					offsetX2 = ( Actor.player.posX >> 8 ) - 110;
+				}
+			} else {
+				offsetX2 = ( Actor.player.posX >> 8 ) - 55;
+			}
+		}
+		// average aiming point in front of the player
+		else
+		{
+			// With no bullets the average is the player's own centre, so the blend below only
+			// places the player by facing.
+			if ( bulletCount == 0 ) {
+				avgX = ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2;
+				avgY = Actor.player.bounds[ 3 ];
+				if ( ( Actor.player.flags & 1 ) == 0 ) {
+					// The target blends 65% of the player centre with 35% of the average, then
+					// offsets it by facing. For a centre of 100 px and an average of 200 px:
+					// (25600*65/100 + 51200*35/100) >> 8 = 135, minus 85 gives 50.
+					offsetX2 = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 85;
+				} else {
+					offsetX2 = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 134;
+				}
+			} else {
+				// Here avgX and avgY hold sums over bulletCount entries, and they become averages
+				// in place. The zero case is handled above, so this never divides by zero.
+				avgX /= bulletCount;
+				avgY /= bulletCount;
+				if ( ( Actor.player.flags & 1 ) == 0 ) {
+					offsetX2 = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 85;
+				} else {
+					offsetX2 = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 134;
+				}
+			}
+			if ( Actor.player.isMounted() ) {
+				if ( ( ( ( Actor ) Actor.player ).mount.flags & 1 ) == 0 ) {
+					// When mounted, the player sits at one fifth (44 px) or four fifths (176 px)
+					// of the view width, depending on the mount's facing.
+					offsetX2 = ( Actor.player.posX >> 8 ) - ( 220 / 5 );
+				} else {
+					offsetX2 = ( Actor.player.posX >> 8 ) - ( 220 * 4 / 5 );
+				}
+			}
+		}
+		
+		// determine the direction of the camera (up-down)
+		if ( isFinalStage() )
+		{
+			if ( Actor.player.motion[ 8 ] >= 3 && Actor.player.motion[ 8 ] <= 5 ) {
+				offsetY = ( Actor.player.posY >> 8 ) - ( 157 * 77 / 100 );
+			} else if ( Actor.player.motion[ 8 ] >= 11 && Actor.player.motion[ 8 ] <= 13 ) {
+				offsetY = ( Actor.player.posY >> 8 ) - ( 156 * 25 / 100 );
+			} else {
+				offsetY = ( Actor.player.posY >> 8 ) - ( 157 * 50 / 100 );
+			}
+		} else {
+			if ( Actor.player.isGrounded() ) {
+				offsetY = ( Actor.player.posY >> 8 ) - ( 157 * 50 / 100 );
+			} else {
+				offsetY = ( Actor.player.bounds[ 3 ] * 65 / 100 + avgY * 35 / 100 >> 8 ) - ( 157 * 60 / 100 ) - ( 15 + 3 );
+			}
+		}
+		
+		offsetX2 = clamp( offsetX2, maxX, maxCameraX );
+		offsetY = clamp( offsetY, maxY, maxCameraY );
+		final int dx = offsetX2 - cameraX;
+		final int dy = offsetY - cameraY;
+		int stepX = scaleStep( dx );
+		int stepY = scaleStep( dy );
+		
+		// On the final stage the camera moves toward the target by at most |delta| + 4 pixels per
+		// axis and snaps once it is within that distance.
+		if ( isFinalStage() )
+		{
+			deltaX = ( ( Actor.player.motion[ 14 ] * 100 ) >> 8 ) >> 8;
+			deltaY = ( ( Actor.player.motion[ 15 ] * 100 ) >> 8 ) >> 8;
+			if ( ( ( cameraX - offsetX2 ) > 0 ? cameraX - offsetX2 : -( cameraX - offsetX2 ) ) > ( ( deltaX ) > 0 ? ( deltaX ) : -( deltaX ) ) + 4 ) {
+				if ( cameraX < offsetX2 ) {
+					cameraX += ( ( deltaX ) > 0 ? ( deltaX ) : -( deltaX ) ) + 4;
+				} else {
+					cameraX -= ( ( deltaX ) > 0 ? ( deltaX ) : -( deltaX ) ) + 4;
+				}
+			} else {
+				cameraX = offsetX2;
+			}
+			if ( ( ( cameraY - offsetY ) > 0 ? cameraY - offsetY : -( cameraY - offsetY ) ) > ( ( deltaY ) > 0 ? ( deltaY ) : -( deltaY ) ) + 4 ) {
+				if ( cameraY < offsetY ) {
+					cameraY += ( ( deltaY ) > 0 ? ( deltaY ) : -( deltaY ) ) + 4;
+				} else {
+					cameraY -= ( ( deltaY ) > 0 ? ( deltaY ) : -( deltaY ) ) + 4;
+				}
+			} else {
+				cameraY = offsetY;
+			}
+			return;
+		}
+		
+		if ( Actor.player.state != 19 && Actor.player.state != 4 ) {
+			// The delta moves 16 toward the step's sign and is then held within plus or minus
+			// |step|. A step of 0 clamps it to 0.
+			deltaX += ( stepX > 0 ? 16 : -16 );
+			deltaX = clamp( deltaX, -( ( stepX > 0 ? stepX : -stepX ) ), ( stepX > 0 ? stepX : -stepX ) );
+			deltaY += ( stepY > 0 ? 16 : -16 );
+			deltaY = clamp( deltaY, -( ( stepY > 0 ? stepY : -stepY ) ), ( stepY > 0 ? stepY : -stepY ) );
+		} else {
+			deltaX = stepX;
+			deltaY = stepY;
+		}
+		
+		// The smaller axis is scaled by |minor| / |major| so the camera travels straight toward
+		// the target. For dx 40 and dy 10, deltaY becomes deltaY*10/40. When both are 0, nothing
+		// is scaled.
+		if ( ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) ) > ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) ) ) {
+			deltaY = deltaY * ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) ) / ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) );
+		} else if ( dy != 0 ) {
+			deltaX = deltaX * ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) ) / ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) );
+		}
+		
+		if ( Actor.player.isOnGround() || bulletCount != 0 ) {
+			lastDeltaX = deltaX;
+		} else {
+			// While the condition is false, the last delta decays to 3/4 each frame with integer
+			// truncation, for example 8, 6, 4, 3, 2, 1, 0.
+			lastDeltaX = lastDeltaX * 3 / 4;
+			deltaX = lastDeltaX;
+		}
+		
+		if ( Actor.player.isOnWall() ) {
+			lastDeltaY = deltaY;
+		} else {
+			lastDeltaY = lastDeltaY * 3 / 4;
+			deltaY = lastDeltaY;
+		}
+		
+		// The camera only moves when both targets are non-negative.
+		if ( offsetX2 >= 0 && offsetY >= 0 ) {
+			cameraX += deltaX;
+			cameraY += deltaY;
+		}
+	}
+
+    /**
+	 * Does nothing when the game is over, so the bounds keep their previous values. A dead active
+	 * actor is released and its kind cleared before the reference is dropped.
+	 */
+	private static void clampCamera()
+	{
+		if ( gameOver ) {
+			return;
+		}
+		
+		updateShake();
+		if ( activeActor != null ) {
+			if ( !activeActor.isAlive() ) {
+				activeActor.release();
+				activeActor.state = 0;
+				activeActor = null;
+			}
+		}
+		
+		switch ( cameraMode )
+		{
+			case 1:
+				snapCamera();
+				break;
+			case 0:
+				updateCamera();
+				break;
+		}
+		
+		// Limits the view to the map in pixels, with tiles 16 px wide, minus the 220 by 157 view.
+		cameraX = clamp( cameraX, 0, mapCols * 16 - 220 );
+		cameraY = clamp( cameraY, 0, mapHeight * 16 - 157 );
+		
+		clipBounds[ 0 ] = cameraX << 8;
+		clipBounds[ 1 ] = cameraY << 8;
+		clipBounds[ 2 ] = ( cameraX + 220 ) << 8;
+		clipBounds[ 3 ] = ( cameraY + 157 ) << 8;
+		
+		// scrollBounds is the view grown by 154 px on every side, in the same 8.8 format as
+		// clipBounds.
+		scrollBounds[ 0 ] = ( cameraX - 154 ) << 8;
+		scrollBounds[ 1 ] = ( cameraY - 154 ) << 8;
+		scrollBounds[ 2 ] = ( cameraX + 220 + 154 ) << 8;
+		scrollBounds[ 3 ] = ( cameraY + 157 + 154 ) << 8;
+	}
+
+    /**
+	 * Change the current global screen
+	 * @param i screen id
+	 */
+	private static void changeScreen( int i )
+	{
+		resetKeys();
+		
+		// Saved before the switch because case 16 reads lastScreen to decide which menu items to
+		// keep.
+		lastScreen = currentScreen;
+		
+		menuDirty = true;
+		iconX = 25;
+		switch ( i )
+		{
+			case 1:
+				resetPending = true;
+				stopSound();
+				playSound( -1 );
+				setIcons( -1, -1 );
+				break;
+			
+			case 2:
+				iconX = 60;
+				loadState( false );
+				setIcons( 1035, -1 );
+				break;
+			case 3:
+				setIcons( -1, -1 );
+				break;
+			case 5:
+				resetKeys();
+				stopSound();
+				resumeSound();
+				setIcons( 1019, -1 );
+				break;
+			case 6:
+				menuIndex = continues;
+				elapsedMillis = 0L;
+				// resetPending is set by screens 1, 24 and 98 and cleared here, so playSound(0)
+				// runs once per reset.
+				if ( resetPending ) {
+					playSound( 0 );
+					resetPending = false;
+				}
+				resetGame( true );
+				releaseAssets();
+				prepareSpecial();
+				if ( Dialog.isVisible() && Dialog.isDone() ) {
+					bonusUnlocked = true;
+					animTable = levelResourcesFull;
+				} else if ( Dialog.isVisible() ) {
+					animTable = levelResources;
+				} else {
+					animTable = levelResourcesLite;
+				}
+				if ( !hasProgress() )
+				{
+					animTable = removeItem( animTable, 1037 );
+				}
+				setIcons( 1035, -1 );
+				break;
+			
+			case 7:
+			case 8:
+				if ( i == 8 ) {
+					playSound( 1 );
+					Actor.player.timer = 0;
+				} else if ( i == 7 ) {
+					playSound( 2 );
+				}
+				setIcons( 1037, -1 );
+				dirtyFlags = 0;
+				break;
+			
+			case 9:
+				resetKeys();
+				resumeSound();
+				prepareIntro();
+				break;
+			
+			case 18:
+			case 11:
+				stopSound();
+				setIcons( 1035, 1013 );
+				if ( i == 11 ) {
+					frameSetB = titleResources;
+				} else {
+					frameSetB = optionsResources;
+				}
+				menuIndex = 0;
+				break;
+			
+			case 20:
+				setIcons( -1, 1013 );
+				countdown = 21;
+				break;
+			
+			case 21:
+				continues = 0;
+				animTable = endingResources;
+				if ( !hardMode )
+				{
+					animTable = removeItem( animTable, 1064 );
+				}
+				menuIndex = difficulty;
+				setIcons( 1035, 1013 );
+				break;
+			
+			case 22:
+				setIcons( -1, 1013 );
+				break;
+			
+			case 23:
+				setIcons( 1037, -1 );
+				break;
+			
+			case 24:
+				Font.clearFonts();
+				Font.loadFonts();
+				resetPending = true;
+				setIcons( -1, -1 );
+				break;
+			
+			case 25:
+				Font.clearFonts();
+				Font.loadFonts();
+				setIcons( 1037, -1 );
+				break;
+			
+			case 12:
+				iconX = 10;
+				animTable = commonResources;
+				menuIndex = 0;
+				setIcons( 1035, 1013 );
+				break;
+			
+			case 13:
+				finishTimer = 4;
+				loadVersionText();
+				setIcons( -1, 1013 );
+				break;
+			
+			case 14:
+				setIcons( 1035, 1013 );
+				optionIndex = 1;
+				break;
+			
+			case 15:
+				menuTimer = 0;
+				// Score = stats[45]*200 + stats[44]*100 - deaths*500 - seconds, floored at 0, then
+				// halved on difficulty 0 and doubled on difficulty 2. For example, 3*200 + 5*100 -
+				// 500 - 120 = 480 gives 240 or 960.
+				elapsedSeconds = ( ( int ) elapsedMillis ) / 1000;
+				levelScore = ( ( Actor ) Actor.player ).params[ 45 ] * 200 +
+						( ( Actor ) Actor.player ).params[ 44 ] * 100 -
+						deathCount * 500 -
+						elapsedSeconds;
+				if ( levelScore < 0 ) {
+					levelScore = 0;
+				}
+				
+				if ( difficulty == 0 ) {
+					levelScore = levelScore >> 1;
+				} else if ( difficulty == 2 ) {
+					levelScore = levelScore << 1;
+				}
+				
+				// The state is saved only when the level's best score is beaten.
+				if ( highScores[ level - ( 0 ) ] < levelScore ) {
+					highScores[ level - ( 0 ) ] = levelScore;
+					newHighScore = true;
+					saveState();
+				} else {
+					newHighScore = false;
+				}
+				setIcons( -1, -1 );
+				break;
+			
+			case 16:
+				animTable = cutsceneResources;
+				if ( lastScreen != 6 && lastScreen != 19 && lastScreen != 14 ) {
+					animTable = removeItem( animTable, 1065 );
+					animTable = removeItem( animTable, 1077 );
+				}
+				menuIndex = 0;
+				setIcons( 1035, 1013 );
+				break;
+			
+			case 17:
+				animTable = mapResources;
+				menuIndex = 0;
+				setIcons( 1035, 1013 );
+				break;
+			
+			case 19:
+				setIcons( -1, 1013 );
+				break;
+			
+			case 98:
+				resetPending = true;
+				setIcons( -1, -1 );
+				break;
+			
+			case 26:
+			case 27:
+				frameTimer = 0;
+				break;
+			
+			case 97:
+	        	try {
+	        		openResource( "/lv8" );
+	        		fgLayers	= readByteArrays( inputStream );
+	            	closeResource();
+				} catch ( Exception e ) {
+					e.printStackTrace();
+				}
+	        	
+	        	final String first = getText( 0 );
+	        	final String second = getText( 1 );
+	        	final String third = getText( 2 );
+	        	
+	        	levelText = new StringBuffer().append( first ).append( '\n' ).append( second ).append( '\n' ).append( third ).append( '\n' ).toString();
+	        	// Wraps the three texts to 220 px. Font.lineEnds gives each line's end index. A
+	        	// line starts one past the previous end, and a '-' at the break stays on its line.
+	        	final int lines = font2.wrapLines( levelText, 220 );
+	        	creditLines = new String[ lines ];
+	        	final int length = levelText.length();
+				for ( int idx = 0; idx < lines; idx++ ) {
+					final int begin = ( idx > 0 ) ? Font.lineEnds[ idx - 1 ] + 1 : 0;
+					final int end = ( Font.lineEnds[ idx ] < length && levelText.charAt( Font.lineEnds[ idx ] ) == '-' ) ? Font.lineEnds[ idx ] + 1 : Font.lineEnds[ idx ];
+					creditLines[ idx ] = levelText.substring( begin, end );
+				}
+				levelText = null;
+				Font.highlightStart = -1;
+				Font.highlightEnd = -1;
+				// The credit scroll starts 176 px (157 + 19) above baseY.
+				scrollOffset = baseY - ( 157 + 19 );
+				setIcons( -1, -1 );
+				break;
+		}
+		currentScreen = i;
+		needsRedraw = true;
+	}
+
+    private static void openResource( String s ) throws Exception
+	{
+		// Only one resource stream is open at a time, and opening one closes the previous stream.
+		closeResource();
+		inputStream = new DataInputStream( s.getClass().getResourceAsStream( s ) );
+	}
+
+    private static void closeResource() throws Exception
+	{
+		if ( inputStream != null ) {
+			
+			inputStream.close();
+			inputStream = null;
+		}
+	}
+
+    /**
+	 * Setup a global screen
+	 */
+	private static void startScreen( int i )
+	{
+		nextScreen2 = i;
+		changeScreen( 1 );
+		frameTimer = 0;
+	}
+
+    /**
+	 * Load and set up required elements for the screen <code>nextScreen2</code>.
+	 * Animate loading bar and delay for a bit after the bar is at 100%.
+	 */
+	private void tick()
+	{
+		switch ( nextScreen2 )
+		{
+			case 5:
+				loadStageStep();
+				break;
+			case 9:
+				try {
+					loadStage();
+				} catch( Exception exception ) { }
+				break;
+		}
+		// For screen 5, each loader call adds 2 to frameTimer (1 in the sprite range). After step
+		// 100 it reaches 102, which triggers the switch.
+		if ( frameTimer > 100 && nextScreen2 == 5 ) {
+			changeScreen( nextScreen2 );
+			screenFxDelayValue = 8;
+			return;
+		}
+		// Screen 9 switches once frameTimer passes 3. This matches the bar in drawHud, which is
+		// full width (3*220/3) at 3.
+		if ( nextScreen2 == 9 && frameTimer > 3 ) {
+			changeScreen( nextScreen2 );
+			Font.configure( 4, 160 );
+		}
+	}
+
+    /**
+	 * Draw Loading bar during intro screen.
+	 */
+	private static void drawHud()
+	{
+		int i = frameTimer;
+		// Progress is clamped to 0..100 before the bar width 198*i/100 is computed, so 50 gives 99
+		// px.
+		if ( i > 100 ) {
+			i = 100;
+		} else if ( i < 0 ) {
+			i = 0;
+		}
+		graphics.setClip( 0, 0, 220, 176 );
+		
+		// A full clear happens only on redraw. Otherwise only the bottom strip (y 135, 41 px high)
+		// is repainted, so the stage name drawn once stays on screen.
+		if ( needsRedraw ) {
+			fillColorRect( 0, 0, 0, 220, 176 );
+		} else {
+			fillColorRect( 0, 0, 135, 220, 41 );
+		}
+		
+		if ( nextScreen2 == 5 && i > 2 && i < 100 )
+		{
+			if ( needsRedraw )
+			{
+				font2.drawStringWrapped( graphics, getText( 1045 + level + 1 - ( 0 ) ), 110, 68, 200, 3 );
+				needsRedraw = false;
+			}
+			font2.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ i % 3 ] ).toString(), 5, 134, 216, 20 );
+			graphics.setColor( 16737792 );
+			graphics.fillRect( 11, 147, 198 * i / 100, 4 + 1 );
+			graphics.setColor( 16777215 );
+			graphics.drawRect( 10, 146, 198, 4 + 1 + 1 );
+			return;
+		}
+		
+		if ( nextScreen2 == 9 )
+		{
+			graphics.setColor( 0xffffff );
+			fillColorRect( 1613039, 0, 135 - 5, 216 + 4, 1 );
+			fillColorRect( 1613039, 0, 135 + 0, 216 + 4, 1 );
+			fillColorRect( 16776960, 0, 135 - 3, i * 220 / 3, 2 );
+			font2.drawString( graphics, getText( 1029 ), 110, 120, 3 );
+		}
+	}
+
+    private static void drawLoadingBar()
+	{
+	    setIcons( -1, -1 );
+	    
+	    graphics.setColor( 0 );
+	    graphics.fillRect( 0, 0, 220, 176 );
+	    font2.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ frameTimer % 3 ] ).toString(), 5, 134, 216, 20 );
+	    
+	    graphics.setColor( 16737792 );
+	    graphics.fillRect( 11, 147, 198 * frameTimer / 100, 4 + 1 );
+	    graphics.setColor( 16777215 );
+	    graphics.drawRect( 10, 146, 198, 4 + 1 + 1 );
+	}
+
+    private void loadStageStep()
+	{
+		// Each even frameTimer value performs one loading step. An exception is printed and the
+		// timer still advances, so a failed step is not retried.
+		Object pending;
+		pending = null;
+		try
+		{
+			switch ( frameTimer )
+			{
+				case 2:
+					clearSpecialSprite();
+					resetGame( true );
+					createOffscreenBuffer();
+					Actor.z = (isFinalStage()) ? 0 : 8;
+					if ( level <= 3 ) {
+						Backdrop.current = Backdrop.nearList;
+					} else if ( level <= 6 ) {
+						Backdrop.current = Backdrop.midList;
+					} else {
+						Backdrop.current = Backdrop.farList;
+					}
+					break;
+				case 4:
+					loadState( true );
+					saveState();
+					if ( bonusCount < level ) {
+						bonusCount = level;
+					}
+					paletteData2 = new byte[ 3 ][];
+					maskData = new byte[ 3 ][];
+					openResource( new StringBuffer().append( "/lv" ).append( level + 1 - ( 0 ) ).toString() );
+					fgLayers = readByteArrays( inputStream );
+					stageVersion = inputStream.readUnsignedByte();
+					DataInputStream stream = inputStream;
+					// A version of 99 redirects to a named resource. Opening it closes the level
+					// file, and the real version is read from the new stream.
+					if ( stageVersion == 99 )
+					{
+						String path;
+						openResource( path = inputStream.readUTF() );
+						stream = inputStream;
+						stageVersion = inputStream.readUnsignedByte();
+					}
+					
+					stageFiles = new String[ 3 ];
+					colorArray = new int[ 3 ];
+					tileHeights = new int[ 3 ];
+					itemOffsets = new int[ 3 ];
+					
+					mapCols = colorArray[ 0 ] = readShort( stream );
+					mapHeight = tileHeights[ 0 ] = readShort( stream );
+					itemOffsets[ 0 ] = mapCols * mapHeight;
+					int index = stream.readInt();
+					paletteData2[ 0 ] = readBytes( stream, index );
+					maskData[ 0 ] = readBytes( stream, stream.readInt() );
+					stageFiles[ 0 ] = stream.readUTF();
+					
+					// The middle layer is read only outside the final stage, so its entries stay
+					// null and 0 there. The last layer has no mask and no file.
+					if ( !isFinalStage() )
+					{
+						colorArray[ 1 ] = readShort( stream );
+						tileHeights[ 1 ] = readShort( stream );
+						itemOffsets[ 1 ] = colorArray[ 1 ] * tileHeights[ 1 ];
+						int size = stream.readInt();
+						paletteData2[ 1 ] = readBytes( stream, size );
+						maskData[ 1 ] = readBytes( stream, stream.readInt() );
+						stageFiles[ 1 ] = stream.readUTF();
+					}
+					
+					colorArray[ 2 ] = readShort( stream );
+					tileHeights[ 2 ] = readShort( stream );
+					itemOffsets[ 2 ] = colorArray[ 2 ] * tileHeights[ 2 ];
+					index = stream.readInt();
+					paletteData2[ 2 ] = readBytes( stream, index );
+					break;
+				case 6:
+					// Reads from whichever stream is current, which is the redirected file when
+					// the version was 99.
+					paletteData = new byte[ inputStream.readInt() ];
+					inputStream.read( paletteData );
+					loadScript( paletteData );
+					sortEntitiesFrom( 0 );
+					break;
+				case 8:
+					index = inputStream.readInt();
+					extraData = readBytes( inputStream, index );
+					break;
+				case 10:
+					closeResource();
+					break;
+				case 12:
+					fontPages = new Font[ 3 ];
+					for ( int idx = 0; idx < stageFiles.length; ++idx ) {
+						if ( stageFiles[ idx ] != null ) {
+							fontPages[ idx ] = new Font();
+							fontPages[ idx ].loadPage( new DataInputStream( (( Object )this).getClass().getResourceAsStream( stageFiles[ idx ] ) ) );
+						}
+					}
+					// Pages are created only for non-null names. The names are dropped afterwards.
+					stageFiles = null;
+					break;
+				case 14:
+					break;
+				case 16:
+					openResource( "/phy" );
+					stream = inputStream;
+					levelData = readBytes( stream, stream.readInt() );
+					break;
+				case 18:
+					buildPalette();
+					break;
+				case 20:
+					// The final stage no longer needs these once the palette is built at step 18.
+					if ( isFinalStage() ) {
+						levelData = null;
+						paletteData2[ 2 ] = null;
+					}
+					break;
+				
+				case 22:
+					closeResource();
+					break;
+				
+				case 24:
+					break;
+				
+				case 26:
+					// Opens "/spr" once and ORs in the bit set of sprite ids to load. With no
+					// break, control falls through, so the first record is read in this same step.
+					if ( inputStream == null ) {
+						openResource( "/spr" );
+						if ( isFinalStage() ) {
+							lastTimeNanos |= 0x200004000000L;
+						} else {
+							lastTimeNanos |= 0x14004040L;
+						}
+					}
+				default:
+					if ( frameTimer >= 26 && frameTimer < 92 )
+					{
+						// one sprite record per step: id and size; -1 ends the file, -n opens "/spr" + n
+						if ( inputStream != null )
+						{
+							byte spriteId;
+							if ( ( spriteId = inputStream.readByte() ) >= 0 )
+							{
+								int size;
+								if ( ( size = inputStream.readInt() ) > 0 )
+								{
+									// A sprite is loaded only when its bit is set and its slot is
+									// not loaded yet. An id whose bit is clear has its slot freed
+									// and set to null, and its data is skipped.
+									if ( ( lastTimeNanos & 1L << spriteId ) != 0L && spriteId < actors.length )
+									{
+										if ( actors[ spriteId ].loaded == 0 )
+										{
+											( actors[ spriteId ] ).load( inputStream );
+											actors[ spriteId ].setMode( 3 );
+											
+											// The mask 769 has bits 0, 8 and 9 set, so only ids 0,
+											// 8 and 9 are bound.
+											if ( ( ( 768 | 1 ) & 1L << spriteId ) != 0L )
+											{
+												updateAnimFrames( spriteId, actors[ spriteId ] );
+											}
+										}
+										else
+										{
+											inputStream.skipBytes( size );
+										}
+									}
+									else
+									{
+										if ( spriteId < actors.length )
+										{
+											if ( actors[ spriteId ] != null )
+											{
+												actors[ spriteId ].clear();
+												actors[ spriteId ].free();
+											}
+											actors[ spriteId ] = null;
+										}
+										inputStream.skipBytes( size );
+									}
+								}
+							}
+							else if ( spriteId <= -2 )
+							{
+								openResource( new StringBuffer().append( "/spr" ).append( -spriteId ).toString() );
+								System.gc();
+							}
+							else if ( spriteId == -1 )
+							{
+								closeResource();
+							}
+						}
+						// The sprite range advances by 1 and returns before the gc call and the +2
+						// step, which allows up to 66 records.
+						frameTimer++;
+						return;
+					}
+					else if ( frameTimer == 92 )
+					{
+						Font.configure( 3, 160 );
+					}
+					else if ( frameTimer == 94 )
+					{
+						refreshViewport();
+					}
+					else if ( frameTimer == 96 )
+					{
+						clearSnapshotState();
+						releaseAll();
+						restoreLevelState();
+					}
+					else if ( frameTimer >= 100 )
+					{
+						closeResource();
+					}
+					break;
+			}
+			System.gc();
+		}
+		catch ( Exception exception )
+		{
+			exception.printStackTrace();
+		}
+		frameTimer += 1 * 2;
+	}
+
+    private static void advanceLevel()
+	{
+		// Levels wrap from 6 to 0 and load files "/lv1" to "/lv7".
+		++level;
+		level %= 7;
+		startScreen( 5 );
+	}
+
+    private static void resetGame( boolean onlyLevel )
+	{
+		colorArray = null;
+		tileHeights = null;
+		itemOffsets = null;
+		fontPages = null;
+		paletteData2 = null;
+		maskData = null;
+		mapPalette = null;
+		levelData = null;
+		paletteData = null;
+		stopTask();
+		beginMusic();
+		releaseOffscreenBuffer();
+		fgLayers = null;
+		// Every slot receives a fresh Font, so load steps can test loaded == 0.
+		for ( int i = 0; i < actors.length; ++i ) {
+			actors[ i ] = null;
+			actors[ i ] = new Font();
+		}
+		if ( onlyLevel ) {
+			resetLevelState();
+		}
+		extraData = null;
+		// Clears the sprite load and bind mask before step 26 sets it again.
+		lastTimeNanos = 0L;
+		clearSnapshotState();
+		System.gc();
+	}
+
+    private static void loadSpecialSprite()
+	{
+		// Loads only once. clearSpecialSprite forces a reload on the next call.
+		if ( backdrop != null ) {
+			return;
+		}
+		try
+		{
+			openResource( "/sp" );
+			// The leading int is read and ignored.
+			inputStream.readInt();
+			int idx = 0;
+			backdrop = new Font();
+			backdrop.load( inputStream );
+			backdrop.setMode( 2 );
+			Font.configure( 2, ( 0 ^ 20 ) );
+			closeResource();
+		}
+		catch ( Exception e )
+		{
+		}
+	}
+
+    private static void prepareSpecial()
+	{
+		loadSpecialSprite();
+	}
+
+    private static void clearSpecialSprite()
+	{
+		backdrop = null;
+	}
+
+    private static void buildPalette()
+	{
+		mapPalette = new byte[ paletteData2[ 2 ].length ];
+		for ( int count = 0; count < mapPalette.length; ++count ) {
+			// Negative entries stay 0. Other entries look up levelData, so both arrays must be
+			// loaded first.
+			if ( paletteData2[ 2 ][ count ] >= 0 ) {
+				mapPalette[ count ] = levelData[ paletteData2[ 2 ][ count ] & 255 ];
+			}
+		}
+	}
+
+    private static void bindActor( int index, Actor actor )
+	{
+		// Indexes beyond the actor table are ignored and set no bit.
+		if ( index < actors.length ) {
+			actor.sprite = actors[ index ];
+			lastTimeNanos |= 1L << index;
+		}
+	}
+
+    // Record layout: type, priority, x, y, idle frames, then type-specific parameters.
+    private static Actor decodeInstruction(final short[] array) {
+        // n is not final because type 35 is rewritten to 11 before it is bound.
+        short n = array[0];
+        final short priority = array[1];
+        final short n2 = array[2];
+        final short n3 = array[3];
+        final short idleFrames = array[4];
+        // Everything after the five-field header is passed on as type-specific parameters. A
+        // record shorter than five shorts throws here.
+        final short[] array2 = new short[array.length - 5];
+        for (int i = 0; i < array2.length; ++i) {
+            array2[i] = array[5 + i];
+        }
+        Actor actor = null;
+        switch (n) {
+            case 0: {
+                // Types 0 and 41 replace Actor.player rather than adding an ordinary actor.
+                Actor.player = new Backdrop();
+                Actor.player.setup(18954, n2, n3, array2[0] != 0, array2[1], array2[4]);
+                actor = Actor.player;
+                break;
+            }
+            case 6: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 9: {
+                actor = new Actor(17168, n, n2, n3, array2);
+                break;
+            }
+            case 10: {
+                actor = new Actor(17169, n, n2, n3, array2);
+                break;
+            }
+            case 8: {
+                actor = new Effect();
+                ((Effect)actor).init(19211, n2, n3, priority, array2);
+                // Effects are appended at the end of the effects list and are also bound like any
+                // other actor below.
+                insertEntityAt(effectList, (Effect)actor, effectCount, effectCount);
+                effectCount++;
+                break;
+            }
+            case 31: {
+                actor = new Effect();
+                ((Effect)actor).init(19212, n2, n3, priority, array2);
+                insertEntityAt(effectList, (Effect)actor, effectCount, effectCount);
+                effectCount++;
+                break;
+            }
+            case 11: {
+                actor = new Actor(22, n, n2, n3, array2);
+                break;
+            }
+            case 12: {
+                if (array2[0] == 25 || array2[0] == 36 || array2[0] == 41) {
+                    actor = new Actor(45, n, n2, n3, array2);
+                    break;
+                }
+                if (array2[0] == 10 || array2[0] == 11) {
+                    actor = new Actor(62, n, n2, n3, array2);
+                    break;
+                }
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 18: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 102: {
+                // Types 101, 102 and 39 pass -1 as the actor's type. bindActor still receives the
+                // original record type.
+                actor = new Actor(20, -1, n2, n3, array2);
+                break;
+            }
+            case 101: {
+                actor = new Actor(19, -1, n2, n3, array2);
+                break;
+            }
+            case 41: {
+                Actor.player = new Backdrop();
+                Actor.player.setup(100, n2, n3, false, array2[0], array2[1]);
+                actor = Actor.player;
+                break;
+            }
+            case 35: {
+                actor = new Actor(44, n = 11, n2, n3, array2);
+                break;
+            }
+            case 121: {
+                actor = new Actor(58, n, n2, n3, array2);
+                break;
+            }
+            case 57: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 23:
+            case 108:
+            case 113:
+            case 115:
+            case 116: {
+                // These record types produce no actor and skip idle frames, priority and binding.
+                return null;
+            }
+            case 2:
+            case 3:
+            case 4: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 105: {
+                actor = new Actor(25, n, n2, n3, array2);
+                break;
+            }
+            case 114: {
+                actor = new Actor(103, n, n2, n3, array2);
+                break;
+            }
+            case 118: {
+                actor = new Actor(113, n, n2, n3, array2);
+                break;
+            }
+            case 110: {
+                actor = new Actor(37, n, n2, n3, array2);
+                break;
+            }
+            case 49: {
+                actor = new Actor(57, n, n2, n3, array2);
+                break;
+            }
+            case 47: {
+                actor = ((array2[0] < 6) ? new Actor(111, n, n2, n3, array2) : new Actor(136, n, n2, n3, array2));
+                break;
+            }
+            case 109: {
+                actor = new Actor(35, n, n2, n3, array2);
+                break;
+            }
+            case 42: {
+                actor = new Actor(54, n, n2, n3, array2);
+                break;
+            }
+            case 48: {
+                actor = new Actor(101, n, n2, n3, array2);
+                break;
+            }
+            case 45: {
+                actor = new Actor(55, n, n2, n3, array2);
+                break;
+            }
+            case 24: {
+                actor = new Actor(33, n, n2, n3, array2);
+                break;
+            }
+            case 17: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 33: {
+                actor = new Actor(40, n, n2, n3, array2);
+                break;
+            }
+            case 34: {
+                actor = new Actor(43, n, n2, n3, array2);
+                break;
+            }
+            case 117: {
+                actor = new Actor(119, n, n2, n3, array2);
+                break;
+            }
+            case 43: {
+                actor = new Actor(102, n, n2, n3, array2);
+                break;
+            }
+            case 106: {
+                actor = new Actor(27, n, n2, n3, array2);
+                break;
+            }
+            case 122: {
+                actor = new Actor(59, n, n2, n3, array2);
+                break;
+            }
+            case 123: {
+                actor = new Actor(137, n, n2, n3, array2);
+                break;
+            }
+            case 36: {
+                actor = new Actor(48, n, n2, n3, array2);
+                break;
+            }
+            case 46: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 16: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 26: {
+                actor = new Actor(36, n, n2, n3, array2);
+                break;
+            }
+            case 112: {
+                actor = new Actor(41, n, n2, n3, array2);
+                break;
+            }
+            case 38: {
+                actor = new Actor(50, n, n2, n3, array2);
+                break;
+            }
+            case 39: {
+                actor = new Actor(53, -1, n2, n3, array2);
+                break;
+            }
+            case 107: {
+                actor = new Actor(28, n, n2, n3, array2);
+                break;
+            }
+            case 54: {
+                actor = new Actor(133, n, n2, n3, array2);
+                break;
+            }
+            case 1: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 119: {
+                actor = new Actor(118, n, n2, n3, array2);
+                break;
+            }
+            case 27: {
+                if (array2[0] == 0) {
+                    actor = new Actor(42, n, n2, n3, array2);
+                    break;
+                }
+                if (array2[0] == 25 || array2[0] == 38 || array2[0] == 39) {
+                    actor = new Actor(56, n, n2, n3, array2);
+                    break;
+                }
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 28: {
+                actor = new Actor(29, n, n2, n3, array2);
+                break;
+            }
+            case 58: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            case 104: {
+                actor = new Actor(24, n, n2, n3, array2);
+                break;
+            }
+            case 21: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+            default: {
+                actor = new Actor(9, n, n2, n3, array2);
+                break;
+            }
+        }
+        // Idle frames and priority are applied after construction, for every type that produced an
+        // actor.
+        actor.setIdleFrames(idleFrames);
+        actor.depth = priority;
+        bindActor(n, actor);
+        return actor;
+    }
+
+    // Each record is a count byte followed by that many little-endian shorts.
+    private static void loadScript(final byte[] array) {
+        try {
+            short n = 0;
+            GameCanvas.entityList = new Actor[400];
+            GameCanvas.nextInstrIndex = 0;
+            GameCanvas.entityCount = 0;
+            while (n < array.length) {
+                final int n3 = array[n++] & 0xFF;
+                final short[] array2 = new short[n3];
+                int i = 0;
+                while (i < n3) {
+                    final int n5 = (n += 2) - 2;
+                    ++i;
+                    // Each short is read low byte first, so bytes 0x34, 0x12 give 0x1234.
+                    array2[i - 1] = (short)((array[n5] & 0xFF) | (array[n - 1] & 0xFF) << 8);
+                }
+                Actor actor;
+                // Records that decode to null get no index, so the actors that are kept are
+                // numbered without gaps.
+                if ((actor = decodeInstruction(array2)) != null) {
+                    actor.id = GameCanvas.nextInstrIndex++;
+                }
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    private static void releaseAll() {
+        // The last font page is never restyled here.
+        for (int i = 0; i < GameCanvas.fontPages.length - 1; ++i) {
+            if (GameCanvas.fontPages[i] != null) {
+                GameCanvas.fontPages[i].setMode(1);
+            }
+        }
+        Font.configure(1, 0);
+    }
+
+    public static boolean startTask(final int n) {
+        // The text built here is discarded.
+        new StringBuffer().append("StartTask(").append(n).append(")").toString();
+        if (!isPlaying) {
+            isPlaying = true;
+        }
+        // A negative index clears the task and any camera move and returns false. isPlaying has
+        // already been set at this point.
+        if (n < 0) {
+            taskIndex = -1;
+            camTargetX = camTargetY = 0;
+            camMoveFrames = 0;
+            return false;
+        }
+        taskIndex = 0;
+        taskStartPos = 1;
+        // Byte 0 of extraData is skipped. Each task is an unsigned little-endian length followed
+        // by that many bytes. Task n is found by hopping over the n tasks before it, so task 1's
+        // length sits at 1 + 2 + length of task 0.
+        taskEnd = readUnsignedShortLE(extraData, taskStartPos);
+        while (taskIndex < n) {
+            taskIndex++;
+            taskStartPos += 2 + taskEnd;
+            taskEnd = readUnsignedShortLE(extraData, taskStartPos);
+        }
+        taskStartPos += 2;
+        new StringBuffer().append("TaskLength: ").append(taskEnd).append(" bytes").toString();
+        // taskEnd turns from a length into an absolute end offset within extraData.
+        taskEnd += taskStartPos;
+        bytePos = taskStartPos;
+        instrCount = 0;
+        waitFrames = 0;
+        camTargetX = camTargetY = 0;
+        camMoveFrames = 0;
+        // Every task starts with 40 empty sprite slots and 32 zeroed animation bases. Slot and
+        // base numbers in a task therefore never carry over from an earlier task.
+        playerSlots = new Actor[40];
+        animBases = new int[32];
+        // Camera position is kept in 8.8 fixed point while a task runs.
+        camX = cameraX << 8;
+        camY = cameraY << 8;
+        isFireHeld = false;
+        return true;
+    }
+
+    public static void stopTask() {
+        // Calling stopTask when no task is playing does nothing.
+        if (!isPlaying) {
+            return;
+        }
+        isPlaying = false;
+        overlayState = -1;
+        playerSlots = null;
+        animBases = null;
+        // The icons are restored only when event 19 changed them during this task.
+        if (isFireHeld) {
+            setIcons(1019, -1);
+        }
+        isFireHeld = false;
+        resetScroll();
+        needsRedraw = true;
+        lastHudFlags = -1;
+    }
+
+    private static void runTasks() {
+        do {
+            stepTask();
+            // Sprites tick from slot 39 down to 0, after the script step for the same pass.
+            for (int i = 39; i >= 0; --i) {
+                Actor tick = null;
+                if ((tick = GameCanvas.playerSlots[i]) != null) {
+                    tick.think();
+                }
+            }
+        } while (bytePos < taskEnd && instrCount != 0);
+        stopTask();
+    }
+
+    // Runs script opcodes until a wait, a blocking instruction or the end of the task.
+    private static void stepTask() {
+        // The task stops only once the bytes are used up and any pending wait has drained. This
+        // lets a final Wait still hold the last frames.
+        if (bytePos == taskEnd && waitFrames == 0) {
+            stopTask();
+            return;
+        }
+        if (camMoveFrames > 0) {
+            // Eases the camera toward its target by an equal share each frame, landing on it
+            // exactly when one frame is left. For example, 0 toward 2560 over 4 frames gives 640,
+            // 1280, 1920, then 2560.
+            camX = (camX * (camMoveFrames - 1) + camTargetX) / camMoveFrames;
+            camY = (camY * (camMoveFrames - 1) + camTargetY) / camMoveFrames;
+            camMoveFrames--;
+        }
+        for (int i = 0; i < 40; ++i) {
+            Actor updateAnimation = null;
+            if ((updateAnimation = GameCanvas.playerSlots[i]) != null) {
+                // Sprites with flag 0x20000000 are not animated. With flag 0x8000000, a finished
+                // animation resets the offset and stops the sprite.
+                if ((updateAnimation.flags & 0x20000000) == 0x0) {
+                    updateAnimation.nextFrame();
+                    if ((updateAnimation.flags & 0x8000000) != 0x0 && updateAnimation.animationEnded()) {
+                        updateAnimation.resetOffset();
+                        updateAnimation.vx = updateAnimation.vy = 0;
+                    }
+                }
+            }
+        }
+        while (true) {
+            if (waitFrames > 0) {
+                --waitFrames;
+                return;
+            }
+            if (bytePos >= taskEnd) {
+                break;
+            }
+            final int n = bytePos;
+            final byte b = GameCanvas.extraData[bytePos++];
+            ++instrCount;
+            // The StringBuffer lines build trace text that is discarded.
+            switch (b) {
+                case 21: {
+                    final int n2 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n4 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n5 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n6 = readUnsignedShortLE(extraData, bytePos);
+                    bytePos += 2;
+                    final int n7 = readUnsignedShortLE(extraData, bytePos);
+                    bytePos += 2;
+                    final int n8 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(n2).append("].New(").append(n4).append(", ").append(n5).append(", ").append(n6).append(", ").append(n7).append(", ").append(n8).append(");").toString();
+                    // Creating a sprite replaces whatever was in that slot.
+                    GameCanvas.playerSlots[n2] = new Actor(n5, n6, n7, n8);
+                    // Sprites created with type 0 get flag 0x4000000.
+                    if (n5 == 0) {
+                        final Actor actor = GameCanvas.playerSlots[n2];
+                        actor.flags |= 0x4000000;
+                    }
+                    break;
+                }
+                case 22: {
+                    final int n9 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(n9).append("].Delete();").toString();
+                    GameCanvas.playerSlots[n9] = null;
+                    break;
+                }
+                case 23: {
+                    final int n11 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int int1 = readIntLE(extraData, bytePos);
+                    bytePos += 4;
+                    new StringBuffer().append("Sprite[").append(n11).append("].AddFlags(0x").append(Integer.toHexString(int1)).append(");").toString();
+                    final Actor actor2 = GameCanvas.playerSlots[n11];
+                    actor2.flags |= int1;
+                    break;
+                }
+                case 24: {
+                    final int n13 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int int2 = readIntLE(extraData, bytePos);
+                    bytePos += 4;
+                    new StringBuffer().append("Sprite[").append(n13).append("].RemoveFlags(0x").append(Integer.toHexString(int2)).append(");").toString();
+                    final Actor actor3 = GameCanvas.playerSlots[n13];
+                    actor3.flags &= ~int2;
+                    break;
+                }
+                case 31: {
+                    final int n15 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n17 = readShortLE(extraData, bytePos);
+                    bytePos += 2;
+                    final int n18 = readShortLE(extraData, bytePos);
+                    bytePos += 2;
+                    final Actor actor4 = GameCanvas.playerSlots[n15];
+                    if (actor4.params == null) {
+                        actor4.params = new int[2];
+                    }
+                    // The signed script values are scaled by 256 into 8.8 fixed point.
+                    actor4.params[0] = n17 * 256;
+                    actor4.params[1] = n18 * 256;
+                    break;
+                }
+                case 42: {
+                    // The byte is stored unchanged as waitFrames, so Wait(0) does not pause.
+                    // Wait(n) makes the next n calls return early, one frame each.
+                    final int waitFrames = (GameCanvas.extraData[bytePos++] & 0xFF) + 1;
+                    new StringBuffer().append("Wait(").append(waitFrames - 1).append(");").toString();
+                    GameCanvas.waitFrames = waitFrames - 1;
+                    break;
+                }
+                case 27: {
+                    final int n19 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n21 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n22 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(n19).append("].SetAnimEx(").append(n21).append(", ").append(n22).append(");").toString();
+                    // The frame is the script value plus a base set by opcode 46. A base of 10
+                    // with value 3 selects animation 13.
+                    GameCanvas.playerSlots[n19].setAnimation(n21 + GameCanvas.animBases[n22]);
+                    break;
+                }
+                case 46: {
+                    final int n23 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n24 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("SetAnimBase(").append(n23).append(", ").append(n24).append(");").toString();
+                    GameCanvas.animBases[n23] = n24;
+                    break;
+                }
+                case 30: {
+                    final int n25 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n27 = readUnsignedShortLE(extraData, bytePos);
+                    bytePos += 2;
+                    final int n28 = readUnsignedShortLE(extraData, bytePos);
+                    bytePos += 2;
+                    new StringBuffer().append("Sprite[").append(n25).append("].SetPos(").append(n27).append(", ").append(n28).append(");").toString();
+                    // Positions are unsigned script values stored in 8.8 fixed point.
+                    GameCanvas.playerSlots[n25].posX = n27 << 8;
+                    GameCanvas.playerSlots[n25].posY = n28 << 8;
+                    break;
+                }
+                case 11: {
+                    final int n29 = readUnsignedShortLE(extraData, bytePos);
+                    bytePos += 2;
+                    final int n30 = readUnsignedShortLE(extraData, bytePos);
+                    bytePos += 2;
+                    final int n31 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Camera.MoveTo(").append(n29).append(", ").append(n30).append(", ").append(n31).append(");").toString();
+                    camTargetX = n29 << 8;
+                    camTargetY = n30 << 8;
+                    // A zero frame count snaps the camera to the target. Otherwise the move is
+                    // eased over that many frames at the top of stepTask.
+                    if (n31 == 0) {
+                        GameCanvas.camX = camTargetX;
+                        GameCanvas.camY = camTargetY;
+                    }
+                    camMoveFrames = n31;
+                    break;
+                }
+                case 26: {
+                    final int n32 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n34 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(n32).append("].SetAnim(").append(n34).append(");").toString();
+                    GameCanvas.playerSlots[n32].setAnimation(n34);
+                    break;
+                }
+                case 25: {
+                    final int n35 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    int n37;
+                    // The byte 255 stands for -1, meaning none. When both values are none, only
+                    // moduleState is reset to 0.
+                    if ((n37 = (GameCanvas.extraData[bytePos++] & 0xFF)) == 255) {
+                        n37 = -1;
+                    }
+                    int n38;
+                    if ((n38 = (GameCanvas.extraData[bytePos++] & 0xFF)) == 255) {
+                        n38 = -1;
+                    }
+                    new StringBuffer().append("Sprite[").append(n35).append("].SetModule(").append(n37).append(", ").append(n38).append(");").toString();
+                    if (n37 < 0 && n38 < 0) {
+                        GameCanvas.playerSlots[n35].moduleState = 0;
+                        break;
+                    }
+                    GameCanvas.playerSlots[n35].moduleSub = n37;
+                    GameCanvas.playerSlots[n35].module = n38;
+                    GameCanvas.playerSlots[n35].moduleState = -1;
+                    break;
+                }
+                case 29: {
+                    final int n39 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(n39).append("].ApplyAnimOff();").toString();
+                    GameCanvas.playerSlots[n39].resetOffset();
+                    break;
+                }
+                case 33: {
+                    final int n41 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n43 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(n41).append("].SetPalette(").append(n43).append(");").toString();
+                    GameCanvas.playerSlots[n41].palette = n43;
+                    break;
+                }
+                case 41: {
+                    final int n44 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("WaitEndAnim(").append(n44).append(");").toString();
+                    if (!GameCanvas.playerSlots[n44].animationEnded()) {
+                        // The blocking instruction is rewound to its opcode byte and not counted,
+                        // so it runs again on the next call until the animation ends.
+                        bytePos = n;
+                        --instrCount;
+                        return;
+                    }
+                    break;
+                }
+                case 43: {
+                    final int n46 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int n47 = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Event(").append(n46).append(", ").append(n47).append(");").toString();
+                    triggerEvent(n46, n47);
+                    break;
+                }
+                default: {
+                    // Unknown opcodes consume only their opcode byte, so any operands after them
+                    // are read as the next opcodes.
+                    new StringBuffer().append("ERROR !!! (Instr: ").append(GameCanvas.instrCount).append(",  OpCodePos: ").append(bytePos).append("/").append(GameCanvas.taskEnd).append(")").toString();
+                    break;
+                }
+            }
+            // Returns right after the last instruction, so the next call drains any wait or stops
+            // the task.
+            if (bytePos == taskEnd) {
+                return;
+            }
+        }
+    }
+
+    public static void activateSprite(final int n) {
+        Actor activate = null;
+        if ((activate = findEntityById(n)) != null) {
+            activate.activate();
+        }
+    }
+
+    private static void deactivateSprite(final int n) {
+        Actor deactivate = null;
+        if ((deactivate = findEntityById(n)) != null) {
+            deactivate.deactivate();
+        }
+    }
+
+    private static void triggerEvent(final int event, final int arg) {
+        new StringBuffer().append("TriggerEvent(").append(event).append(", ").append(arg).append(")...").toString();
+        if (event == 20) {
+            advanceLevel();
+            return;
+        }
+        if (event == 0) {
+            switch (arg) {
+                case 0: {
+                    Backdrop.mode = 0;
+                    return;
+                }
+                case 1: {
+                    Backdrop.mode = 294911;
+                    return;
+                }
+                case 2: {
+                    // Clears bit 0x800000, the same bit that case 3 sets.
+                    Actor.player.flags &= 0xFF7FFFFF;
+                    return;
+                }
+                case 3: {
+                    Actor.player.flags |= 0x800000;
+                    return;
+                }
+                case 4: {
+                    Backdrop.mode = 0;
+                    Actor.player.flags &= 0xFF7FFFFF;
+                    return;
+                }
+                case 5: {
+                    Actor.player.rearm();
+                    return;
+                }
+                case 6: {
+                    Actor.player.stun();
+                    return;
+                }
+            }
+        }
+        else {
+            if (event == 4) {
+                switch (arg) {
+                    case 0: {
+                        GameCanvas.fadeState = 0;
+                        GameCanvas.fadeMax = 0;
+                        GameCanvas.fadeStep = 0;
+                        return;
+                    }
+                    case 3:
+                    case 6: {
+                        GameCanvas.fadeMax = 20;
+                        GameCanvas.fadeState = 3;
+                        return;
+                    }
+                    case 1: {
+                        GameCanvas.fadeMax = 20;
+                        GameCanvas.fadeState = 1;
+                        GameCanvas.fadeStep = 20;
+                        return;
+                    }
+                    case 4: {
+                        GameCanvas.fadeMax = 20;
+                        GameCanvas.fadeState = 4;
+                        GameCanvas.fadeStep = 20;
+                        return;
+                    }
+                    case 2: {
+                        GameCanvas.fadeMax = 20;
+                        GameCanvas.fadeState = 2;
+                        return;
+                    }
+                    case 5: {
+                        GameCanvas.fadeMax = 20;
+                        GameCanvas.fadeState = 5;
+                        return;
+                    }
+                }
+            }
+            else if (event == 3) {
+                activateSprite(arg);
+                return;
+            }
+            if (event == 6) {
+                deactivateSprite(arg);
+                return;
+            }
+            if (event == 11) {
+                setSpriteDrawMode(arg);
+                return;
+            }
+            if (event == 2) {
+                GameCanvas.cameraMode = arg;
+                return;
+            }
+            // Events 21 to 25 start the timed text overlay. The event type picks the text's
+            // placement in drawOverlay, and arg is the text id.
+            if (event == 21 || event == 22 || event == 23 || event == 24 || event == 25) {
+                GameCanvas.overlayState = 0;
+                GameCanvas.eventArg = arg;
+                GameCanvas.eventType = event;
+                GameCanvas.idleTicks = 0;
+                return;
+            }
+            if (event == 26) {
+                GameCanvas.overlayState = 1;
+                return;
+            }
+            if (event == 15) {
+                shakeCamera(arg);
+                return;
+            }
+            if (event == 16) {
+                GameCanvas.dirtyFlags = 0;
+                return;
+            }
+            if (event == 17) {
+                GameCanvas.dirtyFlags = 983055;
+                return;
+            }
+            if (event == 18) {
+                // Only arg 0 and arg 1 are handled here. Any other value does nothing.
+                if (arg == 0) {
+                    ((Actor)Actor.player).params[11] = 1;
+                    return;
+                }
+                if (arg == 1) {
+                    ((Actor)Actor.player).params[11] = 0;
+                    return;
+                }
+            }
+            else {
+                if (event == 30) {
+                    startScreen(9);
+                    if (arg < 10) {
+                        // Arguments below 10 are shifted up by 10, so 3 becomes 13. Arguments of
+                        // 10 and above pass through, so 0 and 10 both give 10.
+                        GameCanvas.pendingScreen = arg + 10;
+                        return;
+                    }
+                    GameCanvas.pendingScreen = arg;
+                    return;
+                }
+                else if (event == 31) {
+                    GameCanvas.overlayState = 2;
+                    GameCanvas.eventArg = arg;
+                    Backdrop.mode = 16416;
+                    GameCanvas.menuSelection = 0;
+                    GameCanvas.menuLast = -1;
+                    return;
+                }
+                else if (event == 32) {
+                    Actor.handleEvent(arg);
+                    return;
+                }
+                else if (event == 19) {
+                    // Sets isFireHeld, so stopTask will restore the icons when the task ends.
+                    isFireHeld = true;
+                    setIcons(1036, -1);
+                    return;
+                }
+                else if (event == 35) {
+                    playSound(arg);
+                    return;
+                }
+                else if (event == 36) {
+                    ((Actor)Actor.player).params[45]++;
+                    return;
+                }
+                else if (event == 41) {
+                    GameCanvas.pendingSoundReset = 1;
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void drawOverlay(final int n, final int n2) {
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        // An unknown overlay type leaves position and alignment at 0.
+        if (n2 == 21) {
+            n5 = 17;
+            n4 = 110;
+            n3 = -5;
+        }
+        else if (n2 == 22) {
+            n5 = 17;
+            n4 = 110;
+            n3 = 15;
+        }
+        else if (n2 == 23) {
+            n5 = 3;
+            n4 = 110;
+            n3 = 78;
+        }
+        else if (n2 == 24) {
+            n5 = 36;
+            n4 = 8;
+            n3 = 137;
+        }
+        else if (n2 == 25) {
+            n5 = 40;
+            n4 = 212;
+            n3 = 137;
+        }
+        if (GameCanvas.overlayState == 0) {
+            // The shadow steps down from 8. idleTicks 0–2 give 8, 3–5 give 7, 6–8 give 6, and 9 or
+            // more give 0.
+            if (GameCanvas.idleTicks < 9) {
+                GameCanvas.font2.colorIndex = 8 - GameCanvas.idleTicks / 3;
+            }
+            else if (GameCanvas.idleTicks >= 9) {
+                GameCanvas.font2.colorIndex = 0;
+            }
+        }
+        GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, getText(n), n4, n3, 212, n5);
+    }
+
+    private static void advanceOverlay() {
+        // idleTicks is raised before drawing, so the overlay is drawn with ticks 1 to 11, eleven
+        // frames in all, and is then cleared.
+        if (GameCanvas.idleTicks < 11) {
+            ++GameCanvas.idleTicks;
+            drawOverlay(GameCanvas.eventArg, GameCanvas.eventType);
+            return;
+        }
+        GameCanvas.idleTicks = 0;
+        GameCanvas.overlayState = -1;
+    }
+
+    private static void showMessage(final int textId) {
+        String text = getText(textId);
+        drawMessageBox(text);
+    }
+
+    // Reveals the text word by word inside the dialog box
+    private static void drawScrollingText(final String text, final int n, final int n2, final int n3, final int n4) {
+        // Each call reveals one more word. textEnd moves to the next space, '/', '-' or newline,
+        // or past the last character. For "ab cd ef" with textEnd 4, one call stops at the space
+        // at index 5 and shows "ab cd". The next call reaches the end and sets textEnd to 8.
+        // Advancing stops once the whole text is shown or menuSelection has reached textLineMax.
+        if (GameCanvas.textEnd < text.length() - 1 && GameCanvas.menuSelection < GameCanvas.textLineMax) {
+            int i = 3;
+            int j = GameCanvas.textEnd + 1;
+            while (j < text.length()) {
+                final char char1;
+                if ((char1 = text.charAt(j)) == ' ' || char1 == '/' || char1 == '-' || char1 == '\n' || j == text.length() - 1) {
+                    i = j - GameCanvas.textEnd;
+                    if (j == text.length() - 1) {
+                        i = j - GameCanvas.textEnd + 1;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    ++j;
+                }
+            }
+            if (GameCanvas.menuLast < 0) {
+                GameCanvas.textEnd += i;
+                if (GameCanvas.textEnd > text.length() - 1) {
+                    GameCanvas.textEnd = text.length();
+                }
+                int n5;
+                // If the revealed text no longer fits, the last word is taken back and menuLast 0
+                // marks the page as full. It no longer fits when its wrapped height plus
+                // textPadding exceeds n4 - 6.
+                if ((n5 = GameCanvas.font2.wrappedHeight(text.substring(GameCanvas.textStart, GameCanvas.textEnd), n3)) + GameCanvas.textPadding > n4 - 6) {
+                    GameCanvas.menuLast = 0;
+                    GameCanvas.textEnd -= i;
+                }
+            }
+            else if (GameCanvas.menuLast == 1) {
+                // menuLast 1 starts a new page just after the last shown character, which skips
+                // the separator. Near the end, both bounds are clamped to the last index so
+                // substring stays in range.
+                GameCanvas.menuLast = -1;
+                GameCanvas.textStart = ++GameCanvas.textEnd;
+                if (GameCanvas.textStart >= text.length()) {
+                    GameCanvas.textStart = (GameCanvas.textEnd = text.length() - 1);
+                }
+            }
+        }
+        else {
+            // When finished, this pins menuSelection at the limit and clears overlayState and
+            // menuLast, so later calls redraw the same text without advancing.
+            GameCanvas.menuSelection = GameCanvas.textLineMax;
+            GameCanvas.overlayState = -1;
+            GameCanvas.menuLast = -1;
+        }
+        // The clip is a fixed band from y 137 to 174 whatever n2 is, so only text inside that band
+        // is visible.
+        GameCanvas.graphics.setClip(0, 137, 220, 38);
+        GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, text.substring(GameCanvas.textStart, GameCanvas.textEnd), n, n2, n3, 20);
+        GameCanvas.graphics.setClip(0, 0, 220, 176);
+    }
+
+    private static void drawTextBox(final String s) {
+        drawScrollingText(s, 5, 5, 160, 50);
+    }
+
+    private static void clearOverlay() {
+        if (isKeyPressed(49184)) {
+            GameCanvas.overlayState = -1;
+        }
+    }
+
+    private static void handleAnyKey() {
+        if (isKeyPressed(-1)) {
+            changeScreen(99);
+        }
+    }
+
+    /**
+     * menuIndex wraps within 0..bonusCount - 1 and becomes level on confirm. With bonusCount 0 it
+     * stays at 0.
+     */
+    private static void handleMainMenuInput() {
+        if (isKeyPressed(49184)) {
+            playSound(9);
+            GameCanvas.level = GameCanvas.menuIndex + 0;
+            startScreen(5);
+            GameCanvas.menuIndex = 0;
+            GameCanvas.needsRedraw = true;
+        }
+        else if (isKeyPressed(1028)) {
+            playSound(3);
+            --GameCanvas.menuIndex;
+            if (GameCanvas.menuIndex < 0) {
+                GameCanvas.menuIndex = GameCanvas.bonusCount - 1;
+            }
+            if (GameCanvas.menuIndex < 0) {
+                GameCanvas.menuIndex = 0;
+            }
+            GameCanvas.needsRedraw = true;
+            GameCanvas.menuDirty = true;
+        }
+        else if (isKeyPressed(2304)) {
+            playSound(3);
+            ++GameCanvas.menuIndex;
+            if (GameCanvas.menuIndex > GameCanvas.bonusCount - 1) {
+                GameCanvas.menuIndex = 0;
+            }
+            GameCanvas.needsRedraw = true;
+            GameCanvas.menuDirty = true;
+        }
+        else if (isKeyPressed(65536)) {
+            playSound(9);
+            GameCanvas.menuIndex = 0;
+            changeScreen(6);
+            GameCanvas.needsRedraw = true;
+        }
+    }
+
+    private static void handleSubMenuInput() {
+        if (isKeyPressed(49184)) {
+            playSound(9);
+            GameCanvas.continues = GameCanvas.menuIndex;
+            if (GameCanvas.animTable[GameCanvas.menuIndex] == 1022) {
+                // Entry 1022 goes to screen 21 when hasProgress is false.
+                if (!hasProgress()) {
+                    changeScreen(21);
+                    return;
+                }
+                changeScreen(14);
+                nextScreen = 1071;
+                return;
+            }
+            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1025) {
+                changeScreen(13);
+            }
+            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1026) {
+                changeScreen(14);
+                nextScreen = 1067;
+                return;
+            }
+            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1037) {
+                changeScreen(12);
+            }
+            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1023) {
+                changeScreen(16);
+            }
+            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1024) {
+                changeScreen(22);
+            }
+            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1059) {
+                tutorialShown = true;
+                startScreen(9);
+                pendingScreen = 10;
+            }
+            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1027) {
+                changeScreen(24);
+                stopSound();
+                // The flag is set before saveState so the saved state holds it.
+                GameCanvas.musicOn = true;
+                saveState();
+                Dialog.showPrimary(getText(1029), 0);
+            }
+            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1086) {
+                changeScreen(98);
+                stopSound();
+                GameCanvas.soundOn = true;
+                saveState();
+                Dialog.showSecondary(getText(1029), 0);
+            }
+            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1038) {
+                changeScreen(20);
+            }
+            // Only entries that did not return above reach this line. The 1022 and 1026 routes
+            // keep menuIndex unchanged.
+            GameCanvas.menuIndex = 0;
+        }
+        else {
+            if (isKeyPressed(1028)) {
+                playSound(3);
+                --GameCanvas.menuIndex;
+                if (GameCanvas.menuIndex < 0) {
+                    GameCanvas.menuIndex = GameCanvas.animTable.length - 1;
+                }
+                GameCanvas.needsRedraw = true;
+                return;
+            }
+            if (!isKeyPressed(2304)) {
+                return;
+            }
+            playSound(3);
+            ++GameCanvas.menuIndex;
+            if (GameCanvas.menuIndex > GameCanvas.animTable.length - 1) {
+                GameCanvas.menuIndex = 0;
+            }
+        }
+        GameCanvas.needsRedraw = true;
+    }
+
+    private static void handleShopInput() {
+        if (isKeyPressed(49184)) {
+            playSound(9);
+            // Entry 1018 and key 65536 both lead back: to screen 5 from screen 11, otherwise to
+            // screen 9 with left icon 1019. The screen 14 and 16 routes return before menuIndex
+            // and needsRedraw are reset.
+            if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1018) {
+                if (GameCanvas.currentScreen == 11) {
+                    changeScreen(5);
+                }
+                else {
+                    changeScreen(9);
+                    setIcons(1019, -1);
+                }
+            }
+            else {
+                if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1014) {
+                    changeScreen(14);
+                    nextScreen = 1080;
+                    return;
+                }
+                if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1015) {
+                    changeScreen(14);
+                    nextScreen = 1068;
+                    return;
+                }
+                if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1026) {
+                    changeScreen(14);
+                    nextScreen = 1067;
+                    return;
+                }
+                if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1023) {
+                    changeScreen(16);
+                    return;
+                }
+                if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1024) {
+                    changeScreen(22);
+                }
+            }
+            GameCanvas.menuIndex = 0;
+            GameCanvas.needsRedraw = true;
+        }
+        else if (isKeyPressed(1028)) {
+            playSound(3);
+            --GameCanvas.menuIndex;
+            if (GameCanvas.menuIndex < 0) {
+                GameCanvas.menuIndex = GameCanvas.frameSetB.length - 1;
+            }
+            GameCanvas.needsRedraw = true;
+        }
+        else if (isKeyPressed(2304)) {
+            playSound(3);
+            ++GameCanvas.menuIndex;
+            if (GameCanvas.menuIndex > GameCanvas.frameSetB.length - 1) {
+                GameCanvas.menuIndex = 0;
+            }
+            GameCanvas.needsRedraw = true;
+        }
+        else if (isKeyPressed(65536)) {
+            playSound(9);
+            GameCanvas.menuIndex = 0;
+            if (GameCanvas.currentScreen == 11) {
+                changeScreen(5);
+            }
+            else {
+                changeScreen(9);
+                setIcons(1019, -1);
+            }
+        }
+    }
+
+    private static void drawTitleScreen() {
+        GameCanvas.graphics.setClip(0, 0, 220, 176);
+        GameCanvas.backdrop.drawAnimFrame(GameCanvas.graphics, 0, 0, 110, 88, 0, 0, 0);
+        // The prompt blinks 5 frames on and 5 frames off.
+        if (GameCanvas.animFrame % 10 < 5) {
+            GameCanvas.font2.drawString(GameCanvas.graphics, getText(1021), 110, GameCanvas.playAreaHeight, 17);
+        }
+    }
+
+    private static void drawDimmedBackground() {
+        GameCanvas.backdrop.drawAnimFrame(GameCanvas.graphics, 1, 0, 110, 88, 0, 0, 0);
+    }
+
+    // Moves the value by 2 towards one bound and reverses direction on reaching it
+    private static int oscillate(final int n, final int n2, final int n3) {
+        int n4;
+        // The direction lives in the static blinkDirection, which all callers share. With bounds
+        // 55 and 20, a rising 54 becomes 56, is clamped to 55 and the direction flips.
+        if (GameCanvas.blinkDirection) {
+            n4 = n + 2;
+        }
+        else {
+            n4 = n - 2;
+        }
+        if ((n4 = n4) >= n2 || n4 <= n3) {
+            n4 = (GameCanvas.blinkDirection ? n2 : n3);
+            GameCanvas.blinkDirection = !GameCanvas.blinkDirection;
+        }
+        return n4;
+    }
+
+    public static boolean hasProgress() {
+        // True for any level of 0 or more. At Integer.MAX_VALUE, 1 + level wraps negative and it
+        // returns false.
+        if (1 + GameCanvas.level > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns a copy one element shorter with the first match of n left out, e.g. {5, 7, 9}
+     * without 7 gives {5, 9}. n must occur in the array. With no match, every element is copied
+     * and the last copy indexes past the end of the shorter array, throwing
+     * ArrayIndexOutOfBoundsException. An empty array fails earlier, with
+     * NegativeArraySizeException.
+     */
+    private static short[] removeItem(final short[] array, final int n) {
+        final short[] array2 = new short[array.length - 1];
+        int i = 0;
+        int n2 = 0;
+        while (i < array.length) {
+            if (array[i] == n) {
+                ++i;
+            }
+            if (i < array.length) {
+                array2[n2] = array[i];
+            }
+            ++i;
+            ++n2;
+        }
+        return array2;
+    }
+
+    private static void drawMainMenu() {
+        GameCanvas.highlightColor = oscillate(GameCanvas.highlightColor, 55, 20);
+        // Centres the list around y 88 at 11 pixels per row while rows are drawn 12 apart. For
+        // example, 5 entries start at 88 - 22 = 66.
+        final int n = 88 - (GameCanvas.animTable.length - 1) * 11 / 2 + 0;
+        // Unless menuDirty is set, only the cursor column around iconX is restored from the
+        // backdrop each frame, erasing the previous cursor frame.
+        if (!GameCanvas.menuDirty) {
+            GameCanvas.graphics.setClip(GameCanvas.iconX - 10, n - 20, 20, GameCanvas.animTable.length * 11 + 90);
+            drawDimmedBackground();
+            GameCanvas.graphics.setClip(0, 0, 220, 176);
+        }
+        // Full repaint happens only when needsRedraw is set. It also records musicItemIndex, which
+        // the marker code below relies on.
+        if (GameCanvas.needsRedraw) {
+            GameCanvas.graphics.setClip(0, 0, 220, 176);
+            if (GameCanvas.menuDirty) {
+                drawDimmedBackground();
+            }
+            for (int i = 0; i < GameCanvas.animTable.length; ++i) {
+                GameCanvas.font2.colorIndex = 0;
+                if (GameCanvas.animTable[i] == 1027) {
+                    GameCanvas.musicItemIndex = i;
+                }
+                if (i == GameCanvas.menuIndex) {
+                    drawTextAt(GameCanvas.graphics, 0, n + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+                }
+                else {
+                    drawTextAt(GameCanvas.graphics, 0, n + 12 * i - 5, 220, 11, 0, 20);
+                }
+                if (GameCanvas.animTable[i] == 1027 && !GameCanvas.musicOn) {
+                    drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 110, n + 12 * i, 3);
+                }
+                else {
+                    GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 110, n + 12 * i, 3);
+                }
+            }
+            GameCanvas.needsRedraw = false;
+            GameCanvas.menuDirty = false;
+        }
+        // Every frame the selected row is repainted alone, so the oscillating highlightColor
+        // animates without a full redraw.
+        GameCanvas.graphics.setClip(0, n + 12 * GameCanvas.menuIndex - 5, 220, 11);
+        drawDimmedBackground();
+        drawTextAt(GameCanvas.graphics, 0, n + 12 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+        // Entries 1027 and 1086 drop their first two characters when selected. While musicOn is
+        // false they go through drawMenuText.
+        if (GameCanvas.animTable[GameCanvas.menuIndex] != 1027 && GameCanvas.animTable[GameCanvas.menuIndex] != 1086 || GameCanvas.musicOn) {
+            GameCanvas.font2.drawString(GameCanvas.graphics, (GameCanvas.animTable[GameCanvas.menuIndex] == 1027 || GameCanvas.animTable[GameCanvas.menuIndex] == 1086) ? getText(GameCanvas.animTable[GameCanvas.menuIndex]).substring(2) : getText(GameCanvas.animTable[GameCanvas.menuIndex]), 110, n + 12 * GameCanvas.menuIndex, 3);
+        }
+        else {
+            drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[GameCanvas.menuIndex]).substring(2), 110, n + 12 * GameCanvas.menuIndex, 3);
+        }
+        // A marker blinks 5 frames on and 5 off on the 1027 row while musicOn is false. It also
+        // blinks on the row after while soundOn is false and bonusUnlocked is set. A
+        // musicItemIndex of 0 shows neither marker.
+        if (!GameCanvas.musicOn && GameCanvas.musicItemIndex > 0) {
+            if (GameCanvas.menuIndex != GameCanvas.musicItemIndex) {
+                GameCanvas.graphics.setClip(190, n + 12 * GameCanvas.musicItemIndex - 5, 30, 11);
+                drawDimmedBackground();
+                drawTextAt(GameCanvas.graphics, 0, n + 12 * GameCanvas.musicItemIndex - 5, 220, 11, 0, 20);
+            }
+            if (GameCanvas.animFrame % 10 < 5) {
+                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, n + 12 * GameCanvas.musicItemIndex + 5, 0, 0, 0);
+            }
+        }
+        if (!GameCanvas.soundOn && GameCanvas.musicItemIndex > 0 && GameCanvas.bonusUnlocked) {
+            if (GameCanvas.menuIndex != GameCanvas.musicItemIndex + 1) {
+                GameCanvas.graphics.setClip(190, n + 12 * (GameCanvas.musicItemIndex + 1) - 5, 30, 11);
+                drawDimmedBackground();
+                drawTextAt(GameCanvas.graphics, 0, n + 12 * (GameCanvas.musicItemIndex + 1) - 5, 220, 11, 0, 20);
+            }
+            else {
+                GameCanvas.graphics.setClip(0, n + 12 * GameCanvas.menuIndex - 5, 220, 11);
+            }
+            if (GameCanvas.animFrame % 10 < 5) {
+                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, n + 12 * (GameCanvas.musicItemIndex + 1) + 5, 0, 0, 0);
+            }
+        }
+    }
+
+    private static void drawShopMenu() {
+        GameCanvas.highlightColor = oscillate(GameCanvas.highlightColor, 55, 20);
+        if (!GameCanvas.menuDirty) {
+            GameCanvas.graphics.setClip(GameCanvas.iconX - 10, 30, 20, GameCanvas.animTable.length * 11 + 50);
+            drawDimmedBackground();
+            GameCanvas.graphics.setClip(0, 0, 220, 176);
+        }
+        if (GameCanvas.needsRedraw) {
+            GameCanvas.graphics.setClip(0, 0, 220, 176);
+            if (GameCanvas.menuDirty) {
+                drawDimmedBackground();
+            }
+            for (int i = 0; i < GameCanvas.bonusCount; ++i) {
+                // Shop rows sit 11 pixels apart starting at y 50.
+                GameCanvas.graphics.setClip(0, 50 + 11 * GameCanvas.menuIndex - 5, 220, 11);
+                drawDimmedBackground();
+                GameCanvas.graphics.setClip(0, 0, 220, 176);
+                if (i == GameCanvas.menuIndex) {
+                    drawTextAt(GameCanvas.graphics, 0, 50 + 11 * i - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+                }
+                else {
+                    drawTextAt(GameCanvas.graphics, 0, 50 + 11 * i - 5, 220, 11, 0, 20);
+                }
+                GameCanvas.graphics.setClip(20, 0, 180, 176);
+                GameCanvas.font2.colorIndex = 0;
+                GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 20, 50 + 11 * i, 6);
+            }
+            GameCanvas.needsRedraw = false;
+            GameCanvas.menuDirty = false;
+        }
+        GameCanvas.graphics.setClip(0, 50 + 11 * GameCanvas.menuIndex - 5 - 0, 220, 11);
+        drawDimmedBackground();
+        GameCanvas.graphics.setClip(0, 0, 220, 176);
+        drawTextAt(GameCanvas.graphics, 0, 50 + 11 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+        drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[GameCanvas.menuIndex]), 20, 50 + 11 * GameCanvas.menuIndex, 6);
+    }
+
+    // Draws a menu entry, scrolling it sideways when it is too wide to fit
+    private static void drawMenuText(final Graphics graphics, final String s, final int n, final int n2, final int i) {
+        // A different text restarts the scroll offset stageCounter at 0.
+        if (!s.equals(GameCanvas.lastMenuText)) {
+            GameCanvas.stageCounter = 0;
+        }
+        GameCanvas.lastMenuText = s;
+        GameCanvas.font2.measure(s);
+        GameCanvas.columnCounter = Font.lastWidth;
+        int n3 = n;
+        // Graphics.RIGHT (8) and HCENTER (1) shift n3 to the text's left edge for the fit test
+        // below.
+        if ((i & 0x8) != 0x0) {
+            n3 -= GameCanvas.columnCounter;
+        }
+        else if ((i & 0x1) != 0x0) {
+            n3 -= GameCanvas.columnCounter >> 1;
+        }
+        // On screen 6, text wider than 160 is placed at 186 minus half its width instead of
+        // scrolling.
+        if (GameCanvas.currentScreen == 6 && GameCanvas.columnCounter > 160) {
+            final int n4 = 186 - GameCanvas.columnCounter / 2;
+            GameCanvas.font2.drawString(graphics, s, n4, n2, i);
+            return;
+        }
+        // Text wider than the screen minus twice its left margin scrolls. Centred at 110, a
+        // 201-pixel text gives n3 = 10 and 201 > 200. It moves 2 pixels left per call inside the
+        // 180-wide clip. Once it has scrolled its full width, stageCounter -180 brings it back in
+        // from the right.
+        if (GameCanvas.currentScreen != 6 && GameCanvas.columnCounter > 220 - n3 * 2) {
+            GameCanvas.graphics.setClip(20, 0, 180, 176);
+            GameCanvas.font2.drawString(graphics, s, n - GameCanvas.stageCounter, n2, i);
+            GameCanvas.stageCounter += 2;
+            if (-GameCanvas.stageCounter + GameCanvas.columnCounter <= 0) {
+                GameCanvas.stageCounter = -180;
+            }
+            return;
+        }
+        GameCanvas.font2.drawString(graphics, s, n, n2, i);
+    }
+
+    private static void drawMenuBackground() {
+        // Screen 11, current or previous, draws the game scene with 20-pixel black bands at the
+        // top and bottom. Screen 18 blanks the whole area. The clip is one pixel taller than the
+        // screen.
+        if (11 == GameCanvas.currentScreen || 11 == GameCanvas.lastScreen) {
+            drawFrame();
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.setClip(0, 0, 220, 177);
+            GameCanvas.graphics.fillRect(0, 0, 220, 20);
+            GameCanvas.graphics.fillRect(0, 157, 220, 20);
+        }
+        else if (18 == GameCanvas.currentScreen || 18 == GameCanvas.lastScreen) {
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.setClip(0, 0, 220, 177);
+            GameCanvas.graphics.fillRect(0, 0, 220, 177);
+        }
+        GameCanvas.font2.colorIndex = 0;
+        GameCanvas.font2.drawString(GameCanvas.graphics, getText(1028), 110, 17, 3);
+    }
+
+    private static void drawSubMenu() {
+        GameCanvas.highlightColor = oscillate(GameCanvas.highlightColor, 55, 20);
+        // Centred the same way as the main menu.
+        final int n = 88 - (GameCanvas.frameSetB.length - 1) * 11 / 2;
+        GameCanvas.graphics.clipRect(0, 0, 220, 176);
+        drawMenuBackground();
+        for (int i = 0; i < GameCanvas.frameSetB.length; ++i) {
+            if (i == GameCanvas.menuIndex) {
+                drawTextAt(GameCanvas.graphics, 0, n + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+            }
+            else {
+                drawTextAt(GameCanvas.graphics, 0, n + 12 * i - 5, 220, 11, 0, 20);
+            }
+            GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.frameSetB[i]), 110, n + 12 * i, 3);
+        }
+    }
+
+    // Integer approximation of sqrt(n * n + n2 * n2)
+    public static int approxHypot(final int n, final int n2) {
+        final int n3 = (n >= 0) ? n : (-n);
+        final int n4 = (n2 >= 0) ? n2 : (-n2);
+        final int n5 = (n3 > n4) ? n4 : n3;
+        // Returns max + 3/8 of min using shifts. For example, (30, 40) gives 70 - 15 - 7 + 3 = 51
+        // against the exact 50. Shifts round down, so small inputs drift more: (3, 4) gives 6.
+        // Integer.MIN_VALUE stays negative after negation.
+        return n3 + n4 - (n5 >> 1) - (n5 >> 2) + (n5 >> 3);
+    }
+
+    private static void drawHud2() {
+        // The 0xF0 group takes the whole HUD pass. It blacks 40-pixel bands at the top and bottom
+        // and scrolls the text of decoyEntity. Setting needsRedraw and lastHudFlags to -1 makes
+        // the next normal pass repaint the icon and the digits.
+        if ((GameCanvas.dirtyFlags & 0xF0) != 0x0) {
+            GameCanvas.graphics.setClip(0, 0, 220, 176);
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.fillRect(0, 0, 220, 40);
+            GameCanvas.graphics.fillRect(0, 136, 220, 40);
+            drawScrollingText(getText(GameCanvas.decoyEntity.params[6]), GameCanvas.mediumStep * 220 / 220, 141, 220 - GameCanvas.barWidth * 220 / 220, GameCanvas.hudHeight * 176 / 176);
+            // A full page (menuLast 0) plays animation 4 and finished text plays animation 3, both
+            // at the bottom-right corner.
+            if (GameCanvas.menuSelection >= GameCanvas.textLineMax || GameCanvas.menuLast == 0) {
+                if (GameCanvas.menuLast == 0) {
+                    GameCanvas.cameraObject.setAnimation(4);
+                }
+                else {
+                    GameCanvas.cameraObject.setAnimation(3);
+                }
+                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, GameCanvas.cameraObject.animIndex, GameCanvas.cameraObject.frameIndex, 205, 176, 0, 0, 0);
+                GameCanvas.cameraObject.nextFrame();
+            }
+            GameCanvas.needsRedraw = true;
+            GameCanvas.lastHudFlags = -1;
+            return;
+        }
+        if ((GameCanvas.dirtyFlags & 0xF00000) != 0x0) {
+            final int n4 = 0;
+            // params[35] maps from 0..200 onto 0..94 pixels. For example, 100 fills 47 pixels
+            // upward from y 152. Above 200 the group is cleared from dirtyFlags. While it is set,
+            // this branch returns early and the rest of the HUD is skipped.
+            final int n6 = ((Actor)Actor.player).params[35] * 94 / 200;
+            GameCanvas.graphics.setClip(203, 48, 14, 98);
+            GameCanvas.graphics.setColor(1613039);
+            GameCanvas.graphics.fillRect(205, 152 - n6, 8, n6);
+            ((Actor)GameCanvas.cameraObject).sprite.drawFrame(GameCanvas.graphics, 0, 205, 50, n4);
+            GameCanvas.graphics.setClip(0, 0, 220, 176);
+            if (((Actor)Actor.player).params[35] > 200) {
+                GameCanvas.dirtyFlags &= 0xFF0FFFFF;
+            }
+            return;
+        }
+        if ((GameCanvas.dirtyFlags & 0xF0000) != 0x0) {
+            GameCanvas.graphics.setClip(0, 157, 220, 20);
+            int n7;
+            // Bar width is health * Layout.sizes[3] / Backdrop.healthMax. For example, 50 of 100
+            // with a 60-pixel bar gives 30. A healthMax of 0 throws ArithmeticException, and
+            // negative widths are held at 0.
+            if ((n7 = Actor.player.health * Layout.sizes[3] / Backdrop.healthMax) <= 0) {
+                n7 = 0;
+            }
+            // The bar is repainted only when its width changed, a redraw is pending or isPlaying
+            // is false. Health of 1 or less shows the bar empty.
+            if (!GameCanvas.isPlaying || GameCanvas.needsRedraw || n7 != GameCanvas.lastBarWidth) {
+                GameCanvas.lastBarWidth = n7;
+                GameCanvas.graphics.setColor(5777201);
+                GameCanvas.graphics.fillRoundRect(43, 161, Layout.sizes[3], 9, 3, 3);
+                if (Actor.player.health > 1) {
+                    GameCanvas.graphics.setColor(15745862);
+                    GameCanvas.graphics.fillRoundRect(43, 161, n7, 9, 3, 3);
+                }
+                else {
+                    GameCanvas.graphics.setColor(5777201);
+                    GameCanvas.graphics.fillRoundRect(43, 161, Layout.sizes[3], 9, 3, 3);
+                }
+            }
+            if (GameCanvas.needsRedraw) {
+                if (isFinalStage()) {
+                    ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 18, 0, 36, 176, 0, 0, 0);
+                }
+                else {
+                    ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 11, 0, 36, 176, 0, 0, 0);
+                }
+                GameCanvas.needsRedraw = false;
+                GameCanvas.lastHudFlags = -1;
+            }
+        }
+        // lastHudFlags holds the last bestTime drawn, so the digits are redrawn only when bestTime
+        // changes. A value of -1 forces a redraw.
+        if ((GameCanvas.dirtyFlags & 0x80000) != 0x0 && GameCanvas.lastHudFlags != GameCanvas.bestTime) {
+            GameCanvas.lastHudFlags = GameCanvas.bestTime;
+            GameCanvas.graphics.setClip(167, 160, 40, 13);
+            if (isFinalStage()) {
+                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 18, 0, 36, 175, 0, 0, 0);
+            }
+            else {
+                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 11, 0, 36, 175, 0, 0, 0);
+            }
+            drawScoreDigits(GameCanvas.graphics, 173, 173);
+        }
+        // The marker sits at y = 13 + 150 * (100 - gaugePercent) / 100, so 40 percent gives 103.
+        if ((GameCanvas.dirtyFlags & 0xF00) != 0x0) {
+            GameCanvas.graphics.setClip(0, 0, 220, 157);
+            ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 25, GameCanvas.animFrame % ((Actor)GameCanvas.cameraObject).sprite.frameCount(25), 190, 13, 0, 0, 0);
+            ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 26, GameCanvas.animFrame % ((Actor)GameCanvas.cameraObject).sprite.frameCount(26), 190, 13 + 150 * (100 - Backdrop.gaugePercent) / 100, 0, 0, 0);
+        }
+    }
+
+    // Black bars at the top and bottom that open or close the screen
+    private static void drawTransition() {
+        // States come in pairs that draw alike. 1 and 4 hold both bars at fadeMax. 2 and 5 shrink
+        // them a pixel per frame and end in 0. 3 and 6 grow them a pixel per frame and end in 1.
+        // The bars grow from the top edge and from y 177 upward.
+        switch (GameCanvas.fadeState) {
+            case 0: {
+                return;
+            }
+            case 1:
+            case 4: {
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.setClip(0, 0, 220, 177);
+                GameCanvas.graphics.fillRect(0, 0, 220, GameCanvas.fadeMax);
+                GameCanvas.graphics.fillRect(0, 177 - GameCanvas.fadeMax, 220, GameCanvas.fadeMax);
+                return;
+            }
+            case 2:
+            case 5: {
+                if (GameCanvas.fadeStep > 0) {
+                    --GameCanvas.fadeStep;
+                }
+                else {
+                    GameCanvas.fadeState = 0;
+                }
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.setClip(0, 0, 220, 177);
+                GameCanvas.graphics.fillRect(0, 0, 220, GameCanvas.fadeStep);
+                GameCanvas.graphics.fillRect(0, 177 - GameCanvas.fadeStep, 220, GameCanvas.fadeStep);
+                break;
+            }
+            case 3:
+            case 6: {
+                if (GameCanvas.fadeStep < GameCanvas.fadeMax) {
+                    ++GameCanvas.fadeStep;
+                }
+                else {
+                    GameCanvas.fadeState = 1;
+                }
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.setClip(0, 0, 220, 177);
+                GameCanvas.graphics.fillRect(0, 0, 220, GameCanvas.fadeStep);
+                GameCanvas.graphics.fillRect(0, 177 - GameCanvas.fadeStep, 220, GameCanvas.fadeStep);
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private static void drawScoreDigits(final Graphics graphics, final int n, final int n2) {
+        // Splits bestTime into hundreds, tens and ones. Digit d uses sprite frame d + 3, and each
+        // digit starts after the previous frame's width. For example, 472 draws frames 7, 10 and
+        // 5. Values outside 0..999 give a hundreds digit above 9 or negative digits and select
+        // other frames.
+        final int n3 = GameCanvas.bestTime / 100;
+        final int n4 = (GameCanvas.bestTime - n3 * 100) / 10;
+        final int n5 = GameCanvas.bestTime % 10;
+        ((Actor)GameCanvas.cameraObject).sprite.drawFrame(graphics, n3 + 3, n, n2, 0);
+        final int b;
+        ((Actor)GameCanvas.cameraObject).sprite.drawFrame(graphics, n4 + 3, n + (b = ((Actor)GameCanvas.cameraObject).sprite.frameWidth(n3 + 3)), n2, 0);
+        ((Actor)GameCanvas.cameraObject).sprite.drawFrame(graphics, n5 + 3, n + b + ((Actor)GameCanvas.cameraObject).sprite.frameWidth(n4 + 3), n2, 0);
+    }
+
+    /**
+     * Sets the font colour for the row. For color 16411947 it also draws the animated cursor at
+     * iconX. A row with zero width or height changes nothing.
+     */
+    private static void drawHighlight(final int n, final int n2, final int n3, final int color) {
+        if (n2 > 0 && n3 > 0) {
+            if (color == 16411947) {
+                GameCanvas.font2.colorIndex = 3;
+                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 20, GameCanvas.animFrame % ((Actor)GameCanvas.cameraObject).sprite.frameCount(20), GameCanvas.iconX, n + 5, 0, 0, 0);
+            }
+            else {
+                GameCanvas.font2.colorIndex = 0;
+            }
+            return;
+        }
+    }
+
+    private static void drawTextAt(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        drawHighlight(n2, n3, n4, n5);
+    }
+
+    private static void setIcons(final int n, final int n2) {
+        if (GameCanvas.leftIcon != n || GameCanvas.rightIcon != n2) {
+            GameCanvas.leftIcon = n;
+            GameCanvas.rightIcon = n2;
+        }
+    }
+
+    private static void drawTopIcons() {
+        GameCanvas.graphics.setClip(0, 0, 220, 176);
+        if (14 == GameCanvas.currentScreen || 13 == GameCanvas.currentScreen || 15 == GameCanvas.currentScreen || 21 == GameCanvas.currentScreen || 22 == GameCanvas.currentScreen || 20 == GameCanvas.currentScreen || 12 == GameCanvas.currentScreen || 6 == GameCanvas.currentScreen || 16 == GameCanvas.currentScreen || 17 == GameCanvas.currentScreen || 19 == GameCanvas.currentScreen) {
+            fillColorRect(0, 0, 176 - GameCanvas.barHeight, 220, GameCanvas.barHeight);
+        }
+        if (GameCanvas.font2 != null) {
+            GameCanvas.font2.colorIndex = 0;
+        }
+        // Negative values hide a label. Left label 1019 is drawn as sprite frame 14 instead of
+        // text. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
+        if (GameCanvas.leftIcon >= 0) {
+            if (GameCanvas.leftIcon == 1019) {
+                ((Actor)GameCanvas.cameraObject).sprite.drawFrame(GameCanvas.graphics, 14, 2, 175, 36);
+            }
+            else {
+                GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.leftIcon), 2, 175, 36);
+            }
+        }
+        if (GameCanvas.rightIcon >= 0) {
+            GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.rightIcon), 218, 175, 40);
+        }
+    }
+
+    public static void resetToMenu() {
+        // Acts only on screens 5 and 9.
+        if (GameCanvas.currentScreen == 5 || GameCanvas.currentScreen == 9) {
+            stopTask();
+            changeScreen(8);
+        }
+    }
+
+    private static void handleConfirmInput() {
+        setIcons(1014, 1015);
+        if (isKeyPressed(49184)) {
+            // deathCount rises and the level is restored before switching to screen 5. When
+            // pathPoints exist on the final stage, the music restarts through stopSound and then
+            // playSound(-1).
+            ++GameCanvas.deathCount;
+            beginMusic();
+            restoreLevelState();
+            changeScreen(5);
+            if (GameCanvas.pathPoints != null && isFinalStage()) {
+                stopSound();
+                playSound(-1);
+            }
+            else {
+                playSound(9);
+            }
+            resetKeys();
+        }
+        else if (isKeyPressed(65536)) {
+            playSound(9);
+            changeScreen(6);
+        }
+    }
+
+    private static void expandWipe() {
+        // Grows the centred rectangle by 25 per call, up to 110, keeping the 220:176 screen ratio.
+        // For example, 50 gives a 100 by 80 rectangle at (60, 48), and 110 covers the whole
+        // screen. spareR is never reset here.
+        GameCanvas.spareR += 25;
+        if (GameCanvas.spareR > 110) {
+            GameCanvas.spareR = 110;
+        }
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setClip(0, 0, 220, 176);
+        GameCanvas.graphics.fillRect(110 - GameCanvas.spareR, 88 - GameCanvas.spareR * 176 / 220, GameCanvas.spareR * 2, GameCanvas.spareR * 2 * 176 / 220);
+    }
+
+    private static void drawWipe() {
+        GameCanvas.graphics.setClip(0, 0, 220, 176);
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, 220, 176);
+        expandWipe();
+        // The text appears only once the wipe has reached full size.
+        if (GameCanvas.spareR >= 110) {
+            GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, getText(1081), 110, 88, 220, 17);
+        }
+    }
+
+    public static void startGame() {
+        // Acts only on screen 5.
+        if (GameCanvas.currentScreen == 5) {
+            setKeyMask(294911, 0);
+            GameCanvas.hintTimer = 0;
+            changeScreen(7);
+            // Raises bonusCount to level + 2 and caps it at 7, so level 2 gives 4 and level 6
+            // gives 7. It is saved right after.
+            if (GameCanvas.bonusCount < 1 + GameCanvas.level + 1) {
+                GameCanvas.bonusCount = 1 + GameCanvas.level + 1;
+            }
+            if (GameCanvas.bonusCount >= 8) {
+                GameCanvas.bonusCount = 7;
+            }
+            saveState();
+        }
+    }
+
+    private static void checkPauseKey() {
+      // Also proceeds without a key once hintTimer passes 83, when the curtain drawn by
+      // animateCurtain covers the whole screen.
+      if(isKeyPressed(49184) || hintTimer > 83) {
+         resetGame(false);
+         prepareSpecial();
+         changeScreen(15);
+      }
+
+   }
+
+    private static void updateIntroTimer() {
+      ++menuTimer;
+      if(menuTimer < 20) {
+         if(isKeyPressed(49184)) {
+            playSound(9);
+            // A confirm press during the first 20 ticks only jumps to tick 20, showing every line
+            // at once. The next press then acts.
+            menuTimer = 20;
+            return;
+         }
+      } else {
+         if(isKeyPressed(49184)) {
+            playSound(9);
+            // On level 6, the first pass turns on hard mode with difficulty 2 and sets nextScreen2
+            // to 23. A pass already in hard mode sets it to 25.
+            if(level == 6) {
+               if(!hardMode) {
+                  nextScreen2 = 23;
+                  changeScreen(97);
+                  hardMode = true;
+                  difficulty = 2;
+                  buildPalette();
+               } else {
+                  nextScreen2 = 25;
+               }
+
+               changeScreen(97);
+            } else {
+               advanceLevel();
+            }
+
+            deathCount = 0;
+            elapsedSeconds = 0;
+            elapsedMillis = 0L;
+            return;
+         }
+
+         // Not offered on level 6, which also gets no right icon below.
+         if(isKeyPressed(65536) && level != 6) {
+            playSound(9);
+            changeScreen(6);
+            deathCount = 0;
+            return;
+         }
+      }
+
+      // While the lines appear, the panel is redrawn at ticks 5, 10, 15 and 20, one new line each
+      // time.
+      if(menuTimer % 5 == 0 && menuTimer <= 20) {
+         needsRedraw = true;
+      }
+
+      if(menuTimer >= 20) {
+         if(level == 6) {
+            setIcons(1037, -1);
+         } else {
+            setIcons(1037, 1013);
+         }
+      }
+
+   }
+
+    private static void drawTimerPanel() {
+      if(needsRedraw) {
+         backdrop.drawAnimFrame(graphics, 2, 0, 110, 88, 0, 0, 0);
+         font2.drawString(graphics, getText(1017), 110, 10, 17);
+         // Each line of the panel appears five ticks after the one before it.
+         if(menuTimer >= 0) {
+            graphics.setColor(-1);
+            graphics.drawRect(0, 40, 219, 69);
+            drawHighlight(41, 204, 70, 2630944);
+            font2.drawString(graphics, getText(1040), 5, 46, 20);
+            // Minutes and seconds are each padded to two digits, so 125 seconds shows 02:05. From
+            // 6000 seconds the minutes take three digits.
+            font2.drawString(graphics, "" + (elapsedSeconds / 60 < 10?"0":"") + elapsedSeconds / 60 + ":" + (elapsedSeconds % 60 < 10?"0":"") + elapsedSeconds % 60, 200, 46, 24);
+            if(menuTimer >= 5) {
+               font2.drawString(graphics, getText(1041), 5, 62, 20);
+               font2.drawString(graphics, formatNumber(((Actor)Actor.player).params[45]), 200, 62, 24);
+               if(menuTimer >= 10) {
+                  font2.drawString(graphics, getText(1076), 5, 78, 20);
+                  font2.drawString(graphics, formatNumber(((Actor)Actor.player).params[44]), 200, 78, 24);
+                  if(menuTimer >= 15) {
+                     font2.drawString(graphics, getText(1082), 5, 94, 20);
+                     font2.drawString(graphics, formatNumber(deathCount), 200, 94, 24);
+                     if(menuTimer >= 20) {
+                        graphics.setColor(-1);
+                        graphics.drawRect(0, 120, 219, 31);
+                        drawHighlight(121, 203, -3, 1193046);
+                        font2.drawString(graphics, getText(1043), 5, 131, 20);
+                        font2.drawString(graphics, formatNumber(levelScore), 200, 131, 24);
+                     }
+
+                     // Blinks with a period of 10 ticks, shown during the first 5 of each.
+                     if(newHighScore && menuTimer % 10 < 5) {
+                        font2.drawString(graphics, getText(1044), 110, 152, 17);
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+    private static void checkSkipKey() {
+      if(isKeyPressed(49184)) {
+         playSound(9);
+         changeScreen(25);
+      }
+
+   }
+
+    private static void drawClearedBanner() {
+      if(needsRedraw) {
+         graphics.setClip(0, 0, 220, 176);
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 220, 176);
+         font2.colorIndex = 3;
+         font2.drawStringWrapped(graphics, getText(1069), 110, 58, 220, 17);
+      }
+
+   }
+
+    private static void animateCurtain() {
+      graphics.setClip(0, 0, 220, 176);
+      // Each call closes the bars by 4 pixels. At hintTimer 84 the top bar covers rows 0 to 93 and
+      // the bottom bar starts at row 82, so all 176 rows are black.
+      hintTimer += 4;
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 220, hintTimer + 10);
+      graphics.fillRect(0, 166 - hintTimer, 220, hintTimer + 10);
+   }
+
+    private static void resetLevelState() {
+      pendingRemoval = new Actor[150];
+      hudY = 0;
+      drawQueue = new Actor[150];
+      drawQueueCount = 0;
+      effectList = new Effect[50];
+      effectCount = 0;
+      entityList = null;
+      entityCount = 0;
+      levelScore = 0;
+      clearCurrentItem();
+      idleTicks = 0;
+      overlayState = -1;
+      resetTextState();
+      Actor.clearAll();
+      Backdrop.reset();
+      Actor.clearAll();
+      resetSessionFields();
+      bubbleDelay = 0;
+   }
+
+    private static void resetTextState() {
+      menuSelection = 0;
+      textStart = 0;
+      textEnd = 0;
+      menuLast = -1;
+   }
+
+    public static void clearCurrentItem() {
+      if(activeActor != null) {
+         activeActor.state = 0;
+         activeActor.release();
+         activeActor = null;
+      }
+
+   }
+
+    private static void restoreLevelState() {
+      clearCurrentItem();
+      resetLevelState();
+      // A fresh loadState runs only when the level changed or no snapshot exists.
+      // applySnapshotState returns early on this same test.
+      if(savedLevel != level || pathPoints == null) {
+         loadState(true);
+      }
+
+      loadScript(paletteData);
+      sortEntitiesFrom(0);
+      // Zeroed before applySnapshotState, which restores the saved bestTime only when a snapshot
+      // for this level exists.
+      bestTime = 0;
+      applySnapshotState();
+      ((Actor)Actor.player).sprite.colorIndex = 0;
+      if(!isFinalStage()) {
+         setupStage();
+      }
+
+      if(savedLevel != level || pathPoints == null) {
+         updateCamera2();
+      }
+
+      spareR = 0;
+      screenFxDelayValue = 8;
+      frameCounter = 6;
+      updateFrame();
+      // Set again after updateFrame, so the next frame starts from 6 whatever that call left in
+      // it.
+      frameCounter = 6;
+   }
+
+    private static void resetSessionFields() {
+      fpsCounter = 1;
+      cameraMode = 0;
+      fadeStep = 0;
+      fadeState = 0;
+      shakeTime = 0;
+      shakeDuration = 0;
+      isShaking = false;
+      shakeOriginX = 0;
+      shakeOriginY = 0;
+      // 983055 is 0xF000F, with bits 0 to 3 and 16 to 19 set.
+      dirtyFlags = 983055;
+      highlightPhase = 0;
+      cameraX = 0;
+      cameraY = 0;
+      offsetX2 = 0;
+      offsetY = 0;
+      deltaX = 0;
+      deltaY = 0;
+      idleTicks = 0;
+      flashTimer = -1;
+      gameOver = false;
+   }
+
+    private static void saveSessionState() {
+      highlightColors = null;
+      highlightColors = new int[31];
+      highlightColors[0] = Backdrop.scrollX;
+      highlightColors[1] = Backdrop.scrollY;
+      highlightColors[2] = Backdrop.baseTile;
+      highlightColors[3] = Backdrop.cycle;
+      highlightColors[4] = Backdrop.flipH?1:0;
+      highlightColors[5] = Backdrop.flipV?1:0;
+      highlightColors[6] = Backdrop.alpha;
+      highlightColors[7] = Backdrop.visible?1:0;
+      highlightColors[8] = cameraMode;
+      highlightColors[9] = fadeStep;
+      highlightColors[10] = fadeState;
+      highlightColors[13] = shakeTime;
+      highlightColors[14] = shakeDuration;
+      highlightColors[15] = isShaking?1:0;
+      highlightColors[16] = shakeOriginX;
+      highlightColors[17] = shakeOriginY;
+      highlightColors[18] = dirtyFlags;
+      highlightColors[19] = highlightPhase;
+      highlightColors[20] = cameraX;
+      highlightColors[21] = cameraY;
+      highlightColors[22] = offsetX2;
+      highlightColors[23] = offsetY;
+      highlightColors[24] = deltaX;
+      highlightColors[25] = deltaY;
+      // Slots 26 to 29 hold maxX, maxCameraX, maxY and maxCameraY in that order, and slots 11 and 12
+      // stay 0. restoreSessionState must read the same slots.
+      highlightColors[27] = maxCameraX;
+      highlightColors[29] = maxCameraY;
+      highlightColors[26] = maxX;
+      highlightColors[28] = maxY;
+      highlightColors[30] = bestTime;
+   }
+
+    private static void restoreSessionState() {
+      Backdrop.scrollX = highlightColors[0];
+      Backdrop.scrollY = highlightColors[1];
+      Backdrop.baseTile = highlightColors[2];
+      Backdrop.cycle = highlightColors[3];
+      Backdrop.flipH = highlightColors[4] != 0;
+      Backdrop.flipV = highlightColors[5] != 0;
+      Backdrop.alpha = highlightColors[6];
+      Backdrop.visible = highlightColors[7] != 0;
+      cameraMode = highlightColors[8];
+      fadeStep = highlightColors[9];
+      fadeState = highlightColors[10];
+      shakeTime = highlightColors[13];
+      shakeDuration = highlightColors[14];
+      isShaking = highlightColors[15] != 0;
+      shakeOriginX = highlightColors[16];
+      shakeOriginY = highlightColors[17];
+      dirtyFlags = highlightColors[18];
+      highlightPhase = highlightColors[19];
+      cameraX = highlightColors[20];
+      cameraY = highlightColors[21];
+      offsetX2 = highlightColors[22];
+      offsetY = highlightColors[23];
+      deltaX = highlightColors[24];
+      deltaY = highlightColors[25];
+      maxCameraX = highlightColors[27];
+      maxCameraY = highlightColors[29];
+      maxX = highlightColors[26];
+      maxY = highlightColors[28];
+      bestTime = highlightColors[30];
+   }
+
+    public static void snapshotLevelState() {
+      savedLevel = level;
+      savedStateCount = 0;
+      // Room for 400 saved states. More than 400 modified entities would overflow this array.
+      pathPoints = new int[400][];
+
+      for(int i = 0; i < entityCount; ++i) {
+         if(entityList[i].isModified()) {
+            pathPoints[savedStateCount] = entityList[i].saveState();
+            ++savedStateCount;
+         }
+      }
+
+      for(int i = 0; i < removedCount; ++i) {
+         // removedIdsBackup must be at least removedCount long.
+         removedIdsBackup[i] = removedIds[i];
+      }
+
+      savedRemovedCount = removedCount;
+      // 0 marks a snapshot as taken; resetSessionFields sets -1.
+      flashTimer = 0;
+      saveSessionState();
+   }
+
+    private static void applySnapshotState() {
+      if(savedLevel != level || pathPoints == null) {
+         return;
+      }
+
+      for(int i = 0; i < savedRemovedCount; ++i) {
+         removedIds[i] = removedIdsBackup[i];
+      }
+
+      removedCount = savedRemovedCount;
+
+      for(int i = 0; i < entityCount; ++i) {
+         for(int j = 0; j < savedStateCount; ++j) {
+            // Saved states are matched by id, which saveState must place at index 0. Each entity
+            // takes the first match only.
+            if(pathPoints[j][0] == entityList[i].id) {
+               entityList[i].restoreState(pathPoints[j]);
+               break;
+            }
+         }
+
+         // Ids in removedIds are removed again after restoring, so an entity both saved and
+         // removed ends up removed.
+         for(int j = 0; j < removedCount; ++j) {
+            if(removedIds[j] == entityList[i].id) {
+               removeEntity(entityList[i]);
+               break;
+            }
+         }
+      }
+
+      restoreSessionState();
+   }
+
+    private static void clearSnapshotState() {
+      pathPoints = (int[][])null;
+      removedCount = 0;
+      savedStateCount = 0;
+      savedRemovedCount = 0;
+      highlightColors = null;
+   }
+
+    private static int digitValue(int keyCode) {
+      // Maps the digit key codes 48 to 57 onto 0 to 9, so 53 gives 5.
+      return keyCode - 48;
+   }
+
+    private static void processInputBuffer() {
+      if(cheatCodeEntered) {
+         keyBuffer = "";
+
+         // The last entry in keyHistory is left out of the code string.
+         for(int i = 0; i < keyHistoryIndex - 1; ++i) {
+            keyBuffer = keyBuffer + Integer.toString(keyHistory[i]);
+         }
+
+         keyHistoryIndex = 0;
+         cheatCodeEntered = false;
+         menuDirty = true;
+      }
+
+      for(int i = 0; i < cheatCodes.length; ++i) {
+         if(keyBuffer.equals(cheatCodes[i])) {
+            // Entering cheatCodes[i] toggles bit i of promptTimer, which isFlagSet reads back.
+            promptTimer ^= 1 << i;
+            keyBuffer = "";
+         }
+      }
+
+      if(isFlagSet(5)) {
+         Overlay.drawPrimary(graphics);
+      }
+
+      if(isFlagSet(6)) {
+         Overlay.drawSecondary(graphics);
+      }
+
+      if(isFlagSet(4)) {
+         bonusCount = commonResources.length;
+         needsRedraw = true;
+         // Level is raised to at least 1.
+         if(level <= 0) {
+            level = 1;
+         }
+
+         if(currentScreen == 6) {
+            if(Dialog.isVisible() && Dialog.isDone()) {
+               animTable = levelResourcesFull;
+            } else if(Dialog.isVisible()) {
+               animTable = levelResources;
+            } else {
+               animTable = levelResourcesLite;
+            }
+         }
+
+         // 16 is bit 4, so this effect fires once and clears its own flag. Bits 5 and 6 stay set
+         // and act on every call.
+         promptTimer ^= 16;
+      }
+
+      if(isFlagSet(8)) {
+         startGame();
+         // 256 is bit 8, cleared the same way after one start.
+         promptTimer ^= 256;
+      }
+
+   }
+
+    public static final boolean isFlagSet(int bit) {
+      return (promptTimer & 1 << bit) != 0?true:false;
+   }
+
+    private static byte[][] readByteArrays(DataInputStream stream) {
+      try {
+         short count;
+         // A negative count gives null. Each entry is a byte block preceded by an unsigned 16-bit
+         // length, and any read failure also gives null.
+         if((count = readShort(stream)) < 0) {
+            return (byte[][])null;
+         } else {
+            byte[][] arrays = new byte[count][];
+
+            for(int i = 0; i < count; ++i) {
+               arrays[i] = readBytes(stream, stream.readUnsignedShort());
+            }
+
+            return arrays;
+         }
+      } catch (Exception e) {
+         return (byte[][])null;
+      }
+   }
+
+    // Ids from 1000 and from 2000 up select the second and the third text bank.
+   private static String getText(int id) {
+      if(id >= 2000) {
+         int index;
+         if((index = id - 2000) < collisionLayers.length) {
+            return decodeText(collisionLayers, index);
+         }
+      } else if(id >= 1000) {
+         int index;
+         if((index = id - 1000) < bgLayers.length) {
+            return decodeText(bgLayers, index);
+         }
+      } else if(id >= 0 && id < fgLayers.length) {
+         return decodeText(fgLayers, id);
+      }
+
+      // Negative ids and ids past the end of a bank give null.
+      return null;
+   }
+
+    private static String decodeText(byte[][] bank, int index) {
+      try {
+         // An index out of range gives an empty string; a decoding failure gives a single space.
+         if(index < 0 || index >= bank.length) {
+            return "";
+         } else {
+            return new String(bank[index], "UTF-8");
+         }
+      } catch (Exception e) {
+         return " ";
+      }
+   }
+
+    private static void loadStage() throws Exception {
+      if(frameTimer == 0) {
+         beginMusic();
+         openResource("/minigame");
+         inputStream.readInt();
+         cursorSpriteA = new Actor();
+         markerSprite = new Actor();
+         topButton = new Actor();
+         bottomButton = new Actor();
+         cursorSpriteA.sprite = new Font();
+         cursorSpriteA.sprite.load(inputStream);
+         cursorSpriteA.sprite.setMode(4);
+         // All four actors hold one Font, so a setMode through any of them changes the same
+         // object.
+         markerSprite.sprite = cursorSpriteA.sprite;
+         topButton.sprite = markerSprite.sprite;
+         bottomButton.sprite = markerSprite.sprite;
+         Font.configure(3, 160);
+         markerSprite.sprite.setMode(3);
+         Font.configure(3, 160);
+         topButton.sprite.setMode(3);
+         Font.configure(3, 160);
+         bottomButton.sprite.setMode(3);
+         Font.configure(3, 160);
+         collisionLayers = readByteArrays(inputStream);
+         closeResource();
+      } else if(frameTimer != 1 && frameTimer == 2) {
+         startNewLevel();
+         timeLeft = 0L;
+      }
+
+      ++frameTimer;
+   }
+
+    private static void beginMusic() {
+      Font.openSession();
+      Font.prepareTrack();
+      // A negative level plays the first entry of fontColorIndices.
+      if(level >= 0) {
+         Font.setColorIndexed(fontColorIndices[level]);
+      } else {
+         Font.setColorIndexed(fontColorIndices[0]);
+      }
+
+      Font.applyColor();
+   }
+
+    private static void setScreenMode(int phase) {
+      minigamePhase = phase;
+      needsRedraw = true;
+   }
+
+    private static void updateMenuInput() {
+      if(leftIcon == 1019 && isKeyPressed(32768)) {
+         changeScreen(18);
+      } else {
+         // Play input is read only from round 10 on; phase 6 resets pendingScreen to 10.
+         if(pendingScreen >= 10) {
+            updateModeInput();
+         }
+
+      }
+   }
+
+    private static void updateModeInput() {
+      int roll;
+      switch(minigamePhase) {
+      case 0:
+         if(isKeyPressed(16416)) {
+            // While menuLast is 0, a press only sets it to 1 and the next press acts.
+            // resetTextState puts it back to -1.
+            if(menuLast == 0) {
+               menuLast = 1;
+               return;
+            }
+
+            // The first press shows message 2005; the second starts play with the timer at zero.
+            if(messageId == 2005) {
+               setScreenMode(1);
+               setIcons(1019, -1);
+               timeLeft = 0L;
+               messageId = -1;
+            } else {
+               messageId = 2005;
+            }
+
+            resetTextState();
+         }
+         break;
+      case 1:
+         ++hintTimer2;
+         timeLeft += frameDuration;
+         // timeLeft carries over into the next round through phase 7, minus the deduction made
+         // there. Reaching 50000 ends the round as lost and starts the wave.
+         if(timeLeft >= 50000L) {
+            setScreenMode(2);
+            setIcons(-1, -1);
+            roundWon = false;
+            initWave();
+            stopSound();
+            playSound(-1);
+            return;
+         }
+
+         if(isKeyPressed(8256)) {
+            // The cursor stays within the board. The previous position is recorded only on a real
+            // move, so drawMode can repaint the old tile.
+            if(cursorX < buttonY - 1) {
+               prevCursorX = cursorX;
+               ++cursorX;
+            }
+         } else if(isKeyPressed(4112)) {
+            if(cursorX > 0) {
+               prevCursorX = cursorX;
+               --cursorX;
+            }
+         } else if(isKeyPressed(1028)) {
+            if(cursorY > 0) {
+               prevCursorY = cursorY;
+               --cursorY;
+            }
+         } else if(isKeyPressed(2304)) {
+            if(cursorY < buttonWidth - 1) {
+               prevCursorY = cursorY;
+               ++cursorY;
+            }
+         } else if(isKeyPressed(16416)) {
+            playSound(3);
+            tiles[cursorY * buttonY + cursorX] = rotateBits(tiles[cursorY * buttonY + cursorX], 1);
+            clearVisited();
+            // On a roll below 50, and only after more than 15 phase-1 ticks since the last one, a
+            // rotation shows a message picked from 2006 up and restarts the hint count.
+            if((roll = randomRange(0, 100)) < 50 && hintTimer2 > 15) {
+               hintTimer2 = 0;
+               overlayState = 2;
+               messageId = 2006 + randomRange(0, 4);
+               textPadding = 0;
+               menuLast = -1;
+            }
+
+            // A true result from the search starting at the last cell ends the round as won. The
+            // second search, from the first cell, runs either way.
+            if(moveCursorTo(buttonY - 1, buttonWidth - 1, 1, 0, 0, 4)) {
+               roundWon = true;
+               stopSound();
+               playSound(-1);
+               setScreenMode(2);
+               setIcons(-1, -1);
+            }
+
+            moveCursorTo(0, 0, 4, buttonY - 1, buttonWidth - 1, 1);
+         }
+         break;
+      case 2:
+         setScreenMode(3);
+         resetBoard();
+         moveCursorTo(buttonY - 1, buttonWidth - 1, 1, 0, 0, 4);
+         clearVisited();
+         setIcons(-1, -1);
+         break;
+      case 4:
+         if(tutorialShown) {
+            if(roundWon) {
+               ++pendingScreen;
+               if(pendingScreen > 17) {
+                  // pendingScreen is 18 here, so 15000 * 7 adds back the 15000 taken off at each of
+                  // the seven advances through phase 7 (rounds 11 to 17). timeLeft 40000 gives
+                  // (40000 + 105000) / 1000 = 145, shown as 02:25. The sum is exact only when no
+                  // deduction was clamped at zero.
+                  finalTime = (int)((timeLeft + (long)(15000 * (pendingScreen - 11))) / 1000L);
+                  setScreenMode(8);
+                  setIcons(1037, -1);
+                  return;
+               }
+
+               setScreenMode(7);
+            } else {
+               setScreenMode(6);
+            }
+
+            setIcons(1037, 1013);
+         } else if(isKeyPressed(16416)) {
+            if(menuLast == 0) {
+               menuLast = 1;
+               return;
+            }
+
+            setScreenMode(5);
+            setIcons(-1, -1);
+            resetTextState();
+         }
+         break;
+      case 5:
+         if(roundWon) {
+            changeScreen(5);
+         } else {
+            resetToMenu();
+         }
+
+         stopSound();
+         clearLevelData();
+         releaseAssets();
+         tutorialShown = false;
+         break;
+      case 6:
+         if(isKeyPressed(32768)) {
+            stopSound();
+            // A retry after a loss starts over from round 10 with the time at zero.
+            pendingScreen = 10;
+            clearLevelData();
+            setIcons(-1, -1);
+            startNewLevel();
+            setScreenMode(1);
+            setIcons(1019, -1);
+            messageId = -1;
+            timeLeft = 0L;
+            return;
+         }
+
+         if(isKeyPressed(65536)) {
+            stopSound();
+            releaseAssets();
+            changeScreen(6);
+            tutorialShown = false;
+         }
+         break;
+      case 7:
+         if(isKeyPressed(32768)) {
+            stopSound();
+            // Advancing to the next round takes 15000 off the running time, which leaves that much
+            // more room before the 50000 limit in phase 1. The time is clamped so it never goes
+            // below zero.
+            timeLeft -= 15000L;
+            if(timeLeft < 0L) {
+               timeLeft = 0L;
+            }
+
+            clearLevelData();
+            setIcons(-1, -1);
+            startNewLevel();
+            setScreenMode(1);
+            setIcons(1019, -1);
+            messageId = -1;
+            return;
+         }
+
+         if(isKeyPressed(65536)) {
+            stopSound();
+            releaseAssets();
+            changeScreen(6);
+            tutorialShown = false;
+         }
+         break;
+      case 8:
+         if(isKeyPressed(32768)) {
+            stopSound();
+            releaseAssets();
+            changeScreen(6);
+            tutorialShown = false;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+    private static void clearLevelData() {
+      tiles = null;
+      visited = null;
+      pathDirs = null;
+      bubbles = null;
+      roundWon = false;
+   }
+
+    private static void releaseAssets() {
+      collisionLayers = (byte[][])null;
+      Font.releaseBank(4);
+      cursorSpriteA = null;
+      markerSprite = null;
+      topButton = null;
+      bottomButton = null;
+   }
+
+    private static void updateMode() {
+      drawMode();
+   }
+
+    private static void drawMessageBox(String text) {
+      graphics.setColor(-16777216);
+      int height = font2.wrappedHeight(text, 210) + 8;
+      // The box is centred on row 88, half of the 176-row screen, with a one-pixel opaque black
+      // edge above. Text 30 high gives height 38, black from row 68 and tint from row 69.
+      graphics.fillRect(0, 88 - height / 2 - 1, 220, height + 1);
+      fillTranslucentRect(graphics, 0, 88 - height / 2, 220, height, 5409140, 75);
+      font2.drawStringWrapped(graphics, text, 110, 88, 210, 3);
+   }
+
+    private static void drawMode() {
+      switch(minigamePhase) {
+      case 0:
+         drawBoard();
+         drawBoardSprites();
+         drawAllTiles(false);
+         drawInfoPanel();
+         break;
+      case 1:
+         drawBoard();
+         drawBoardSprites();
+         drawAllTiles(false);
+         // The old cursor tile is repainted only after a move; then the current one is drawn with
+         // the cursor.
+         if(prevCursorX != cursorX || prevCursorY != cursorY) {
+            redrawTile(prevCursorY, prevCursorX);
+            prevCursorX = cursorX;
+            prevCursorY = cursorY;
+         }
+
+         redrawTile(cursorY, cursorX);
+         drawCursorAt(cursorY, cursorX);
+         break;
+      case 2:
+         drawBoard();
+         drawBoardSprites();
+         drawAllTiles(false);
+         // Cleared here. setScreenMode(3) in the next update sets it again, so phase 3 draws the
+         // board once before animating.
+         needsRedraw = false;
+         break;
+      case 3:
+         if(needsRedraw) {
+            drawBoard();
+            drawBoardSprites();
+            needsRedraw = false;
+         }
+
+         if(roundWon) {
+            // Short-circuit order matters. While topPressed is true, updateTopButton is skipped.
+            // updateCursorSprite runs only once the top button reports true, and
+            // updateBottomButton only once the cursor does. Phase 4 starts when all three report
+            // true.
+            if((topPressed || updateTopButton()) && updateCursorSprite() && updateBottomButton()) {
+               setScreenMode(4);
+               topPressed = false;
+            }
+         } else {
+            drawWaveBackground();
+            if(waveDone) {
+               setScreenMode(4);
+            }
+         }
+         break;
+      case 4:
+         drawBoard();
+         drawBoardSprites();
+         if(!tutorialShown) {
+            if(roundWon) {
+               messageId = 2011;
+            } else {
+               messageId = 2012;
+            }
+
+            drawInfoPanel();
+         }
+         break;
+      case 6:
+         drawBoard();
+         drawBoardSprites();
+         drawMessageBox(getText(2014));
+         break;
+      case 7:
+         drawBoard();
+         drawBoardSprites();
+         drawMessageBox(getText(2013));
+         break;
+      case 8:
+         drawBoard();
+         drawBoardSprites();
+         drawMessageBox(getText(2015) + "\n" + (finalTime / 60 < 10?"0":"") + finalTime / 60 + ":" + (finalTime % 60 < 10?"0":"") + finalTime % 60);
+         return;
+      default:
+         break;
+      }
+
+   }
+
+    private static byte randomMask() {
+      int first = randomRange(0, 4);
+      int second = randomRange(0, 4);
+      if(first == second) {
+         // Bumping a repeat to the next bit keeps two distinct bits set as long as both draws lie
+         // in 0 to 3. For example, 2 and 2 give bits 2 and 3, mask 12.
+         second = (second + 1) % 4;
+      }
+
+      return (byte)(1 << first | 1 << second);
+   }
+
+    private static void startNewLevel() {
+      initBoard();
+      cursorY = 0;
+      cursorX = 0;
+      prevCursorY = 0;
+      prevCursorX = 0;
+      clearVisited();
+      moveCursorTo(buttonY - 1, buttonWidth - 1, 1, 0, 0, 4);
+      // The same two searches as after each rotation, run once on the new board.
+      moveCursorTo(0, 0, 4, buttonY - 1, buttonWidth - 1, 1);
+      setScreenMode(0);
+      messageId = 2004;
+   }
+
+    private static void initBoard() {
+        // pendingScreen 10 picks the first pair, and with eight pairs only 10 to 17 are in range.
+        // buttonY is the column count and buttonWidth the row count.
+        int idx = (pendingScreen - 10);
+        buttonY = rgbBundleSizes[idx << 1];
+        buttonWidth = rgbBundleSizes[((idx << 1) + 1)];
+        // Move limit for the route search is (larger side - 1) * smaller side. For example, 4 x 4
+        // gives 12 and 5 x 4 gives 16.
+        buttonHeight = ((buttonY >= buttonWidth) ? (((buttonY) - 1) * buttonWidth) : ((buttonWidth - 1) * buttonY));
+        // The board shifts 9 px per column short of 6 and per row short of 4 on 19 px cells, so 4
+        // columns give boardX 70.
+        boardX = (52 + ((6 - buttonY) * 9));
+        boardY = (40 + ((4 - buttonWidth) * 9));
+        tiles = new byte[(buttonY * buttonWidth)];
+        visited = new boolean[(buttonY * buttonWidth)];
+        pathDirs = new byte[(buttonHeight + 1)];
+        for (int j = 0; j < buttonWidth; j++) {
+            for (int i1 = 0; i1 < buttonY; i1++) {
+                // Every cell starts random; cells on the route are overwritten below.
+                tiles[(j * buttonY + i1)] = randomMask();
+            }
+
+        }
+
+        dialogIndex = 0;
+        // The route enters (0, 0) as if coming down from above. After the search it leaves the
+        // last cell downward.
+        pathDirs[dialogIndex++] = 1;
+        solvePath(0, 0, dialogIndex, (buttonY - 1), (buttonWidth - 1));
+        pathDirs[dialogIndex++] = 1;
+        int x = 0;
+        int y = 0;
+
+        // Each route cell gets the side it was entered from (the previous move rotated by 2, i.e.
+        // reversed) plus the side it leaves by. For example, a down move followed by a right move
+        // gives 4 | 8 = 12. If the search found nothing, dialogIndex stays 1 and only cell (0, 0)
+        // is set, to the straight 5.
+        for (int i = 1; i < dialogIndex; i++) {
+            int mask = rotateBits(pathDirs[(i - 1)], 2) | pathDirs[i];
+            tiles[(y * buttonY + x)] = (byte) mask;
+            if (pathDirs[i] == 2) {
+                x--;
+            } else if (pathDirs[i] == 8) {
+                x++;
+            } else if (pathDirs[i] == 4) {
+                y--;
+            } else if (pathDirs[i] == 1) {
+                y++;
+            }
+
+        }
+
+        clearVisited();
+        // Each tile turns by a random number of quarter turns, so the route is hidden but can be
+        // restored by rotating tiles back.
+        scrambleBoard();
+    }
+
+    /**
+     * Depth-first search for a route from (xPos, yPos) to the target cell that visits no cell
+     * twice. On success, pathDirs[counter...] holds the move out of each cell, and dialogIndex is
+     * the slot for the target's exit. A call with counter at buttonHeight fails, so filled slots
+     * stay below buttonHeight and fit pathDirs together with its two fixed ends.
+     */
+    private static boolean solvePath(int xPos, int yPos, int counter, int finalXPos, int finalYPos) {
+        if (counter >= buttonHeight) {
+            return false;
+        }
+        if (!((xPos >= 0) && (xPos < buttonY) && (yPos >= 0) && (yPos < buttonWidth))) {
+            return false;
+        }
+        if (visited[(yPos * buttonY + xPos)]) {
+            return false;
+        }
+        // The target is checked before it would be marked, so it is never left visited.
+        if ((xPos == finalXPos) && (yPos == finalYPos)) {
+            dialogIndex = counter;
+            return true;
+        }
+        // Tries all four directions, starting from a random one. One rotation step cycles 1 → 2 →
+        // 4 → 8 → 1, which are down, left, up and right.
+        byte value = (byte) (1 << randomRange(0, 4));
+        // Marked before recursing so the route cannot come back through this cell. It is cleared
+        // again only on failure, so cells on a found route stay marked until clearVisited.
+        visited[(yPos * buttonY + xPos)] = true;
+        for (int times = 0; times < 4; times++) {
+            switch (value) {
+                case 1:
+                    if (solvePath(xPos, (yPos + 1), (counter + 1), finalXPos, finalYPos)) {
+                        pathDirs[counter] = value;
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (solvePath((xPos - 1), yPos, (counter + 1), finalXPos, finalYPos)) {
+                        pathDirs[counter] = value;
+                        return true;
+                    }
+                    break;
+                case 4:
+                    if (solvePath(xPos, (yPos - 1), (counter + 1), finalXPos, finalYPos)) {
+                        pathDirs[counter] = value;
+                        return true;
+                    }
+                    break;
+                case 8:
+                    if (solvePath((xPos + 1), yPos, (counter + 1), finalXPos, finalYPos)) {
+                        pathDirs[counter] = value;
+                        return true;
+                    }
+                    break;
+            }
+            value = rotateBits(value, 1);
+        }
+        visited[(yPos * buttonY + xPos)] = false;
+        return false;
+    }
+
+    /**
+     * Base frame for each two-opening tile: straights 5 and 10, corners 3, 9, 12 and 6, four
+     * frames apart. Any other mask gives -1, and drawTileBase then draws nothing.
+     */
+    private static int mapTileFrame(int i) {
+        int j = -1;
+        if (i == 5) {
+            j = 0;
+        } else if (i == 10) {
+            j = 4;
+        } else if (i == 3) {
+            j = 8;
+        } else if (i == 9) {
+            j = 12;
+        } else if (i == 12) {
+            j = 16;
+        } else if (i == 6) {
+            j = 20;
+        }
+        return j;
+    }
+
+    private static void drawLineColor(int i, int j, int k, int l, int rgba) {
+        graphics.setColor(rgba);
+        graphics.drawLine(i, j, k, l);
+    }
+
+    private static void fillRectColor(int i, int j, int k, int l, int rgba) {
+        graphics.setColor(rgba);
+        graphics.fillRect(i, j, k, l);
+    }
+
+    private static void drawArcColor(int i, int j, int k, int l, int i1, int j1, int rgba) {
+        graphics.setColor(rgba);
+        graphics.drawArc(i, j, k, l, i1, j1);
+    }
+
+    private static void drawInfoPanel() {
+        // messageId of -1 hides the panel.
+        if (messageId != -1) {
+            graphics.setColor(3483672);
+            graphics.fillRect(5, 132, 210, 42);
+            graphics.setColor(16777215);
+            graphics.drawRect(5, 132, 210, 42);
+            drawScrollingText(getText(messageId), 11, 136, 170, 41);
+            // The corner icon shows frame 3 once all lines are out, or frame 4 when menuLast is 0.
+            if (menuSelection >= textLineMax || menuLast == 0) {
+                if (menuLast == 0) {
+                    cameraObject.setAnimation(4);
+                } else {
+                    cameraObject.setAnimation(3);
+                }
+                cameraObject.sprite.drawAnimFrame(graphics, cameraObject.animIndex, cameraObject.frameIndex, 207, 178, 0, 0, 0);
+                cameraObject.nextFrame();
+            }
+        }
+    }
+
+    private static void drawBoard() {
+        graphics.setClip(0, 0, 220, 176);
+        if (needsRedraw) {
+            drawEntityAt(graphics, cursorSpriteA, 25, 111, 60);
+            needsRedraw = false;
+        } else {
+            graphics.setColor(8940859);
+            graphics.fillRect(boardX, ((boardY + 9) - 0), (buttonY * 19), (buttonWidth * 19));
+        }
+        graphics.setClip(0, 0, 220, 176);
+        if (minigamePhase != 0) {
+            font2.drawString(graphics, getText(2016), 66, 2, 24);
+            graphics.setColor(16770048);
+            graphics.fillRect(69, 4, 102, 4);
+            graphics.setColor(4399623);
+            graphics.fillRect(70, 5, 100, 2);
+            // The bar fills with the elapsed share of 50000 across 100 px, so timeLeft 12500 gives
+            // 75.
+            int k = (int) (((50000L - timeLeft) * 100L) / 50000L);
+            graphics.setColor(16711680);
+            graphics.fillRect(70, 5, k, 2);
+        }
+    }
+
+    /**
+     * xPos is the board row and yPos the column here, as in drawTileBase, redrawTile and
+     * drawCursorAt. This matches the row-major index row * buttonY + col.
+     */
+    private static void drawTile(int xPos, int yPos, boolean flag) {
+        byte value = tiles[(xPos * buttonY + yPos)];
+        // Overlay frames sit 26 after the base frames. A tile with no base frame is skipped.
+        int i = (mapTileFrame(value) >= 0) ? (mapTileFrame(value) + 26) : 0;
+        if ((flag) && i != 0) {
+            drawEntityAt(graphics, cursorSpriteA, i, (boardX + (yPos * 19)), (boardY + (xPos * 19)));
+        }
+    }
+
+    private static void drawAllTiles(boolean flag) {
+        for (int i = 0; i < buttonWidth; i++) {
+            for (int j = 0; j < buttonY; j++) {
+                if (visited[(i * buttonY + j)]) {
+                    drawTile(i, j, true);
+                } else if (flag) {
+                    drawTile(i, j, false);
+                }
+            }
+
+        }
+
+    }
+
+    private static void redrawTile(int xPos, int yPos) {
+        drawTileBase(xPos, yPos, tiles[(xPos * buttonY + yPos)]);
+        drawTile(xPos, yPos, visited[(xPos * buttonY + yPos)]);
+    }
+
+    private static void drawTileBase(int xPos, int yPos, int tileId) {
+        int i;
+        if ((i = mapTileFrame(tileId)) >= 0) {
+            drawEntityAt(graphics, cursorSpriteA, i, (boardX + (yPos * 19)), (boardY + (xPos * 19)));
+        }
+    }
+
+    private static void drawCursorAt(int xPos, int yPos) {
+        drawEntityAt(graphics, markerSprite, 24, (boardX + (yPos * 19)), (boardY + (xPos * 19)));
+        markerSprite.nextFrame();
+    }
+
+    private static void drawBoardSprites() {
+        int i = 0;
+        for (int j = 0; j < buttonWidth; j++) {
+            for (int k = 0; k < buttonY; k++) {
+                drawTileBase(j, k, tiles[i++]);
+            }
+
+        }
+
+        drawEntityAt(graphics, topButton, 50, (boardX + 57), (boardY + 14));
+        drawEntityAt(graphics, bottomButton, 52, ((boardX + (buttonY * 19)) - 57), ((boardY + (buttonWidth * 19)) - 62));
+    }
+
+    // Rotates a 4-bit direction mask left by the given number of steps.
+    private static byte rotateBits(int value, int amount) {
+        int k;
+        // Example: 8 rotated by 1 gives 16, whose carried bit wraps to 1. Rotated by 2, any single
+        // direction becomes its opposite (1↔4, 2↔8).
+        return (byte) ((((k = (value << (amount % 4)))) & 0xf) | ((k >> 4) & 0xf));
+    }
+
+    private static void scrambleBoard() {
+        for (int i = 0; i < (buttonWidth * buttonY); i++) {
+            tiles[i] = rotateBits(tiles[i], randomRange(0, 4));
+        }
+
+    }
+
+    private static void clearVisited() {
+        for (int xPos = 0; xPos < buttonWidth; xPos++) {
+            for (int yPos = 0; yPos < buttonY; yPos++) {
+                visited[(xPos * buttonY + yPos)] = false;
+            }
+
+        }
+
+    }
+
+    private static void setCursor(int col, int row, int offset) {
+        cursorCol = col;
+        cursorRow = row;
+        creditsOffset = offset;
+    }
+
+    /**
+     * creditsOffset is the side the cursor enters the current cell through. The step fails if the
+     * cell has no opening there, was already traversed, or exits off the board. Otherwise it marks
+     * the cell, moves to the neighbour and sets the entry side to the reverse of the exit.
+     */
+    private static boolean moveCursorStep() {
+        int i = (cursorRow * buttonY + cursorCol);
+        if ((tiles[i] & creditsOffset) != 0) {
+            // For a two-opening tile the remaining bit is the single exit. With other masks no
+            // case below matches and the cursor stays put, so the next call returns false.
+            creditsOffset = ((tiles[i]) & (~creditsOffset));
+            if (visited[i]) {
+                return false;
+            }
+            visited[i] = true;
+            switch (creditsOffset) {
+                case 1:
+                    if (cursorRow < buttonWidth - 1) {
+                        cursorRow++;
+                        break;
+                    } else {
+                        return false;
+                    }
+                case 2:
+                    if (cursorCol > 0) {
+                        cursorCol--;
+                        break;
+                    } else {
+                        return false;
+                    }
+                case 4:
+                    if (cursorRow > 0) {
+                        cursorRow--;
+                        break;
+                    } else {
+                        return false;
+                    }
+                case 8:
+                    if (cursorCol < buttonY - 1) {
+                        cursorCol++;
+                    } else {
+                        return false;
+                    }
+            }
+            creditsOffset = rotateBits(creditsOffset, 2);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Follows the route from (col, row) as far as it goes. Reports whether it stopped at (newCol,
+     * newRow) with entry side newOffset, and leaves visited set on every cell passed.
+     */
+    private static boolean moveCursorTo(int col, int row, int oldOffset, int newCol, int newRow,
+                                        int newOffset) {
+        setCursor(col, row, oldOffset);
+        while (moveCursorStep()) ;
+        if ((cursorCol == newCol) && (cursorRow == newRow) && (creditsOffset == newOffset)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetBoard() {
+        for (int j = 0; j < buttonWidth; j++) {
+            for (int k = 0; k < buttonY; k++) {
+                visited[(j * buttonY + k)] = false;
+            }
+
+        }
+
+        clearVisited();
+        // The trace starts at the bottom-right cell through its lower side, where the generated
+        // route leaves the board, and runs back toward (0, 0).
+        setCursor((buttonY - 1), (buttonWidth - 1), 1);
+        cursorFrame = computeSpriteFrame(cursorCol, cursorRow, creditsOffset);
+        cursorMoving = false;
+        topPressed = false;
+    }
+
+    private static boolean updateTopButton() {
+        drawEntityAt(graphics, topButton, 51, (boardX + 57), (boardY + 14));
+        topButton.nextFrame();
+        if (topButton.animationEnded()) {
+            topPressed = true;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean updateBottomButton() {
+        drawEntityAt(graphics, bottomButton, 53, ((boardX + (buttonY * 19)) - 57), ((boardY + (buttonWidth * 19)) - 62));
+        bottomButton.nextFrame();
+        if (bottomButton.animationEnded()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true once the cursor can step no further. When the current animation ends, the next
+     * call advances one cell and replays from frame 0.
+     */
+    private static boolean updateCursorSprite() {
+        if (cursorMoving) {
+            if (!moveCursorStep()) {
+                return true;
+            }
+            cursorFrame = computeSpriteFrame(cursorCol, cursorRow, creditsOffset);
+            cursorMoving = false;
+        }
+        // The frame is the tile's base frame plus the 2 or 3 from computeSpriteFrame.
+        drawEntityAt(graphics, cursorSpriteA, mapTileFrame(tiles[(cursorRow * buttonY + cursorCol)]) + cursorFrame, (boardX + (cursorCol * 19)), (boardY + (cursorRow * 19)));
+        cursorSpriteA.nextFrame();
+        if (cursorSpriteA.animationEnded()) {
+            cursorMoving = true;
+            cursorSpriteA.setAnimation(0);
+        }
+        return false;
+    }
+
+    /**
+     * Picks frame 2 or 3 of the tile's group by whether the entry bit is smaller than the exit
+     * bits. For example, tile 5 entered through 1 exits through 4 and gets 2, while entered
+     * through 4 it gets 3.
+     */
+    private static int computeSpriteFrame(int col, int row, int mask) {
+        int i = 0;
+        byte b0 = tiles[(row * buttonY + col)];
+        i = ((mask) < ((b0) & (~mask))) ? 2 : 3;
+        return i;
+    }
+
+    private static void initWave() {
+        hintY = randomRange(0, 180);
+        footerY = 176;
+        waveDone = false;
+        bubbleDelay = 0;
+        bannerY = 0;
+        bubbles = new int[5];
+    }
+
+    private static void drawWaveBackground() {
+        // Wave amplitude; shifting by 8 divides the product by 256.
+        int mod = (cos(hintWidth) * 6) >> 8;
+        graphics.setClip(0, 0, 220, 176);
+        if (!waveDone) {
+            hintWidth += 5;
+            valueWidth = hintY;
+            for (int i1 = 0; i1 < 220; i1++) {
+                // One 5 px water column per step, so 44 columns span the 220 px width.
+                if ((i1 % 5) == 0) {
+                    int j1 = (sin(valueWidth) * mod) >> 8;
+                    fillRectColor(i1, (footerY + j1), 5, (176 - (footerY + j1)), 4554741);
+                    drawLineColor(i1, (footerY + j1), (i1 + 5), (footerY + j1), 16777215);
+                    valueWidth += 2;
+                    // The wave phase wraps at 180.
+                    if (valueWidth > 180) {
+                        hintWidth++;
+                        mod = (cos(hintWidth) * 5 + 1) >> 8;
+                        valueWidth %= 180;
+                    }
+                    int k1 = randomRange(1, 5);
+                    for (int l1 = 0; l1 < k1; l1++) {
+                        int i2 = randomRange(4, 8);
+                        drawArcColor(randomRange(i1 - i2, (i1 + 5) - i2), (footerY + j1) + l1 * 3, i2, i2, 0, 360, 0xffffff);
+                    }
+
+                }
+            }
+
+            // Water rises 10 px per frame from 176, so waveDone is set on the 18th frame. After
+            // that the screen is only filled.
+            hintY += 10;
+            hintY %= 256;
+            footerY -= 10;
+            if (footerY < 0) {
+                waveDone = true;
+            }
+        } else {
+            fillRectColor(0, 0, 220, 176, 4554741);
+        }
+        if (bannerY - (int) System.currentTimeMillis() > bubbleDelay) {
+            bubbleDelay = randomRange(13, 20) * 100;
+            bannerY = (int) System.currentTimeMillis();
+            spawnBubble();
+        }
+        updateBubbles();
+    }
+
+    // Each bubble packs column, phase, height and size into one int, a byte each.
+    private static void spawnBubble() {
+        for (int i = 0; i < bubbles.length; i++) {
+            // 0 marks a free slot. If every random field comes out 0, the packed bubble is also 0
+            // and the slot stays free. Height starts at 0, and nothing is spawned when all five
+            // slots are taken.
+            if (bubbles[i] == 0) {
+                bubbles[i] = ((randomRange(0, 11) & 0xff) << 24) | ((randomRange(0, 256) & 0xff) << 16) | 0 | (randomRange(0, 5) & 0xff);
+                return;
+            }
+        }
+
+    }
+
+    private static void updateBubbles() {
+        graphics.setClip(0, 0, 220, 176);
+        for (int i = 0; i < bubbles.length; i++) {
+            if (bubbles[i] != 0) {
+
+                int k1 = (bubbles[i] >> 24) & 0xff;
+                int l1 = (bubbles[i] >> 16) & 0xff;
+                int i2 = (bubbles[i] >> 8) & 0xff;
+                int j2 = bubbles[i] & 0xff;
+                // Column 0 to 10 maps to tenths of 220 px, and height is a percentage measured up
+                // from 176. The phase adds a cosine sway scaled by size + 5. The diameter is 2 *
+                // size + 4.
+                drawArcColor(220 * k1 / 10 + ((cos(l1) * (j2 + 5)) >> 8), 176 - 176 * i2 / 100, 2 * j2 + 4, 2 * j2 + 4, 0, 360, 0xffffff);
+                // Bigger bubbles rise faster: size 2 adds 6 per frame and is dropped after 17
+                // frames.
+                i2 += j2 * 1 + 4;
+                l1 = (l1 + 30) % 256;
+
+                if (i2 > 100) {
+                    bubbles[i] = 0;
+                } else {
+                    bubbles[i] = ((k1 & 0xff) << 24) | ((l1 & 0xff) << 16) | ((i2 & 0xff) << 8) | (j2 & 0xff);
+                }
+            }
+        }
+
+    }
+
+    public static boolean isSoundEnabled() {
+        return false;
+    }
+
+    private static void resetScroll() {
+        fadeState = 0;
+    }
+
+    private static void loadVersionText() {
+        levelText = getText(1030);
+        int i = 0;
+        // Replaces the five-character placeholder with the MIDlet-Version property of the
+        // application.
+        if ((i = levelText.indexOf("X.X.X")) >= 0) {
+            levelText = levelText.substring(0, i) + ((MIDlet) GloftMUM3.instance)
+                    .getAppProperty("MIDlet-Version") + levelText.substring(i + 5);
+        }
+        font2.wrapLines(levelText, 220);
+        scrollLimit = Font.lineHeight;
+    }
+
+    private static void drawScrollText() {
+        graphics.setClip(0, 0, 220, 177);
+        fillColorRect(0, 0, 0, 220, 177);
+        graphics.setColor(0xffffff);
+        graphics.setClip(0, 0, 220, 176);
+        font2.colorIndex = 0;
+        font2.drawStringWrapped(graphics, levelText, 110, 176 - scrollOffset, 220, 17);
+        scrollOffset += finishTimer;
+        // Restarts from the bottom once the text has moved scrollLimit past the top edge. Each
+        // frame moves finishTimer px.
+        if (scrollOffset - 176 >= scrollLimit) {
+            scrollOffset = 0;
+        }
+    }
+
+    private static void handleScrollInput() {
+        if (isKeyPressed(0x10000)) {
+            changeScreen(6);
+            levelText = null;
+            scrollOffset = 0;
+            return;
+        }
+        if (isKeyPressed(2304)) {
+            // Scroll speed stays between 1 and itemsPerPage.
+            if (finishTimer < itemsPerPage) {
+                finishTimer++;
+            }
+            return;
+        }
+        if (isKeyPressed(1028)) {
+
+            if (finishTimer > 1) {
+                finishTimer--;
+            }
+        }
+    }
+
+    private static void handleMenuInput() {
+        if (isKeyPressed(0x10000)) {
+            // Back returns to screen 11 or 18 if that was the previous screen, otherwise to 6, and
+            // saves settings either way.
+            if (lastScreen == 11) {
+                changeScreen(11);
+            } else if (lastScreen == 18) {
+                changeScreen(18);
+            } else {
+                changeScreen(6);
+            }
+            saveState();
+            return;
+        }
+        if (isKeyPressed(49184)) {
+            if (animTable[menuIndex] == 1055) {
+                sfxEnabled = !sfxEnabled;
+                if (sfxEnabled) {
+                    playSound(3);
+                } else {
+                    stopSound();
+                }
+            } else if (animTable[menuIndex] == 1056) {
+                dataDirty = !dataDirty;
+            } else if (animTable[menuIndex] == 1065) {
+                difficulty++;
+                // Difficulty cycles through 0 to 1, or 0 to 2 when hardMode is set.
+                if (difficulty > (hardMode ? 2 : 1)) {
+                    difficulty = 0;
+                }
+            } else if (animTable[menuIndex] == 1077) {
+                changeScreen(14);
+                nextScreen = 1078;
+            }
+            needsRedraw = true;
+            // The sound toggle already played or stopped its own sound.
+            if (animTable[menuIndex] != 1055) {
+                playSound(9);
+            }
+
+            return;
+        }
+
+        if (isKeyPressed(1028)) {
+            playSound(3);
+            menuIndex--;
+            if (menuIndex < 0) {
+                menuIndex = animTable.length - 1;
+            }
+            needsRedraw = true;
+            return;
+        }
+        if (isKeyPressed(2304)) {
+            playSound(3);
+            menuIndex++;
+            if (menuIndex > animTable.length - 1) {
+                menuIndex = 0;
+            }
+            needsRedraw = true;
+        }
+    }
+
+    private static void drawMenu() {
+        highlightColor = oscillate(highlightColor, 55, 20);
+        // Centres the list near y 88 with rows 12 px apart; 5 entries start at 66.
+        int l = 88 - ((animTable.length - 1) * 11) / 2;
+        // Without a full redraw only the selected row's band is repainted. When coming from screen
+        // 11 or 18 the whole menu is redrawn every frame.
+        if (!needsRedraw && lastScreen != 11 && lastScreen != 18) {
+            graphics.setClip(0, l + 12 * menuIndex - 5, 220, 11);
+            drawDimmedBackground();
+            drawTextAt(graphics, 0, l + 12 * menuIndex - 5, 220, 11, 16411947, highlightColor);
+            if (animTable[menuIndex] == 1055) {
+                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(sfxEnabled ? getText(1057) : getText(1058)).toString(), 110, l + 12 * menuIndex, 3);
+            } else if (animTable[menuIndex] == 1056) {
+                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(dataDirty ? getText(1057) : getText(1058)).toString(), 110, l + 12 * menuIndex, 3);
+            } else if (animTable[menuIndex] == 1065) {
+                // Difficulty names are consecutive text ids from 1062, one per difficulty value.
+                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(getText(difficulty + 1062)).toString(), 110, l + 12 * menuIndex, 3);
+            } else {
+                font2.drawString(graphics, getText(animTable[menuIndex]), 110, l + 12 * menuIndex, 3);
+            }
+
+        } else {
+            graphics.setClip(0, 0, 220, 176);
+            if (lastScreen == 11 || lastScreen == 18) {
+                drawMenuBackground();
+            } else {
+                drawDimmedBackground();
+            }
+            for (int i = 0; i < animTable.length; i++) {
+                font2.colorIndex = 0;
+                if (i == menuIndex) {
+                    drawTextAt(graphics, 0, l + 12 * i - 5, 220, 11, 16411947, highlightColor);
+                } else {
+                    drawTextAt(graphics, 0, l + 12 * i - 5, 220, 11, 0x000000, 20);
+                }
+                if (animTable[i] == 1055) {
+                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(sfxEnabled ? getText(1057) : getText(1058)).toString(), 110, l + 12 * i, 3);
+                } else if (animTable[i] == 1056) {
+                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(dataDirty ? getText(1057) : getText(1058)).toString(), 110, l + 12 * i, 3);
+                } else if (animTable[i] == 1065) {
+                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(getText(difficulty + 1062)).toString(), 110, l + 12 * i, 3);
+                } else {
+                    font2.drawString(graphics, getText(animTable[i]), 110, l + 12 * i, 3);
+                }
+            }
+
+            needsRedraw = false;
+        }
+    }
+
+    private static void handleStartKey() {
+        if (isKeyPressed(0x10000)) {
+            changeScreen(16);
+        }
+    }
+
+    private static void drawPrompt() {
+        if (needsRedraw) {
+            drawDimmedBackground();
+            font2.colorIndex = 0;
+            font2.drawString(graphics, getText(1079), 110, 75, 33);
+        }
+    }
+
+    private static void handleMenuNav() {
+        if (isKeyPressed(1028)) {
+            playSound(3);
+            menuIndex--;
+            if (menuIndex < 0) {
+                menuIndex = animTable.length - 1;
+            }
+            needsRedraw = true;
+            return;
+        }
+        if (isKeyPressed(2304)) {
+            playSound(3);
+            menuIndex++;
+            if (menuIndex > animTable.length - 1) {
+                menuIndex = 0;
+            }
+            needsRedraw = true;
+            return;
+        }
+        if (isKeyPressed(0x10000)) {
+            playSound(9);
+            changeScreen(6);
+            return;
+        }
+        if (isKeyPressed(49184)) {
+            playSound(9);
+            level = 0;
+            // The row index becomes the difficulty, so the list order must match difficulty
+            // values.
+            difficulty = menuIndex;
+            startScreen(5);
+            menuIndex = 0;
+            needsRedraw = true;
+        }
+    }
+
+    private static void drawMenuHighlight() {
+        highlightColor = oscillate(highlightColor, 55, 20);
+        int l = 88 - ((animTable.length - 1) * 11) / 2;
+        if (needsRedraw) {
+            graphics.setClip(0, 0, 220, 176);
+            drawDimmedBackground();
+            font2.drawString(graphics, getText(1066), 110, 22, 3);
+            for (int i = 0; i < animTable.length; i++) {
+                font2.colorIndex = 0;
+                if (i == menuIndex) {
+                    drawTextAt(graphics, 0, l + 12 * i - 5, 220, 11, 16411947, highlightColor);
+                } else {
+                    drawTextAt(graphics, 0, l + 12 * i - 5, 220, 11, 0x000000, 20);
+                }
+                font2.drawString(graphics, getText(animTable[i]), 110, l + 12 * i, 3);
+            }
+
+            needsRedraw = false;
+            return;
+        }
+        graphics.setClip(0, l + 12 * menuIndex - 5, 220, 11);
+        drawDimmedBackground();
+        drawTextAt(graphics, 0, l + 12 * menuIndex - 5, 220, 11, 16411947, highlightColor);
+        font2.drawString(graphics, getText(animTable[menuIndex]), 110, l + 12 * menuIndex, 3);
+    }
+
+    private static void drawLevelInfo() {
+		if (!needsRedraw) {
+			return;
+		}
+		if (lastScreen == 6) {
+			drawDimmedBackground();
+		} else {
+			graphics.setClip(0, 0, 220, 177);
+			fillColorRect(0, 0, 0, 220, 177);
+		}
+		font2.drawStringWrapped(graphics, getText(1072 + menuIndex), 110, 78, 176, 3);
+		// The level is shown 1-based against the total, for example "3   8" for the third of
+		// eight.
+		font2.drawString(graphics, new StringBuffer().append(menuIndex + 1).append("   ").append(levelCount).toString(), 110, 155, 3);
+		font2.drawFrame(graphics, 47, 110 - (font2.glyphWidths[190] & 0xff) / 2, Font.glyphY, 0);
+		((Actor) cameraObject).sprite.drawAnimFrame(graphics, 19, animFrame % ((Actor) cameraObject).sprite.frameCount(19), 110, 155, 0, 0, 0);
+	}
+
+    private static void handleLevelSelectInput() {
+		if (isKeyPressed(4112)) {
+			menuIndex--;
+			// This wraps to the last level. With levelCount 0 it leaves menuIndex at -1.
+			if (menuIndex < 0) {
+				menuIndex = levelCount - 1;
+			}
+			needsRedraw = true;
+			return;
+		} else if (isKeyPressed(8256)) {
+			menuIndex++;
+			if (menuIndex > levelCount - 1) {
+				menuIndex = 0;
+			}
+			needsRedraw = true;
+			return;
+		} else if (isKeyPressed(65536)) {
+			changeScreen(lastScreen);
+			return;
+		}
+	}
+
+    private static void updateTransitionToMain() {
+		// Because of the post-increment, this fires on the 27th call counted from zero, then
+		// resets the timer.
+		if (frameTimer++ > 25) {
+			prepareSpecial();
+			changeScreen(27);
+			currentMenu = null;
+			introEntity = null;
+			frameTimer = 0;
+			return;
+		}
+		return;
+	}
+
+    private static void updateTransitionToOptions() {
+		// Same pattern as the main-menu transition; this fires on the 14th call.
+		if (frameTimer++ > 12) {
+			changeScreen(2);
+			currentMenu = null;
+			introEntity = null;
+			frameTimer = 0;
+			return;
+		}
+		return;
+	}
+
+    private static void drawDialogOverlay() {
+		graphics.setClip(0, 0, 220, 177);
+		fillColorRect(16777215, 0, 0, 220, 177);
+		if (introEntity != null) {
+			introEntity.setAnimation(2);
+			introEntity.draw(graphics);
+			introEntity.nextFrame();
+		}
+	}
+
+    private static void drawHelpScreen() {
+		if (!needsRedraw) {
+			return;
+		}
+		// The screen is drawn once per request; needsRedraw must be set again to repaint it.
+		needsRedraw = false;
+		graphics.setClip(0, 0, 220, 177);
+		fillColorRect(16777215, 0, 0, 220, 177);
+		font2.colorIndex = 5;
+		font2.drawStringWrapped(graphics, new StringBuffer().append(getText(1084)).append("\n\n").append(getText(1085)).toString(), 110, 88, 220, 3);
+		font2.colorIndex = 0;
+	}
+
+    private static void drawOptionsMenu() {
+		fillColorRect(16777215, 0, 0, 220, 176);
+		font2.colorIndex = 5;
+		font2.drawString(graphics, getText(1033), 110, 70, 33);
+		highlightColor = oscillate(highlightColor, 55, 20);
+		for (int i = 0; i < 2; i++) {
+			drawTextAt(graphics, 0, 79 + 12 * i - 5, 220, 11, 16777215, 20);
+			if (i == optionIndex) {
+				drawTextAt(graphics, 0, 79 + 12 * i - 5, 220, 11, 16411947, highlightColor);
+			}
+			font2.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i, 3);
+		}
+	}
+
+    private static void handleOptionsInput() {
+		if (isKeyPressed(1028)) {
+			optionIndex--;
+			if (optionIndex < 0) {
+				optionIndex = 1;
+			}
+			needsRedraw = true;
+			return;
+		} else if (isKeyPressed(2304)) {
+			optionIndex++;
+			if (optionIndex > 1) {
+				optionIndex = 0;
+			}
+			needsRedraw = true;
+			return;
+		} else if (isKeyPressed(49184)) {
+			// The second option turns sound effects off. The confirm sound below plays only if
+			// effects stayed on.
+			if (optionIndex == 1) {
+				sfxEnabled = false;
+			} else {
+				sfxEnabled = true;
+			}
+			prepareSpecial();
+			playSound(9);
+			changeScreen(3);
+			playSound(0);
+			return;
+		}
+		return;
+	}
+
+    private static void handleConfirmInput2() {
+		if (isKeyPressed(65536)) {
+			playSound(9);
+			changeScreen(6);
+			return;
+		} else if (isKeyPressed(49184)) {
+			playSound(9);
+			tutorialShown = true;
+			startScreen(9);
+			pendingScreen = 10;
+			return;
+		}
+		return;
+	}
+
+    private static void drawMainMenu2() {
+		drawDimmedBackground();
+		highlightColor = oscillate(highlightColor, 55, 20);
+		// vertically centre the menu entries
+		int top = 88 - (animTable.length - 1) * 11 / 2;
+		// With five entries, top is 88 - 22 = 66.
+		for (int i = 0; i < animTable.length; i++) {
+			font2.colorIndex = 0;
+			drawTextAt(graphics, 0, top + 12 * i - 5, 220, 11, 0, 20);
+			if (i == menuIndex) {
+				drawTextAt(graphics, 0, top + 12 * i - 5, 220, 11, 16411947, highlightColor);
+			}
+			font2.drawString(graphics, getText(animTable[i]), 110, top + 12 * i, 3);
+		}
+	}
+
+    private static void handleBackInput() {
+		if (isKeyPressed(65536)) {
+			changeScreen(6);
+			return;
+		}
+	}
+
+    private static void drawHighScores() {
+		drawDimmedBackground();
+		fillColorRect(0, 0, -5, 220, 20);
+		font2.colorIndex = 2;
+		font2.drawString(graphics, getText(1038), 110, 5, 3);
+		graphics.setClip(0, 19, 220, 142);
+		// Rows are 18 pixels apart, offset by countdown and clipped to the band below the title
+		// bar.
+		for (int i = 0; i < 7; i++) {
+			font2.colorIndex = 0;
+			font2.drawString(graphics, new StringBuffer().append(getText(1083)).append(" ").append(i + 1).toString(), 27, countdown + i * 18, 20);
+			font2.colorIndex = 2;
+			font2.drawString(graphics, formatNumber(highScores[i]), 193, countdown + i * 18, 24);
+		}
+		graphics.setClip(0, 0, 220, 176);
+	}
+
+    private static void drawSettings() {
+		// Only the background waits for needsRedraw. The entries repaint every frame so the
+		// highlight keeps pulsing.
+		if (needsRedraw) {
+			if (lastScreen == 6) {
+				drawDimmedBackground();
+			} else if (lastScreen == 11 || lastScreen == 18) {
+				drawMenuBackground();
+			} else if (lastScreen == 16) {
+				drawDimmedBackground();
+			}
+		}
+		font2.colorIndex = 0;
+		font2.drawStringWrapped(graphics, getText(nextScreen), 110, 70, 205, 33);
+		highlightColor = oscillate(highlightColor, 55, 20);
+		for (int i = 0; i < 2; i++) {
+			drawTextAt(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 0, 20);
+			if (i == optionIndex) {
+				drawTextAt(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 16411947, highlightColor);
+			}
+			font2.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i + 0, 3);
+		}
+	}
+
+    private static void handleMenuInput2() {
+		if (isKeyPressed(1028)) {
+			playSound(3);
+			optionIndex--;
+			if (optionIndex < 0) {
+				optionIndex = 1;
+			}
+			needsRedraw = true;
+			return;
+		} else if (isKeyPressed(2304)) {
+			playSound(3);
+			optionIndex++;
+			if (optionIndex > 1) {
+				optionIndex = 0;
+			}
+			needsRedraw = true;
+			return;
+		} else if (isKeyPressed(49184)) {
+			resetKeys();
+			playSound(9);
+			// The second option cancels and returns to the calling screen.
+			if (optionIndex == 1) {
+				changeScreen(lastScreen);
+				return;
+			} else if (lastScreen == 6) {
+				// Entries are matched by their text id rather than by position in animTable or
+				// frameSetB.
+				if (animTable[menuIndex] == 1026) {
+					shouldDrawFrame = true;
+					return;
+				} else if (animTable[menuIndex] == 1022) {
+					changeScreen(21);
+					resetLevelB();
+					saveState();
+					return;
+				}
+			} else if (lastScreen == 11 || lastScreen == 18) {
+				if (frameSetB[menuIndex] == 1026) {
+					shouldDrawFrame = true;
+					return;
+				} else if (frameSetB[menuIndex] == 1015) {
+					// Leaving from screen 18 also clears tutorialShown.
+					if (lastScreen == 18) {
+						tutorialShown = false;
+					}
+					nextScreen2 = 6;
+					frameTimer = 10;
+					changeScreen(99);
+					return;
+				} else if (frameSetB[menuIndex] == 1014) {
+					clearSnapshotState();
+					deathCount++;
+					elapsedMillis = 0L;
+					beginMusic();
+					restoreLevelState();
+					changeScreen(5);
+					return;
+				}
+			} else if (lastScreen == 16) {
+				changeScreen(19);
+				resetLevelA();
+				saveState();
+				return;
+			}
+		} else if (isKeyPressed(65536)) {
+			playSound(9);
+			changeScreen(lastScreen);
+			return;
+		}
+		return;
+	}
+
+    private static void handleDeviceKeys() {
+		// Sound 0 plays once, after the dialog has left state 0.
+		if (resetPending && Dialog.state != 0) {
+			playSound(0);
+			resetPending = false;
+		}
+		// Only the first matching key counts; 0 is passed when no key is pressed.
+		int keyCode = 0;
+		if (isKeyPressed(1028)) {
+			keyCode = 21;
+		} else if (isKeyPressed(2304)) {
+			keyCode = 32;
+		} else if (isKeyPressed(4112)) {
+			keyCode = 23;
+		} else if (isKeyPressed(8256)) {
+			keyCode = 24;
+		} else if (isKeyPressed(65536)) {
+			keyCode = 26;
+		} else if (isKeyPressed(49184)) {
+			keyCode = 25;
+		}
+		try {
+			if (Dialog.handleKey(keyCode)) {
+				changeScreen(6);
+			}
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+    private static void drawDevice() {
+		try {
+			Dialog.draw(graphics);
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+    private static void handleSaveConfirm() {
+		if (isKeyPressed(49184)) {
+			playSound(9);
+			// musicOn is saved before the confirmation text is shown.
+			if (Dialog.isVisible()) {
+				changeScreen(24);
+				musicOn = true;
+				saveState();
+				Dialog.showPrimary(getText(1029), 0);
+				return;
+			}
+			changeScreen(6);
+			return;
+		}
+		return;
+	}
+
+    private static void drawLoading() {
+		if (needsRedraw) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 220, 176);
+			// The caller's alignment is restored after the wrapped text is drawn.
+			int previousAlign = font2.colorIndex;
+			font2.colorIndex = 3;
+			font2.drawStringWrapped(graphics, getText(1070), 110, 58, 220, 17);
+			font2.colorIndex = previousAlign;
+		}
+	}
+
+    // Record layout: 7 flag/value bytes, 6 little-endian scores, ammo byte, little-endian best time
+	public static void saveState() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("/mum", true);
+			int offset = 0;
+			saveBuffer[offset++] = (byte) (musicOn ? 1 : 0);
+			saveBuffer[offset++] = (byte) (soundOn ? 1 : 0);
+			saveBuffer[offset++] = (byte) level;
+			saveBuffer[offset++] = (byte) difficulty;
+			saveBuffer[offset++] = (byte) (hardMode ? 1 : 0);
+			saveBuffer[offset++] = (byte) bonusCount;
+			saveBuffer[offset++] = (byte) (dataDirty ? 1 : 0);
+			for (int i = 0; i < 6; i++) {
+				saveBuffer[offset++] = (byte) (highScores[i] & 255);
+				// The cast to byte keeps only the low eight bits of each shifted value.
+				saveBuffer[offset++] = (byte) ((highScores[i] & '\uff00') >> 8);
+				saveBuffer[offset++] = (byte) ((highScores[i] & 16711680) >> 16);
+				saveBuffer[offset++] = (byte) ((highScores[i] & -16777216) >> 24);
+			}
+			saveBuffer[offset++] = (byte) ammo;
+			saveBuffer[offset++] = (byte) (bestTime & 255);
+			saveBuffer[offset++] = (byte) ((bestTime & '\uff00') >> 8);
+			saveBuffer[offset++] = (byte) ((bestTime & 16711680) >> 16);
+			saveBuffer[offset] = (byte) ((bestTime & -16777216) >> 24);
+			// This writes 7 + 6*4 + 1 + 4 = 36 bytes into record 1, which must already exist.
+			store.setRecord(1, saveBuffer, 0, 36);
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+    private static void loadState(boolean ammoAndTimeOnly) {
+		try {
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore("/mum", true)) != null && store.getNumRecords() > 0) {
+				store.getRecord(1, saveBuffer, 0);
+				int offset = 0;
+				// Offsets 31 to 35 hold ammo and the little-endian best time; the full load does
+				// not read them.
+				if (ammoAndTimeOnly) {
+					ammo = saveBuffer[31] & 255;
+					bestTime = (saveBuffer[32] & 255) + ((saveBuffer[33] & 255) << 8) + ((saveBuffer[34] & 255) << 16) + ((saveBuffer[35] & 255) << 24);
+				} else {
+					musicOn = (saveBuffer[offset++] & 255) != 0;
+					soundOn = (saveBuffer[offset++] & 255) != 0;
+					// This is read without masking so that the -1 set by the reset methods
+					// survives a save and load.
+					level = saveBuffer[offset++];
+					difficulty = saveBuffer[offset++] & 255;
+					hardMode = (saveBuffer[offset++] & 255) != 0;
+					bonusCount = saveBuffer[offset++] & 255;
+					dataDirty = (saveBuffer[offset++] & 255) != 0;
+					for (int i = 0; i < 6; i++) {
+						// Java evaluates operands left to right, so the four offset++ reads take
+						// the bytes lowest first.
+						highScores[i] = (saveBuffer[offset++] & 255) + ((saveBuffer[offset++] & 255) << 8) + ((saveBuffer[offset++] & 255) << 16) + ((saveBuffer[offset++] & 255) << 24);
+					}
+				}
+			} else {
+				// An empty store gets record 1 from the current buffer; saveState later overwrites
+				// it with setRecord(1, ...).
+				store.addRecord(saveBuffer, 0, 36);
+			}
+
+			store.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+    private static void resetLevelA() {
+		// A continue is used up only when there is progress to discard.
+		if (hasProgress() && continues > 0) {
+			continues--;
+		}
+		// A level of -1 means no level has been started.
+		level = -1;
+		ammo = 3;
+		bestTime = 0;
+		bonusCount = 0;
+		difficulty = 1;
+		hardMode = false;
+		for (int i = 0; i < highScores.length; i++) {
+			highScores[i] = 0;
+		}
+		dataDirty = true;
+	}
+
+    /**
+	 * This does the same as resetLevelA except that hardMode is kept.
+	 */
+	private static void resetLevelB() {
+		if (hasProgress() && continues > 0) {
+			continues--;
+		}
+		level = -1;
+		ammo = 3;
+		bestTime = 0;
+		bonusCount = 0;
+		difficulty = 1;
+		for (int i = 0; i < highScores.length; i++) {
+			highScores[i] = 0;
+		}
+		dataDirty = true;
+	}
+
+    public static final boolean isFinalStage() {
+		if (6 == level) {
+			return true;
+		}
+		return false;
+	}
+
+    // Draws a thick line into the 240x176 wrap-around back buffer, repeating it across the wrap edges
+	public static void drawWrappedLine(int x1, int y1, int x2, int y2, int thickness, int color) {
+		// Coordinates are 8.8 fixed point and the buffer origin snaps to the 16-pixel grid. For
+		// example, cameraX 500 gives originX 496 and wrapX 16, so an x1 of 520<<8 lands at buffer
+		// column 40.
+		int originX = cameraX / 16 * 16;
+		int originY = cameraY / 16 * 16;
+		int startX = (x1 >> 8) - originX;
+		int startY = (y1 >> 8) - originY;
+		int wrapX = originX % 240;
+		int wrapY = originY % 176;
+		startX += wrapX;
+		startY += wrapY;
+		// The shift applies after the subtraction, so this adds the line's length in whole pixels.
+		int endX = startX + (x2 - x1 >> 8);
+		int endY = startY + (y2 - y1 >> 8);
+		bufferGraphics.setColor(color);
+		bufferGraphics.setClip(wrapX, wrapY, 240 - wrapX, 176 - wrapY);
+		int i = 0;
+		while (i < thickness) {
+			// Each pass of the thickness loop moves one pixel right and half a pixel down.
+			bufferGraphics.drawLine(startX + i, startY + i / 2, endX + i, endY + i / 2);
+			i++;
+		}
+		// A line running past the right edge is drawn again 240 pixels further left, clipped to
+		// the strip left of wrapX.
+		if (startX > 240 - wrapX || endX > 240 - wrapX) {
+			bufferGraphics.setClip(0, wrapY, wrapX, 176 - wrapY);
+			i = 0;
+			while (i < thickness) {
+				bufferGraphics.drawLine(startX + i - 240, startY + i / 2, endX + i - 240, endY + i / 2);
+				i++;
+			}
+			// A line crossing both edges also needs a copy in the top-left corner, shifted by 240
+			// and by 176.
+			if (startY > 176 - wrapY || endY > 176 - wrapY) {
+				bufferGraphics.setClip(0, 0, wrapX, wrapY);
+				i = 0;
+				while (i < thickness) {
+					bufferGraphics.drawLine(startX + i - 240, startY + i / 2 - 176, endX + i - 240, endY + i / 2 - 176);
+					i++;
+				}
+			}
+		}
+		// A line crossing the bottom edge is repeated 176 pixels higher, in the strip above wrapY.
+		if (startY > 176 - wrapY || endY > 176 - wrapY) {
+			bufferGraphics.setClip(wrapX, 0, 240 - wrapX, wrapY);
+			i = 0;
+			while (i < thickness) {
+				bufferGraphics.drawLine(startX + i, startY + i / 2 - 176, endX + i, endY + i / 2 - 176);
+				i++;
+			}
+		}
+		// Later drawing into the buffer expects the full clip back.
+		bufferGraphics.setClip(0, 0, 240, 176);
+	}
+
+    // Numbers of 10000 and more get a space between each group of three digits
+	private static String formatNumber(int value) {
+		int digitCount = 0;
+		String shortText = null;
+		String separator = " ";
+		String result = "";
+		int magnitude = value;
+		// Zero also takes this branch and stays 0.
+		if (value <= 0) {
+			magnitude = -magnitude;
+		}
+		// Values below 10000 get no separators: 9999 stays "9999" while 10000 becomes "10 000".
+		if (magnitude < 10000) {
+			shortText = new StringBuffer().append("").append(magnitude).toString();
+			if (value < 0) {
+				shortText = new StringBuffer().append("-").append(shortText).toString();
+			}
+			return shortText;
+		}
+		// Digits are taken lowest first, so 1234567 gives "1 234 567".
+		do {
+			if (digitCount == 3) {
+				result = new StringBuffer().append(separator).append(result).toString();
+				digitCount = 0;
+			}
+			result = new StringBuffer().append("").append(magnitude % 10).append(result).toString();
+			digitCount++;
+		}
+		while ((magnitude /= 10) > 0);
+		if (value < 0) {
+			result = new StringBuffer().append("-").append(result).toString();
+		}
+		return result;
+	}
+
+    private static void loadSounds() {
+		try {
+			releaseSound();
+			DataInputStream stream;
+			int clipCount;
+			// The resource holds one unsigned count byte, then each clip as a 4-byte big-endian
+			// length followed by its bytes.
+			soundClips = new byte[clipCount = (stream = new DataInputStream("/sound".getClass().getResourceAsStream("/sound"))).readUnsignedByte()][];
+			for (int i = 0; i < clipCount; i++) {
+				int length = stream.readInt();
+				soundClips[i] = new byte[length];
+				stream.read(soundClips[i], 0, length);
+			}
+			stream.close();
+			// Setting -1 makes the next playSound create a fresh player.
+			currentSoundId = -1;
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+    private static void releaseSound() {
+		if (musicPlayer != null) {
+			try {
+				musicPlayer.close();
+			} catch (Exception e) {
+			}
+		}
+		soundClips = null;
+		musicPlayer = null;
+	}
+
+    public static void playSound(int soundId) {
+		if (sfxEnabled && soundId >= 0) {
+			try {
+				// a playing clip is only interrupted by one with a lower id
+				if (soundClips[soundId] != null && (musicPlayer == null || musicPlayer.getState() != 400 || currentSoundId > soundId)) {
+					if (currentSoundId != soundId) {
+						if (musicPlayer != null) {
+							stopSound();
+						}
+						ByteArrayInputStream input = new ByteArrayInputStream(soundClips[soundId]);
+						// Clips with id 3 and up are AMR data; lower ids are MIDI.
+						if (soundId >= 3) {
+							musicPlayer = Manager.createPlayer(input, "audio/amr");
+						} else {
+							musicPlayer = Manager.createPlayer(input, "audio/midi");
+						}
+						musicPlayer.realize();
+					} else {
+						// Asking for the same clip again reuses the realized player instead of
+						// creating a new one.
+						musicPlayer.stop();
+					}
+					musicPlayer.start();
+					currentSoundId = soundId;
+				}
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return;
+			}
+		}
+	}
+
+    /**
+	 * The return value is always -1.
+	 */
+	private static int stopSound() {
+		try {
+			if (musicPlayer == null) {
+				return -1;
+			}
+			musicPlayer.stop();
+			musicPlayer.deallocate();
+			musicPlayer = null;
+			currentSoundId = -1;
+			return -1;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+    private static void pauseSound() {
+		if (currentSoundId >= 0 && musicPlayer != null && musicPlayer.getState() == 400) {
+			// Only a clip that is actually playing is remembered, so resumeSound does nothing
+			// after a clip has finished.
+			pendingSoundId = currentSoundId;
+			stopSound();
+		}
+	}
+
+    private static void resumeSound() {
+		if (pendingSoundId >= 0) {
+			playSound(pendingSoundId);
+			// This is cleared after the replay so that a second resume does nothing.
+			pendingSoundId = -1;
+		}
+	}
+
+    public static void cancelPendingSound() {
+		pendingSoundReset = -2;
+	}
+
+    /**
+	 * Modes 0 and 8 copy columns 3 and 4 into columns 0 and 1, and mode 9 copies column 1 into
+	 * column 0. Other modes, or a paused game, change nothing.
+	 */
+	private static void updateAnimFrames(int mode, Font font) {
+		if (!g_isSpeedRun) {
+			if (mode == 0) {
+				for (int i = 0; i < font.frames.length; i++) {
+					font.frames[i][0] = font.frames[i][3];
+					font.frames[i][1] = font.frames[i][4];
+				}
+			} else if (mode == 8) {
+				for (int i = 0; i < font.frames.length; i++) {
+					font.frames[i][0] = font.frames[i][3];
+					font.frames[i][1] = font.frames[i][4];
+				}
+			} else if (mode == 9) {
+				for (int i = 0; i < font.frames.length; i++) {
+					font.frames[i][0] = font.frames[i][1];
+				}
+			}
+		}
+	}
+
+    private static void handleFinishInput() {
+		// Input is ignored while the credits are still scrolling.
+		if (needsRedraw) {
+			return;
+		} else if (isKeyPressed(49184)) {
+			creditLines = null;
+			changeScreen(nextScreen2);
+			return;
+		}
+		return;
+	}
+
+    private static void scrollCredits() {
+		if (!needsRedraw) {
+			return;
+		}
+		graphics.setClip(0, 0, 220, 176);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 220, 176);
+		graphics.setColor(16777215);
+		int lineStep = font2.lineSpacing + font2.wrappedHeight("A", 220);
+		int i = 0;
+		while (i < creditLines.length) {
+			// Only lines between the top and bottom margins of baseY are drawn.
+			if (i * lineStep - scrollOffset > baseY && i * lineStep - scrollOffset < 176 - baseY) {
+				font2.drawString(graphics, creditLines[i], 110, i * lineStep - scrollOffset, 17);
+			}
+			i++;
+		}
+		// Drawing stops once the last line has passed the bottom margin. With needsRedraw false,
+		// handleFinishInput starts accepting the confirm key.
+		if (lineStep * creditLines.length + baseY - 176 < scrollOffset) {
+			needsRedraw = false;
+			setIcons(1037, -1);
+		}
+		scrollOffset += 4;
+	}
+
+    /**
+     * Every entry to the mini-game starts the panel text from its first word, since the level's
+     * own texts may have left the reveal indices past the end of message 2004.
+     */
+    private static void prepareIntro() {
+        resetTextState();
+    }
+
+    /**
+     * A side-scrolling stage starts with its tile pages on palette 0, the palette that event 11
+     * may have changed before a restart or a retry.
+     */
+    private static void setupStage() {
+        setSpriteDrawMode(0);
+    }
+
+    /**
+     * Fills the rectangle with rgb blended over what is already drawn; alpha is a percentage.
+     */
+    private static void fillTranslucentRect(Graphics g, int x, int y, int width, int height, int rgb, int alpha) {
+        if (width <= 0 || height <= 0) return;
+        int[] row = new int[width];
+        int argb = (alpha * 255 / 100) << 24 | (rgb & 0xFFFFFF);
+        for (int i = 0; i < width; i++) row[i] = argb;
+        for (int j = 0; j < height; j++) g.drawRGB(row, 0, width, x, y + j, width, 1, true);
     }
 }

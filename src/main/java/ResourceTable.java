@@ -1,0 +1,3 @@
+public class ResourceTable {
+    public static final short[] baseIds = {1046, 1047, 1048, 1049, 1050, 1051, 1052};
+}
