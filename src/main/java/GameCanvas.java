@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   changeScreen(97);
                   hardMode = true;
                   difficulty = 2;
-                  buildPalette();
+                  saveState();
                } else {
                   nextScreen2 = 25;
                }
