@@ -41,9 +41,10 @@ final class Sprites {
         s.frame(s.module(2, 104, 0xC0C0C0), 8, 0);
         s.frame(spare, 0, 0);
         s.frame(spare, 0, 0);
-        // Digit d is a bar d + 1 px high in the colour DIGITS[d], standing on the pivot.
+        // Digit d is a 6 x 10 box in the colour DIGITS[d], standing on the pivot; each covers the
+        // one drawn before it.
         for (int d = 0; d < 10; d++) {
-            s.frame(s.module(6, d + 1, DIGITS[d]), 0, -d - 1);
+            s.frame(s.module(6, 10, DIGITS[d]), 0, -10);
         }
         s.frame(spare, 0, 0);
         s.frame(s.module(10, 10, 0xFFE060), 0, -10);
@@ -51,8 +52,10 @@ final class Sprites {
         int done = s.frame(s.module(8, 8, 0x20C020), -10, -10);
         int more = s.module(8, 8, 0xFFE000);
         int[] more2 = {s.frame(more, -10, -10), s.frame(more, -10, -7)};
-        int panel = s.frame(s.module(220, 19, 0x283C64), -36, -19);
-        int finalPanel = s.frame(s.module(220, 19, 0x402850), -36, -19);
+        // The panel is the strip left of the health bar (which starts at x 43), so it never
+        // covers the bar.
+        int panel = s.frame(s.module(42, 19, 0x283C64), -36, -19);
+        int finalPanel = s.frame(s.module(42, 19, 0x402850), -36, -19);
         int arrow = s.module(6, 10, 0xFFFFFF);
         int[] arrows = {s.frame(arrow, -46, -5), s.frame(arrow, 40, -5)};
         int cursor = s.module(8, 8, 0xFF8000);
@@ -161,6 +164,7 @@ final class Sprites {
             bank(b, 1 + i, enemy(enemyColours[i]));
         }
         bank(b, 6, shot());
+        bank(b, 8, stain());
         bank(b, 11, exit());
         bank(b, 14, spark(0xFFFF80, false));
         bank(b, 24, checkpoint());
@@ -254,6 +258,13 @@ final class Sprites {
         }
         s.anim(1, box(s, 12, 12, 0xFFFFFF), s.frame(body, -6, -12));
         s.anim(1, sinking(s, 12, 12, 0xC00000, 0x808080));
+        return s.toBytes();
+    }
+
+    /** Bank 8, the stain of record 8 (16 x 4): red, grey unless BLOOD is 1. */
+    private static byte[] stain() {
+        SpriteMaker s = new SpriteMaker();
+        s.anim(1, s.frame(s.module(16, 4, 0xC00000), -8, -4, s.module(16, 4, 0x808080)));
         return s.toBytes();
     }
 

@@ -19,8 +19,9 @@ final class Stage {
     private static final int GRASS = 0, EARTH = 1, PLATFORM = 2, SPIKES = 3, EMPTY = 255;
 
     // Record types (design.md): 0 player, 41 final-stage player, 1-4 walking enemies (each its own
-    // bank), 11 exit, 24 checkpoint, 26 pick-up, 101 trigger zone, 109 rideable object.
-    static final int PLAYER = 0, FINAL_PLAYER = 41, EXIT = 11, CHECKPOINT = 24, PICK_UP = 26,
+    // bank), 8 a stain (an Effect whose frames the BLOOD property chooses), 11 exit,
+    // 24 checkpoint, 26 pick-up, 101 trigger zone, 109 rideable object.
+    static final int PLAYER = 0, FINAL_PLAYER = 41, STAIN = 8, EXIT = 11, CHECKPOINT = 24, PICK_UP = 26,
             TRIGGER = 101, RIDE = 109;
 
     final String backPage;
@@ -184,11 +185,11 @@ final class Stage {
             "..............................",
             ".......*.............+........",
             "......====..........====......",
-            ".P..........E....C...........X",
+            ".P.....S....E....C...........X",
             "########^^####################",
             "##############################")
                 // Enemy params: faces left?, speed px/frame, hit points, patrol distance px.
-                .common().place('E', 1, ENEMIES, 0, 2, 2, 48)
+                .common().place('E', 1, ENEMIES, 0, 2, 2, 48).place('S', STAIN, PROPS)
                 // The zone (task 1; 16 x 48 px, centred on x, rising from the ground) in column 25.
                 .record(TRIGGER, 25 * 16 + 8, 9 * 16, 0, 1, 16, 48)
                 // Task 0: skippable (left soft key), keys locked, letterbox bars in, the script

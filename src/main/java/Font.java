@@ -27,8 +27,8 @@ public class Font {
     short[][] anims;
 
     // Text colour for each palette index: 0 normal, 2 and 5 alternates (5 is dark, for white
-    // screens), 3 highlight, 8 -> 7 -> 6 fade in towards 0. Light text gets a black shadow one
-    // pixel down-right (-1 none), so it stays readable where a caller draws it on white.
+    // screens), 3 highlight, 8 -> 7 -> 6 fade in towards 0. Light text gets a one-pixel black
+    // outline (-1 none), so it stays readable where a caller draws it on white.
     private static final int[] TEXT_COLORS = {
             0xffffff, 0xc0c0c0, 0x80d0ff, 0xffd040, 0xff9040, 0x102060, 0xc0c0c0, 0x808080, 0x404040
     };
@@ -337,7 +337,10 @@ public class Font {
             int p = lit ? 3 : colorIndex;
             if (TEXT_SHADOWS[p] >= 0) {
                 g.setColor(TEXT_SHADOWS[p]);
-                g.drawSubstring(s, i, j - i, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                // The outline: one pixel left, up, right and down.
+                for (int d = 0; d < 4; d++) {
+                    g.drawSubstring(s, i, j - i, x + (d - 1) % 2, y + (d - 2) % 2, Graphics.TOP | Graphics.LEFT);
+                }
             }
             g.setColor(TEXT_COLORS[p]);
             g.drawSubstring(s, i, j - i, x, y, Graphics.TOP | Graphics.LEFT);
