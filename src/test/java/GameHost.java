@@ -72,6 +72,16 @@ public final class GameHost {
         return running;
     }
 
+    /** Plays from power-on to the main menu (screen 6): fire answers the sound question, any key leaves the title. */
+    public GameHost toMainMenu() {
+        waitFor("currentScreen", 2);
+        tap(-5);
+        waitFor("currentScreen", 3);
+        tap(-1);
+        waitFor("currentScreen", 6);
+        return this;
+    }
+
     /** Ends the game loop the game's own way (run() then destroys the MIDlet) and waits for it. */
     public void stop() {
         set("shouldDrawFrame", true);

@@ -16,18 +16,12 @@ public class StartTest {
 
     @Test
     public void reachesTheMainMenu() {
-        // Loading, then the logo, then the sound question (screen 2): fire answers it.
-        game.waitFor("currentScreen", 2);
-        game.tap(-5);
-        // The title screen (3) goes on with a press of up, through the loading bar (99).
-        game.waitFor("currentScreen", 3);
-        game.tap(-1);
-        game.waitFor("currentScreen", 6);
+        game.toMainMenu();
     }
 
     @Test
     public void linkEntryShowsTheJadsLinkUntilBack() {
-        reachesTheMainMenu();
+        game.toMainMenu();
         short[] menu = game.get("animTable");
         for (int i = 0; menu[game.getInt("menuIndex")] != 1027; i++) {
             assertTrue("the menu offers link A (1027)", i < menu.length);
