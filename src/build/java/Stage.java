@@ -200,7 +200,8 @@ final class Stage {
                         .camera(0, 19, 12).waitFrames(12).event(2, 0).event(4, 2).event(0, 0))
                 // Task 1: the pipe puzzle on the smallest board (4 x 4).
                 .task(new Task().event(30, 0)),
-        // Stage 2: a cart to ride along the bank and a two-tile river.
+        // Stage 2: a cart to ride along the bank and a two-tile river; it breaks on the block
+        // before the checkpoint, so the rider goes on foot from there.
         new Stage(2, 0x6FB7E0, 0x3C8CC8,
                 new String[] {"Jump on the cart and ride it, or walk. Mind the river!"},
             "..............................",
@@ -211,7 +212,7 @@ final class Stage {
             "..............................",
             "..................$...........",
             ".................====.........",
-            ".P..R.........E.........C..F.X",
+            ".P..R.........E......#..C..F.X",
             "################^^############",
             "##############################")
                 // The cart drives right at its default speed.

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Actor shadowEntity;
     public static Font backdrop;
     public static boolean shouldDrawFrame;
-    public static boolean g_isGamePaused;
+    public static volatile boolean g_isGamePaused;
     public static boolean restartMetagame;
     public static volatile boolean g_isDrawing;
     public static int animFrame;
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Tries all four directions, starting from a random one. One rotation step cycles 1 → 2 →
         // 4 → 8 → 1, which are down, left, up and right.
-        byte value = (byte) (1 << randomRange(0, 4));
+        byte value = (byte) (1 << randomRange(0, 3));
         // Marked before recursing so the route cannot come back through this cell. It is cleared
         // again only on failure, so cells on a found route stay marked until clearVisited.
         visited[(yPos * buttonY + xPos)] = true;
@@ -6903,11 +6903,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A side-scrolling stage starts with its tile pages on palette 0, the palette that event 11
-     * may have changed before a restart or a retry.
+     * A side-scrolling stage shows the HUD's progress gauge (group 0xF00) beside the other groups.
      */
     private static void setupStage() {
-        setSpriteDrawMode(0);
+        dirtyFlags |= 0xF00;
     }
 
     /**

@@ -1,12 +1,14 @@
 import java.awt.image.BufferedImage;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.EmulatorContext;
@@ -45,24 +47,29 @@ public final class GameHost {
 
     /** Starts the game with empty record stores. */
     public static GameHost start() {
-        return start(null);
+        return start(null, "target/GloftMUM3.jad");
+    }
+
+    /** Starts the game with empty record stores and the properties of another .jad. */
+    public static GameHost start(String jad) {
+        return start(null, jad);
     }
 
     /** Starts the game again on this run's record stores, as a phone does after the game quit. */
     public GameHost restart() {
-        return start(saves);
+        return start(saves, "target/GloftMUM3.jad");
     }
 
-    private static synchronized GameHost start(RecordStoreManager saves) {
+    private static synchronized GameHost start(RecordStoreManager saves, String jad) {
         if (running != null) {
             running.stop();
         }
-        if (!new java.io.File("target/GloftMUM3.jad").exists()) {
-            throw new IllegalStateException("no target/GloftMUM3.jad: the tests run after mvn's process-resources");
+        if (!new java.io.File(jad).exists()) {
+            throw new IllegalStateException("no " + jad + ": the tests run after mvn's process-resources");
         }
         Common host = new Common(CONTEXT);
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "220", "176",
-                "--appclasspath", "target/classes", "--propertiesjad", "target/GloftMUM3.jad", "GloftMUM3"));
+                "--appclasspath", "target/classes", "--propertiesjad", jad, "GloftMUM3"));
         host.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (saves != null) {
             host.setRecordStoreManager(saves);
@@ -74,19 +81,65 @@ public final class GameHost {
 
     /** Plays from power-on to the main menu (screen 6): fire answers the sound question, any key leaves the title. */
     public GameHost toMainMenu() {
-        waitFor("currentScreen", 2);
+        skipUntil("the sound question", () -> getInt("currentScreen") == 2);
         tap(-5);
         waitFor("currentScreen", 3);
         tap(-1);
-        waitFor("currentScreen", 6);
+        skipUntil("the main menu", () -> getInt("currentScreen") == 6);
         return this;
+    }
+
+    /** From a loading screen (1) to the level (5); the loading runs without the frame pause until its last steps. */
+    public void toLevel() {
+        skipUntil("the level loaded", () -> getInt("currentScreen") != 1 || getInt("frameTimer") >= 90);
+        waitFor("currentScreen", 5);
+    }
+
+    /** skipUntil the GameCanvas static holds the value. */
+    public void skipTo(String name, int value) {
+        skipUntil(name + " == " + value, () -> getInt(name) == value);
+    }
+
+    /**
+     * Waits like waitUntil, but lets the game loop run its frames without the 83 ms pause meanwhile
+     * (for waits without input: start-up, loading, dying). It may run some frames past the condition.
+     */
+    public void skipUntil(String what, BooleanSupplier condition) {
+        try {
+            waitUntil(what, () -> {
+                set("fpsCounter", 0);
+                return condition.getAsBoolean();
+            }, 20000);
+        } finally {
+            set("fpsCounter", 1);
+        }
     }
 
     /** Ends the game loop the game's own way (run() then destroys the MIDlet) and waits for it. */
     public void stop() {
         set("shouldDrawFrame", true);
+        set("g_isGamePaused", false);
         waitUntil("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null, 5000);
         running = null;
+    }
+
+    /**
+     * Holds the game loop (as an interruption does, without its side effects), so that direct calls
+     * to the game's methods do not race a frame.
+     */
+    public GameHost freeze() {
+        set("g_isGamePaused", true);
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    /** The game's canvas, the MIDlet's current Displayable. */
+    public Object canvas() {
+        return Display.getDisplay(midlet).getCurrent();
     }
 
     /** A class of the game, as the MIDlet's class loader loaded it. */
@@ -121,21 +174,49 @@ public final class GameHost {
 
     /**
      * Calls a static method, named as in get(): call("changeScreen", 24). It runs on the calling
-     * thread, alongside the game loop.
+     * thread, alongside the game loop; what the method throws comes through unwrapped. (Through a
+     * method handle: after 15 reflective calls the JDK makes an accessor class that the MIDlet's
+     * class loader cannot load.)
      */
     public <T> T call(String name, Object... args) {
         int dot = name.lastIndexOf('.');
-        for (Method m : type(dot < 0 ? "GameCanvas" : name.substring(0, dot)).getDeclaredMethods()) {
-            if (m.getName().equals(name.substring(dot + 1)) && m.getParameterCount() == args.length) {
+        return invoke(type(dot < 0 ? "GameCanvas" : name.substring(0, dot)), null, name.substring(dot + 1), args);
+    }
+
+    /** Calls an instance method of one of the game's objects: callOn(canvas(), "keyPressed", -5). */
+    public <T> T callOn(Object target, String name, Object... args) {
+        return invoke(target.getClass(), target, name, args);
+    }
+
+    private static <T> T invoke(Class<?> type, Object target, String name, Object... args) {
+        for (Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 try {
-                    return (T) m.invoke(null, args);
-                } catch (IllegalAccessException | InvocationTargetException e) {
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return (T) (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
+                } catch (RuntimeException | Error e) {
+                    throw e;
+                } catch (Throwable e) {
                     throw new IllegalStateException(name, e);
                 }
             }
         }
         throw new IllegalArgumentException(name);
+    }
+
+    /** A public field of one of the game's objects: of(get("Actor.player"), "health"). */
+    public static <T> T of(Object o, String name) {
+        try {
+            return (T) o.getClass().getField(name).get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** An int field of the player (Actor.player). */
+    public int player(String name) {
+        return GameHost.<Number>of(get("Actor.player"), name).intValue();
     }
 
     private Field staticField(String name) {
@@ -179,6 +260,26 @@ public final class GameHost {
         frames(2);
     }
 
+    /** Taps down until the cursor of a menu (the short[] static named, e.g. "animTable") is on the entry, then confirms it. */
+    public void choose(String menu, int id) {
+        for (int i = 0; ((short[]) get(menu))[getInt("menuIndex")] != id; i++) {
+            if (i > 12) {
+                throw new AssertionError(menu + " offers no " + id);
+            }
+            tap(-2);
+        }
+        tap(-5);
+    }
+
+    /** Types a cheat code: '#' (clears what was typed), the digits, '#'. */
+    public void cheat(String digits) {
+        tap(35);
+        for (char c : digits.toCharArray()) {
+            tap(c);
+        }
+        tap(35);
+    }
+
     /** Waits until the game loop has run n more frames. */
     public void frames(int n) {
         int end = getInt("animFrame") + n;
@@ -217,5 +318,18 @@ public final class GameHost {
 
     public int pixel(int x, int y) {
         return pixels()[y * 220 + x] & 0xFFFFFF;
+    }
+
+    /** Whether some pixel of the w x h area at (x, y) shows the colour (0xRRGGBB). */
+    public boolean shows(int rgb, int x, int y, int w, int h) {
+        int[] px = pixels();
+        for (int row = y; row < y + h; row++) {
+            for (int col = x; col < x + w; col++) {
+                if ((px[row * 220 + col] & 0xFFFFFF) == rgb) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1,0 +1,346 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The level objects' rules on stage 1, stepped frame by frame once the game that loaded it is stopped. */
+public class ActorRulesTest {
+    private static final int LEFT = 4096, RIGHT = 8192, UP = 1024, DOWN = 2048, FIRE = 16384;
+    private static GameHost game;
+    private Object player;
+
+    @BeforeClass
+    public static void load() {
+        game = GameHost.start().toMainMenu();
+        game.choose("animTable", 1022);
+        game.waitFor("currentScreen", 21);
+        game.tap(-5);
+        game.skipTo("currentScreen", 5);
+        game.stop();
+    }
+
+    // The stage as a retry without a checkpoint leaves it, after the player's first frame.
+    @Before
+    public void restart() {
+        game.set("currentScreen", 5);
+        game.set("promptTimer", 0);
+        game.call("clearSnapshotState");
+        game.call("restoreLevelState");
+        player = game.get("Actor.player");
+        steps(1, 0);
+        game.call("stopTask");
+        assertEquals(24, p("posX") >> 8);
+    }
+
+    @Test
+    public void walksToTheMapsEdgeAndJumpsThroughAPlatformOntoIt() {
+        steps(3, RIGHT);
+        assertEquals(36, p("posX") >> 8);
+        assertEquals(1, p("state"));
+        assertEquals(2, p("animIndex"));
+        steps(10, LEFT);
+        assertEquals(6, p("posX") >> 8);
+        assertEquals(4, p("subFlags") & 4);
+        assertEquals(3, p("animIndex"));
+        // A platform over x 96-159 at y 112, 32 px above the ground
+        place(player, 104, 144);
+        step(0, UP);
+        int top = 144;
+        for (int i = 0; i < 30 && p("state") == 2; i++) {
+            top = Math.min(top, p("posY") >> 8);
+            steps(1, 0);
+        }
+        assertEquals(102, top);
+        assertEquals(112, p("posY") >> 8);
+        assertEquals(2, p("subFlags") & 2);
+        assertEquals(0, p("state"));
+        // but falling from inside its cells goes through
+        place(player, 104, 120);
+        steps(6, 0);
+        assertEquals(144, p("posY") >> 8);
+    }
+
+    @Test
+    public void spikesAndEnemiesHurtUntilDeathEndsTheTry() {
+        int damage = 10 + 5 * game.getInt("difficulty"), health = p("health");
+        // Spikes fill a pit one tile deep at x 128-159
+        place(player, 144, 160);
+        steps(1, 0);
+        assertEquals(health - damage, p("health"));
+        assertEquals(3, p("state"));
+        assertTrue(p("vx") < 0);
+        // 16 frames safe, then safe by the no-damage cheat, then hurt again
+        for (int i = 0; i < 21; i++) {
+            game.set("promptTimer", i < 15 ? 0 : 1);
+            place(player, 144, 160);
+            steps(1, 0);
+            assertEquals(health - damage, p("health"));
+        }
+        game.set("promptTimer", 0);
+        place(player, 144, 160);
+        steps(1, 0);
+        assertEquals(health - 2 * damage, p("health"));
+        Object enemy = find(9);
+        place(player, 60, 144);
+        place(enemy, 70, 144);
+        JobsBTest.put(player, "timer", 0);
+        JobsBTest.put(enemy, "dormant", true);
+        game.callOn(enemy, "finish");
+        assertEquals(health - 3 * damage, p("health"));
+        assertTrue(p("vx") < 0);
+        JobsBTest.put(player, "timer", 0);
+        JobsBTest.put(player, "health", 5);
+        place(enemy, 70, 144);
+        game.callOn(enemy, "finish");
+        assertEquals(5, p("state"));
+        for (int i = 0; i < 12; i++) {
+            steps(1, 0);
+            assertEquals(10, p("animIndex"));
+        }
+        assertEquals(7, p("state"));
+        assertEquals(8, game.getInt("currentScreen"));
+    }
+
+    @Test
+    public void fallingOutOfTheMapKills() {
+        place(player, 60, 16 * 13);
+        steps(1, 0);
+        assertEquals(0, p("health"));
+        assertEquals(5, p("state"));
+    }
+
+    @Test
+    public void shotsCostAmmoHitEnemiesAndBreakOnWalls() {
+        int ammo = game.getInt("bestTime");
+        Object enemy = find(9);
+        place(player, 120, 144);
+        place(enemy, 170, 144);
+        step(0, FIRE);
+        Object shot = last();
+        assertEquals(7, JobsBTest.num(shot, "type"));
+        assertSame(game.<Object[]>get("actors")[6], GameHost.of(shot, "sprite"));
+        assertEquals(10 << 8, JobsBTest.num(shot, "vx"));
+        assertEquals(ammo - 1, game.getInt("bestTime"));
+        // A hit takes the weapon's power off: 3 - 1, then 2 - 2
+        JobsBTest.put(enemy, "health", 3);
+        for (int i = 0; i < 10 && JobsBTest.num(enemy, "health") == 3; i++) {
+            steps(1, 0);
+        }
+        assertEquals(0, JobsBTest.num(shot, "health"));
+        assertEquals(2, JobsBTest.num(enemy, "health"));
+        game.set("Backdrop.alpha", 2);
+        step(0, FIRE);
+        for (int i = 0; i < 10 && JobsBTest.num(enemy, "health") == 2; i++) {
+            steps(1, 0);
+        }
+        assertEquals(0, JobsBTest.num(enemy, "health"));
+        assertEquals(1, params()[44]);
+        assertFalse(listed(enemy));
+        // No shot without ammo or with the weapon put away
+        game.set("bestTime", 0);
+        step(0, FIRE);
+        assertEquals(0, game.getInt("bestTime"));
+        game.set("bestTime", 5);
+        params()[11] = 1;
+        step(0, FIRE);
+        assertEquals(5, game.getInt("bestTime"));
+        params()[11] = 0;
+        // Fired into the map's left edge
+        place(player, 8, 144);
+        steps(1, LEFT);
+        step(0, FIRE);
+        shot = last();
+        steps(1, 0);
+        assertEquals(0, JobsBTest.num(shot, "health"));
+        assertEquals(1, JobsBTest.num(last(), "state"));
+        assertSame(game.<Object[]>get("actors")[14], GameHost.of(last(), "sprite"));
+    }
+
+    @Test
+    public void pickUpsCountAndGiveTheirKind() {
+        int max = game.getInt("Backdrop.healthMax");
+        JobsBTest.put(player, "health", max - 10);
+        game.set("bestTime", 995);
+        game.set("Backdrop.alpha", 2);
+        for (int kind : new int[] {0, 1, 2, 3, 3}) {
+            Object item = JobsBTest.make(game, "Actor", 36, 26, 24, 144, new short[] {(short) kind});
+            game.callOn(item, "finish");
+            assertTrue((JobsBTest.num(item, "flags") & 0x40000) != 0);
+        }
+        assertEquals(5, params()[45]);
+        assertEquals(max, p("health"));
+        assertEquals(999, game.getInt("bestTime"));
+        assertEquals(3, game.getInt("Backdrop.alpha"));
+        JobsBTest.put(player, "health", 10);
+        game.callOn(JobsBTest.make(game, "Actor", 36, 26, 24, 144, new short[] {1}), "finish");
+        assertEquals(10 + max / 4, p("health"));
+    }
+
+    @Test
+    public void aRetryStartsAtTheCheckpointWithWhatItKept() {
+        Object enemy = find(9), checkpoint = find(33);
+        game.call("removeEntity", enemy);
+        params()[44] = 1;
+        params()[45] = 2;
+        game.set("bestTime", 17);
+        steps(1, LEFT);
+        place(player, JobsBTest.num(checkpoint, "posX") >> 8, 144);
+        game.callOn(checkpoint, "finish");
+        assertEquals(1, JobsBTest.num(checkpoint, "state"));
+        assertNotNull(game.get("pathPoints"));
+        params()[45] = 9;
+        game.set("bestTime", 1);
+        game.call("restoreLevelState");
+        player = game.get("Actor.player");
+        steps(1, 0);
+        assertEquals(JobsBTest.num(checkpoint, "posX"), p("posX"));
+        assertEquals(1, p("flags") & 1);
+        assertEquals(1, params()[44]);
+        assertEquals(2, params()[45]);
+        assertEquals(17, game.getInt("bestTime"));
+        assertEquals(1, JobsBTest.num(find(33), "state"));
+        assertNull(find(9));
+    }
+
+    @Test
+    public void theExitAndATriggerZoneActOnce() {
+        Object exit = find(22), zone = find(19);
+        place(player, JobsBTest.num(zone, "posX") >> 8, 144);
+        game.set("isPlaying", true);
+        game.callOn(zone, "finish");
+        assertEquals(0, JobsBTest.num(zone, "state"));
+        game.set("isPlaying", false);
+        game.callOn(zone, "finish");
+        assertEquals(1, game.getInt("taskIndex"));
+        game.call("stopTask");
+        game.callOn(zone, "finish");
+        assertFalse(game.get("isPlaying"));
+        place(player, JobsBTest.num(exit, "posX") >> 8, 144);
+        game.callOn(exit, "finish");
+        assertEquals(7, game.getInt("currentScreen"));
+        assertEquals(2, game.getInt("bonusCount"));
+        game.set("currentScreen", 5);
+        game.callOn(exit, "finish");
+        assertEquals(5, game.getInt("currentScreen"));
+    }
+
+    @Test
+    public void theRideableCarriesThePlayerUntilAWallBreaksIt() {
+        Object cart = JobsBTest.make(game, "Actor", 35, 109, 300, 144, new short[] {0, 0});
+        place(player, 300, 144);
+        steps(2, 0);
+        assertSame(cart, GameHost.of(player, "mount"));
+        assertSame(cart, game.get("activeActor"));
+        int x = JobsBTest.num(cart, "posX");
+        steps(1, 0);
+        assertEquals(x + (6 << 8), JobsBTest.num(cart, "posX"));
+        assertEquals(x + (6 << 8), p("posX"));
+        assertEquals(4, p("state"));
+        assertEquals(8, p("animIndex"));
+        step(0, UP);
+        assertNull(GameHost.of(player, "mount"));
+        assertNull(game.get("activeActor"));
+        assertTrue(p("vy") < 0);
+        cart = JobsBTest.make(game, "Actor", 35, 109, 440, 144, new short[] {0, 0});
+        place(player, 440, 144);
+        for (int i = 0; i < 20 && listed(cart); i++) {
+            steps(1, 0);
+        }
+        assertFalse(listed(cart));
+        assertNull(GameHost.of(player, "mount"));
+        assertNull(game.get("activeActor"));
+    }
+
+    @Test
+    public void theFinalStagePlayerTurnsMovesAndShootsAlongItsHeading() {
+        game.set("Actor.z", 0);
+        try {
+            game.call("removeEntity", player);
+            player = JobsBTest.make(game, "Backdrop");
+            game.callOn(player, "setup", 100, 40, 100, false, 0, 0);
+            game.set("Actor.player", player);
+            steps(1, 0);
+            int[] motion = GameHost.of(player, "motion");
+            steps(1, LEFT);
+            assertEquals(1, motion[8]);
+            steps(2, RIGHT);
+            assertEquals(15, motion[8]);
+            assertEquals(15, p("animIndex"));
+            assertEquals(0, p("flags") & 1);
+            motion[8] = 8;
+            steps(1, 0);
+            assertEquals(1, p("flags") & 1);
+            motion[8] = 4;
+            steps(1, UP);
+            assertEquals(96, p("posY") >> 8);
+            assertEquals(40, p("posX") >> 8);
+            motion[8] = 0;
+            steps(1, DOWN);
+            assertEquals(38, p("posX") >> 8);
+            motion[8] = 4;
+            step(0, FIRE);
+            assertEquals(0, JobsBTest.num(last(), "vx"));
+            assertEquals(-10 << 8, JobsBTest.num(last(), "vy"));
+        } finally {
+            game.set("Actor.z", 8);
+        }
+    }
+
+    // One frame of play: keys held and just pressed, the camera, then the objects.
+    private static void step(int held, int pressed) {
+        game.set("actionCount", held | pressed);
+        game.set("actionLimit", pressed);
+        game.call("clampCamera");
+        game.call("updateFrame");
+    }
+
+    private static void steps(int n, int held) {
+        for (int i = 0; i < n; i++) {
+            step(held, 0);
+        }
+    }
+
+    // Moves an object; the camera jumps to a moved player.
+    private void place(Object a, int x, int y) {
+        JobsBTest.put(a, "posX", x << 8);
+        JobsBTest.put(a, "posY", y << 8);
+        JobsBTest.put(a, "vy", 0);
+        if (a == player) {
+            game.call("updateCamera2");
+        }
+    }
+
+    private int p(String field) {
+        return JobsBTest.num(player, field);
+    }
+
+    private int[] params() {
+        return GameHost.of(player, "params");
+    }
+
+    private static Object last() {
+        return game.<Object[]>get("entityList")[game.getInt("entityCount") - 1];
+    }
+
+    private static Object find(int type) {
+        Object[] list = game.get("entityList");
+        for (int i = 0; i < game.getInt("entityCount"); i++) {
+            if (JobsBTest.num(list[i], "type") == type) {
+                return list[i];
+            }
+        }
+        return null;
+    }
+
+    private static boolean listed(Object a) {
+        return Arrays.asList(game.<Object[]>get("entityList")).subList(0, game.getInt("entityCount")).contains(a);
+    }
+}

@@ -1,0 +1,502 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+
+/** Jobs 13-24 of the game, played through the MIDlet with key presses. */
+public class JobsBTest {
+    // What the host was asked to do (platformRequest shows up as an info message)
+    private static final List<String> messages = new CopyOnWriteArrayList<>();
+
+    static {
+        Message.addListener((level, title, text, e) -> messages.add(text));
+    }
+
+    private GameHost game;
+
+    @After
+    public void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void job13MiniGameBoardsPauseTimeOutAndWin() {
+        game = GameHost.start().toMainMenu();
+        game.choose("animTable", 1059);
+        game.skipTo("currentScreen", 9);
+        assertEquals(10, game.getInt("pendingScreen"));
+        tapUntil(-5, () -> game.getInt("minigamePhase") == 1);
+        assertEquals(1019, game.getInt("leftIcon"));
+        game.tap(-6);
+        to(18);
+        game.tap(-5);
+        to(9);
+        assertEquals(1, game.getInt("minigamePhase"));
+        assertEquals(1019, game.getInt("leftIcon"));
+        // The 50 s run out
+        game.waitUntil("the time is up", () -> {
+            game.set("timeLeft", 49_990L);
+            return game.getInt("minigamePhase") != 1;
+        }, 5000);
+        game.skipTo("minigamePhase", 6);
+        game.tap(-6);
+        assertEquals(1, game.getInt("minigamePhase"));
+        assertEquals(10, game.getInt("pendingScreen"));
+        solve();
+        game.skipTo("minigamePhase", 7);
+        assertEquals(11, game.getInt("pendingScreen"));
+        game.set("timeLeft", 20_000L);
+        game.tap(-6);
+        assertEquals(1, game.getInt("minigamePhase"));
+        assertEquals(5, game.getInt("buttonY"));
+        assertEquals(4, game.getInt("buttonWidth"));
+        assertTrue((Long) game.get("timeLeft") < 6_000);
+        game.tap(-6);
+        to(18);
+        game.choose("frameSetB", 1015);
+        game.tap(-1);
+        game.tap(-5);
+        game.skipTo("currentScreen", 6);
+    }
+
+    @Test
+    public void job14FinalStagePlayerTurnsThroughSixteenHeadings() throws Exception {
+        Object p = toFinalStage();
+        assertEquals(100, num(p, "type"));
+        Set<Integer> headings = new TreeSet<>(), anims = new TreeSet<>();
+        game.press(-3);
+        for (int end = game.getInt("animFrame") + 36; game.getInt("animFrame") < end; Thread.sleep(5)) {
+            headings.add(GameHost.<int[]>of(p, "motion")[8]);
+            anims.add(num(p, "animIndex"));
+        }
+        game.release(-3);
+        game.frames(2);
+        assertEquals(16, headings.size());
+        assertEquals(headings, anims);
+        int h = GameHost.<int[]>of(p, "motion")[8] + 15 & 15;
+        game.tap(-4);
+        assertEquals(h, GameHost.<int[]>of(p, "motion")[8]);
+        assertEquals(h, num(p, "animIndex"));
+        int x = num(p, "posX"), y = num(p, "posY");
+        game.press(-1);
+        game.frames(3);
+        game.release(-1);
+        double a = Math.PI * h / 8, dx = num(p, "posX") - x, dy = y - num(p, "posY");
+        assertTrue("moves along heading " + h, dx * Math.cos(a) + dy * Math.sin(a) > 0.9 * Math.hypot(dx, dy) && dx * dx + dy * dy > 0);
+    }
+
+    @Test
+    public void job15FinishingTheGameUnlocksHardModeAndEndsOnTheLink() {
+        toFinalStage();
+        game.cheat("38");
+        to(7);
+        game.tap(-5);
+        to(15);
+        game.tap(-5);
+        game.tap(-5);
+        to(97);
+        String ending = String.join(" ", (String[]) game.get("creditLines"));
+        assertTrue(ending, ending.contains("seven levels") && ending.contains("The end"));
+        game.waitUntil("the ending has scrolled", () -> !(Boolean) game.get("needsRedraw"), 20000);
+        game.tap(-5);
+        to(23);
+        assertTrue(game.get("hardMode"));
+        assertEquals(2, game.getInt("difficulty"));
+        assertEquals(1, save()[4]);
+        assertTrue(IntStream.of(screen()).anyMatch(p -> near(p, 0xFFD040)));
+        game.tap(-5);
+        to(25);
+        game.tap(-5);
+        to(24);
+        game.waitFor("Dialog.state", 1);
+        game.tap(-7);
+        to(6);
+    }
+
+    @Test
+    public void job16OptionsToggleAndEraseProgress() {
+        game = GameHost.start().toMainMenu();
+        game.set("level", 2);
+        game.set("bonusCount", 3);
+        game.<int[]>get("highScores")[1] = 700;
+        game.choose("animTable", 1023);
+        to(16);
+        assertArrayEquals(new short[] {1055, 1056, 1065, 1077}, game.get("animTable"));
+        // The sound question at start was answered No
+        for (boolean on : new boolean[] {true, false}) {
+            game.choose("animTable", 1055);
+            assertEquals(on, game.get("sfxEnabled"));
+        }
+        boolean option = game.get("dataDirty");
+        game.choose("animTable", 1056);
+        assertEquals(!option, game.get("dataDirty"));
+        for (int difficulty : new int[] {0, 1}) {
+            game.choose("animTable", 1065);
+            assertEquals(difficulty, game.getInt("difficulty"));
+        }
+        game.choose("animTable", 1077);
+        to(14);
+        assertEquals(1078, game.getInt("nextScreen"));
+        game.tap(-5);
+        to(16);
+        assertEquals(2, game.getInt("level"));
+        game.choose("animTable", 1077);
+        game.tap(-1);
+        game.tap(-5);
+        to(19);
+        assertEquals(-1, game.getInt("level"));
+        assertEquals(0, game.getInt("bonusCount"));
+        assertEquals(0, game.<int[]>get("highScores")[1]);
+        assertEquals(-1, save()[2]);
+        game.tap(-7);
+        to(16);
+        game.tap(-7);
+        to(6);
+        assertFalse(contains(game.get("animTable"), 1037));
+    }
+
+    @Test
+    public void job17HelpHasFourPages() {
+        game = GameHost.start().toMainMenu();
+        game.choose("animTable", 1024);
+        to(22);
+        int[] page = screen();
+        for (int i = 1; i <= 4; i++) {
+            game.tap(-4);
+            assertEquals(i % 4, game.getInt("menuIndex"));
+            int[] next = screen();
+            assertFalse("page " + i + " is new", Arrays.equals(page, next));
+            page = next;
+        }
+        game.tap(-3);
+        assertEquals(3, game.getInt("menuIndex"));
+        game.tap(-7);
+        to(6);
+    }
+
+    @Test
+    public void job18HighScoresShowEachLevelsBest() {
+        game = GameHost.start().toMainMenu();
+        game.<int[]>get("highScores")[2] = 98765;
+        game.choose("animTable", 1038);
+        to(20);
+        int[] px = screen(), width = new int[3];
+        // Scores end at x 193 in light blue, rows 18 px apart from y 21
+        for (int i = 0; i < px.length; i++) {
+            int x = i % 220, row = (i / 220 - 21) / 18;
+            if (i / 220 >= 21 && row < 3 && x > 100 && x < 194 && near(px[i], 0x80D0FF)) {
+                width[row] = Math.max(width[row], 194 - x);
+            }
+        }
+        assertTrue(Arrays.toString(width), width[0] > 0 && width[2] > 3 * width[0]);
+        game.tap(-7);
+        to(6);
+    }
+
+    @Test
+    public void job19AboutShowsTheMidletVersion() {
+        game = GameHost.start().toMainMenu();
+        game.choose("animTable", 1025);
+        to(13);
+        String text = game.get("levelText");
+        assertTrue(text, text.contains("Version 1.0.0") && !text.contains("X.X.X"));
+        int at = game.getInt("scrollOffset");
+        assertTrue(IntStream.of(screen()).anyMatch(p -> near(p, 0xFFFFFF)));
+        assertTrue(game.getInt("scrollOffset") > at);
+        game.tap(-2);
+        assertEquals(5, game.getInt("finishTimer"));
+        game.tap(-7);
+        to(6);
+    }
+
+    @Test
+    public void job20LinkEntriesOpenTheLinkScreenUntilBack() {
+        game = GameHost.start().toMainMenu();
+        game.choose("animTable", 1027);
+        to(24);
+        game.waitFor("Dialog.state", 1);
+        // White text (the URL) across the middle of a black screen
+        int[] px = screen();
+        assertTrue((px[0] & 0xFFFFFF) == 0 && IntStream.range(80 * 220, 92 * 220).anyMatch(i -> near(px[i], 0xFFFFFF)));
+        game.tap(-5);
+        game.waitUntil("the host asked to open link A", () -> messages.stream().anyMatch(m -> m.endsWith("http://example.com/link-a")), 5000);
+        game.tap(-7);
+        to(6);
+        assertTrue(game.get("musicOn"));
+        game.choose("animTable", 1086);
+        to(98);
+        game.waitFor("Dialog.state", 2);
+        game.tap(-7);
+        to(6);
+        assertTrue(game.get("soundOn"));
+    }
+
+    @Test
+    public void job21ExitAsksThenEndsTheMidlet() {
+        game = GameHost.start().toMainMenu();
+        game.choose("animTable", 1026);
+        to(14);
+        assertEquals(1067, game.getInt("nextScreen"));
+        game.tap(-5);
+        to(6);
+        game.choose("animTable", 1026);
+        to(14);
+        game.tap(-1);
+        game.press(-5);
+        game.release(-5);
+        game.waitUntil("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(game.midlet) == null, 5000);
+    }
+
+    @Test
+    public void job22ProgressOptionsAndScoresSurviveARestart() {
+        game = GameHost.start().toMainMenu();
+        game.choose("animTable", 1022);
+        to(21);
+        game.tap(-1);
+        game.tap(-5);
+        game.skipTo("currentScreen", 5);
+        GameHost.<int[]>of(game.get("Actor.player"), "params")[45] = 3;
+        game.cheat("38");
+        to(7);
+        game.tap(-5);
+        to(15);
+        int best = game.<int[]>get("highScores")[0];
+        assertTrue(best > 0);
+        game.tap(-5);
+        game.tap(-7);
+        to(6);
+        game.choose("animTable", 1023);
+        to(16);
+        game.choose("animTable", 1056);
+        game.tap(-7);
+        to(6);
+        game = game.restart().toMainMenu();
+        assertEquals(0, game.getInt("level"));
+        assertEquals(2, game.getInt("bonusCount"));
+        assertEquals(0, game.getInt("difficulty"));
+        assertFalse(game.get("dataDirty"));
+        assertEquals(best, game.<int[]>get("highScores")[0]);
+        game.choose("animTable", 1037);
+        to(12);
+        game.tap(-1);
+        assertEquals(1, game.getInt("menuIndex"));
+    }
+
+    @Test
+    public void job23CheatCodes() {
+        game = GameHost.start().toMainMenu();
+        game.cheat("37");
+        assertEquals(7, game.getInt("bonusCount"));
+        assertTrue(contains(game.get("animTable"), 1037));
+        game.choose("animTable", 1038);
+        to(20);
+        // White figures in a corner of the black title bar: frame times left, memory right
+        for (int x : new int[] {0, 160}) {
+            String code = x == 0 ? "79" : "78";
+            game.cheat(code);
+            assertTrue("debug display of " + code, whiteIn(x));
+            game.cheat(code);
+            assertFalse(whiteIn(x));
+        }
+        game.tap(-7);
+        to(6);
+        game.choose("animTable", 1037);
+        to(12);
+        game.tap(-5);
+        game.skipTo("currentScreen", 5);
+        game.cheat("38");
+        to(7);
+    }
+
+    @Test
+    public void job24BloodPropertyChoosesTheFramesOfBanks0And8() throws Exception {
+        game = GameHost.start().toMainMenu();
+        assertEquals(0xC00000, stainColour());
+        game.stop();
+        List<String> jad = new ArrayList<>(Files.readAllLines(Paths.get("target/GloftMUM3.jad")));
+        jad.removeIf(l -> l.startsWith("BLOOD"));
+        Files.write(Paths.get("target/GloftMUM3-noblood.jad"), jad);
+        game = GameHost.start("target/GloftMUM3-noblood.jad").toMainMenu();
+        assertEquals(0x808080, stainColour());
+        // and so do the player's dying frames
+        Object bank = game.<Object[]>get("actors")[0];
+        short[][] frames = GameHost.of(bank, "frames"), anims = get(bank, "anims");
+        for (int i = 1; i < anims[10].length; i++) {
+            assertEquals(0x808080, JobsBTest.<int[]>get(bank, "modules")[frames[anims[10][i]][0] * 3 + 2]);
+        }
+    }
+
+    // The colour of the stain on stage 1, in its bank and on the screen.
+    private int stainColour() {
+        game.choose("animTable", 1022);
+        to(21);
+        game.tap(-5);
+        game.skipTo("currentScreen", 5);
+        Object stain = game.<Object[]>get("effectList")[0], bank = GameHost.of(stain, "sprite");
+        int colour = JobsBTest.<int[]>get(bank, "modules")[GameHost.<short[][]>of(bank, "frames")[0][0] * 3 + 2];
+        game.waitUntil("the skippable intro", () -> game.get("isFireHeld"), 5000);
+        game.tap(-6);
+        game.waitFor("screenFxDelayValue", 0);
+        int[] at = {-1, -1};
+        game.waitUntil("the camera is back from the intro", () -> {
+            game.frames(1);
+            boolean still = at[0] == game.getInt("cameraX") && at[1] == game.getInt("cameraY");
+            at[0] = game.getInt("cameraX");
+            at[1] = game.getInt("cameraY");
+            return still;
+        }, 10000);
+        int x = (num(stain, "posX") >> 8) - at[0], y = (num(stain, "posY") >> 8) - at[1];
+        assertEquals(colour, screen()[(y - 2) * 220 + x] & 0xFFFFFF);
+        return colour;
+    }
+
+    // Level 7, through the cheat that unlocks every level and the Continue list.
+    private Object toFinalStage() {
+        game = GameHost.start().toMainMenu();
+        game.cheat("37");
+        game.choose("animTable", 1037);
+        to(12);
+        game.tap(-1);
+        game.tap(-5);
+        game.skipTo("currentScreen", 5);
+        assertEquals(6, game.getInt("level"));
+        Object p = game.get("Actor.player");
+        game.waitUntil("the player is placed", () -> num(p, "state") >= 0, 5000);
+        return p;
+    }
+
+    // Turns the pipes with the arrows and fire until the route is whole.
+    private void solve() {
+        int cols = game.getInt("buttonY");
+        int[] turns = MiniGameRulesTest.route(game.get("tiles"), cols, game.getInt("buttonWidth"));
+        assertNotNull("the board has a route", turns);
+        for (int i = 0; i < turns.length; i++) {
+            int x = i % cols, y = i / cols;
+            for (int t = 0; t < turns[i] && game.getInt("minigamePhase") == 1; t++) {
+                tapUntil(game.getInt("cursorX") < x ? -4 : -3, () -> game.getInt("cursorX") == x);
+                tapUntil(game.getInt("cursorY") < y ? -2 : -1, () -> game.getInt("cursorY") == y);
+                game.tap(-5);
+            }
+        }
+    }
+
+    private void tapUntil(int key, BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue(i < 20);
+            game.tap(key);
+        }
+    }
+
+    private void to(int screen) {
+        game.waitFor("currentScreen", screen);
+    }
+
+    // Light text in the top 12 rows from x on, 60 px wide
+    private boolean whiteIn(int x) {
+        int[] px = screen();
+        return IntStream.range(0, 12 * 220).anyMatch(i -> i % 220 >= x && i % 220 < x + 60 && near(px[i], 0xFFFFFF));
+    }
+
+    // The screen between two frames: two reads that agree.
+    private int[] screen() {
+        for (int i = 0; ; i++) {
+            game.frames(1);
+            int[] a = game.pixels(), b = game.pixels();
+            if (Arrays.equals(a, b) || i == 9) {
+                return b;
+            }
+        }
+    }
+
+    // Text is drawn smoothed, so its pixels only come near its colour.
+    static boolean near(int p, int rgb) {
+        return Math.abs((p >> 16 & 255) - (rgb >> 16)) + Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) + Math.abs((p & 255) - (rgb & 255)) < 48;
+    }
+
+    private static byte[] save() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("/mum", false);
+            byte[] b = store.getRecord(1);
+            store.closeRecordStore();
+            return b;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean contains(short[] items, int id) {
+        for (short s : items) {
+            if (s == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A field of an object's own class, whatever its access (GameHost.of reads public ones).
+    static <T> T get(Object o, String name) {
+        return get(o, name, o.getClass());
+    }
+
+    private static <T> T get(Object o, String name, Class<?> c) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    static int num(Object o, String name) {
+        return GameHost.<Number>of(o, name).intValue();
+    }
+
+    static void put(Object o, String name, Object v) {
+        try {
+            o.getClass().getField(name).set(o, v);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    // A new object of one of the game's classes, through a method handle as GameHost.call does.
+    static Object make(GameHost g, String type, Object... args) {
+        for (Constructor<?> k : g.type(type).getDeclaredConstructors()) {
+            if (k.getParameterCount() == args.length) {
+                k.setAccessible(true);
+                try {
+                    return MethodHandles.lookup().unreflectConstructor(k).invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw new IllegalStateException(type, e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(type);
+    }
+}
