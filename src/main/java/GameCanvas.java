@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
 	 * Modes 0 and 8 copy columns 3 and 4 into columns 0 and 1, and mode 9 copies column 1 into
-	 * column 0. Other modes, or a paused game, change nothing.
+	 * column 0. Other modes, or the BLOOD property "1" (g_isSpeedRun), change nothing.
 	 */
 	private static void updateAnimFrames(int mode, Font font) {
 		if (!g_isSpeedRun) {
