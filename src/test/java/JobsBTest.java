@@ -370,8 +370,10 @@ public class JobsBTest {
             at[1] = game.getInt("cameraY");
             return still;
         }, 10000);
-        int x = (num(stain, "posX") >> 8) - at[0], y = (num(stain, "posY") >> 8) - at[1];
-        assertEquals(colour, screen()[(y - 2) * 220 + x] & 0xFFFFFF);
+        // Held between frames, the screen shows the frame drawn with the camera read here.
+        game.freeze();
+        int x = (num(stain, "posX") >> 8) - game.getInt("cameraX"), y = (num(stain, "posY") >> 8) - game.getInt("cameraY");
+        assertEquals(colour, game.pixel(x, y - 2));
         return colour;
     }
 
