@@ -91,13 +91,13 @@ public class ActorRulesTest {
         Object enemy = find(9);
         place(player, 60, 144);
         place(enemy, 70, 144);
-        JobsBTest.put(player, "timer", 0);
-        JobsBTest.put(enemy, "dormant", true);
+        GameHost.put(player, "timer", 0);
+        GameHost.put(enemy, "dormant", true);
         game.callOn(enemy, "finish");
         assertEquals(health - 3 * damage, p("health"));
         assertTrue(p("vx") < 0);
-        JobsBTest.put(player, "timer", 0);
-        JobsBTest.put(player, "health", 5);
+        GameHost.put(player, "timer", 0);
+        GameHost.put(player, "health", 5);
         place(enemy, 70, 144);
         game.callOn(enemy, "finish");
         assertEquals(5, p("state"));
@@ -125,23 +125,23 @@ public class ActorRulesTest {
         place(enemy, 170, 144);
         step(0, FIRE);
         Object shot = last();
-        assertEquals(7, JobsBTest.num(shot, "type"));
+        assertEquals(7, GameHost.num(shot, "type"));
         assertSame(game.<Object[]>get("actors")[6], GameHost.of(shot, "sprite"));
-        assertEquals(10 << 8, JobsBTest.num(shot, "vx"));
+        assertEquals(10 << 8, GameHost.num(shot, "vx"));
         assertEquals(ammo - 1, game.getInt("bestTime"));
         // A hit takes the weapon's power off: 3 - 1, then 2 - 2
-        JobsBTest.put(enemy, "health", 3);
-        for (int i = 0; i < 10 && JobsBTest.num(enemy, "health") == 3; i++) {
+        GameHost.put(enemy, "health", 3);
+        for (int i = 0; i < 10 && GameHost.num(enemy, "health") == 3; i++) {
             steps(1, 0);
         }
-        assertEquals(0, JobsBTest.num(shot, "health"));
-        assertEquals(2, JobsBTest.num(enemy, "health"));
+        assertEquals(0, GameHost.num(shot, "health"));
+        assertEquals(2, GameHost.num(enemy, "health"));
         game.set("Backdrop.alpha", 2);
         step(0, FIRE);
-        for (int i = 0; i < 10 && JobsBTest.num(enemy, "health") == 2; i++) {
+        for (int i = 0; i < 10 && GameHost.num(enemy, "health") == 2; i++) {
             steps(1, 0);
         }
-        assertEquals(0, JobsBTest.num(enemy, "health"));
+        assertEquals(0, GameHost.num(enemy, "health"));
         assertEquals(1, params()[44]);
         assertFalse(listed(enemy));
         // No shot without ammo or with the weapon put away
@@ -159,28 +159,28 @@ public class ActorRulesTest {
         step(0, FIRE);
         shot = last();
         steps(1, 0);
-        assertEquals(0, JobsBTest.num(shot, "health"));
-        assertEquals(1, JobsBTest.num(last(), "state"));
+        assertEquals(0, GameHost.num(shot, "health"));
+        assertEquals(1, GameHost.num(last(), "state"));
         assertSame(game.<Object[]>get("actors")[14], GameHost.of(last(), "sprite"));
     }
 
     @Test
     public void pickUpsCountAndGiveTheirKind() {
         int max = game.getInt("Backdrop.healthMax");
-        JobsBTest.put(player, "health", max - 10);
+        GameHost.put(player, "health", max - 10);
         game.set("bestTime", 995);
         game.set("Backdrop.alpha", 2);
         for (int kind : new int[] {0, 1, 2, 3, 3}) {
-            Object item = JobsBTest.make(game, "Actor", 36, 26, 24, 144, new short[] {(short) kind});
+            Object item = game.make("Actor", 36, 26, 24, 144, new short[] {(short) kind});
             game.callOn(item, "finish");
-            assertTrue((JobsBTest.num(item, "flags") & 0x40000) != 0);
+            assertTrue((GameHost.num(item, "flags") & 0x40000) != 0);
         }
         assertEquals(5, params()[45]);
         assertEquals(max, p("health"));
         assertEquals(999, game.getInt("bestTime"));
         assertEquals(3, game.getInt("Backdrop.alpha"));
-        JobsBTest.put(player, "health", 10);
-        game.callOn(JobsBTest.make(game, "Actor", 36, 26, 24, 144, new short[] {1}), "finish");
+        GameHost.put(player, "health", 10);
+        game.callOn(game.make("Actor", 36, 26, 24, 144, new short[] {1}), "finish");
         assertEquals(10 + max / 4, p("health"));
     }
 
@@ -192,38 +192,38 @@ public class ActorRulesTest {
         params()[45] = 2;
         game.set("bestTime", 17);
         steps(1, LEFT);
-        place(player, JobsBTest.num(checkpoint, "posX") >> 8, 144);
+        place(player, GameHost.num(checkpoint, "posX") >> 8, 144);
         game.callOn(checkpoint, "finish");
-        assertEquals(1, JobsBTest.num(checkpoint, "state"));
+        assertEquals(1, GameHost.num(checkpoint, "state"));
         assertNotNull(game.get("pathPoints"));
         params()[45] = 9;
         game.set("bestTime", 1);
         game.call("restoreLevelState");
         player = game.get("Actor.player");
         steps(1, 0);
-        assertEquals(JobsBTest.num(checkpoint, "posX"), p("posX"));
+        assertEquals(GameHost.num(checkpoint, "posX"), p("posX"));
         assertEquals(1, p("flags") & 1);
         assertEquals(1, params()[44]);
         assertEquals(2, params()[45]);
         assertEquals(17, game.getInt("bestTime"));
-        assertEquals(1, JobsBTest.num(find(33), "state"));
+        assertEquals(1, GameHost.num(find(33), "state"));
         assertNull(find(9));
     }
 
     @Test
     public void theExitAndATriggerZoneActOnce() {
         Object exit = find(22), zone = find(19);
-        place(player, JobsBTest.num(zone, "posX") >> 8, 144);
+        place(player, GameHost.num(zone, "posX") >> 8, 144);
         game.set("isPlaying", true);
         game.callOn(zone, "finish");
-        assertEquals(0, JobsBTest.num(zone, "state"));
+        assertEquals(0, GameHost.num(zone, "state"));
         game.set("isPlaying", false);
         game.callOn(zone, "finish");
         assertEquals(1, game.getInt("taskIndex"));
         game.call("stopTask");
         game.callOn(zone, "finish");
         assertFalse(game.get("isPlaying"));
-        place(player, JobsBTest.num(exit, "posX") >> 8, 144);
+        place(player, GameHost.num(exit, "posX") >> 8, 144);
         game.callOn(exit, "finish");
         assertEquals(7, game.getInt("currentScreen"));
         assertEquals(2, game.getInt("bonusCount"));
@@ -234,14 +234,14 @@ public class ActorRulesTest {
 
     @Test
     public void theRideableCarriesThePlayerUntilAWallBreaksIt() {
-        Object cart = JobsBTest.make(game, "Actor", 35, 109, 300, 144, new short[] {0, 0});
+        Object cart = game.make("Actor", 35, 109, 300, 144, new short[] {0, 0});
         place(player, 300, 144);
         steps(2, 0);
         assertSame(cart, GameHost.of(player, "mount"));
         assertSame(cart, game.get("activeActor"));
-        int x = JobsBTest.num(cart, "posX");
+        int x = GameHost.num(cart, "posX");
         steps(1, 0);
-        assertEquals(x + (6 << 8), JobsBTest.num(cart, "posX"));
+        assertEquals(x + (6 << 8), GameHost.num(cart, "posX"));
         assertEquals(x + (6 << 8), p("posX"));
         assertEquals(4, p("state"));
         assertEquals(8, p("animIndex"));
@@ -249,7 +249,7 @@ public class ActorRulesTest {
         assertNull(GameHost.of(player, "mount"));
         assertNull(game.get("activeActor"));
         assertTrue(p("vy") < 0);
-        cart = JobsBTest.make(game, "Actor", 35, 109, 440, 144, new short[] {0, 0});
+        cart = game.make("Actor", 35, 109, 440, 144, new short[] {0, 0});
         place(player, 440, 144);
         for (int i = 0; i < 20 && listed(cart); i++) {
             steps(1, 0);
@@ -264,7 +264,7 @@ public class ActorRulesTest {
         game.set("Actor.z", 0);
         try {
             game.call("removeEntity", player);
-            player = JobsBTest.make(game, "Backdrop");
+            player = game.make("Backdrop");
             game.callOn(player, "setup", 100, 40, 100, false, 0, 0);
             game.set("Actor.player", player);
             steps(1, 0);
@@ -287,8 +287,8 @@ public class ActorRulesTest {
             assertEquals(38, p("posX") >> 8);
             motion[8] = 4;
             step(0, FIRE);
-            assertEquals(0, JobsBTest.num(last(), "vx"));
-            assertEquals(-10 << 8, JobsBTest.num(last(), "vy"));
+            assertEquals(0, GameHost.num(last(), "vx"));
+            assertEquals(-10 << 8, GameHost.num(last(), "vy"));
         } finally {
             game.set("Actor.z", 8);
         }
@@ -310,16 +310,16 @@ public class ActorRulesTest {
 
     // Moves an object; the camera jumps to a moved player.
     private void place(Object a, int x, int y) {
-        JobsBTest.put(a, "posX", x << 8);
-        JobsBTest.put(a, "posY", y << 8);
-        JobsBTest.put(a, "vy", 0);
+        GameHost.put(a, "posX", x << 8);
+        GameHost.put(a, "posY", y << 8);
+        GameHost.put(a, "vy", 0);
         if (a == player) {
             game.call("updateCamera2");
         }
     }
 
     private int p(String field) {
-        return JobsBTest.num(player, field);
+        return GameHost.num(player, field);
     }
 
     private int[] params() {
@@ -333,7 +333,7 @@ public class ActorRulesTest {
     private static Object find(int type) {
         Object[] list = game.get("entityList");
         for (int i = 0; i < game.getInt("entityCount"); i++) {
-            if (JobsBTest.num(list[i], "type") == type) {
+            if (GameHost.num(list[i], "type") == type) {
                 return list[i];
             }
         }

@@ -89,9 +89,9 @@ public class FontRulesTest {
         assertTrue(any(img, 0, 219, 0));
         // Palette 5 is dark text for white screens and has no outline
         img = image();
-        JobsBTest.put(text, "colorIndex", 5);
+        GameHost.put(text, "colorIndex", 5);
         game.callOn(text, "drawString", img.getGraphics(), "WWW", 10, 10, Graphics.TOP | Graphics.LEFT);
-        JobsBTest.put(text, "colorIndex", 0);
+        GameHost.put(text, "colorIndex", 0);
         assertTrue(any(img, 0, 219, 0x102060));
         assertFalse(any(img, 0, 219, 0));
     }
@@ -111,10 +111,10 @@ public class FontRulesTest {
         Object s = sprite(new int[] {4, 6, 0x804020}, new int[] {0, 0, 2, -6});
         int[] expected = {0x804020, 0x402080, 0x208040, 0x402010, 0x201040, 0x104020, 0x201008, 0x100820, 0x804020, 0x402080};
         for (int p = 0; p < expected.length; p++) {
-            JobsBTest.put(s, "colorIndex", p);
+            GameHost.put(s, "colorIndex", p);
             assertEquals("palette " + p, expected[p], colour(s));
         }
-        JobsBTest.put(s, "colorIndex", 0);
+        GameHost.put(s, "colorIndex", 0);
         try {
             game.call("Font.setColorIndexed", 100);
             game.call("Font.applyColor");
@@ -139,7 +139,7 @@ public class FontRulesTest {
                     game.call("updateAnimFrames", mode, s);
                     boolean patched = !one && mode != 5;
                     assertEquals("mode " + mode, patched ? 0x707070 : 0xC00000, colour(s));
-                    assertEquals(2, ((short[][]) JobsBTest.get(s, "frames"))[1][0]);
+                    assertEquals(2, ((short[][]) GameHost.read(s, "frames"))[1][0]);
                 }
             }
         } finally {
@@ -186,7 +186,7 @@ public class FontRulesTest {
             out.write(f >> 8);
         }
         out.write(new byte[] {1, 0, 1, 1, 0, 0, 0, 0}, 0, 8);
-        Object s = JobsBTest.make(game, "Font");
+        Object s = game.make("Font");
         game.callOn(s, "load", new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
         return s;
     }
@@ -236,7 +236,7 @@ public class FontRulesTest {
     private static boolean any(Image img, int fromX, int toX, int rgb) {
         int[] px = pixels(img);
         for (int i = 0; i < px.length; i++) {
-            if (i % 220 >= fromX && i % 220 <= toX && JobsBTest.near(px[i], rgb)) {
+            if (i % 220 >= fromX && i % 220 <= toX && GameHost.near(px[i], rgb)) {
                 return true;
             }
         }

@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -214,9 +215,38 @@ public final class GameHost {
         }
     }
 
+    /** A public int field of one of the game's objects. */
+    public static int num(Object o, String name) {
+        return GameHost.<Number>of(o, name).intValue();
+    }
+
+    /** Sets a public field of one of the game's objects. */
+    public static void put(Object o, String name, Object value) {
+        try {
+            o.getClass().getField(name).set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** A new object of one of the game's classes: make("Font"). */
+    public Object make(String name, Object... args) {
+        for (Constructor<?> k : type(name).getDeclaredConstructors()) {
+            if (k.getParameterCount() == args.length) {
+                k.setAccessible(true);
+                try {
+                    return MethodHandles.lookup().unreflectConstructor(k).invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw new IllegalStateException(name, e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     /** An int field of the player (Actor.player). */
     public int player(String name) {
-        return GameHost.<Number>of(get("Actor.player"), name).intValue();
+        return num(get("Actor.player"), name);
     }
 
     private Field staticField(String name) {
@@ -234,7 +264,8 @@ public final class GameHost {
         }
     }
 
-    private static <T> T read(Object o, String name) {
+    /** A field of an object's own class, whatever its access. */
+    public static <T> T read(Object o, String name) {
         try {
             Field f = field(o.getClass(), name);
             f.setAccessible(true);
@@ -318,6 +349,11 @@ public final class GameHost {
 
     public int pixel(int x, int y) {
         return pixels()[y * 220 + x] & 0xFFFFFF;
+    }
+
+    // Text is drawn smoothed, so its pixels only come near its colour.
+    public static boolean near(int p, int rgb) {
+        return Math.abs((p >> 16 & 255) - (rgb >> 16)) + Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) + Math.abs((p & 255) - (rgb & 255)) < 48;
     }
 
     /** Whether some pixel of the w x h area at (x, y) shows the colour (0xRRGGBB). */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -87,12 +84,12 @@ public class JobsBTest {
     @Test
     public void job14FinalStagePlayerTurnsThroughSixteenHeadings() throws Exception {
         Object p = toFinalStage();
-        assertEquals(100, num(p, "type"));
+        assertEquals(100, GameHost.num(p, "type"));
         Set<Integer> headings = new TreeSet<>(), anims = new TreeSet<>();
         game.press(-3);
         for (int end = game.getInt("animFrame") + 36; game.getInt("animFrame") < end; Thread.sleep(5)) {
             headings.add(GameHost.<int[]>of(p, "motion")[8]);
-            anims.add(num(p, "animIndex"));
+            anims.add(GameHost.num(p, "animIndex"));
         }
         game.release(-3);
         game.frames(2);
@@ -101,12 +98,12 @@ public class JobsBTest {
         int h = GameHost.<int[]>of(p, "motion")[8] + 15 & 15;
         game.tap(-4);
         assertEquals(h, GameHost.<int[]>of(p, "motion")[8]);
-        assertEquals(h, num(p, "animIndex"));
-        int x = num(p, "posX"), y = num(p, "posY");
+        assertEquals(h, GameHost.num(p, "animIndex"));
+        int x = GameHost.num(p, "posX"), y = GameHost.num(p, "posY");
         game.press(-1);
         game.frames(3);
         game.release(-1);
-        double a = Math.PI * h / 8, dx = num(p, "posX") - x, dy = y - num(p, "posY");
+        double a = Math.PI * h / 8, dx = GameHost.num(p, "posX") - x, dy = y - GameHost.num(p, "posY");
         assertTrue("moves along heading " + h, dx * Math.cos(a) + dy * Math.sin(a) > 0.9 * Math.hypot(dx, dy) && dx * dx + dy * dy > 0);
     }
 
@@ -128,7 +125,7 @@ public class JobsBTest {
         assertTrue(game.get("hardMode"));
         assertEquals(2, game.getInt("difficulty"));
         assertEquals(1, save()[4]);
-        assertTrue(IntStream.of(screen()).anyMatch(p -> near(p, 0xFFD040)));
+        assertTrue(IntStream.of(screen()).anyMatch(p -> GameHost.near(p, 0xFFD040)));
         game.tap(-5);
         to(25);
         game.tap(-5);
@@ -209,7 +206,7 @@ public class JobsBTest {
         // Scores end at x 193 in light blue, rows 18 px apart from y 21
         for (int i = 0; i < px.length; i++) {
             int x = i % 220, row = (i / 220 - 21) / 18;
-            if (i / 220 >= 21 && row < 3 && x > 100 && x < 194 && near(px[i], 0x80D0FF)) {
+            if (i / 220 >= 21 && row < 3 && x > 100 && x < 194 && GameHost.near(px[i], 0x80D0FF)) {
                 width[row] = Math.max(width[row], 194 - x);
             }
         }
@@ -226,7 +223,7 @@ public class JobsBTest {
         String text = game.get("levelText");
         assertTrue(text, text.contains("Version 1.0.0") && !text.contains("X.X.X"));
         int at = game.getInt("scrollOffset");
-        assertTrue(IntStream.of(screen()).anyMatch(p -> near(p, 0xFFFFFF)));
+        assertTrue(IntStream.of(screen()).anyMatch(p -> GameHost.near(p, 0xFFFFFF)));
         assertTrue(game.getInt("scrollOffset") > at);
         game.tap(-2);
         assertEquals(5, game.getInt("finishTimer"));
@@ -242,7 +239,7 @@ public class JobsBTest {
         game.waitFor("Dialog.state", 1);
         // White text (the URL) across the middle of a black screen
         int[] px = screen();
-        assertTrue((px[0] & 0xFFFFFF) == 0 && IntStream.range(80 * 220, 92 * 220).anyMatch(i -> near(px[i], 0xFFFFFF)));
+        assertTrue((px[0] & 0xFFFFFF) == 0 && IntStream.range(80 * 220, 92 * 220).anyMatch(i -> GameHost.near(px[i], 0xFFFFFF)));
         game.tap(-5);
         game.waitUntil("the host asked to open link A", () -> messages.stream().anyMatch(m -> m.endsWith("http://example.com/link-a")), 5000);
         game.tap(-7);
@@ -345,9 +342,9 @@ public class JobsBTest {
         assertEquals(0x808080, stainColour());
         // and so do the player's dying frames
         Object bank = game.<Object[]>get("actors")[0];
-        short[][] frames = GameHost.of(bank, "frames"), anims = get(bank, "anims");
+        short[][] frames = GameHost.of(bank, "frames"), anims = GameHost.read(bank, "anims");
         for (int i = 1; i < anims[10].length; i++) {
-            assertEquals(0x808080, JobsBTest.<int[]>get(bank, "modules")[frames[anims[10][i]][0] * 3 + 2]);
+            assertEquals(0x808080, GameHost.<int[]>read(bank, "modules")[frames[anims[10][i]][0] * 3 + 2]);
         }
     }
 
@@ -358,7 +355,7 @@ public class JobsBTest {
         game.tap(-5);
         game.skipTo("currentScreen", 5);
         Object stain = game.<Object[]>get("effectList")[0], bank = GameHost.of(stain, "sprite");
-        int colour = JobsBTest.<int[]>get(bank, "modules")[GameHost.<short[][]>of(bank, "frames")[0][0] * 3 + 2];
+        int colour = GameHost.<int[]>read(bank, "modules")[GameHost.<short[][]>of(bank, "frames")[0][0] * 3 + 2];
         game.waitUntil("the skippable intro", () -> game.get("isFireHeld"), 5000);
         game.tap(-6);
         game.waitFor("screenFxDelayValue", 0);
@@ -372,7 +369,7 @@ public class JobsBTest {
         }, 10000);
         // Held between frames, the screen shows the frame drawn with the camera read here.
         game.freeze();
-        int x = (num(stain, "posX") >> 8) - game.getInt("cameraX"), y = (num(stain, "posY") >> 8) - game.getInt("cameraY");
+        int x = (GameHost.num(stain, "posX") >> 8) - game.getInt("cameraX"), y = (GameHost.num(stain, "posY") >> 8) - game.getInt("cameraY");
         assertEquals(colour, game.pixel(x, y - 2));
         return colour;
     }
@@ -388,7 +385,7 @@ public class JobsBTest {
         game.skipTo("currentScreen", 5);
         assertEquals(6, game.getInt("level"));
         Object p = game.get("Actor.player");
-        game.waitUntil("the player is placed", () -> num(p, "state") >= 0, 5000);
+        game.waitUntil("the player is placed", () -> GameHost.num(p, "state") >= 0, 5000);
         return p;
     }
 
@@ -421,7 +418,7 @@ public class JobsBTest {
     // Light text in the top 12 rows from x on, 60 px wide
     private boolean whiteIn(int x) {
         int[] px = screen();
-        return IntStream.range(0, 12 * 220).anyMatch(i -> i % 220 >= x && i % 220 < x + 60 && near(px[i], 0xFFFFFF));
+        return IntStream.range(0, 12 * 220).anyMatch(i -> i % 220 >= x && i % 220 < x + 60 && GameHost.near(px[i], 0xFFFFFF));
     }
 
     // The screen between two frames: two reads that agree.
@@ -433,11 +430,6 @@ public class JobsBTest {
                 return b;
             }
         }
-    }
-
-    // Text is drawn smoothed, so its pixels only come near its colour.
-    static boolean near(int p, int rgb) {
-        return Math.abs((p >> 16 & 255) - (rgb >> 16)) + Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) + Math.abs((p & 255) - (rgb & 255)) < 48;
     }
 
     private static byte[] save() {
@@ -458,47 +450,5 @@ public class JobsBTest {
             }
         }
         return false;
-    }
-
-    // A field of an object's own class, whatever its access (GameHost.of reads public ones).
-    static <T> T get(Object o, String name) {
-        return get(o, name, o.getClass());
-    }
-
-    private static <T> T get(Object o, String name, Class<?> c) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(name, e);
-        }
-    }
-
-    static int num(Object o, String name) {
-        return GameHost.<Number>of(o, name).intValue();
-    }
-
-    static void put(Object o, String name, Object v) {
-        try {
-            o.getClass().getField(name).set(o, v);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(name, e);
-        }
-    }
-
-    // A new object of one of the game's classes, through a method handle as GameHost.call does.
-    static Object make(GameHost g, String type, Object... args) {
-        for (Constructor<?> k : g.type(type).getDeclaredConstructors()) {
-            if (k.getParameterCount() == args.length) {
-                k.setAccessible(true);
-                try {
-                    return MethodHandles.lookup().unreflectConstructor(k).invokeWithArguments(args);
-                } catch (Throwable e) {
-                    throw new IllegalStateException(type, e);
-                }
-            }
-        }
-        throw new IllegalArgumentException(type);
     }
 }
