@@ -305,7 +305,7 @@ public class JobsATest {
         hold(LEFT, "into the spike pit", () -> x() <= 150);
         game.skipUntil("the player dies", () -> screen() == 8);
         assertEquals(5, game.getInt("lastScreen"));
-        assertEquals(1014, game.getInt("leftIcon"));
+        game.waitFor("leftIcon", 1014);
         assertEquals(1015, game.getInt("rightIcon"));
         game.frames(6);
         assertTrue("the text on the black wipe", game.pixel(0, 0) == 0 && game.shows(0xFFFFFF, 0, 70, 220, 36));
