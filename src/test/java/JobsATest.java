@@ -58,8 +58,9 @@ public class JobsATest {
         game.tap(LSK);
         game.waitUntil("the cut-scene ends", () -> !playing(), 2000);
         game.waitFor("fadeState", 0);
+        // The last black frame's paint sets it to 0; the frame after it draws the level
         game.waitFor("screenFxDelayValue", 0);
-        game.frames(1);
+        game.frames(2);
     }
 
     /** "37" unlocks every level (not part of these jobs), then Continue picks level index n. */
