@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,35 +41,27 @@ public final class SpriteMaker {
 
     /** Exactly the block Font.load reads. */
     public byte[] toBytes() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        le16(out, modules.size());
+        ResourceMaker.Bytes out = new ResourceMaker.Bytes().le16(modules.size());
         for (int[] m : modules) {
-            le16(out, m[0]);
-            le16(out, m[1]);
-            le16(out, m[2]);
-            le16(out, m[2] >> 16); // rgb as a 32-bit int
+            out.le16(m[0]).le16(m[1]).le16(m[2]).le16(m[2] >> 16); // rgb as a 32-bit int
         }
-        le16(out, frames.size());
+        out.le16(frames.size());
         for (int[] f : frames) {
-            for (int v : f) le16(out, v);
+            for (int v : f) out.le16(v);
         }
-        le16(out, anims.size());
+        out.le16(anims.size());
         for (int[] a : anims) {
-            out.write(a[0]);
-            out.write(a.length - 1);
-            for (int i = 1; i < a.length; i++) le16(out, a[i]);
+            out.u8(a[0]).u8(a.length - 1);
+            for (int i = 1; i < a.length; i++) out.le16(a[i]);
         }
-        le16(out, 0); // not a text font
-        return out.toByteArray();
+        return out.le16(0).toByteArray(); // not a text font
     }
 
     /** The block Font.loadPage reads: tile i is a 16x16 box of rgb[i]. */
     public static byte[] tilePage(int[] rgb) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        le16(out, rgb.length);
+        ResourceMaker.Bytes out = new ResourceMaker.Bytes().le16(rgb.length);
         for (int c : rgb) {
-            le16(out, c);
-            le16(out, c >> 16); // rgb as a 32-bit int
+            out.le16(c).le16(c >> 16); // rgb as a 32-bit int
         }
         return out.toByteArray();
     }
@@ -80,20 +71,11 @@ public final class SpriteMaker {
      * font (system face, plain, small: 12 px lines in MicroEmulator), 1 px between lines.
      */
     public static byte[] textFont() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        le16(out, 0);
-        le16(out, 0);
-        le16(out, 0);
-        le16(out, 256);
-        out.write(0);  // FACE_SYSTEM
-        out.write(0);  // STYLE_PLAIN
-        out.write(8);  // SIZE_SMALL
-        out.write(1);  // line spacing
-        return out.toByteArray();
-    }
-
-    private static void le16(ByteArrayOutputStream out, int v) {
-        out.write(v);
-        out.write(v >> 8);
+        return new ResourceMaker.Bytes().le16(0).le16(0).le16(0).le16(256)
+                .u8(0)  // FACE_SYSTEM
+                .u8(0)  // STYLE_PLAIN
+                .u8(8)  // SIZE_SMALL
+                .u8(1)  // line spacing
+                .toByteArray();
     }
 }
