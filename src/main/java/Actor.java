@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * A game object: level records (5-argument form), runtime shots and sparks (type 7), cut-scene
  * sprites (4-argument form, type 0) and plain screen sprites (no arguments). Positions are 8.8
  * world pixels; a level object's pivot is the bottom-centre of its box. Behaviour is chosen by
- * type: 18954 / 100 player, 9 walking enemy, 7 shot or spark, 33 checkpoint, 22 exit,
- * 36 pick-up, 35 rideable, 19 trigger zone; other types only animate.
+ * type: the player is the Backdrop (18954, or 100), 9 walking enemy, 7 shot or spark,
+ * 33 checkpoint, 22 exit, 36 pick-up, 35 rideable, 19 trigger zone; other types only animate.
  */
 public class Actor {
     public static Backdrop player;
@@ -54,7 +54,7 @@ public class Actor {
         posX = homeX = x << 8;
         posY = homeY = y << 8;
         // The player keeps counters up to params[45].
-        params = new int[type == 18954 || type == 100 ? 46 : 8];
+        params = new int[this instanceof Backdrop ? 46 : 8];
         for (int i = 0; p != null && i < p.length && i < params.length; i++) params[i] = p[i];
         health = type == 9 ? (params[2] > 0 ? params[2] : 2) : 1;
         homeHealth = health;
@@ -109,7 +109,7 @@ public class Actor {
 
     public void draw(Graphics g) {
         // The player is hidden by flag 0x800000 and blinks while invulnerable after a hit.
-        if ((type == 18954 || type == 100) && ((flags & 0x800000) != 0 || state != 5 && state != 6 && (timer & 2) != 0)) return;
+        if (this instanceof Backdrop && ((flags & 0x800000) != 0 || state != 5 && state != 6 && (timer & 2) != 0)) return;
         paint(g);
         // Script SetModule(bank, anim): an attachment drawn over the sprite.
         if (moduleState != 0 && moduleSub >= 0 && moduleSub < GameCanvas.actors.length && GameCanvas.actors[moduleSub] != null && GameCanvas.actors[moduleSub].loaded != 0) {
@@ -137,7 +137,7 @@ public class Actor {
             offY += vy;
             return;
         }
-        if (type == 18954 || type == 100) {
+        if (this instanceof Backdrop) {
             // Progress through the level for the HUD gauge.
             Backdrop.gaugePercent = (posX >> 8) * 100 / (GameCanvas.mapCols * 16);
             return;
@@ -158,7 +158,7 @@ public class Actor {
 
     // Every frame for active objects, the checkpoint and the player.
     public void finish() {
-        if (type == 18954 || type == 100) {
+        if (this instanceof Backdrop) {
             playerStep();
             return;
         }
@@ -235,7 +235,7 @@ public class Actor {
 
     // The player is rebuilt from the Backdrop statics instead, and run-time objects have no id.
     public boolean isModified() {
-        return id >= 0 && type != 18954 && type != 100 && (posX != homeX || posY != homeY || state != 0 || health != homeHealth || ((flags & 0x400000) == 0) != startsOff);
+        return id >= 0 && !(this instanceof Backdrop) && (posX != homeX || posY != homeY || state != 0 || health != homeHealth || ((flags & 0x400000) == 0) != startsOff);
     }
 
     public int[] saveState() {
