@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9:
 				resetKeys();
 				resumeSound();
-				prepareIntro();
+				resetTextState();
 				break;
 			
 			case 18:
@@ -6898,10 +6898,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every entry to the mini-game starts the panel text from its first word, since the level's
      * own texts may have left the reveal indices past the end of message 2004.
      */
-    private static void prepareIntro() {
-        resetTextState();
-    }
-
     /**
      * A side-scrolling stage shows the HUD's progress gauge (group 0xF00) beside the other groups.
      */
@@ -6913,7 +6909,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fills the rectangle with rgb blended over what is already drawn; alpha is a percentage.
      */
     private static void fillTranslucentRect(Graphics g, int x, int y, int width, int height, int rgb, int alpha) {
-        if (width <= 0 || height <= 0) return;
         int[] row = new int[width];
         int argb = (alpha * 255 / 100) << 24 | (rgb & 0xFFFFFF);
         for (int i = 0; i < width; i++) row[i] = argb;
