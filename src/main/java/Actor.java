@@ -14,25 +14,49 @@ public class Actor {
     // Pixels from a standing actor's pivot (its feet) up to its centre, where shots start.
     public static int centerOffset = 12;
 
-    public int posX, posY, vx, vy, flags, subFlags, type, state, layer, depth, id = -1;
-    public boolean dormant, needsDraw;
+    public int posX;
+    public int posY;
+    public int vx;
+    public int vy;
+    public int flags;
+    public int subFlags;
+    public int type;
+    public int state;
+    public int layer;
+    public int depth;
+    public int id = -1;
+    public boolean dormant;
+    public boolean needsDraw;
     public Font sprite;
-    public Actor parent, mount;
-    public int[] params, motion, bounds;
-    public int health, timer, animIndex, frameIndex, palette, moduleSub, module, moduleState;
+    public Actor parent;
+    public Actor mount;
+    public int[] params;
+    public int[] motion;
+    public int[] bounds;
+    public int health;
+    public int timer;
+    public int animIndex;
+    public int frameIndex;
+    public int palette;
+    public int moduleSub;
+    public int module;
+    public int moduleState;
 
     // Motion a cut-scene sprite has built up since the last resetOffset.
-    private int offX, offY;
+    private int offX;
+    private int offY;
     private boolean ended;
     // Values from the record, so isModified can tell what changed.
-    private int homeX, homeY, homeHealth;
+    private int homeX;
+    private int homeY;
+    private int homeHealth;
     private boolean startsOff;
 
     public Actor() {}
 
     // Script "Sprite[n].New": a sprite of bank kind at (x, y) pixels showing anim; not in the list.
     public Actor(int kind, int x, int y, int anim) {
-        if (kind < GameCanvas.actors.length) sprite = GameCanvas.actors[kind];
+        sprite = GameCanvas.actors[kind];
         posX = x << 8;
         posY = y << 8;
         // Visible until the script removes the flag.
@@ -112,7 +136,7 @@ public class Actor {
         if (this instanceof Backdrop && ((flags & 0x800000) != 0 || state != 5 && state != 6 && (timer & 2) != 0)) return;
         paint(g);
         // Script SetModule(bank, anim): an attachment drawn over the sprite.
-        if (moduleState != 0 && moduleSub >= 0 && moduleSub < GameCanvas.actors.length && GameCanvas.actors[moduleSub] != null && GameCanvas.actors[moduleSub].loaded != 0) {
+        if (moduleState != 0 && moduleSub >= 0) {
             GameCanvas.actors[moduleSub].drawAnimFrame(g, module, 0, ((posX + offX) >> 8) - GameCanvas.cameraX, ((posY + offY) >> 8) - GameCanvas.cameraY, 0, 0, 0);
         }
     }

@@ -6,15 +6,26 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Backdrop extends Actor {
     // Keys the player ignores (script input lock).
-    public static int mode, healthMax = 100, gaugePercent;
+    public static int mode;
+    public static int healthMax = 100;
+    // The player's progress through the level in percent, for the HUD gauge.
+    public static int gaugePercent;
     // Per level group: {health max, walk px/frame, jump px/frame, starting ammo}.
-    public static int[] nearList = {100, 4, 14, 30}, midList = {120, 5, 15, 40}, farList = {150, 5, 15, 60};
+    public static int[] nearList = {100, 4, 14, 30};
+    public static int[] midList = {120, 5, 15, 40};
+    public static int[] farList = {150, 5, 15, 60};
     public static int[] current = nearList;
     // Kept by a checkpoint for the re-created player: respawn point in pixels (scrollX, scrollY),
     // kills (baseTile), pick-ups (cycle), weapon power 1..3 (alpha), facing left (flipH), weapon
     // holstered (flipV), and whether a checkpoint was reached (visible).
-    public static int scrollX, scrollY, baseTile, cycle, alpha = 1;
-    public static boolean flipH, flipV, visible;
+    public static int scrollX;
+    public static int scrollY;
+    public static int baseTile;
+    public static int cycle;
+    public static int alpha = 1;
+    public static boolean flipH;
+    public static boolean flipV;
+    public static boolean visible;
 
     // b: starts facing left; a: intro task + 1 (0 none); c: starting health in % (0 = full).
     public void setup(int type, int x, int y, boolean b, int a, int c) {

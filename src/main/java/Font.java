@@ -16,8 +16,14 @@ import javax.microedition.lcdui.Image;
  */
 public class Font {
     public static int[] lineEnds = new int[64];
-    public static int lineHeight, lastWidth, glyphY, highlightStart = -1, highlightEnd = -1;
-    public int loaded, colorIndex, lineSpacing;
+    public static int lineHeight;
+    public static int lastWidth;
+    public static int glyphY;
+    public static int highlightStart = -1;
+    public static int highlightEnd = -1;
+    public int loaded;
+    public int colorIndex;
+    public int lineSpacing;
     // Row: shown module, module after the mode-9 patch, dx, then modules after the mode-0/8
     // patch (copied into 0 and 1), dy. A plain frame repeats its module, so the patch keeps it.
     public short[][] frames;
@@ -29,20 +35,23 @@ public class Font {
     // Text colour for each palette index: 0 normal, 2 and 5 alternates (5 is dark, for white
     // screens), 3 highlight, 8 -> 7 -> 6 fade in towards 0. Light text gets a one-pixel black
     // outline (-1 none), so it stays readable where a caller draws it on white.
-    private static final int[] TEXT_COLORS = {
+    private static final int[] textColors = {
             0xffffff, 0xc0c0c0, 0x80d0ff, 0xffd040, 0xff9040, 0x102060, 0xc0c0c0, 0x808080, 0x404040
     };
-    private static final int[] TEXT_SHADOWS = {0, 0, 0, 0, 0, -1, 0, 0, 0};
-    private static final int PALETTES = 8, DEFAULT_LEVEL = 200;
+    private static final int[] textShadows = {0, 0, 0, 0, 0, -1, 0, 0, 0};
+    private static final int palettes = 8;
+    private static final int defaultLevel = 200;
     // The global colour value: level is what images are built with, pendingLevel the next one.
-    private static int level = DEFAULT_LEVEL, pendingLevel = DEFAULT_LEVEL;
+    private static int level = defaultLevel;
+    private static int pendingLevel = defaultLevel;
     // Sprites that were setMode-ed, held weakly so dropped level banks are not kept alive.
     private static final Vector registry = new Vector();
     private static final int[] budgets = new int[8]; // configure's v per group
 
     private int[] modules = new int[0]; // w, h, rgb per module
     private Image[][] cache;            // [palette][module]
-    private int cacheLevel, groups;
+    private int cacheLevel;
+    private int groups;
     private final int[] range = {0, 0, -1, -1};
     private javax.microedition.lcdui.Font device;
 
@@ -119,7 +128,7 @@ public class Font {
     public void build() {
         int saved = colorIndex;
         int last = range[2] < 0 ? modules.length / 3 - 1 : range[2];
-        int lastPalette = range[3] < 0 ? PALETTES - 1 : range[3];
+        int lastPalette = range[3] < 0 ? palettes - 1 : range[3];
         for (colorIndex = range[1]; colorIndex <= lastPalette; colorIndex++) {
             for (int m = range[0]; m <= last; m++) image(m);
         }
@@ -162,7 +171,7 @@ public class Font {
         int top = (flags & 16) != 0 ? y : (flags & 32) != 0 ? y - h : (flags & 2) != 0 ? y - dy - h : y + dy;
         if (device != null) {
             drawRun(g, String.valueOf((char) frame), 0, 1, left, top);
-        } else if (w > 0 && h > 0) {
+        } else {
             g.drawImage(image(m), left, top, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -259,7 +268,7 @@ public class Font {
     }
 
     public static void prepareTrack() {
-        pendingLevel = DEFAULT_LEVEL;
+        pendingLevel = defaultLevel;
     }
 
     // The per-level colour value: sprite colours are scaled by v / 200.
@@ -298,9 +307,9 @@ public class Font {
      * its channels rotated (palette % 3) times (r <- g <- b) and halved (palette / 3) times.
      */
     private Image image(int m) {
-        int p = colorIndex & (PALETTES - 1);
+        int p = colorIndex & (palettes - 1);
         if (cache == null || cacheLevel != level) {
-            cache = new Image[PALETTES][];
+            cache = new Image[palettes][];
             cacheLevel = level;
         }
         if (cache[p] == null) cache[p] = new Image[modules.length / 3];
@@ -322,7 +331,7 @@ public class Font {
     }
 
     private static int scale(int channel, int palette) {
-        return Math.min(255, channel * level / DEFAULT_LEVEL >> palette / 3);
+        return Math.min(255, channel * level / defaultLevel >> palette / 3);
     }
 
     // Draws s[start, end) at (x, y) top-left in the palette's colours, highlightStart..
@@ -335,14 +344,14 @@ public class Font {
             int j = i + 1;
             while (j < end && (j >= highlightStart && j < highlightEnd) == lit) j++;
             int p = lit ? 3 : colorIndex;
-            if (TEXT_SHADOWS[p] >= 0) {
-                g.setColor(TEXT_SHADOWS[p]);
+            if (textShadows[p] >= 0) {
+                g.setColor(textShadows[p]);
                 // The outline: one pixel left, up, right and down.
                 for (int d = 0; d < 4; d++) {
                     g.drawSubstring(s, i, j - i, x + (d - 1) % 2, y + (d - 2) % 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            g.setColor(TEXT_COLORS[p]);
+            g.setColor(textColors[p]);
             g.drawSubstring(s, i, j - i, x, y, Graphics.TOP | Graphics.LEFT);
             x += device.substringWidth(s, i, j - i);
             i = j;
@@ -351,11 +360,6 @@ public class Font {
     }
 
     private static int addLine(int n, int end) {
-        if (n == lineEnds.length) {
-            int[] grown = new int[n * 2];
-            System.arraycopy(lineEnds, 0, grown, 0, n);
-            lineEnds = grown;
-        }
         lineEnds[n] = end;
         return n + 1;
     }

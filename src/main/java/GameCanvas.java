@@ -6895,10 +6895,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Every entry to the mini-game starts the panel text from its first word, since the level's
-     * own texts may have left the reveal indices past the end of message 2004.
-     */
-    /**
      * A side-scrolling stage shows the HUD's progress gauge (group 0xF00) beside the other groups.
      */
     private static void setupStage() {

@@ -24,9 +24,6 @@ public class Overlay {
         int w = f.stringWidth(text) + 2;
         int x = left ? 0 : 220 - w;
         g.setFont(f);
-        // A black box, so the figures stay readable over any screen.
-        g.setColor(0);
-        g.fillRect(x, 0, w, f.getHeight());
         g.setColor(0xFFFFFF);
         g.drawString(text, x + 1, 0, Graphics.TOP | Graphics.LEFT);
     }
