@@ -21,14 +21,14 @@ public final class ResourceMaker {
         write(out, "cm", common());
         write(out, "sound", sounds());
         write(out, "sp", sized(titleArt()));
-        write(out, "minigame", new Bytes().raw(sized(Sprites.minigame())).raw(textBank(Texts.MINIGAME))
+        write(out, "minigame", new Bytes().raw(sized(Sprites.minigame())).raw(textBank(Texts.minigame))
                 .toByteArray());
-        write(out, "lv8", textBank(Texts.ENDING));
-        write(out, "phy", new Bytes().be32(Stage.ATTRIBUTES.length).raw(Stage.ATTRIBUTES).toByteArray());
+        write(out, "lv8", textBank(Texts.ending));
+        write(out, "phy", new Bytes().be32(Stage.attributes.length).raw(Stage.attributes).toByteArray());
         write(out, "spr", Sprites.banks());
-        write(out, Stage.FRONT_PAGE, SpriteMaker.tilePage(Stage.FRONT_COLOURS));
-        for (int i = 0; i < Stage.ALL.length; i++) {
-            Stage stage = Stage.ALL[i];
+        write(out, Stage.frontPage, SpriteMaker.tilePage(Stage.frontColours));
+        for (int i = 0; i < Stage.all.length; i++) {
+            Stage stage = Stage.all[i];
             write(out, "lv" + (i + 1), stage.bytes());
             write(out, stage.backPage, SpriteMaker.tilePage(stage.backColours));
         }
@@ -44,7 +44,7 @@ public final class ResourceMaker {
      */
     private static byte[] common() {
         return new Bytes().raw(sized(Sprites.logo())).raw(sized(SpriteMaker.textFont()))
-                .raw(sized(Sprites.hud())).raw(textBank(Texts.COMMON)).toByteArray();
+                .raw(sized(Sprites.hud())).raw(textBank(Texts.common)).toByteArray();
     }
 
     /** /sp: the title art; anim 0 the title, 1 the dimmed menu background, 2 the stats panel. */

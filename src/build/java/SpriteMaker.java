@@ -24,7 +24,7 @@ public final class SpriteMaker {
         return frame(module, dx, dy, module);
     }
 
-    /** As above; altModule is shown instead when the BLOOD property is not "1" (banks 0, 8, 9). */
+    /** As above; altModule is shown instead when the BLOOD property is not "1" (banks 0 and 8). */
     public int frame(int module, int dx, int dy, int altModule) {
         frames.add(new int[] {module, altModule, dx, dy});
         return frames.size() - 1;

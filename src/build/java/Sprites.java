@@ -23,7 +23,7 @@ final class Sprites {
     }
 
     /** The resistor colour code, for the HUD digits. */
-    private static final int[] DIGITS = {
+    private static final int[] digits = {
         0x202020, 0x8B4513, 0xE02020, 0xFF8C00, 0xFFE000, 0x20C020, 0x2060FF, 0x9030D0, 0x909090, 0xFFFFFF
     };
 
@@ -41,10 +41,10 @@ final class Sprites {
         s.frame(s.module(2, 104, 0xC0C0C0), 8, 0);
         s.frame(spare, 0, 0);
         s.frame(spare, 0, 0);
-        // Digit d is a 6 x 10 box in the colour DIGITS[d], standing on the pivot; each covers the
+        // Digit d is a 6 x 10 box in the colour digits[d], standing on the pivot; each covers the
         // one drawn before it.
         for (int d = 0; d < 10; d++) {
-            s.frame(s.module(6, 10, DIGITS[d]), 0, -10);
+            s.frame(s.module(6, 10, digits[d]), 0, -10);
         }
         s.frame(spare, 0, 0);
         s.frame(s.module(10, 10, 0xFFE060), 0, -10);
@@ -82,11 +82,13 @@ final class Sprites {
 
     // Mini-game pipe masks: bit 1 down, 2 left, 4 up, 8 right. A cell is 19 px; GameCanvas draws
     // a tile with its pivot 9 px above the cell's top-left corner.
-    private static final int[] PIPES = {5, 10, 3, 9, 12, 6};
-    private static final int PIPE = 0xB0B0B0, WATER = 0x40A0FF, FULL = 0x2060E0;
+    private static final int[] pipes = {5, 10, 3, 9, 12, 6};
+    private static final int pipeColour = 0xB0B0B0;
+    private static final int waterColour = 0x40A0FF;
+    private static final int fullColour = 0x2060E0;
 
     /**
-     * The mini-game sprite: anims 4g, 4g+2, 4g+3 (pipe PIPES[g], water entering through its lower
+     * The mini-game sprite: anims 4g, 4g+2, 4g+3 (pipe pipes[g], water entering through its lower
      * or its higher bit; both end), 24 the cursor, 25 the board background at (111, 60), 26+4g the
      * filled pipe, 50/51 the top valve shut/opening (51 ends), 52/53 the bottom valve (53 ends).
      */
@@ -95,15 +97,15 @@ final class Sprites {
         int[][] anims = new int[54][];
         int[] ticks = new int[54];
         int spare = s.frame(s.module(2, 2, 0x808080), 0, 9);
-        int cube = s.module(7, 7, WATER);
+        int cube = s.module(7, 7, waterColour);
         int centre = s.frame(cube, 6, 15);
         for (int g = 0; g < 6; g++) {
-            int mask = PIPES[g];
+            int mask = pipes[g];
             int low = Integer.lowestOneBit(mask), high = Integer.highestOneBit(mask);
-            anims[4 * g] = new int[] {pipe(s, mask, PIPE)};
+            anims[4 * g] = new int[] {pipe(s, mask, pipeColour)};
             anims[4 * g + 2] = new int[] {edge(s, cube, low), centre, edge(s, cube, high)};
             anims[4 * g + 3] = new int[] {edge(s, cube, high), centre, edge(s, cube, low)};
-            anims[26 + 4 * g] = new int[] {pipe(s, mask, FULL)};
+            anims[26 + 4 * g] = new int[] {pipe(s, mask, fullColour)};
         }
         int corner = s.module(5, 5, 0xFFFFFF);
         // The cursor: a white square running round the cell's corners.

@@ -11,18 +11,28 @@ import java.util.List;
  */
 final class Stage {
     /** /phy: collision-layer value -> tile attribute (0 empty, 1 solid, 2 one-way platform, 3 hazard). */
-    static final byte[] ATTRIBUTES = {0, 1, 2, 3};
+    static final byte[] attributes = {0, 1, 2, 3};
 
     /** The middle-layer tile page that every normal stage names: grass top, earth, platform, spikes. */
-    static final String FRONT_PAGE = "/front";
-    static final int[] FRONT_COLOURS = {0x30A030, 0x7A5230, 0xC8A060, 0xE02020};
-    private static final int GRASS = 0, EARTH = 1, PLATFORM = 2, SPIKES = 3, EMPTY = 255;
+    static final String frontPage = "/front";
+    static final int[] frontColours = {0x30A030, 0x7A5230, 0xC8A060, 0xE02020};
+    private static final int grass = 0;
+    private static final int earth = 1;
+    private static final int platform = 2;
+    private static final int spikes = 3;
+    private static final int empty = 255;
 
-    // Record types (design.md): 0 player, 41 final-stage player, 1-4 walking enemies (each its own
+    // Record types: 0 player, 41 final-stage player, 1-4 walking enemies (each its own
     // bank), 8 a stain (an Effect whose frames the BLOOD property chooses), 11 exit,
     // 24 checkpoint, 26 pick-up, 101 trigger zone, 109 rideable object.
-    static final int PLAYER = 0, FINAL_PLAYER = 41, STAIN = 8, EXIT = 11, CHECKPOINT = 24, PICK_UP = 26,
-            TRIGGER = 101, RIDE = 109;
+    static final int player = 0;
+    static final int finalPlayer = 41;
+    static final int stain = 8;
+    static final int exit = 11;
+    static final int checkpoint = 24;
+    static final int pickUp = 26;
+    static final int trigger = 101;
+    static final int ride = 109;
 
     final String backPage;
     final int[] backColours;
@@ -88,8 +98,8 @@ final class Stage {
                     back[i] = (byte) (c == '#' ? 2 : c == '^' ? 3 : row % 2);
                 } else {
                     back[i] = (byte) (row < rows / 2 ? 0 : 1);
-                    front[i] = (byte) (c == '#' ? (at(col, row - 1) == '#' ? EARTH : GRASS)
-                            : c == '=' ? PLATFORM : c == '^' ? SPIKES : EMPTY);
+                    front[i] = (byte) (c == '#' ? (at(col, row - 1) == '#' ? earth : grass)
+                            : c == '=' ? platform : c == '^' ? spikes : empty);
                 }
             }
         }
@@ -98,7 +108,7 @@ final class Stage {
         ResourceMaker.Bytes b = new ResourceMaker.Bytes().raw(ResourceMaker.textBank(texts)).u8(1);
         layer(b, back).be32((n + 3) / 4).raw(new byte[(n + 3) / 4]).utf(backPage);
         if (!finalStage) {
-            layer(b, front).be32((n + 3) / 4).raw(new byte[(n + 3) / 4]).utf(FRONT_PAGE);
+            layer(b, front).be32((n + 3) / 4).raw(new byte[(n + 3) / 4]).utf(frontPage);
         }
         layer(b, solid);
         ResourceMaker.Bytes objects = new ResourceMaker.Bytes();
@@ -152,7 +162,10 @@ final class Stage {
     }
 
     // Draw layers (field 4): lower ones are drawn first.
-    private static final int PROPS = 10, ITEMS = 20, ENEMIES = 30, HERO = 40;
+    private static final int props = 10;
+    private static final int items = 20;
+    private static final int enemies = 30;
+    private static final int hero = 40;
 
     /**
      * The usual objects: P the player (params: facing right, starts task 0 at the level start,
@@ -160,10 +173,10 @@ final class Stage {
      * (param: the kind).
      */
     private Stage common() {
-        return place('P', PLAYER, HERO, 0, 1, 0, 0, 0)
-                .place('C', CHECKPOINT, ITEMS).place('X', EXIT, ITEMS)
-                .place('*', PICK_UP, ITEMS, 0).place('$', PICK_UP, ITEMS, 1)
-                .place('+', PICK_UP, ITEMS, 2).place('!', PICK_UP, ITEMS, 3);
+        return place('P', player, hero, 0, 1, 0, 0, 0)
+                .place('C', checkpoint, items).place('X', exit, items)
+                .place('*', pickUp, items, 0).place('$', pickUp, items, 1)
+                .place('+', pickUp, items, 2).place('!', pickUp, items, 3);
     }
 
     /** Task 0 of stages 2-7: the stage's goal (text 0) shown at the top for about three seconds. */
@@ -171,7 +184,7 @@ final class Stage {
         return new Task().event(22, 0).waitFrames(36).event(26, 0).waitFrames(11);
     }
 
-    static final Stage[] ALL = {
+    static final Stage[] all = {
         // Stage 1: the intro cut-scene pans to the exit and shows a message box; a trigger zone
         // before the exit opens the pipe puzzle.
         new Stage(1, 0x87CEEB, 0xB0E0F0, new String[] {
@@ -189,9 +202,9 @@ final class Stage {
             "########^^####################",
             "##############################")
                 // Enemy params: faces left?, speed px/frame, hit points, patrol distance px.
-                .common().place('E', 1, ENEMIES, 0, 2, 2, 48).place('S', STAIN, PROPS)
+                .common().place('E', 1, enemies, 0, 2, 2, 48).place('S', stain, props)
                 // The zone (task 1; 16 x 48 px, centred on x, rising from the ground) in column 25.
-                .record(TRIGGER, 25 * 16 + 8, 9 * 16, 0, 1, 16, 48)
+                .record(trigger, 25 * 16 + 8, 9 * 16, 0, 1, 16, 48)
                 // Task 0: skippable (left soft key), keys locked, letterbox bars in, the script
                 // camera pans to the exit, message box with text 0 (Fire closes it), then the
                 // camera pans back and everything is undone.
@@ -216,8 +229,8 @@ final class Stage {
             "################^^############",
             "##############################")
                 // The cart drives right at its default speed.
-                .common().place('R', RIDE, PROPS, 0, 0)
-                .place('E', 2, ENEMIES, 1, 2, 2, 32).place('F', 2, ENEMIES, 1, 1, 3, 0)
+                .common().place('R', ride, props, 0, 0)
+                .place('E', 2, enemies, 1, 2, 2, 32).place('F', 2, enemies, 1, 1, 3, 0)
                 .task(goal()),
         // Stage 3: the caves; steps up and down.
         new Stage(3, 0x303048, 0x484060, new String[] {"The caves: climb the steps and watch the spikes."},
@@ -232,7 +245,7 @@ final class Stage {
             ".P....#######.E.........C..E.X",
             "################^^############",
             "##############################")
-                .common().place('E', 3, ENEMIES, 1, 2, 2, 40)
+                .common().place('E', 3, enemies, 1, 2, 2, 40)
                 .task(goal()),
         // Stage 4: the forest; two kinds of enemies and a platform bridge over a wide pit.
         new Stage(4, 0x9BD08C, 0x4E8A48, new String[] {"The forest: cross the pit on the platforms."},
@@ -247,7 +260,7 @@ final class Stage {
             ".P.....E...........+..C..F...X",
             "#########^^^^^^###############",
             "##############################")
-                .common().place('E', 4, ENEMIES, 1, 2, 2, 32).place('F', 1, ENEMIES, 1, 3, 2, 0)
+                .common().place('E', 4, enemies, 1, 2, 2, 32).place('F', 1, enemies, 1, 3, 2, 0)
                 .task(goal()),
         // Stage 5: the ruins; stacked platforms and tougher enemies.
         new Stage(5, 0xC8B496, 0x8C7864, new String[] {"The ruins: the enemies here take more hits."},
@@ -262,7 +275,7 @@ final class Stage {
             ".P.....E..........C.......F..X",
             "#############^^###############",
             "##############################")
-                .common().place('E', 2, ENEMIES, 1, 2, 4, 40).place('F', 3, ENEMIES, 1, 3, 4, 0)
+                .common().place('E', 2, enemies, 1, 2, 4, 40).place('F', 3, enemies, 1, 3, 4, 0)
                 .task(goal()),
         // Stage 6: the tower; a wall to climb over.
         new Stage(6, 0x506080, 0x7080A0, new String[] {"The tower: climb over the wall to reach the top."},
@@ -277,7 +290,7 @@ final class Stage {
             ".P....E.....#######....C..F..X",
             "########^#####################",
             "##############################")
-                .common().place('E', 4, ENEMIES, 1, 3, 3, 32).place('F', 1, ENEMIES, 1, 3, 3, 0)
+                .common().place('E', 4, enemies, 1, 3, 3, 32).place('F', 1, enemies, 1, 3, 3, 0)
                 .task(goal()),
         // Stage 7, the final stage: seen from above (no gravity, no middle layer). The player
         // flies through a walled maze; enemies chase it.
@@ -294,9 +307,9 @@ final class Stage {
             "#.................^......#...#",
             "##############################")
                 // The final player's params: starts task 0, full health.
-                .place('P', FINAL_PLAYER, HERO, 1, 0)
-                .place('C', CHECKPOINT, ITEMS).place('X', EXIT, ITEMS).place('+', PICK_UP, ITEMS, 2)
-                .place('E', 1, ENEMIES, 0, 1, 2, 0)
+                .place('P', finalPlayer, hero, 1, 0)
+                .place('C', checkpoint, items).place('X', exit, items).place('+', pickUp, items, 2)
+                .place('E', 1, enemies, 0, 1, 2, 0)
                 .task(goal()),
     };
 }

@@ -7,7 +7,7 @@ final class Texts {
     private Texts() {
     }
 
-    static final String[] COMMON = bank(1000, 87,
+    static final String[] common = bank(1000, 87,
             1013, "Back",
             1014, "Retry",
             1015, "Main menu",
@@ -85,7 +85,7 @@ final class Texts {
             1085, "All graphics are placeholders.",
             1086, "* Visit the website");
 
-    static final String[] MINIGAME = bank(2000, 17,
+    static final String[] minigame = bank(2000, 17,
             2004, "Pipe puzzle! Turn the pipe pieces so that the water can flow from the "
                     + "top valve to the bottom valve.",
             2005, "Move the cursor with the arrow keys and press Fire to turn a piece. "
@@ -102,7 +102,7 @@ final class Texts {
             2015, "All rounds cleared! Your time:",
             2016, "Time");
 
-    static final String[] ENDING = {
+    static final String[] ending = {
         "You made it through all seven levels and flew home safely.",
         "Thank you for playing this test build.",
         "The end"
