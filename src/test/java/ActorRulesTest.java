@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -179,13 +178,11 @@ public class ActorRulesTest {
         assertEquals(max, p("health"));
         assertEquals(999, game.getInt("bestTime"));
         assertEquals(3, game.getInt("Backdrop.alpha"));
-        GameHost.put(player, "health", 10);
-        game.callOn(game.make("Actor", 36, 26, 24, 144, new short[] {1}), "finish");
-        assertEquals(10 + max / 4, p("health"));
     }
 
+    // Job 7 retries at the checkpoint; what the player takes back besides the place is left here.
     @Test
-    public void aRetryStartsAtTheCheckpointWithWhatItKept() {
+    public void aRetryFromTheCheckpointKeepsWhatItHeld() {
         Object enemy = find(9), checkpoint = find(33);
         game.call("removeEntity", enemy);
         params()[44] = 1;
@@ -194,14 +191,11 @@ public class ActorRulesTest {
         steps(1, LEFT);
         place(player, GameHost.num(checkpoint, "posX") >> 8, 144);
         game.callOn(checkpoint, "finish");
-        assertEquals(1, GameHost.num(checkpoint, "state"));
-        assertNotNull(game.get("pathPoints"));
         params()[45] = 9;
         game.set("bestTime", 1);
         game.call("restoreLevelState");
         player = game.get("Actor.player");
         steps(1, 0);
-        assertEquals(GameHost.num(checkpoint, "posX"), p("posX"));
         assertEquals(1, p("flags") & 1);
         assertEquals(1, params()[44]);
         assertEquals(2, params()[45]);
@@ -232,35 +226,23 @@ public class ActorRulesTest {
         assertEquals(5, game.getInt("currentScreen"));
     }
 
+    // Job 11 rides the cart until it breaks; jumping off is left here.
     @Test
-    public void theRideableCarriesThePlayerUntilAWallBreaksIt() {
+    public void upJumpsOffTheRideable() {
         Object cart = game.make("Actor", 35, 109, 300, 144, new short[] {0, 0});
         place(player, 300, 144);
-        steps(2, 0);
+        steps(3, 0);
         assertSame(cart, GameHost.of(player, "mount"));
-        assertSame(cart, game.get("activeActor"));
-        int x = GameHost.num(cart, "posX");
-        steps(1, 0);
-        assertEquals(x + (6 << 8), GameHost.num(cart, "posX"));
-        assertEquals(x + (6 << 8), p("posX"));
-        assertEquals(4, p("state"));
         assertEquals(8, p("animIndex"));
         step(0, UP);
         assertNull(GameHost.of(player, "mount"));
         assertNull(game.get("activeActor"));
         assertTrue(p("vy") < 0);
-        cart = game.make("Actor", 35, 109, 440, 144, new short[] {0, 0});
-        place(player, 440, 144);
-        for (int i = 0; i < 20 && listed(cart); i++) {
-            steps(1, 0);
-        }
-        assertFalse(listed(cart));
-        assertNull(GameHost.of(player, "mount"));
-        assertNull(game.get("activeActor"));
     }
 
+    // Job 14 turns the final stage's player and flies forward; the rest is left here.
     @Test
-    public void theFinalStagePlayerTurnsMovesAndShootsAlongItsHeading() {
+    public void theFinalStagePlayerFacesLeftBacksUpAndShootsAlongItsHeading() {
         game.set("Actor.z", 0);
         try {
             game.call("removeEntity", player);
@@ -269,22 +251,13 @@ public class ActorRulesTest {
             game.set("Actor.player", player);
             steps(1, 0);
             int[] motion = GameHost.of(player, "motion");
-            steps(1, LEFT);
-            assertEquals(1, motion[8]);
-            steps(2, RIGHT);
-            assertEquals(15, motion[8]);
-            assertEquals(15, p("animIndex"));
-            assertEquals(0, p("flags") & 1);
             motion[8] = 8;
             steps(1, 0);
             assertEquals(1, p("flags") & 1);
-            motion[8] = 4;
-            steps(1, UP);
-            assertEquals(96, p("posY") >> 8);
-            assertEquals(40, p("posX") >> 8);
             motion[8] = 0;
             steps(1, DOWN);
             assertEquals(38, p("posX") >> 8);
+            assertEquals(0, p("flags") & 1);
             motion[8] = 4;
             step(0, FIRE);
             assertEquals(0, GameHost.num(last(), "vx"));

@@ -320,14 +320,10 @@ public class GameCanvasRulesTest {
         assertTrue(game.call("isFlagSet", 6));
     }
 
+    // Job 23 types "37" and "38" in a level; "38" outside one is left here.
     @Test
-    public void codes37And38ActOnceAnd38OnlyInALevel() {
+    public void code38ActsOnceAndOnlyInALevel() {
         frozenAt(6);
-        typeAndShow('#', '3', '7', '#');
-        assertFalse(game.call("isFlagSet", 4));
-        assertEquals(7, game.getInt("bonusCount"));
-        assertEquals(1, game.getInt("level"));
-        assertEquals(1037, ((short[]) game.get("animTable"))[0]);
         typeAndShow('#', '3', '8', '#');
         assertFalse(game.call("isFlagSet", 8));
         assertEquals(6, game.getInt("currentScreen"));

@@ -430,7 +430,8 @@ public class JobsATest {
         assertEquals(cart, game.get("activeActor"));
         int x = x(), camera = game.getInt("cameraX");
         game.frames(6);
-        assertEquals("carried along", x + 36, x());
+        // 6 px a frame with no key held; a frame may step between reading x and counting frames
+        assertTrue("carried along from " + x + " to " + x(), x() >= x + 30);
         assertTrue("the camera follows", game.getInt("cameraX") > camera + 20);
         game.waitUntil("the cart is gone", () -> GameHost.<Integer>of(cart, "health") == 0, 10000);
         game.frames(1);

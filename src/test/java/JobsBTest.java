@@ -310,6 +310,7 @@ public class JobsBTest {
         game.cheat("37");
         assertEquals(7, game.getInt("bonusCount"));
         assertTrue(contains(game.get("animTable"), 1037));
+        assertFalse("37 acts once", game.call("isFlagSet", 4));
         game.choose("animTable", 1038);
         to(20);
         // White figures in a corner of the black title bar: frame times left, memory right
