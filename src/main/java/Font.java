@@ -218,13 +218,13 @@ public class Font {
             if (c == ' ' || c == '/' || c == '-' || c == '\n') {
                 // The word just ended does not fit behind the last break: break there.
                 if (brk >= start && device.substringWidth(s, start, (c == '-' ? i + 1 : i) - start) > width) {
-                    n = addLine(n, brk);
+                    lineEnds[n++] = brk;
                     start = brk + 1;
                 }
                 brk = i;
                 // The end of the text closes a line only when it holds something.
                 if (c == '\n' && (i < len || start < len)) {
-                    n = addLine(n, i);
+                    lineEnds[n++] = i;
                     start = i + 1;
                 }
             }
@@ -357,11 +357,6 @@ public class Font {
             i = j;
         }
         g.setColor(saved);
-    }
-
-    private static int addLine(int n, int end) {
-        lineEnds[n] = end;
-        return n + 1;
     }
 
     // The end of line i as drawn: a '-' at the break stays on the line.
