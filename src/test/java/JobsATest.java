@@ -428,11 +428,15 @@ public class JobsATest {
         game.frames(2);
         assertEquals(4, game.player("state"));
         assertEquals(cart, game.get("activeActor"));
-        int x = x(), camera = game.getInt("cameraX");
+        // Read with the loop held between frames, so the frame count and the position agree
+        game.freeze();
+        int x = x(), frame = game.getInt("animFrame"), camera = game.getInt("cameraX");
+        game.set("g_isGamePaused", false);
         game.frames(6);
-        // 6 px a frame with no key held; a frame may step between reading x and counting frames
-        assertTrue("carried along from " + x + " to " + x(), x() >= x + 30);
+        game.freeze();
+        assertEquals("carried along, 6 px a frame", x + 6 * (game.getInt("animFrame") - frame), x());
         assertTrue("the camera follows", game.getInt("cameraX") > camera + 20);
+        game.set("g_isGamePaused", false);
         game.waitUntil("the cart is gone", () -> GameHost.<Integer>of(cart, "health") == 0, 10000);
         game.frames(1);
         assertEquals("it broke on the block", 320, GameHost.<Integer>of(cart, "posX") >> 8);
