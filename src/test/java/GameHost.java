@@ -18,7 +18,6 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -36,6 +35,14 @@ public final class GameHost {
 
     // One headless display and input thread for the whole JVM; each start gets a new host on it.
     private static final EmulatorContext CONTEXT = read(new Headless(), "context");
+    // The screen as the last paint left it: paint draws straight into the display image, so reading
+    // that image while a frame is drawn could catch it half done.
+    private static volatile int[] shown = new int[220 * 176];
+
+    static {
+        CONTEXT.getDisplayComponent().addDisplayRepaintListener(image ->
+                shown = ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 220, 176, null, 0, 220));
+    }
     private static GameHost running;
 
     public final MIDlet midlet;
@@ -341,10 +348,9 @@ public final class GameHost {
         }
     }
 
-    /** What the screen shows now: 220x176 ARGB pixels, row by row. */
+    /** What the last finished paint showed: 220x176 ARGB pixels, row by row. */
     public int[] pixels() {
-        BufferedImage img = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-        return img.getRGB(0, 0, 220, 176, null, 0, 220);
+        return shown;
     }
 
     public int pixel(int x, int y) {
