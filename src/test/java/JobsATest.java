@@ -241,9 +241,9 @@ public class JobsATest {
         assertFalse("the counter is redrawn", Arrays.equals(counter, Arrays.copyOfRange(game.pixels(), 161 * 220, 173 * 220)));
 
         int camera = game.getInt("cameraX");
-        hold(RIGHT, "walking to the pit", () -> x() >= 108);
-        assertEquals(1, game.player("state"));
         game.press(RIGHT);
+        game.waitUntil("walking to the pit", () -> x() >= 108, 20000);
+        assertEquals(1, game.player("state"));
         game.tap(UP);
         game.waitUntil("in the air", () -> y() < 130, 1000);
         game.waitUntil("over the pit", () -> x() >= 172, 3000);
