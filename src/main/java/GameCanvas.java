@@ -549,10 +549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g_isDrawing = true;
 
-        // Only the first Graphics received is kept, and it is used for every later paint.
-        if (graphics == null) {
-            graphics = g;
-        }
+        // The Graphics of this paint, which is only valid during the call.
+        graphics = g;
         if (restartMetagame) {
             // Clears the flag before returning; otherwise every later paint would be skipped.
             g_isDrawing = false;
@@ -846,9 +844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] readBytes(DataInputStream dataInputStream, int i) {
         byte[] bArr = new byte[i];
         try {
-            // A single read may fill fewer than i bytes, and any unfilled tail stays zero. On an
-            // exception the array is returned as it is.
-            dataInputStream.read(bArr);
+            // On an exception, such as the stream ending early, the array is returned as it is.
+            dataInputStream.readFully(bArr);
         } catch (Exception unused) {
         }
         return bArr;
@@ -2541,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Reads from whichever stream is current, which is the redirected file when
 					// the version was 99.
 					paletteData = new byte[ inputStream.readInt() ];
-					inputStream.read( paletteData );
+					inputStream.readFully( paletteData );
 					loadScript( paletteData );
 					sortEntitiesFrom( 0 );
 					break;
@@ -2750,6 +2747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		catch ( Exception e )
 		{
+			// A half-loaded sprite is dropped, so the next call loads it again.
+			backdrop = null;
 		}
 	}
 
@@ -5822,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         footerY = 176;
         waveDone = false;
         bubbleDelay = 0;
-        bannerY = 0;
+        bannerY = (int) System.currentTimeMillis();
         bubbles = new int[5];
     }
 
@@ -5866,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             fillRectColor(0, 0, 220, 176, 4554741);
         }
-        if (bannerY - (int) System.currentTimeMillis() > bubbleDelay) {
+        if ((int) System.currentTimeMillis() - bannerY > bubbleDelay) {
             bubbleDelay = randomRange(13, 20) * 100;
             bannerY = (int) System.currentTimeMillis();
             spawnBubble();
@@ -6521,8 +6520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Record layout: 7 flag/value bytes, 6 little-endian scores, ammo byte, little-endian best time
 	public static void saveState() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("/mum", true);
+			store = RecordStore.openRecordStore("/mum", true);
 			int offset = 0;
 			saveBuffer[offset++] = (byte) (musicOn ? 1 : 0);
 			saveBuffer[offset++] = (byte) (soundOn ? 1 : 0);
@@ -6547,7 +6547,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			store.setRecord(1, saveBuffer, 0, 36);
 			return;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return;
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -6737,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < clipCount; i++) {
 				int length = stream.readInt();
 				soundClips[i] = new byte[length];
-				stream.read(soundClips[i], 0, length);
+				stream.readFully(soundClips[i], 0, length);
 			}
 			stream.close();
 			// Setting -1 makes the next playSound create a fresh player.
@@ -6803,6 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			musicPlayer.stop();
 			musicPlayer.deallocate();
+			musicPlayer.close();
 			musicPlayer = null;
 			currentSoundId = -1;
 			return -1;

@@ -11,6 +11,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
@@ -159,6 +161,12 @@ public class JobsATest {
         assertEquals(1022, ((short[]) game.get("animTable"))[game.getInt("menuIndex")]);
         assertTrue(game.shows(0xFFFFFF, 40, 30, 140, 110) && game.shows(0xFFFFFF, 0, 166, 40, 10));
         assertEquals(1035, game.getInt("leftIcon"));
+        // A paint draws with the Graphics it is handed, not with the one of the first paint
+        Image image = Image.createImage(220, 176);
+        int[] drawn = new int[220 * 176];
+        game.freeze().callOn(game.canvas(), "paint", image.getGraphics());
+        image.getRGB(drawn, 0, 220, 0, 0, 220, 176);
+        assertTrue(Arrays.stream(drawn).anyMatch(p -> (p & 0xFFFFFF) != 0xFFFFFF));
     }
 
     @Test
@@ -181,6 +189,9 @@ public class JobsATest {
         game.waitFor("currentScreen", 3);
         assertTrue(game.get("sfxEnabled"));
         assertEquals("the title music plays", 0, game.getInt("currentSoundId"));
+        Player music = game.get("musicPlayer");
+        game.call("stopSound");
+        assertEquals(Player.CLOSED, music.getState());
     }
 
     @Test

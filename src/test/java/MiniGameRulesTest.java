@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -18,7 +19,7 @@ public class MiniGameRulesTest {
     @BeforeClass
     public static void load() {
         game = GameHost.start();
-        game.frames(1);
+        game.frames(2);
         game.stop();
     }
 
@@ -83,7 +84,7 @@ public class MiniGameRulesTest {
     }
 
     @Test
-    public void fiftySecondsLoseAndWonTimeCarriesOver() {
+    public void fiftySecondsLoseAndWonTimeCarriesOver() throws InterruptedException {
         board(new byte[16]);
         game.set("frameDuration", 1L);
         game.set("timeLeft", 49_998L);
@@ -92,6 +93,12 @@ public class MiniGameRulesTest {
         press(0);
         assertEquals(2, game.getInt("minigamePhase"));
         assertFalse(game.get("roundWon"));
+        // The lost round's water lets out a bubble at once, and the next once bubbleDelay has passed
+        Thread.sleep(2);
+        game.call("drawWaveBackground");
+        game.set("bannerY", game.getInt("bannerY") - game.getInt("bubbleDelay") - 1);
+        game.call("drawWaveBackground");
+        assertEquals(2, Arrays.stream((int[]) game.get("bubbles")).filter(b -> b != 0).count());
         game.set("frameDuration", 0L);
         game.set("minigamePhase", 4);
         press(0);
