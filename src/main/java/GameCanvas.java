@@ -290,7 +290,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int baseY;
 
     static {
-        int[] offsets = {105, 98, 157, 113, 189, 155, 191, 212, 156, 254, 105, 270, 45, 255, 14, 213, 12, 152, 45, 110};
         levelCount = 4;
         barHeight = 10;
         mediumStep = 20;
@@ -347,7 +346,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStepIndex = 0;
         frameCounter = 6;
         fullUpdateFrame = false;
-        byte[][] directions = {{1, 1, 1}, {0, 1, 1}, {0, 1, 0}, {0, 0, 1}, {0, 0, 0}, {1, 0, 0}, {1, 0, 1}, {1, 1, 0}};
         loadingTexts = new String[]{".", "..", "..."};
         fontColorIndices = new int[]{200, 190, 160, 200, 230, 190, 90};
         textPadding = 0;
@@ -496,11 +494,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Font.setColorIndexed(fontColorIndices[0]);
         Font.applyColor();
 
-        long previousTime = 0L;
         shouldDrawFrame = false;
         // Reads the "BLOOD" application property. getAppProperty gives null when the property is
         // absent, and "1".equals(null) is false.
-        g_isSpeedRun = "1".equals(((MIDlet) GloftMUM3.instance).getAppProperty("BLOOD"));
+        g_isSpeedRun = "1".equals(GloftMUM3.instance.getAppProperty("BLOOD"));
         System.out.println("s_Blood = " + g_isSpeedRun);
 
         // The loop ends once shouldDrawFrame is set, and the app is then destroyed.
@@ -524,7 +521,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameTimeRemainder = System.currentTimeMillis() - frameStart;
 
             // wait out the rest of the frame
-            long waited = 0L;
             long elapsed;
             // The frame budget is fpsCounter * 1000 / 12 ms: 83 ms at fpsCounter 1, about 12
             // frames per second, and 166 ms at 2. A negative elapsed, from the clock going back,
@@ -714,12 +710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int randomRange(int lower, int upper) {
         if (upper != lower) {
-            int i;
+            int draw;
             // Folds a negative draw to positive so the remainder below is not negative.
-            if ((i = random.nextInt()) < 0) {
-                i *= -1;
+            if ((draw = random.nextInt()) < 0) {
+                draw *= -1;
             }
-            return lower + i % (upper - lower + 1);
+            return lower + draw % (upper - lower + 1);
         }
         return upper;
     }
@@ -772,52 +768,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Linear interpolation between the 9-degree entries. Example sin(30): index 3, remainder
         // 3, so 116 + 3 * (150 - 116) / 9 = 127 (the exact value is 128).
-        int i = angle / 9;
-        int i2 = angle % 9;
-        return scoreTable[i] + ((i2 * (scoreTable[i + 1] - scoreTable[i])) / 9);
+        int index = angle / 9;
+        int remainder = angle % 9;
+        return scoreTable[index] + ((remainder * (scoreTable[index + 1] - scoreTable[index])) / 9);
     }
 
     /**
      * Index of the highest set bit of a positive value, 0 for 0 and 1.
      */
-    public static int highestBit(int n) {
+    public static int highestBit(int value) {
         // This is a binary search in steps of 16, 8, 4, 2 and 1 bits. Example 4096: at least 256
         // adds 8, at least 4096 adds 4, and it is below 16384 and 8192, so the result is 12.
         // Negative values also return 0.
-        int nLeadingZeros;
-        int i;
-        if (n >= 65536) {
-            nLeadingZeros = 16;
-            i = 16777216;
+        int bitIndex;
+        int limit8;
+        if (value >= 65536) {
+            bitIndex = 16;
+            limit8 = 16777216;
         } else {
-            nLeadingZeros = 0;
-            i = 256;
+            bitIndex = 0;
+            limit8 = 256;
         }
-        int i2;
-        if (n >= i) {
-            nLeadingZeros += 8;
-            i2 = i << 4;
+        int limit4;
+        if (value >= limit8) {
+            bitIndex += 8;
+            limit4 = limit8 << 4;
         } else {
-            i2 = i >> 4;
+            limit4 = limit8 >> 4;
         }
-        int i3;
-        if (n >= i2) {
-            nLeadingZeros += 4;
-            i3 = i2 << 2;
+        int limit2;
+        if (value >= limit4) {
+            bitIndex += 4;
+            limit2 = limit4 << 2;
         } else {
-            i3 = i2 >> 2;
+            limit2 = limit4 >> 2;
         }
-        int i4;
-        if (n >= i3) {
-            nLeadingZeros += 2;
-            i4 = i3 << 1;
+        int limit1;
+        if (value >= limit2) {
+            bitIndex += 2;
+            limit1 = limit2 << 1;
         } else {
-            i4 = i3 >> 1;
+            limit1 = limit2 >> 1;
         }
-        if (n >= i4) {
-            nLeadingZeros++;
+        if (value >= limit1) {
+            bitIndex++;
         }
-        return nLeadingZeros;
+        return bitIndex;
     }
 
     /**
@@ -841,32 +837,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (dataInputStream.read() & 255) + ((dataInputStream.read() & 255) << 8) + ((dataInputStream.read() & 255) << 16) + ((dataInputStream.read() & 255) << 24);
     }
 
-    private static byte[] readBytes(DataInputStream dataInputStream, int i) {
-        byte[] bArr = new byte[i];
+    private static byte[] readBytes(DataInputStream dataInputStream, int length) {
+        byte[] bytes = new byte[length];
         try {
             // On an exception, such as the stream ending early, the array is returned as it is.
-            dataInputStream.readFully(bArr);
+            dataInputStream.readFully(bytes);
         } catch (Exception unused) {
         }
-        return bArr;
+        return bytes;
     }
 
-    private static int readShortLE(byte[] bArr, int i) {
-        int i2 = i + 1;
+    private static int readShortLE(byte[] data, int offset) {
         // The high byte is not masked, so it is sign-extended: bytes 0x00, 0xFF give -256, where
         // readUnsignedShortLE gives 65280.
-        return (bArr[i] & 255) | (bArr[i2] << 8);
+        return (data[offset] & 255) | (data[offset + 1] << 8);
     }
 
-    private static int readUnsignedShortLE(byte[] bArr, int i) {
-        int i2 = i + 1;
-        return (bArr[i] & 255) | ((bArr[i2] & 255) << 8);
+    private static int readUnsignedShortLE(byte[] data, int offset) {
+        return (data[offset] & 255) | ((data[offset + 1] & 255) << 8);
     }
 
-    private static int readIntLE(byte[] bArr, int i) {
-        int i2 = i + 1;
-        int i3 = i2 + 1;
-        return (bArr[i] & 255) + ((bArr[i2] & 255) << 8) + ((bArr[i3] & 255) << 16) + ((bArr[i3 + 1] & 255) << 24);
+    private static int readIntLE(byte[] data, int offset) {
+        return (data[offset] & 255) + ((data[offset + 1] & 255) << 8) + ((data[offset + 2] & 255) << 16) + ((data[offset + 3] & 255) << 24);
     }
 
     // Advances the key masks by one frame
@@ -884,29 +876,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyHoldFrames--;
     }
 
-    public final void keyPressed(int i) {
-        int keyToFlag = keyToFlag(i);
+    public final void keyPressed(int keyCode) {
+        int flag = keyToFlag(keyCode);
         // While a mask is active, presses of masked keys are dropped.
-        if (keyHoldFrames > 0 && (keyHoldMask & keyToFlag) != 0) {
+        if (keyHoldFrames > 0 && (keyHoldMask & flag) != 0) {
             return;
         }
-        actionCount |= keyToFlag;
+        actionCount |= flag;
         // A new press cancels a release that was deferred from an earlier quick tap of the same
         // key.
-        keysPendingPress &= ~keyToFlag;
-        int highestBit = highestBit(keyToFlag);
+        keysPendingPress &= ~flag;
+        int bitIndex = highestBit(flag);
         long currentTimeMillis = System.currentTimeMillis();
         // Time since the previous press of the same key, read by isKeyRecent. On the first press
         // the stored time is 0, so the interval is huge and never counts as recent.
-        keyHoldTimes[highestBit] = currentTimeMillis - keyLastPressTimes[highestBit];
-        keyLastPressTimes[highestBit] = currentTimeMillis;
+        keyHoldTimes[bitIndex] = currentTimeMillis - keyLastPressTimes[bitIndex];
+        keyLastPressTimes[bitIndex] = currentTimeMillis;
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         // The history ring records every release, masked or not, because this happens before the
         // mask check.
-        keyHistory[keyHistoryIndex] = digitValue(i);
-        if (i == 35) {
+        keyHistory[keyHistoryIndex] = digitValue(keyCode);
+        if (keyCode == Canvas.KEY_POUND) {
             cheatCodeEntered = true;
         }
         keyHistoryIndex++;
@@ -914,58 +906,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyHistoryIndex >= keyHistory.length) {
             keyHistoryIndex = 0;
         }
-        int keyToFlag = keyToFlag(i);
-        if (keyHoldFrames > 0 && (keyHoldMask & keyToFlag) != 0) {
+        int flag = keyToFlag(keyCode);
+        if (keyHoldFrames > 0 && (keyHoldMask & flag) != 0) {
             return;
         }
         // The press has not been seen by a frame yet, so dropping the bit now would make the tap
         // vanish.
-        if ((keyToFlag & keysPreviousFrame) == 0) {
+        if ((flag & keysPreviousFrame) == 0) {
             // not seen as pressed yet: release it on the next frame
-            keysPendingRelease |= keyToFlag;
+            keysPendingRelease |= flag;
             return;
         }
-        actionCount &= ~keyToFlag;
+        actionCount &= ~flag;
     }
 
     /**
      * Ignores the given keys for a number of frames.
      */
-    public static void setKeyMask(int i, int i2) {
+    public static void setKeyMask(int mask, int frames) {
         // Clearing the bits now matters because releases of masked keys are ignored while the mask
         // lasts. A masked key that is down would otherwise stay set after it is let go.
-        keyHoldMask = i;
-        keyHoldFrames = i2;
+        keyHoldMask = mask;
+        keyHoldFrames = frames;
         clearKeys(keyHoldMask);
     }
 
-    public static boolean isKeyHeld(int i) {
-        return (actionCount & i) != 0;
+    public static boolean isKeyHeld(int keys) {
+        return (actionCount & keys) != 0;
     }
 
-    public static boolean isKeyPressed(int i) {
-        return (actionLimit & i) != 0;
+    public static boolean isKeyPressed(int keys) {
+        return (actionLimit & keys) != 0;
     }
 
-    public static boolean isKeyActive(int i) {
-        return ((actionCount | actionLimit) & i) != 0;
+    public static boolean isKeyActive(int keys) {
+        return ((actionCount | actionLimit) & keys) != 0;
     }
 
-    public static boolean isKeyReleased(int i) {
-        return (keysReleasedNow & i) != 0;
+    public static boolean isKeyReleased(int keys) {
+        return (keysReleasedNow & keys) != 0;
     }
 
     /**
      * Whether the first of the given keys pressed this frame was pressed less than 500 ms before.
      */
-    public static boolean isKeyRecent(int i) {
-        // Bit positions match highestBit of keyToFlag, so i2 indexes keyHoldTimes directly. The
-        // limit of 22 covers the highest flag, bit 19.
-        for (int i2 = 0; i2 < 22; i2++) {
+    public static boolean isKeyRecent(int keys) {
+        // Bit positions match highestBit of keyToFlag, so bitIndex indexes keyHoldTimes directly.
+        // The limit of 22 covers the highest flag, bit 19.
+        for (int bitIndex = 0; bitIndex < 22; bitIndex++) {
             int bit;
-            if (((bit = 1 << i2) & i) != 0 && isKeyPressed(bit)) {
+            if (((bit = 1 << bitIndex) & keys) != 0 && isKeyPressed(bit)) {
                 // Only the lowest-numbered matching key pressed this frame decides the result.
-                return keyHoldTimes[i2] < 500L;
+                return keyHoldTimes[bitIndex] < 500L;
             }
         }
         return false;
@@ -986,22 +978,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Clears the given key bits without affecting other keys.
      */
-    private static void clearKeys(int i) {
-        int i2 = ~i;
-        actionCount &= i2;
-        keysPreviousFrame &= i2;
-        actionLimit &= i2;
-        keysReleasedNow &= i2;
-        keysPendingPress &= i2;
-        keysPendingRelease &= i2;
+    private static void clearKeys(int keys) {
+        int keepMask = ~keys;
+        actionCount &= keepMask;
+        keysPreviousFrame &= keepMask;
+        actionLimit &= keepMask;
+        keysReleasedNow &= keepMask;
+        keysPendingPress &= keepMask;
+        keysPendingRelease &= keepMask;
     }
 
     // Maps a key code to its bit in the key masks
-    private static int keyToFlag(int gameAction) {
+    private static int keyToFlag(int keyCode) {
         // Digit keys '0'..'9' (codes 48..57) map to bits 0..9, so digit d is 1 << d. The negative
         // codes use bits 10..16, '*' uses bit 18 and '#' uses bit 19; bit 17 is unused. Unknown
         // codes give 0, which matches no mask.
-        switch (gameAction) {
+        switch (keyCode) {
             case -7:
                 return 65536;
             case -6:
@@ -1016,41 +1008,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2048;
             case -1:
                 return 1024;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 524288;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 262144;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;
         }
     }
 
-    private static void resetTouch(int i) {
+    private static void resetTouch(int slot) {
         // -1 marks no previous position for this slot, which is 0 or 1.
-        prevTileX[i] = -1;
-        prevTileY[i] = -1;
-        prevPosX[i] = -1;
-        prevPosY[i] = -1;
+        prevTileX[slot] = -1;
+        prevTileY[slot] = -1;
+        prevPosX[slot] = -1;
+        prevPosY[slot] = -1;
         resetCursor();
     }
 
@@ -1061,8 +1053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipH = 157;
     }
 
-    private static void drawRect(int i, int i2, int i3, int i4, int i5) {
-        drawTileRegion(i, i2, i3, i4, i5);
+    private static void drawRect(int layer, int left, int top, int right, int bottom) {
+        drawTileRegion(layer, left, top, right, bottom);
     }
 
     private static void createOffscreenBuffer() {
@@ -1277,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(x, y, width, height);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so imageX, imageY is the image's top-left
         // corner.
-        graphics.drawImage(image, imageX, imageY, 20);
+        graphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int tileIndexAt(int layer, int col, int row) {
@@ -1401,8 +1393,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void compactEntityList() {
-        int removed = 0;
-        int copied = 0;
         if (entitiesDirty) {
             int newCount = 0;
             for (int i = 0; i < entityCount; i++) {
@@ -1422,8 +1412,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void removeEffect(Effect effectInstance) {
-        int removed = 0;
-        int copied = 0;
         int newCount = 0;
         for (int i = 0; i < effectCount; i++) {
             if (effectInstance == effectList[i]) {
