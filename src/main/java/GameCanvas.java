@@ -1772,10 +1772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flashTimer += 1) % 8 < 4) {
                 // The font mode is saved and restored so the flashing text does not change it for
                 // later text.
-                int savedMode = font2.colorIndex;
+                int savedColorIndex = font2.colorIndex;
                 font2.colorIndex = 3;
-                font2.drawStringWrapped(graphics, getText(1020), 214, 18, 220, 24);
-                font2.colorIndex = savedMode;
+                font2.drawStringWrapped(graphics, getText(1020), 214, 18, 220, Graphics.RIGHT | Graphics.TOP);
+                font2.colorIndex = savedColorIndex;
             }
             if (flashTimer >= 16) {
                 flashTimer = -1;
@@ -1839,11 +1839,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateShake() {
         if (!isShaking) return;
-        int angle = sin(90 * shakeTime);
+        int sine = sin(90 * shakeTime);
         // The offset scales down linearly from 7 toward 0 over the duration and is added to
         // cameraY every tick. shakeDuration must be at least 1, because 0 makes this division
         // throw.
-        cameraY += (7 * (shakeDuration - shakeTime) * angle >> 8) / shakeDuration + randomRange(0, 0);
+        cameraY += (7 * (shakeDuration - shakeTime) * sine >> 8) / shakeDuration + randomRange(0, 0);
         shakeTime++;
         if (shakeTime > shakeDuration) {
             stopShake();
@@ -1864,20 +1864,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * from 16 to 32 it is 8, from 4 to 15 it is 4 + 40% (10 gives 8, -10 gives -8), and below 4
 	 * the distance itself is used, so the camera closes small gaps in one frame.
 	 */
-	private static int scaleStep( int i )
+	private static int scaleStep( int distance )
 	{
-		int i2 = i > 0 ? 1 : i == 0 ? 0 : -1;
-		i *= i2;
-		if ( i > 32 ) {
-			i = 16;
-		} else if ( i >= 16 ) {
-			i = 8;
-		} else if ( i >= 4 ) {
-			i = 4 + (i * 40) / 100;
-		} else if ( i > 4 ) {
-			i = 4;
+		int sign = distance > 0 ? 1 : distance == 0 ? 0 : -1;
+		distance *= sign;
+		if ( distance > 32 ) {
+			distance = 16;
+		} else if ( distance >= 16 ) {
+			distance = 8;
+		} else if ( distance >= 4 ) {
+			distance = 4 + (distance * 40) / 100;
+		} else if ( distance > 4 ) {
+			distance = 4;
 		}
-		return i * i2;
+		return distance * sign;
 	}
 
     /**
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if ( Actor.player.isMounted() ) {
-				if ( ( ( ( Actor ) Actor.player ).mount.flags & 1 ) == 0 ) {
+				if ( ( Actor.player.mount.flags & 1 ) == 0 ) {
 					// When mounted, the player sits at one fifth (44 px) or four fifths (176 px)
 					// of the view width, depending on the mount's facing.
 					offsetX2 = ( Actor.player.posX >> 8 ) - ( 220 / 5 );
@@ -2081,9 +2081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
 	 * Change the current global screen
-	 * @param i screen id
+	 * @param screen screen id
 	 */
-	private static void changeScreen( int i )
+	private static void changeScreen( int screen )
 	{
 		resetKeys();
 		
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		menuDirty = true;
 		iconX = 25;
-		switch ( i )
+		switch ( screen )
 		{
 			case 1:
 				resetPending = true;
@@ -2145,10 +2145,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			case 7:
 			case 8:
-				if ( i == 8 ) {
+				if ( screen == 8 ) {
 					playSound( 1 );
 					Actor.player.timer = 0;
-				} else if ( i == 7 ) {
+				} else if ( screen == 7 ) {
 					playSound( 2 );
 				}
 				setIcons( 1037, -1 );
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11:
 				stopSound();
 				setIcons( 1035, 1013 );
-				if ( i == 11 ) {
+				if ( screen == 11 ) {
 					frameSetB = titleResources;
 				} else {
 					frameSetB = optionsResources;
@@ -2234,8 +2234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// halved on difficulty 0 and doubled on difficulty 2. For example, 3*200 + 5*100 -
 				// 500 - 120 = 480 gives 240 or 960.
 				elapsedSeconds = ( ( int ) elapsedMillis ) / 1000;
-				levelScore = ( ( Actor ) Actor.player ).params[ 45 ] * 200 +
-						( ( Actor ) Actor.player ).params[ 44 ] * 100 -
+				levelScore = Actor.player.params[ 45 ] * 200 +
+						Actor.player.params[ 44 ] * 100 -
 						deathCount * 500 -
 						elapsedSeconds;
 				if ( levelScore < 0 ) {
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setIcons( -1, -1 );
 				break;
 		}
-		currentScreen = i;
+		currentScreen = screen;
 		needsRedraw = true;
 	}
 
