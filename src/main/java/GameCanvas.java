@@ -2325,11 +2325,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		needsRedraw = true;
 	}
 
-    private static void openResource( String s ) throws Exception
+    private static void openResource( String path ) throws Exception
 	{
 		// Only one resource stream is open at a time, and opening one closes the previous stream.
 		closeResource();
-		inputStream = new DataInputStream( s.getClass().getResourceAsStream( s ) );
+		inputStream = new DataInputStream( path.getClass().getResourceAsStream( path ) );
 	}
 
     private static void closeResource() throws Exception
@@ -2344,9 +2344,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
 	 * Setup a global screen
 	 */
-	private static void startScreen( int i )
+	private static void startScreen( int screen )
 	{
-		nextScreen2 = i;
+		nextScreen2 = screen;
 		changeScreen( 1 );
 		frameTimer = 0;
 	}
@@ -2388,13 +2388,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawHud()
 	{
-		int i = frameTimer;
-		// Progress is clamped to 0..100 before the bar width 198*i/100 is computed, so 50 gives 99
-		// px.
-		if ( i > 100 ) {
-			i = 100;
-		} else if ( i < 0 ) {
-			i = 0;
+		int progress = frameTimer;
+		// Progress is clamped to 0..100 before the bar width 198*progress/100 is computed, so 50
+		// gives 99 px.
+		if ( progress > 100 ) {
+			progress = 100;
+		} else if ( progress < 0 ) {
+			progress = 0;
 		}
 		graphics.setClip( 0, 0, 220, 176 );
 		
@@ -2406,16 +2406,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillColorRect( 0, 0, 135, 220, 41 );
 		}
 		
-		if ( nextScreen2 == 5 && i > 2 && i < 100 )
+		if ( nextScreen2 == 5 && progress > 2 && progress < 100 )
 		{
 			if ( needsRedraw )
 			{
-				font2.drawStringWrapped( graphics, getText( 1045 + level + 1 - ( 0 ) ), 110, 68, 200, 3 );
+				font2.drawStringWrapped( graphics, getText( 1045 + level + 1 - ( 0 ) ), 110, 68, 200, Graphics.HCENTER | Graphics.VCENTER );
 				needsRedraw = false;
 			}
-			font2.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ i % 3 ] ).toString(), 5, 134, 216, 20 );
+			font2.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ progress % 3 ] ).toString(), 5, 134, 216, Graphics.TOP | Graphics.LEFT );
 			graphics.setColor( 16737792 );
-			graphics.fillRect( 11, 147, 198 * i / 100, 4 + 1 );
+			graphics.fillRect( 11, 147, 198 * progress / 100, 4 + 1 );
 			graphics.setColor( 16777215 );
 			graphics.drawRect( 10, 146, 198, 4 + 1 + 1 );
 			return;
@@ -2426,8 +2426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor( 0xffffff );
 			fillColorRect( 1613039, 0, 135 - 5, 216 + 4, 1 );
 			fillColorRect( 1613039, 0, 135 + 0, 216 + 4, 1 );
-			fillColorRect( 16776960, 0, 135 - 3, i * 220 / 3, 2 );
-			font2.drawString( graphics, getText( 1029 ), 110, 120, 3 );
+			fillColorRect( 16776960, 0, 135 - 3, progress * 220 / 3, 2 );
+			font2.drawString( graphics, getText( 1029 ), 110, 120, Graphics.HCENTER | Graphics.VCENTER );
 		}
 	}
 
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    graphics.setColor( 0 );
 	    graphics.fillRect( 0, 0, 220, 176 );
-	    font2.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ frameTimer % 3 ] ).toString(), 5, 134, 216, 20 );
+	    font2.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ frameTimer % 3 ] ).toString(), 5, 134, 216, Graphics.TOP | Graphics.LEFT );
 	    
 	    graphics.setColor( 16737792 );
 	    graphics.fillRect( 11, 147, 198 * frameTimer / 100, 4 + 1 );
@@ -2449,8 +2449,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Each even frameTimer value performs one loading step. An exception is printed and the
 		// timer still advances, so a failed step is not retried.
-		Object pending;
-		pending = null;
 		try
 		{
 			switch ( frameTimer )
@@ -2484,8 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// file, and the real version is read from the new stream.
 					if ( stageVersion == 99 )
 					{
-						String path;
-						openResource( path = inputStream.readUTF() );
+						openResource( inputStream.readUTF() );
 						stream = inputStream;
 						stageVersion = inputStream.readUnsignedByte();
 					}
@@ -2498,8 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					mapCols = colorArray[ 0 ] = readShort( stream );
 					mapHeight = tileHeights[ 0 ] = readShort( stream );
 					itemOffsets[ 0 ] = mapCols * mapHeight;
-					int index = stream.readInt();
-					paletteData2[ 0 ] = readBytes( stream, index );
+					paletteData2[ 0 ] = readBytes( stream, stream.readInt() );
 					maskData[ 0 ] = readBytes( stream, stream.readInt() );
 					stageFiles[ 0 ] = stream.readUTF();
 					
@@ -2510,8 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						colorArray[ 1 ] = readShort( stream );
 						tileHeights[ 1 ] = readShort( stream );
 						itemOffsets[ 1 ] = colorArray[ 1 ] * tileHeights[ 1 ];
-						int size = stream.readInt();
-						paletteData2[ 1 ] = readBytes( stream, size );
+						paletteData2[ 1 ] = readBytes( stream, stream.readInt() );
 						maskData[ 1 ] = readBytes( stream, stream.readInt() );
 						stageFiles[ 1 ] = stream.readUTF();
 					}
@@ -2519,8 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					colorArray[ 2 ] = readShort( stream );
 					tileHeights[ 2 ] = readShort( stream );
 					itemOffsets[ 2 ] = colorArray[ 2 ] * tileHeights[ 2 ];
-					index = stream.readInt();
-					paletteData2[ 2 ] = readBytes( stream, index );
+					paletteData2[ 2 ] = readBytes( stream, stream.readInt() );
 					break;
 				case 6:
 					// Reads from whichever stream is current, which is the redirected file when
@@ -2531,8 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sortEntitiesFrom( 0 );
 					break;
 				case 8:
-					index = inputStream.readInt();
-					extraData = readBytes( inputStream, index );
+					extraData = readBytes( inputStream, inputStream.readInt() );
 					break;
 				case 10:
 					closeResource();
@@ -2542,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for ( int idx = 0; idx < stageFiles.length; ++idx ) {
 						if ( stageFiles[ idx ] != null ) {
 							fontPages[ idx ] = new Font();
-							fontPages[ idx ].loadPage( new DataInputStream( (( Object )this).getClass().getResourceAsStream( stageFiles[ idx ] ) ) );
+							fontPages[ idx ].loadPage( new DataInputStream( this.getClass().getResourceAsStream( stageFiles[ idx ] ) ) );
 						}
 					}
 					// Pages are created only for non-null names. The names are dropped afterwards.
@@ -2726,7 +2719,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			openResource( "/sp" );
 			// The leading int is read and ignored.
 			inputStream.readInt();
-			int idx = 0;
 			backdrop = new Font();
 			backdrop.load( inputStream );
 			backdrop.setMode( 2 );
@@ -2753,11 +2745,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildPalette()
 	{
 		mapPalette = new byte[ paletteData2[ 2 ].length ];
-		for ( int count = 0; count < mapPalette.length; ++count ) {
+		for ( int i = 0; i < mapPalette.length; ++i ) {
 			// Negative entries stay 0. Other entries look up levelData, so both arrays must be
 			// loaded first.
-			if ( paletteData2[ 2 ][ count ] >= 0 ) {
-				mapPalette[ count ] = levelData[ paletteData2[ 2 ][ count ] & 255 ];
+			if ( paletteData2[ 2 ][ i ] >= 0 ) {
+				mapPalette[ i ] = levelData[ paletteData2[ 2 ][ i ] & 255 ];
 			}
 		}
 	}
@@ -2772,102 +2764,102 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     // Record layout: type, priority, x, y, idle frames, then type-specific parameters.
-    private static Actor decodeInstruction(final short[] array) {
-        // n is not final because type 35 is rewritten to 11 before it is bound.
-        short n = array[0];
-        final short priority = array[1];
-        final short n2 = array[2];
-        final short n3 = array[3];
-        final short idleFrames = array[4];
+    private static Actor decodeInstruction(final short[] record) {
+        // type is not final because type 35 is rewritten to 11 before it is bound.
+        short type = record[0];
+        final short priority = record[1];
+        final short x = record[2];
+        final short y = record[3];
+        final short idleFrames = record[4];
         // Everything after the five-field header is passed on as type-specific parameters. A
         // record shorter than five shorts throws here.
-        final short[] array2 = new short[array.length - 5];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = array[5 + i];
+        final short[] params = new short[record.length - 5];
+        for (int i = 0; i < params.length; ++i) {
+            params[i] = record[5 + i];
         }
         Actor actor = null;
-        switch (n) {
+        switch (type) {
             case 0: {
                 // Types 0 and 41 replace Actor.player rather than adding an ordinary actor.
                 Actor.player = new Backdrop();
-                Actor.player.setup(18954, n2, n3, array2[0] != 0, array2[1], array2[4]);
+                Actor.player.setup(18954, x, y, params[0] != 0, params[1], params[4]);
                 actor = Actor.player;
                 break;
             }
             case 6: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 9: {
-                actor = new Actor(17168, n, n2, n3, array2);
+                actor = new Actor(17168, type, x, y, params);
                 break;
             }
             case 10: {
-                actor = new Actor(17169, n, n2, n3, array2);
+                actor = new Actor(17169, type, x, y, params);
                 break;
             }
             case 8: {
                 actor = new Effect();
-                ((Effect)actor).init(19211, n2, n3, priority, array2);
+                ((Effect)actor).init(19211, x, y, priority, params);
                 // Effects are appended at the end of the effects list and are also bound like any
                 // other actor below.
-                insertEntityAt(effectList, (Effect)actor, effectCount, effectCount);
+                insertEntityAt(effectList, actor, effectCount, effectCount);
                 effectCount++;
                 break;
             }
             case 31: {
                 actor = new Effect();
-                ((Effect)actor).init(19212, n2, n3, priority, array2);
-                insertEntityAt(effectList, (Effect)actor, effectCount, effectCount);
+                ((Effect)actor).init(19212, x, y, priority, params);
+                insertEntityAt(effectList, actor, effectCount, effectCount);
                 effectCount++;
                 break;
             }
             case 11: {
-                actor = new Actor(22, n, n2, n3, array2);
+                actor = new Actor(22, type, x, y, params);
                 break;
             }
             case 12: {
-                if (array2[0] == 25 || array2[0] == 36 || array2[0] == 41) {
-                    actor = new Actor(45, n, n2, n3, array2);
+                if (params[0] == 25 || params[0] == 36 || params[0] == 41) {
+                    actor = new Actor(45, type, x, y, params);
                     break;
                 }
-                if (array2[0] == 10 || array2[0] == 11) {
-                    actor = new Actor(62, n, n2, n3, array2);
+                if (params[0] == 10 || params[0] == 11) {
+                    actor = new Actor(62, type, x, y, params);
                     break;
                 }
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 18: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 102: {
                 // Types 101, 102 and 39 pass -1 as the actor's type. bindActor still receives the
                 // original record type.
-                actor = new Actor(20, -1, n2, n3, array2);
+                actor = new Actor(20, -1, x, y, params);
                 break;
             }
             case 101: {
-                actor = new Actor(19, -1, n2, n3, array2);
+                actor = new Actor(19, -1, x, y, params);
                 break;
             }
             case 41: {
                 Actor.player = new Backdrop();
-                Actor.player.setup(100, n2, n3, false, array2[0], array2[1]);
+                Actor.player.setup(100, x, y, false, params[0], params[1]);
                 actor = Actor.player;
                 break;
             }
             case 35: {
-                actor = new Actor(44, n = 11, n2, n3, array2);
+                actor = new Actor(44, type = 11, x, y, params);
                 break;
             }
             case 121: {
-                actor = new Actor(58, n, n2, n3, array2);
+                actor = new Actor(58, type, x, y, params);
                 break;
             }
             case 57: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 23:
@@ -2881,159 +2873,159 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 3:
             case 4: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 105: {
-                actor = new Actor(25, n, n2, n3, array2);
+                actor = new Actor(25, type, x, y, params);
                 break;
             }
             case 114: {
-                actor = new Actor(103, n, n2, n3, array2);
+                actor = new Actor(103, type, x, y, params);
                 break;
             }
             case 118: {
-                actor = new Actor(113, n, n2, n3, array2);
+                actor = new Actor(113, type, x, y, params);
                 break;
             }
             case 110: {
-                actor = new Actor(37, n, n2, n3, array2);
+                actor = new Actor(37, type, x, y, params);
                 break;
             }
             case 49: {
-                actor = new Actor(57, n, n2, n3, array2);
+                actor = new Actor(57, type, x, y, params);
                 break;
             }
             case 47: {
-                actor = ((array2[0] < 6) ? new Actor(111, n, n2, n3, array2) : new Actor(136, n, n2, n3, array2));
+                actor = ((params[0] < 6) ? new Actor(111, type, x, y, params) : new Actor(136, type, x, y, params));
                 break;
             }
             case 109: {
-                actor = new Actor(35, n, n2, n3, array2);
+                actor = new Actor(35, type, x, y, params);
                 break;
             }
             case 42: {
-                actor = new Actor(54, n, n2, n3, array2);
+                actor = new Actor(54, type, x, y, params);
                 break;
             }
             case 48: {
-                actor = new Actor(101, n, n2, n3, array2);
+                actor = new Actor(101, type, x, y, params);
                 break;
             }
             case 45: {
-                actor = new Actor(55, n, n2, n3, array2);
+                actor = new Actor(55, type, x, y, params);
                 break;
             }
             case 24: {
-                actor = new Actor(33, n, n2, n3, array2);
+                actor = new Actor(33, type, x, y, params);
                 break;
             }
             case 17: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 33: {
-                actor = new Actor(40, n, n2, n3, array2);
+                actor = new Actor(40, type, x, y, params);
                 break;
             }
             case 34: {
-                actor = new Actor(43, n, n2, n3, array2);
+                actor = new Actor(43, type, x, y, params);
                 break;
             }
             case 117: {
-                actor = new Actor(119, n, n2, n3, array2);
+                actor = new Actor(119, type, x, y, params);
                 break;
             }
             case 43: {
-                actor = new Actor(102, n, n2, n3, array2);
+                actor = new Actor(102, type, x, y, params);
                 break;
             }
             case 106: {
-                actor = new Actor(27, n, n2, n3, array2);
+                actor = new Actor(27, type, x, y, params);
                 break;
             }
             case 122: {
-                actor = new Actor(59, n, n2, n3, array2);
+                actor = new Actor(59, type, x, y, params);
                 break;
             }
             case 123: {
-                actor = new Actor(137, n, n2, n3, array2);
+                actor = new Actor(137, type, x, y, params);
                 break;
             }
             case 36: {
-                actor = new Actor(48, n, n2, n3, array2);
+                actor = new Actor(48, type, x, y, params);
                 break;
             }
             case 46: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 16: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 26: {
-                actor = new Actor(36, n, n2, n3, array2);
+                actor = new Actor(36, type, x, y, params);
                 break;
             }
             case 112: {
-                actor = new Actor(41, n, n2, n3, array2);
+                actor = new Actor(41, type, x, y, params);
                 break;
             }
             case 38: {
-                actor = new Actor(50, n, n2, n3, array2);
+                actor = new Actor(50, type, x, y, params);
                 break;
             }
             case 39: {
-                actor = new Actor(53, -1, n2, n3, array2);
+                actor = new Actor(53, -1, x, y, params);
                 break;
             }
             case 107: {
-                actor = new Actor(28, n, n2, n3, array2);
+                actor = new Actor(28, type, x, y, params);
                 break;
             }
             case 54: {
-                actor = new Actor(133, n, n2, n3, array2);
+                actor = new Actor(133, type, x, y, params);
                 break;
             }
             case 1: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 119: {
-                actor = new Actor(118, n, n2, n3, array2);
+                actor = new Actor(118, type, x, y, params);
                 break;
             }
             case 27: {
-                if (array2[0] == 0) {
-                    actor = new Actor(42, n, n2, n3, array2);
+                if (params[0] == 0) {
+                    actor = new Actor(42, type, x, y, params);
                     break;
                 }
-                if (array2[0] == 25 || array2[0] == 38 || array2[0] == 39) {
-                    actor = new Actor(56, n, n2, n3, array2);
+                if (params[0] == 25 || params[0] == 38 || params[0] == 39) {
+                    actor = new Actor(56, type, x, y, params);
                     break;
                 }
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 28: {
-                actor = new Actor(29, n, n2, n3, array2);
+                actor = new Actor(29, type, x, y, params);
                 break;
             }
             case 58: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             case 104: {
-                actor = new Actor(24, n, n2, n3, array2);
+                actor = new Actor(24, type, x, y, params);
                 break;
             }
             case 21: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
             default: {
-                actor = new Actor(9, n, n2, n3, array2);
+                actor = new Actor(9, type, x, y, params);
                 break;
             }
         }
@@ -3041,31 +3033,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // actor.
         actor.setIdleFrames(idleFrames);
         actor.depth = priority;
-        bindActor(n, actor);
+        bindActor(type, actor);
         return actor;
     }
 
     // Each record is a count byte followed by that many little-endian shorts.
-    private static void loadScript(final byte[] array) {
+    private static void loadScript(final byte[] script) {
         try {
-            short n = 0;
+            short pos = 0;
             GameCanvas.entityList = new Actor[400];
             GameCanvas.nextInstrIndex = 0;
             GameCanvas.entityCount = 0;
-            while (n < array.length) {
-                final int n3 = array[n++] & 0xFF;
-                final short[] array2 = new short[n3];
+            while (pos < script.length) {
+                final int count = script[pos++] & 0xFF;
+                final short[] record = new short[count];
                 int i = 0;
-                while (i < n3) {
-                    final int n5 = (n += 2) - 2;
+                while (i < count) {
+                    final int lowIndex = (pos += 2) - 2;
                     ++i;
                     // Each short is read low byte first, so bytes 0x34, 0x12 give 0x1234.
-                    array2[i - 1] = (short)((array[n5] & 0xFF) | (array[n - 1] & 0xFF) << 8);
+                    record[i - 1] = (short)((script[lowIndex] & 0xFF) | (script[pos - 1] & 0xFF) << 8);
                 }
                 Actor actor;
                 // Records that decode to null get no index, so the actors that are kept are
                 // numbered without gaps.
-                if ((actor = decodeInstruction(array2)) != null) {
+                if ((actor = decodeInstruction(record)) != null) {
                     actor.id = GameCanvas.nextInstrIndex++;
                 }
             }
