@@ -3075,15 +3075,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Font.configure(1, 0);
     }
 
-    public static boolean startTask(final int n) {
+    public static boolean startTask(final int task) {
         // The text built here is discarded.
-        new StringBuffer().append("StartTask(").append(n).append(")").toString();
+        new StringBuffer().append("StartTask(").append(task).append(")").toString();
         if (!isPlaying) {
             isPlaying = true;
         }
         // A negative index clears the task and any camera move and returns false. isPlaying has
         // already been set at this point.
-        if (n < 0) {
+        if (task < 0) {
             taskIndex = -1;
             camTargetX = camTargetY = 0;
             camMoveFrames = 0;
@@ -3092,10 +3092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         taskIndex = 0;
         taskStartPos = 1;
         // Byte 0 of extraData is skipped. Each task is an unsigned little-endian length followed
-        // by that many bytes. Task n is found by hopping over the n tasks before it, so task 1's
+        // by that many bytes. The task is found by hopping over those before it, so task 1's
         // length sits at 1 + 2 + length of task 0.
         taskEnd = readUnsignedShortLE(extraData, taskStartPos);
-        while (taskIndex < n) {
+        while (taskIndex < task) {
             taskIndex++;
             taskStartPos += 2 + taskEnd;
             taskEnd = readUnsignedShortLE(extraData, taskStartPos);
@@ -3144,9 +3144,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             stepTask();
             // Sprites tick from slot 39 down to 0, after the script step for the same pass.
             for (int i = 39; i >= 0; --i) {
-                Actor tick = null;
-                if ((tick = GameCanvas.playerSlots[i]) != null) {
-                    tick.think();
+                Actor sprite = null;
+                if ((sprite = GameCanvas.playerSlots[i]) != null) {
+                    sprite.think();
                 }
             }
         } while (bytePos < taskEnd && instrCount != 0);
@@ -3170,15 +3170,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             camMoveFrames--;
         }
         for (int i = 0; i < 40; ++i) {
-            Actor updateAnimation = null;
-            if ((updateAnimation = GameCanvas.playerSlots[i]) != null) {
+            Actor sprite = null;
+            if ((sprite = GameCanvas.playerSlots[i]) != null) {
                 // Sprites with flag 0x20000000 are not animated. With flag 0x8000000, a finished
                 // animation resets the offset and stops the sprite.
-                if ((updateAnimation.flags & 0x20000000) == 0x0) {
-                    updateAnimation.nextFrame();
-                    if ((updateAnimation.flags & 0x8000000) != 0x0 && updateAnimation.animationEnded()) {
-                        updateAnimation.resetOffset();
-                        updateAnimation.vx = updateAnimation.vy = 0;
+                if ((sprite.flags & 0x20000000) == 0x0) {
+                    sprite.nextFrame();
+                    if ((sprite.flags & 0x8000000) != 0x0 && sprite.animationEnded()) {
+                        sprite.resetOffset();
+                        sprite.vx = sprite.vy = 0;
                     }
                 }
             }
@@ -3191,183 +3191,180 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bytePos >= taskEnd) {
                 break;
             }
-            final int n = bytePos;
-            final byte b = GameCanvas.extraData[bytePos++];
+            final int opStart = bytePos;
+            final byte opcode = GameCanvas.extraData[bytePos++];
             ++instrCount;
             // The StringBuffer lines build trace text that is discarded.
-            switch (b) {
+            switch (opcode) {
                 case 21: {
-                    final int n2 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n4 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n5 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n6 = readUnsignedShortLE(extraData, bytePos);
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int unused = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int kind = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int x = readUnsignedShortLE(extraData, bytePos);
                     bytePos += 2;
-                    final int n7 = readUnsignedShortLE(extraData, bytePos);
+                    final int y = readUnsignedShortLE(extraData, bytePos);
                     bytePos += 2;
-                    final int n8 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    new StringBuffer().append("Sprite[").append(n2).append("].New(").append(n4).append(", ").append(n5).append(", ").append(n6).append(", ").append(n7).append(", ").append(n8).append(");").toString();
+                    final int anim = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(slot).append("].New(").append(unused).append(", ").append(kind).append(", ").append(x).append(", ").append(y).append(", ").append(anim).append(");").toString();
                     // Creating a sprite replaces whatever was in that slot.
-                    GameCanvas.playerSlots[n2] = new Actor(n5, n6, n7, n8);
+                    GameCanvas.playerSlots[slot] = new Actor(kind, x, y, anim);
                     // Sprites created with type 0 get flag 0x4000000.
-                    if (n5 == 0) {
-                        final Actor actor = GameCanvas.playerSlots[n2];
-                        actor.flags |= 0x4000000;
+                    if (kind == 0) {
+                        GameCanvas.playerSlots[slot].flags |= 0x4000000;
                     }
                     break;
                 }
                 case 22: {
-                    final int n9 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    new StringBuffer().append("Sprite[").append(n9).append("].Delete();").toString();
-                    GameCanvas.playerSlots[n9] = null;
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(slot).append("].Delete();").toString();
+                    GameCanvas.playerSlots[slot] = null;
                     break;
                 }
                 case 23: {
-                    final int n11 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int int1 = readIntLE(extraData, bytePos);
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int mask = readIntLE(extraData, bytePos);
                     bytePos += 4;
-                    new StringBuffer().append("Sprite[").append(n11).append("].AddFlags(0x").append(Integer.toHexString(int1)).append(");").toString();
-                    final Actor actor2 = GameCanvas.playerSlots[n11];
-                    actor2.flags |= int1;
+                    new StringBuffer().append("Sprite[").append(slot).append("].AddFlags(0x").append(Integer.toHexString(mask)).append(");").toString();
+                    GameCanvas.playerSlots[slot].flags |= mask;
                     break;
                 }
                 case 24: {
-                    final int n13 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int int2 = readIntLE(extraData, bytePos);
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int mask = readIntLE(extraData, bytePos);
                     bytePos += 4;
-                    new StringBuffer().append("Sprite[").append(n13).append("].RemoveFlags(0x").append(Integer.toHexString(int2)).append(");").toString();
-                    final Actor actor3 = GameCanvas.playerSlots[n13];
-                    actor3.flags &= ~int2;
+                    new StringBuffer().append("Sprite[").append(slot).append("].RemoveFlags(0x").append(Integer.toHexString(mask)).append(");").toString();
+                    GameCanvas.playerSlots[slot].flags &= ~mask;
                     break;
                 }
                 case 31: {
-                    final int n15 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n17 = readShortLE(extraData, bytePos);
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int velX = readShortLE(extraData, bytePos);
                     bytePos += 2;
-                    final int n18 = readShortLE(extraData, bytePos);
+                    final int velY = readShortLE(extraData, bytePos);
                     bytePos += 2;
-                    final Actor actor4 = GameCanvas.playerSlots[n15];
-                    if (actor4.params == null) {
-                        actor4.params = new int[2];
+                    final Actor sprite = GameCanvas.playerSlots[slot];
+                    if (sprite.params == null) {
+                        sprite.params = new int[2];
                     }
                     // The signed script values are scaled by 256 into 8.8 fixed point.
-                    actor4.params[0] = n17 * 256;
-                    actor4.params[1] = n18 * 256;
+                    sprite.params[0] = velX * 256;
+                    sprite.params[1] = velY * 256;
                     break;
                 }
                 case 42: {
                     // The byte is stored unchanged as waitFrames, so Wait(0) does not pause.
                     // Wait(n) makes the next n calls return early, one frame each.
-                    final int waitFrames = (GameCanvas.extraData[bytePos++] & 0xFF) + 1;
-                    new StringBuffer().append("Wait(").append(waitFrames - 1).append(");").toString();
-                    GameCanvas.waitFrames = waitFrames - 1;
+                    final int waitPlusOne = (GameCanvas.extraData[bytePos++] & 0xFF) + 1;
+                    new StringBuffer().append("Wait(").append(waitPlusOne - 1).append(");").toString();
+                    GameCanvas.waitFrames = waitPlusOne - 1;
                     break;
                 }
                 case 27: {
-                    final int n19 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n21 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n22 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    new StringBuffer().append("Sprite[").append(n19).append("].SetAnimEx(").append(n21).append(", ").append(n22).append(");").toString();
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int anim = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int baseIndex = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(slot).append("].SetAnimEx(").append(anim).append(", ").append(baseIndex).append(");").toString();
                     // The frame is the script value plus a base set by opcode 46. A base of 10
                     // with value 3 selects animation 13.
-                    GameCanvas.playerSlots[n19].setAnimation(n21 + GameCanvas.animBases[n22]);
+                    GameCanvas.playerSlots[slot].setAnimation(anim + GameCanvas.animBases[baseIndex]);
                     break;
                 }
                 case 46: {
-                    final int n23 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n24 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    new StringBuffer().append("SetAnimBase(").append(n23).append(", ").append(n24).append(");").toString();
-                    GameCanvas.animBases[n23] = n24;
+                    final int baseIndex = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int base = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("SetAnimBase(").append(baseIndex).append(", ").append(base).append(");").toString();
+                    GameCanvas.animBases[baseIndex] = base;
                     break;
                 }
                 case 30: {
-                    final int n25 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n27 = readUnsignedShortLE(extraData, bytePos);
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int x = readUnsignedShortLE(extraData, bytePos);
                     bytePos += 2;
-                    final int n28 = readUnsignedShortLE(extraData, bytePos);
+                    final int y = readUnsignedShortLE(extraData, bytePos);
                     bytePos += 2;
-                    new StringBuffer().append("Sprite[").append(n25).append("].SetPos(").append(n27).append(", ").append(n28).append(");").toString();
+                    new StringBuffer().append("Sprite[").append(slot).append("].SetPos(").append(x).append(", ").append(y).append(");").toString();
                     // Positions are unsigned script values stored in 8.8 fixed point.
-                    GameCanvas.playerSlots[n25].posX = n27 << 8;
-                    GameCanvas.playerSlots[n25].posY = n28 << 8;
+                    GameCanvas.playerSlots[slot].posX = x << 8;
+                    GameCanvas.playerSlots[slot].posY = y << 8;
                     break;
                 }
                 case 11: {
-                    final int n29 = readUnsignedShortLE(extraData, bytePos);
+                    final int x = readUnsignedShortLE(extraData, bytePos);
                     bytePos += 2;
-                    final int n30 = readUnsignedShortLE(extraData, bytePos);
+                    final int y = readUnsignedShortLE(extraData, bytePos);
                     bytePos += 2;
-                    final int n31 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    new StringBuffer().append("Camera.MoveTo(").append(n29).append(", ").append(n30).append(", ").append(n31).append(");").toString();
-                    camTargetX = n29 << 8;
-                    camTargetY = n30 << 8;
+                    final int frames = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Camera.MoveTo(").append(x).append(", ").append(y).append(", ").append(frames).append(");").toString();
+                    camTargetX = x << 8;
+                    camTargetY = y << 8;
                     // A zero frame count snaps the camera to the target. Otherwise the move is
                     // eased over that many frames at the top of stepTask.
-                    if (n31 == 0) {
+                    if (frames == 0) {
                         GameCanvas.camX = camTargetX;
                         GameCanvas.camY = camTargetY;
                     }
-                    camMoveFrames = n31;
+                    camMoveFrames = frames;
                     break;
                 }
                 case 26: {
-                    final int n32 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n34 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    new StringBuffer().append("Sprite[").append(n32).append("].SetAnim(").append(n34).append(");").toString();
-                    GameCanvas.playerSlots[n32].setAnimation(n34);
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int anim = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(slot).append("].SetAnim(").append(anim).append(");").toString();
+                    GameCanvas.playerSlots[slot].setAnimation(anim);
                     break;
                 }
                 case 25: {
-                    final int n35 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    int n37;
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    int moduleSub;
                     // The byte 255 stands for -1, meaning none. When both values are none, only
                     // moduleState is reset to 0.
-                    if ((n37 = (GameCanvas.extraData[bytePos++] & 0xFF)) == 255) {
-                        n37 = -1;
+                    if ((moduleSub = (GameCanvas.extraData[bytePos++] & 0xFF)) == 255) {
+                        moduleSub = -1;
                     }
-                    int n38;
-                    if ((n38 = (GameCanvas.extraData[bytePos++] & 0xFF)) == 255) {
-                        n38 = -1;
+                    int module;
+                    if ((module = (GameCanvas.extraData[bytePos++] & 0xFF)) == 255) {
+                        module = -1;
                     }
-                    new StringBuffer().append("Sprite[").append(n35).append("].SetModule(").append(n37).append(", ").append(n38).append(");").toString();
-                    if (n37 < 0 && n38 < 0) {
-                        GameCanvas.playerSlots[n35].moduleState = 0;
+                    new StringBuffer().append("Sprite[").append(slot).append("].SetModule(").append(moduleSub).append(", ").append(module).append(");").toString();
+                    if (moduleSub < 0 && module < 0) {
+                        GameCanvas.playerSlots[slot].moduleState = 0;
                         break;
                     }
-                    GameCanvas.playerSlots[n35].moduleSub = n37;
-                    GameCanvas.playerSlots[n35].module = n38;
-                    GameCanvas.playerSlots[n35].moduleState = -1;
+                    GameCanvas.playerSlots[slot].moduleSub = moduleSub;
+                    GameCanvas.playerSlots[slot].module = module;
+                    GameCanvas.playerSlots[slot].moduleState = -1;
                     break;
                 }
                 case 29: {
-                    final int n39 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    new StringBuffer().append("Sprite[").append(n39).append("].ApplyAnimOff();").toString();
-                    GameCanvas.playerSlots[n39].resetOffset();
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(slot).append("].ApplyAnimOff();").toString();
+                    GameCanvas.playerSlots[slot].resetOffset();
                     break;
                 }
                 case 33: {
-                    final int n41 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n43 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    new StringBuffer().append("Sprite[").append(n41).append("].SetPalette(").append(n43).append(");").toString();
-                    GameCanvas.playerSlots[n41].palette = n43;
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int palette = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Sprite[").append(slot).append("].SetPalette(").append(palette).append(");").toString();
+                    GameCanvas.playerSlots[slot].palette = palette;
                     break;
                 }
                 case 41: {
-                    final int n44 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    new StringBuffer().append("WaitEndAnim(").append(n44).append(");").toString();
-                    if (!GameCanvas.playerSlots[n44].animationEnded()) {
+                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("WaitEndAnim(").append(slot).append(");").toString();
+                    if (!GameCanvas.playerSlots[slot].animationEnded()) {
                         // The blocking instruction is rewound to its opcode byte and not counted,
                         // so it runs again on the next call until the animation ends.
-                        bytePos = n;
+                        bytePos = opStart;
                         --instrCount;
                         return;
                     }
                     break;
                 }
                 case 43: {
-                    final int n46 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int n47 = GameCanvas.extraData[bytePos++] & 0xFF;
-                    new StringBuffer().append("Event(").append(n46).append(", ").append(n47).append(");").toString();
-                    triggerEvent(n46, n47);
+                    final int event = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int arg = GameCanvas.extraData[bytePos++] & 0xFF;
+                    new StringBuffer().append("Event(").append(event).append(", ").append(arg).append(");").toString();
+                    triggerEvent(event, arg);
                     break;
                 }
                 default: {
@@ -3385,17 +3382,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void activateSprite(final int n) {
-        Actor activate = null;
-        if ((activate = findEntityById(n)) != null) {
-            activate.activate();
+    public static void activateSprite(final int id) {
+        Actor entity = null;
+        if ((entity = findEntityById(id)) != null) {
+            entity.activate();
         }
     }
 
-    private static void deactivateSprite(final int n) {
-        Actor deactivate = null;
-        if ((deactivate = findEntityById(n)) != null) {
-            deactivate.deactivate();
+    private static void deactivateSprite(final int id) {
+        Actor entity = null;
+        if ((entity = findEntityById(id)) != null) {
+            entity.deactivate();
         }
     }
 
@@ -3522,11 +3519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 18) {
                 // Only arg 0 and arg 1 are handled here. Any other value does nothing.
                 if (arg == 0) {
-                    ((Actor)Actor.player).params[11] = 1;
+                    Actor.player.params[11] = 1;
                     return;
                 }
                 if (arg == 1) {
-                    ((Actor)Actor.player).params[11] = 0;
+                    Actor.player.params[11] = 0;
                     return;
                 }
             }
@@ -3565,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 else if (event == 36) {
-                    ((Actor)Actor.player).params[45]++;
+                    Actor.player.params[45]++;
                     return;
                 }
                 else if (event == 41) {
@@ -3576,35 +3573,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawOverlay(final int n, final int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
+    private static void drawOverlay(final int textId, final int type) {
+        int y = 0;
+        int x = 0;
+        int anchor = 0;
         // An unknown overlay type leaves position and alignment at 0.
-        if (n2 == 21) {
-            n5 = 17;
-            n4 = 110;
-            n3 = -5;
+        if (type == 21) {
+            anchor = Graphics.HCENTER | Graphics.TOP;
+            x = 110;
+            y = -5;
         }
-        else if (n2 == 22) {
-            n5 = 17;
-            n4 = 110;
-            n3 = 15;
+        else if (type == 22) {
+            anchor = Graphics.HCENTER | Graphics.TOP;
+            x = 110;
+            y = 15;
         }
-        else if (n2 == 23) {
-            n5 = 3;
-            n4 = 110;
-            n3 = 78;
+        else if (type == 23) {
+            anchor = Graphics.HCENTER | Graphics.VCENTER;
+            x = 110;
+            y = 78;
         }
-        else if (n2 == 24) {
-            n5 = 36;
-            n4 = 8;
-            n3 = 137;
+        else if (type == 24) {
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
+            x = 8;
+            y = 137;
         }
-        else if (n2 == 25) {
-            n5 = 40;
-            n4 = 212;
-            n3 = 137;
+        else if (type == 25) {
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
+            x = 212;
+            y = 137;
         }
         if (GameCanvas.overlayState == 0) {
             // The shadow steps down from 8. idleTicks 0–2 give 8, 3–5 give 7, 6–8 give 6, and 9 or
@@ -3616,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.font2.colorIndex = 0;
             }
         }
-        GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, getText(n), n4, n3, 212, n5);
+        GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, getText(textId), x, y, 212, anchor);
     }
 
     private static void advanceOverlay() {
@@ -3632,25 +3629,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showMessage(final int textId) {
-        String text = getText(textId);
-        drawMessageBox(text);
+        drawMessageBox(getText(textId));
     }
 
     // Reveals the text word by word inside the dialog box
-    private static void drawScrollingText(final String text, final int n, final int n2, final int n3, final int n4) {
+    private static void drawScrollingText(final String text, final int x, final int y, final int width, final int height) {
         // Each call reveals one more word. textEnd moves to the next space, '/', '-' or newline,
         // or past the last character. For "ab cd ef" with textEnd 4, one call stops at the space
         // at index 5 and shows "ab cd". The next call reaches the end and sets textEnd to 8.
         // Advancing stops once the whole text is shown or menuSelection has reached textLineMax.
         if (GameCanvas.textEnd < text.length() - 1 && GameCanvas.menuSelection < GameCanvas.textLineMax) {
-            int i = 3;
+            int advance = 3;
             int j = GameCanvas.textEnd + 1;
             while (j < text.length()) {
-                final char char1;
-                if ((char1 = text.charAt(j)) == ' ' || char1 == '/' || char1 == '-' || char1 == '\n' || j == text.length() - 1) {
-                    i = j - GameCanvas.textEnd;
+                final char ch;
+                if ((ch = text.charAt(j)) == ' ' || ch == '/' || ch == '-' || ch == '\n' || j == text.length() - 1) {
+                    advance = j - GameCanvas.textEnd;
                     if (j == text.length() - 1) {
-                        i = j - GameCanvas.textEnd + 1;
+                        advance = j - GameCanvas.textEnd + 1;
                         break;
                     }
                     break;
@@ -3660,17 +3656,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (GameCanvas.menuLast < 0) {
-                GameCanvas.textEnd += i;
+                GameCanvas.textEnd += advance;
                 if (GameCanvas.textEnd > text.length() - 1) {
                     GameCanvas.textEnd = text.length();
                 }
-                int n5;
                 // If the revealed text no longer fits, the last word is taken back and menuLast 0
                 // marks the page as full. It no longer fits when its wrapped height plus
-                // textPadding exceeds n4 - 6.
-                if ((n5 = GameCanvas.font2.wrappedHeight(text.substring(GameCanvas.textStart, GameCanvas.textEnd), n3)) + GameCanvas.textPadding > n4 - 6) {
+                // textPadding exceeds height - 6.
+                if (GameCanvas.font2.wrappedHeight(text.substring(GameCanvas.textStart, GameCanvas.textEnd), width) + GameCanvas.textPadding > height - 6) {
                     GameCanvas.menuLast = 0;
-                    GameCanvas.textEnd -= i;
+                    GameCanvas.textEnd -= advance;
                 }
             }
             else if (GameCanvas.menuLast == 1) {
@@ -3691,15 +3686,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.overlayState = -1;
             GameCanvas.menuLast = -1;
         }
-        // The clip is a fixed band from y 137 to 174 whatever n2 is, so only text inside that band
+        // The clip is a fixed band from y 137 to 174 whatever y is, so only text inside that band
         // is visible.
         GameCanvas.graphics.setClip(0, 137, 220, 38);
-        GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, text.substring(GameCanvas.textStart, GameCanvas.textEnd), n, n2, n3, 20);
+        GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, text.substring(GameCanvas.textStart, GameCanvas.textEnd), x, y, width, Graphics.TOP | Graphics.LEFT);
         GameCanvas.graphics.setClip(0, 0, 220, 176);
     }
 
-    private static void drawTextBox(final String s) {
-        drawScrollingText(s, 5, 5, 160, 50);
+    private static void drawTextBox(final String text) {
+        drawScrollingText(text, 5, 5, 160, 50);
     }
 
     private static void clearOverlay() {
