@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.backdrop.drawAnimFrame(GameCanvas.graphics, 0, 0, 110, 88, 0, 0, 0);
         // The prompt blinks 5 frames on and 5 frames off.
         if (GameCanvas.animFrame % 10 < 5) {
-            GameCanvas.font2.drawString(GameCanvas.graphics, getText(1021), 110, GameCanvas.playAreaHeight, 17);
+            GameCanvas.font2.drawString(GameCanvas.graphics, getText(1021), 110, GameCanvas.playAreaHeight, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3915,21 +3915,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the value by 2 towards one bound and reverses direction on reaching it
-    private static int oscillate(final int n, final int n2, final int n3) {
-        int n4;
+    private static int oscillate(final int value, final int upper, final int lower) {
+        int next;
         // The direction lives in the static blinkDirection, which all callers share. With bounds
         // 55 and 20, a rising 54 becomes 56, is clamped to 55 and the direction flips.
         if (GameCanvas.blinkDirection) {
-            n4 = n + 2;
+            next = value + 2;
         }
         else {
-            n4 = n - 2;
+            next = value - 2;
         }
-        if ((n4 = n4) >= n2 || n4 <= n3) {
-            n4 = (GameCanvas.blinkDirection ? n2 : n3);
+        if (next >= upper || next <= lower) {
+            next = (GameCanvas.blinkDirection ? upper : lower);
             GameCanvas.blinkDirection = !GameCanvas.blinkDirection;
         }
-        return n4;
+        return next;
     }
 
     public static boolean hasProgress() {
@@ -3942,38 +3942,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns a copy one element shorter with the first match of n left out, e.g. {5, 7, 9}
-     * without 7 gives {5, 9}. n must occur in the array. With no match, every element is copied
+     * Returns a copy one element shorter with the first match of item left out, e.g. {5, 7, 9}
+     * without 7 gives {5, 9}. item must occur in the array. With no match, every element is copied
      * and the last copy indexes past the end of the shorter array, throwing
      * ArrayIndexOutOfBoundsException. An empty array fails earlier, with
      * NegativeArraySizeException.
      */
-    private static short[] removeItem(final short[] array, final int n) {
-        final short[] array2 = new short[array.length - 1];
+    private static short[] removeItem(final short[] items, final int item) {
+        final short[] result = new short[items.length - 1];
         int i = 0;
-        int n2 = 0;
-        while (i < array.length) {
-            if (array[i] == n) {
+        int dest = 0;
+        while (i < items.length) {
+            if (items[i] == item) {
                 ++i;
             }
-            if (i < array.length) {
-                array2[n2] = array[i];
+            if (i < items.length) {
+                result[dest] = items[i];
             }
             ++i;
-            ++n2;
+            ++dest;
         }
-        return array2;
+        return result;
     }
 
     private static void drawMainMenu() {
         GameCanvas.highlightColor = oscillate(GameCanvas.highlightColor, 55, 20);
         // Centres the list around y 88 at 11 pixels per row while rows are drawn 12 apart. For
         // example, 5 entries start at 88 - 22 = 66.
-        final int n = 88 - (GameCanvas.animTable.length - 1) * 11 / 2 + 0;
+        final int firstRowY = 88 - (GameCanvas.animTable.length - 1) * 11 / 2 + 0;
         // Unless menuDirty is set, only the cursor column around iconX is restored from the
         // backdrop each frame, erasing the previous cursor frame.
         if (!GameCanvas.menuDirty) {
-            GameCanvas.graphics.setClip(GameCanvas.iconX - 10, n - 20, 20, GameCanvas.animTable.length * 11 + 90);
+            GameCanvas.graphics.setClip(GameCanvas.iconX - 10, firstRowY - 20, 20, GameCanvas.animTable.length * 11 + 90);
             drawDimmedBackground();
             GameCanvas.graphics.setClip(0, 0, 220, 176);
         }
@@ -3990,16 +3990,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.musicItemIndex = i;
                 }
                 if (i == GameCanvas.menuIndex) {
-                    drawTextAt(GameCanvas.graphics, 0, n + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+                    drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightColor);
                 }
                 else {
-                    drawTextAt(GameCanvas.graphics, 0, n + 12 * i - 5, 220, 11, 0, 20);
+                    drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0, 20);
                 }
                 if (GameCanvas.animTable[i] == 1027 && !GameCanvas.musicOn) {
-                    drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 110, n + 12 * i, 3);
+                    drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else {
-                    GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 110, n + 12 * i, 3);
+                    GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             GameCanvas.needsRedraw = false;
@@ -4007,41 +4007,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Every frame the selected row is repainted alone, so the oscillating highlightColor
         // animates without a full redraw.
-        GameCanvas.graphics.setClip(0, n + 12 * GameCanvas.menuIndex - 5, 220, 11);
+        GameCanvas.graphics.setClip(0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11);
         drawDimmedBackground();
-        drawTextAt(GameCanvas.graphics, 0, n + 12 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+        drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightColor);
         // Entries 1027 and 1086 drop their first two characters when selected. While musicOn is
         // false they go through drawMenuText.
         if (GameCanvas.animTable[GameCanvas.menuIndex] != 1027 && GameCanvas.animTable[GameCanvas.menuIndex] != 1086 || GameCanvas.musicOn) {
-            GameCanvas.font2.drawString(GameCanvas.graphics, (GameCanvas.animTable[GameCanvas.menuIndex] == 1027 || GameCanvas.animTable[GameCanvas.menuIndex] == 1086) ? getText(GameCanvas.animTable[GameCanvas.menuIndex]).substring(2) : getText(GameCanvas.animTable[GameCanvas.menuIndex]), 110, n + 12 * GameCanvas.menuIndex, 3);
+            GameCanvas.font2.drawString(GameCanvas.graphics, (GameCanvas.animTable[GameCanvas.menuIndex] == 1027 || GameCanvas.animTable[GameCanvas.menuIndex] == 1086) ? getText(GameCanvas.animTable[GameCanvas.menuIndex]).substring(2) : getText(GameCanvas.animTable[GameCanvas.menuIndex]), 110, firstRowY + 12 * GameCanvas.menuIndex, Graphics.HCENTER | Graphics.VCENTER);
         }
         else {
-            drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[GameCanvas.menuIndex]).substring(2), 110, n + 12 * GameCanvas.menuIndex, 3);
+            drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[GameCanvas.menuIndex]).substring(2), 110, firstRowY + 12 * GameCanvas.menuIndex, Graphics.HCENTER | Graphics.VCENTER);
         }
         // A marker blinks 5 frames on and 5 off on the 1027 row while musicOn is false. It also
         // blinks on the row after while soundOn is false and bonusUnlocked is set. A
         // musicItemIndex of 0 shows neither marker.
         if (!GameCanvas.musicOn && GameCanvas.musicItemIndex > 0) {
             if (GameCanvas.menuIndex != GameCanvas.musicItemIndex) {
-                GameCanvas.graphics.setClip(190, n + 12 * GameCanvas.musicItemIndex - 5, 30, 11);
+                GameCanvas.graphics.setClip(190, firstRowY + 12 * GameCanvas.musicItemIndex - 5, 30, 11);
                 drawDimmedBackground();
-                drawTextAt(GameCanvas.graphics, 0, n + 12 * GameCanvas.musicItemIndex - 5, 220, 11, 0, 20);
+                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * GameCanvas.musicItemIndex - 5, 220, 11, 0, 20);
             }
             if (GameCanvas.animFrame % 10 < 5) {
-                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, n + 12 * GameCanvas.musicItemIndex + 5, 0, 0, 0);
+                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, firstRowY + 12 * GameCanvas.musicItemIndex + 5, 0, 0, 0);
             }
         }
         if (!GameCanvas.soundOn && GameCanvas.musicItemIndex > 0 && GameCanvas.bonusUnlocked) {
             if (GameCanvas.menuIndex != GameCanvas.musicItemIndex + 1) {
-                GameCanvas.graphics.setClip(190, n + 12 * (GameCanvas.musicItemIndex + 1) - 5, 30, 11);
+                GameCanvas.graphics.setClip(190, firstRowY + 12 * (GameCanvas.musicItemIndex + 1) - 5, 30, 11);
                 drawDimmedBackground();
-                drawTextAt(GameCanvas.graphics, 0, n + 12 * (GameCanvas.musicItemIndex + 1) - 5, 220, 11, 0, 20);
+                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * (GameCanvas.musicItemIndex + 1) - 5, 220, 11, 0, 20);
             }
             else {
-                GameCanvas.graphics.setClip(0, n + 12 * GameCanvas.menuIndex - 5, 220, 11);
+                GameCanvas.graphics.setClip(0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11);
             }
             if (GameCanvas.animFrame % 10 < 5) {
-                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, n + 12 * (GameCanvas.musicItemIndex + 1) + 5, 0, 0, 0);
+                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, firstRowY + 12 * (GameCanvas.musicItemIndex + 1) + 5, 0, 0, 0);
             }
         }
     }
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.graphics.setClip(20, 0, 180, 176);
                 GameCanvas.font2.colorIndex = 0;
-                GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 20, 50 + 11 * i, 6);
+                GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 20, 50 + 11 * i, Graphics.LEFT | Graphics.VCENTER);
             }
             GameCanvas.needsRedraw = false;
             GameCanvas.menuDirty = false;
@@ -4080,48 +4080,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDimmedBackground();
         GameCanvas.graphics.setClip(0, 0, 220, 176);
         drawTextAt(GameCanvas.graphics, 0, 50 + 11 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightColor);
-        drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[GameCanvas.menuIndex]), 20, 50 + 11 * GameCanvas.menuIndex, 6);
+        drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[GameCanvas.menuIndex]), 20, 50 + 11 * GameCanvas.menuIndex, Graphics.LEFT | Graphics.VCENTER);
     }
 
     // Draws a menu entry, scrolling it sideways when it is too wide to fit
-    private static void drawMenuText(final Graphics graphics, final String s, final int n, final int n2, final int i) {
+    private static void drawMenuText(final Graphics g, final String text, final int x, final int y, final int anchor) {
         // A different text restarts the scroll offset stageCounter at 0.
-        if (!s.equals(GameCanvas.lastMenuText)) {
+        if (!text.equals(GameCanvas.lastMenuText)) {
             GameCanvas.stageCounter = 0;
         }
-        GameCanvas.lastMenuText = s;
-        GameCanvas.font2.measure(s);
+        GameCanvas.lastMenuText = text;
+        GameCanvas.font2.measure(text);
         GameCanvas.columnCounter = Font.lastWidth;
-        int n3 = n;
-        // Graphics.RIGHT (8) and HCENTER (1) shift n3 to the text's left edge for the fit test
+        int leftEdge = x;
+        // Graphics.RIGHT (8) and HCENTER (1) shift leftEdge to the text's left edge for the fit test
         // below.
-        if ((i & 0x8) != 0x0) {
-            n3 -= GameCanvas.columnCounter;
+        if ((anchor & Graphics.RIGHT) != 0x0) {
+            leftEdge -= GameCanvas.columnCounter;
         }
-        else if ((i & 0x1) != 0x0) {
-            n3 -= GameCanvas.columnCounter >> 1;
+        else if ((anchor & Graphics.HCENTER) != 0x0) {
+            leftEdge -= GameCanvas.columnCounter >> 1;
         }
         // On screen 6, text wider than 160 is placed at 186 minus half its width instead of
         // scrolling.
         if (GameCanvas.currentScreen == 6 && GameCanvas.columnCounter > 160) {
-            final int n4 = 186 - GameCanvas.columnCounter / 2;
-            GameCanvas.font2.drawString(graphics, s, n4, n2, i);
+            GameCanvas.font2.drawString(g, text, 186 - GameCanvas.columnCounter / 2, y, anchor);
             return;
         }
         // Text wider than the screen minus twice its left margin scrolls. Centred at 110, a
-        // 201-pixel text gives n3 = 10 and 201 > 200. It moves 2 pixels left per call inside the
+        // 201-pixel text gives leftEdge = 10 and 201 > 200. It moves 2 pixels left per call inside the
         // 180-wide clip. Once it has scrolled its full width, stageCounter -180 brings it back in
         // from the right.
-        if (GameCanvas.currentScreen != 6 && GameCanvas.columnCounter > 220 - n3 * 2) {
+        if (GameCanvas.currentScreen != 6 && GameCanvas.columnCounter > 220 - leftEdge * 2) {
             GameCanvas.graphics.setClip(20, 0, 180, 176);
-            GameCanvas.font2.drawString(graphics, s, n - GameCanvas.stageCounter, n2, i);
+            GameCanvas.font2.drawString(g, text, x - GameCanvas.stageCounter, y, anchor);
             GameCanvas.stageCounter += 2;
             if (-GameCanvas.stageCounter + GameCanvas.columnCounter <= 0) {
                 GameCanvas.stageCounter = -180;
             }
             return;
         }
-        GameCanvas.font2.drawString(graphics, s, n, n2, i);
+        GameCanvas.font2.drawString(g, text, x, y, anchor);
     }
 
     private static void drawMenuBackground() {
@@ -4141,35 +4140,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.graphics.fillRect(0, 0, 220, 177);
         }
         GameCanvas.font2.colorIndex = 0;
-        GameCanvas.font2.drawString(GameCanvas.graphics, getText(1028), 110, 17, 3);
+        GameCanvas.font2.drawString(GameCanvas.graphics, getText(1028), 110, 17, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawSubMenu() {
         GameCanvas.highlightColor = oscillate(GameCanvas.highlightColor, 55, 20);
         // Centred the same way as the main menu.
-        final int n = 88 - (GameCanvas.frameSetB.length - 1) * 11 / 2;
+        final int firstRowY = 88 - (GameCanvas.frameSetB.length - 1) * 11 / 2;
         GameCanvas.graphics.clipRect(0, 0, 220, 176);
         drawMenuBackground();
         for (int i = 0; i < GameCanvas.frameSetB.length; ++i) {
             if (i == GameCanvas.menuIndex) {
-                drawTextAt(GameCanvas.graphics, 0, n + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightColor);
             }
             else {
-                drawTextAt(GameCanvas.graphics, 0, n + 12 * i - 5, 220, 11, 0, 20);
+                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0, 20);
             }
-            GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.frameSetB[i]), 110, n + 12 * i, 3);
+            GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.frameSetB[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
-    // Integer approximation of sqrt(n * n + n2 * n2)
-    public static int approxHypot(final int n, final int n2) {
-        final int n3 = (n >= 0) ? n : (-n);
-        final int n4 = (n2 >= 0) ? n2 : (-n2);
-        final int n5 = (n3 > n4) ? n4 : n3;
+    // Integer approximation of sqrt(x * x + y * y)
+    public static int approxHypot(final int x, final int y) {
+        final int absX = (x >= 0) ? x : (-x);
+        final int absY = (y >= 0) ? y : (-y);
+        final int smaller = (absX > absY) ? absY : absX;
         // Returns max + 3/8 of min using shifts. For example, (30, 40) gives 70 - 15 - 7 + 3 = 51
         // against the exact 50. Shifts round down, so small inputs drift more: (3, 4) gives 6.
         // Integer.MIN_VALUE stays negative after negation.
-        return n3 + n4 - (n5 >> 1) - (n5 >> 2) + (n5 >> 3);
+        return absX + absY - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
     }
 
     private static void drawHud2() {
@@ -4191,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     GameCanvas.cameraObject.setAnimation(3);
                 }
-                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, GameCanvas.cameraObject.animIndex, GameCanvas.cameraObject.frameIndex, 205, 176, 0, 0, 0);
+                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, GameCanvas.cameraObject.animIndex, GameCanvas.cameraObject.frameIndex, 205, 176, 0, 0, 0);
                 GameCanvas.cameraObject.nextFrame();
             }
             GameCanvas.needsRedraw = true;
@@ -4199,39 +4198,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((GameCanvas.dirtyFlags & 0xF00000) != 0x0) {
-            final int n4 = 0;
             // params[35] maps from 0..200 onto 0..94 pixels. For example, 100 fills 47 pixels
             // upward from y 152. Above 200 the group is cleared from dirtyFlags. While it is set,
             // this branch returns early and the rest of the HUD is skipped.
-            final int n6 = ((Actor)Actor.player).params[35] * 94 / 200;
+            final int fillHeight = Actor.player.params[35] * 94 / 200;
             GameCanvas.graphics.setClip(203, 48, 14, 98);
             GameCanvas.graphics.setColor(1613039);
-            GameCanvas.graphics.fillRect(205, 152 - n6, 8, n6);
-            ((Actor)GameCanvas.cameraObject).sprite.drawFrame(GameCanvas.graphics, 0, 205, 50, n4);
+            GameCanvas.graphics.fillRect(205, 152 - fillHeight, 8, fillHeight);
+            GameCanvas.cameraObject.sprite.drawFrame(GameCanvas.graphics, 0, 205, 50, 0);
             GameCanvas.graphics.setClip(0, 0, 220, 176);
-            if (((Actor)Actor.player).params[35] > 200) {
+            if (Actor.player.params[35] > 200) {
                 GameCanvas.dirtyFlags &= 0xFF0FFFFF;
             }
             return;
         }
         if ((GameCanvas.dirtyFlags & 0xF0000) != 0x0) {
             GameCanvas.graphics.setClip(0, 157, 220, 20);
-            int n7;
+            int healthWidth;
             // Bar width is health * Layout.sizes[3] / Backdrop.healthMax. For example, 50 of 100
             // with a 60-pixel bar gives 30. A healthMax of 0 throws ArithmeticException, and
             // negative widths are held at 0.
-            if ((n7 = Actor.player.health * Layout.sizes[3] / Backdrop.healthMax) <= 0) {
-                n7 = 0;
+            if ((healthWidth = Actor.player.health * Layout.sizes[3] / Backdrop.healthMax) <= 0) {
+                healthWidth = 0;
             }
             // The bar is repainted only when its width changed, a redraw is pending or isPlaying
             // is false. Health of 1 or less shows the bar empty.
-            if (!GameCanvas.isPlaying || GameCanvas.needsRedraw || n7 != GameCanvas.lastBarWidth) {
-                GameCanvas.lastBarWidth = n7;
+            if (!GameCanvas.isPlaying || GameCanvas.needsRedraw || healthWidth != GameCanvas.lastBarWidth) {
+                GameCanvas.lastBarWidth = healthWidth;
                 GameCanvas.graphics.setColor(5777201);
                 GameCanvas.graphics.fillRoundRect(43, 161, Layout.sizes[3], 9, 3, 3);
                 if (Actor.player.health > 1) {
                     GameCanvas.graphics.setColor(15745862);
-                    GameCanvas.graphics.fillRoundRect(43, 161, n7, 9, 3, 3);
+                    GameCanvas.graphics.fillRoundRect(43, 161, healthWidth, 9, 3, 3);
                 }
                 else {
                     GameCanvas.graphics.setColor(5777201);
@@ -4240,10 +4238,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (GameCanvas.needsRedraw) {
                 if (isFinalStage()) {
-                    ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 18, 0, 36, 176, 0, 0, 0);
+                    GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 18, 0, 36, 176, 0, 0, 0);
                 }
                 else {
-                    ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 11, 0, 36, 176, 0, 0, 0);
+                    GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 11, 0, 36, 176, 0, 0, 0);
                 }
                 GameCanvas.needsRedraw = false;
                 GameCanvas.lastHudFlags = -1;
@@ -4255,18 +4253,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.lastHudFlags = GameCanvas.bestTime;
             GameCanvas.graphics.setClip(167, 160, 40, 13);
             if (isFinalStage()) {
-                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 18, 0, 36, 175, 0, 0, 0);
+                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 18, 0, 36, 175, 0, 0, 0);
             }
             else {
-                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 11, 0, 36, 175, 0, 0, 0);
+                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 11, 0, 36, 175, 0, 0, 0);
             }
             drawScoreDigits(GameCanvas.graphics, 173, 173);
         }
         // The marker sits at y = 13 + 150 * (100 - gaugePercent) / 100, so 40 percent gives 103.
         if ((GameCanvas.dirtyFlags & 0xF00) != 0x0) {
             GameCanvas.graphics.setClip(0, 0, 220, 157);
-            ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 25, GameCanvas.animFrame % ((Actor)GameCanvas.cameraObject).sprite.frameCount(25), 190, 13, 0, 0, 0);
-            ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 26, GameCanvas.animFrame % ((Actor)GameCanvas.cameraObject).sprite.frameCount(26), 190, 13 + 150 * (100 - Backdrop.gaugePercent) / 100, 0, 0, 0);
+            GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 25, GameCanvas.animFrame % GameCanvas.cameraObject.sprite.frameCount(25), 190, 13, 0, 0, 0);
+            GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 26, GameCanvas.animFrame % GameCanvas.cameraObject.sprite.frameCount(26), 190, 13 + 150 * (100 - Backdrop.gaugePercent) / 100, 0, 0, 0);
         }
     }
 
@@ -4321,29 +4319,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawScoreDigits(final Graphics graphics, final int n, final int n2) {
+    private static void drawScoreDigits(final Graphics graphics, final int x, final int y) {
         // Splits bestTime into hundreds, tens and ones. Digit d uses sprite frame d + 3, and each
         // digit starts after the previous frame's width. For example, 472 draws frames 7, 10 and
         // 5. Values outside 0..999 give a hundreds digit above 9 or negative digits and select
         // other frames.
-        final int n3 = GameCanvas.bestTime / 100;
-        final int n4 = (GameCanvas.bestTime - n3 * 100) / 10;
-        final int n5 = GameCanvas.bestTime % 10;
-        ((Actor)GameCanvas.cameraObject).sprite.drawFrame(graphics, n3 + 3, n, n2, 0);
-        final int b;
-        ((Actor)GameCanvas.cameraObject).sprite.drawFrame(graphics, n4 + 3, n + (b = ((Actor)GameCanvas.cameraObject).sprite.frameWidth(n3 + 3)), n2, 0);
-        ((Actor)GameCanvas.cameraObject).sprite.drawFrame(graphics, n5 + 3, n + b + ((Actor)GameCanvas.cameraObject).sprite.frameWidth(n4 + 3), n2, 0);
+        final int hundreds = GameCanvas.bestTime / 100;
+        final int tens = (GameCanvas.bestTime - hundreds * 100) / 10;
+        final int ones = GameCanvas.bestTime % 10;
+        GameCanvas.cameraObject.sprite.drawFrame(graphics, hundreds + 3, x, y, 0);
+        final int hundredsWidth;
+        GameCanvas.cameraObject.sprite.drawFrame(graphics, tens + 3, x + (hundredsWidth = GameCanvas.cameraObject.sprite.frameWidth(hundreds + 3)), y, 0);
+        GameCanvas.cameraObject.sprite.drawFrame(graphics, ones + 3, x + hundredsWidth + GameCanvas.cameraObject.sprite.frameWidth(tens + 3), y, 0);
     }
 
     /**
      * Sets the font colour for the row. For color 16411947 it also draws the animated cursor at
      * iconX. A row with zero width or height changes nothing.
      */
-    private static void drawHighlight(final int n, final int n2, final int n3, final int color) {
-        if (n2 > 0 && n3 > 0) {
+    private static void drawHighlight(final int y, final int width, final int height, final int color) {
+        if (width > 0 && height > 0) {
             if (color == 16411947) {
                 GameCanvas.font2.colorIndex = 3;
-                ((Actor)GameCanvas.cameraObject).sprite.drawAnimFrame(GameCanvas.graphics, 20, GameCanvas.animFrame % ((Actor)GameCanvas.cameraObject).sprite.frameCount(20), GameCanvas.iconX, n + 5, 0, 0, 0);
+                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 20, GameCanvas.animFrame % GameCanvas.cameraObject.sprite.frameCount(20), GameCanvas.iconX, y + 5, 0, 0, 0);
             }
             else {
                 GameCanvas.font2.colorIndex = 0;
@@ -4352,14 +4350,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTextAt(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        drawHighlight(n2, n3, n4, n5);
+    private static void drawTextAt(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int highlight) {
+        drawHighlight(y, width, height, color);
     }
 
-    private static void setIcons(final int n, final int n2) {
-        if (GameCanvas.leftIcon != n || GameCanvas.rightIcon != n2) {
-            GameCanvas.leftIcon = n;
-            GameCanvas.rightIcon = n2;
+    private static void setIcons(final int left, final int right) {
+        if (GameCanvas.leftIcon != left || GameCanvas.rightIcon != right) {
+            GameCanvas.leftIcon = left;
+            GameCanvas.rightIcon = right;
         }
     }
 
@@ -4372,17 +4370,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.font2.colorIndex = 0;
         }
         // Negative values hide a label. Left label 1019 is drawn as sprite frame 14 instead of
-        // text. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
+        // text.
         if (GameCanvas.leftIcon >= 0) {
             if (GameCanvas.leftIcon == 1019) {
-                ((Actor)GameCanvas.cameraObject).sprite.drawFrame(GameCanvas.graphics, 14, 2, 175, 36);
+                GameCanvas.cameraObject.sprite.drawFrame(GameCanvas.graphics, 14, 2, 175, Graphics.BOTTOM | Graphics.LEFT);
             }
             else {
-                GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.leftIcon), 2, 175, 36);
+                GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.leftIcon), 2, 175, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (GameCanvas.rightIcon >= 0) {
-            GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.rightIcon), 218, 175, 40);
+            GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.rightIcon), 218, 175, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -4439,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         expandWipe();
         // The text appears only once the wipe has reached full size.
         if (GameCanvas.spareR >= 110) {
-            GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, getText(1081), 110, 88, 220, 17);
+            GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, getText(1081), 110, 88, 220, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -4537,36 +4535,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTimerPanel() {
       if(needsRedraw) {
          backdrop.drawAnimFrame(graphics, 2, 0, 110, 88, 0, 0, 0);
-         font2.drawString(graphics, getText(1017), 110, 10, 17);
+         font2.drawString(graphics, getText(1017), 110, 10, Graphics.HCENTER | Graphics.TOP);
          // Each line of the panel appears five ticks after the one before it.
          if(menuTimer >= 0) {
             graphics.setColor(-1);
             graphics.drawRect(0, 40, 219, 69);
             drawHighlight(41, 204, 70, 2630944);
-            font2.drawString(graphics, getText(1040), 5, 46, 20);
+            font2.drawString(graphics, getText(1040), 5, 46, Graphics.TOP | Graphics.LEFT);
             // Minutes and seconds are each padded to two digits, so 125 seconds shows 02:05. From
             // 6000 seconds the minutes take three digits.
-            font2.drawString(graphics, "" + (elapsedSeconds / 60 < 10?"0":"") + elapsedSeconds / 60 + ":" + (elapsedSeconds % 60 < 10?"0":"") + elapsedSeconds % 60, 200, 46, 24);
+            font2.drawString(graphics, "" + (elapsedSeconds / 60 < 10?"0":"") + elapsedSeconds / 60 + ":" + (elapsedSeconds % 60 < 10?"0":"") + elapsedSeconds % 60, 200, 46, Graphics.TOP | Graphics.RIGHT);
             if(menuTimer >= 5) {
-               font2.drawString(graphics, getText(1041), 5, 62, 20);
-               font2.drawString(graphics, formatNumber(((Actor)Actor.player).params[45]), 200, 62, 24);
+               font2.drawString(graphics, getText(1041), 5, 62, Graphics.TOP | Graphics.LEFT);
+               font2.drawString(graphics, formatNumber(Actor.player.params[45]), 200, 62, Graphics.TOP | Graphics.RIGHT);
                if(menuTimer >= 10) {
-                  font2.drawString(graphics, getText(1076), 5, 78, 20);
-                  font2.drawString(graphics, formatNumber(((Actor)Actor.player).params[44]), 200, 78, 24);
+                  font2.drawString(graphics, getText(1076), 5, 78, Graphics.TOP | Graphics.LEFT);
+                  font2.drawString(graphics, formatNumber(Actor.player.params[44]), 200, 78, Graphics.TOP | Graphics.RIGHT);
                   if(menuTimer >= 15) {
-                     font2.drawString(graphics, getText(1082), 5, 94, 20);
-                     font2.drawString(graphics, formatNumber(deathCount), 200, 94, 24);
+                     font2.drawString(graphics, getText(1082), 5, 94, Graphics.TOP | Graphics.LEFT);
+                     font2.drawString(graphics, formatNumber(deathCount), 200, 94, Graphics.TOP | Graphics.RIGHT);
                      if(menuTimer >= 20) {
                         graphics.setColor(-1);
                         graphics.drawRect(0, 120, 219, 31);
                         drawHighlight(121, 203, -3, 1193046);
-                        font2.drawString(graphics, getText(1043), 5, 131, 20);
-                        font2.drawString(graphics, formatNumber(levelScore), 200, 131, 24);
+                        font2.drawString(graphics, getText(1043), 5, 131, Graphics.TOP | Graphics.LEFT);
+                        font2.drawString(graphics, formatNumber(levelScore), 200, 131, Graphics.TOP | Graphics.RIGHT);
                      }
 
                      // Blinks with a period of 10 ticks, shown during the first 5 of each.
                      if(newHighScore && menuTimer % 10 < 5) {
-                        font2.drawString(graphics, getText(1044), 110, 152, 17);
+                        font2.drawString(graphics, getText(1044), 110, 152, Graphics.HCENTER | Graphics.TOP);
                      }
                   }
                }
@@ -4590,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 220, 176);
          font2.colorIndex = 3;
-         font2.drawStringWrapped(graphics, getText(1069), 110, 58, 220, 17);
+         font2.drawStringWrapped(graphics, getText(1069), 110, 58, 220, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
@@ -4657,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // for this level exists.
       bestTime = 0;
       applySnapshotState();
-      ((Actor)Actor.player).sprite.colorIndex = 0;
+      Actor.player.sprite.colorIndex = 0;
       if(!isFinalStage()) {
          setupStage();
       }
@@ -4826,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void clearSnapshotState() {
-      pathPoints = (int[][])null;
+      pathPoints = null;
       removedCount = 0;
       savedStateCount = 0;
       savedRemovedCount = 0;
