@@ -4833,7 +4833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int digitValue(int keyCode) {
       // Maps the digit key codes 48 to 57 onto 0 to 9, so 53 gives 5.
-      return keyCode - 48;
+      return keyCode - Canvas.KEY_NUM0;
    }
 
     private static void processInputBuffer() {
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // A negative count gives null. Each entry is a byte block preceded by an unsigned 16-bit
          // length, and any read failure also gives null.
          if((count = readShort(stream)) < 0) {
-            return (byte[][])null;
+            return null;
          } else {
             byte[][] arrays = new byte[count][];
 
@@ -4918,7 +4918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return arrays;
          }
       } catch (Exception e) {
-         return (byte[][])null;
+         return null;
       }
    }
 
@@ -5020,7 +5020,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void updateModeInput() {
-      int roll;
       switch(minigamePhase) {
       case 0:
          if(isKeyPressed(16416)) {
@@ -5087,7 +5086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearVisited();
             // On a roll below 50, and only after more than 15 phase-1 ticks since the last one, a
             // rotation shows a message picked from 2006 up and restarts the hint count.
-            if((roll = randomRange(0, 100)) < 50 && hintTimer2 > 15) {
+            if(randomRange(0, 100) < 50 && hintTimer2 > 15) {
                hintTimer2 = 0;
                overlayState = 2;
                messageId = 2006 + randomRange(0, 4);
@@ -5231,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void releaseAssets() {
-      collisionLayers = (byte[][])null;
+      collisionLayers = null;
       Font.releaseBank(4);
       cursorSpriteA = null;
       markerSprite = null;
@@ -5250,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // edge above. Text 30 high gives height 38, black from row 68 and tint from row 69.
       graphics.fillRect(0, 88 - height / 2 - 1, 220, height + 1);
       fillTranslucentRect(graphics, 0, 88 - height / 2, 220, height, 5409140, 75);
-      font2.drawStringWrapped(graphics, text, 110, 88, 210, 3);
+      font2.drawStringWrapped(graphics, text, 110, 88, 210, Graphics.HCENTER | Graphics.VCENTER);
    }
 
     private static void drawMode() {
