@@ -5382,10 +5382,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         tiles = new byte[(buttonY * buttonWidth)];
         visited = new boolean[(buttonY * buttonWidth)];
         pathDirs = new byte[(buttonHeight + 1)];
-        for (int j = 0; j < buttonWidth; j++) {
-            for (int i1 = 0; i1 < buttonY; i1++) {
+        for (int row = 0; row < buttonWidth; row++) {
+            for (int col = 0; col < buttonY; col++) {
                 // Every cell starts random; cells on the route are overwritten below.
-                tiles[(j * buttonY + i1)] = randomMask();
+                tiles[(row * buttonY + col)] = randomMask();
             }
 
         }
@@ -5447,38 +5447,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Tries all four directions, starting from a random one. One rotation step cycles 1 → 2 →
         // 4 → 8 → 1, which are down, left, up and right.
-        byte value = (byte) (1 << randomRange(0, 3));
+        byte dir = (byte) (1 << randomRange(0, 3));
         // Marked before recursing so the route cannot come back through this cell. It is cleared
         // again only on failure, so cells on a found route stay marked until clearVisited.
         visited[(yPos * buttonY + xPos)] = true;
         for (int times = 0; times < 4; times++) {
-            switch (value) {
+            switch (dir) {
                 case 1:
                     if (solvePath(xPos, (yPos + 1), (counter + 1), finalXPos, finalYPos)) {
-                        pathDirs[counter] = value;
+                        pathDirs[counter] = dir;
                         return true;
                     }
                     break;
                 case 2:
                     if (solvePath((xPos - 1), yPos, (counter + 1), finalXPos, finalYPos)) {
-                        pathDirs[counter] = value;
+                        pathDirs[counter] = dir;
                         return true;
                     }
                     break;
                 case 4:
                     if (solvePath(xPos, (yPos - 1), (counter + 1), finalXPos, finalYPos)) {
-                        pathDirs[counter] = value;
+                        pathDirs[counter] = dir;
                         return true;
                     }
                     break;
                 case 8:
                     if (solvePath((xPos + 1), yPos, (counter + 1), finalXPos, finalYPos)) {
-                        pathDirs[counter] = value;
+                        pathDirs[counter] = dir;
                         return true;
                     }
                     break;
             }
-            value = rotateBits(value, 1);
+            dir = rotateBits(dir, 1);
         }
         visited[(yPos * buttonY + xPos)] = false;
         return false;
@@ -5488,37 +5488,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Base frame for each two-opening tile: straights 5 and 10, corners 3, 9, 12 and 6, four
      * frames apart. Any other mask gives -1, and drawTileBase then draws nothing.
      */
-    private static int mapTileFrame(int i) {
-        int j = -1;
-        if (i == 5) {
-            j = 0;
-        } else if (i == 10) {
-            j = 4;
-        } else if (i == 3) {
-            j = 8;
-        } else if (i == 9) {
-            j = 12;
-        } else if (i == 12) {
-            j = 16;
-        } else if (i == 6) {
-            j = 20;
+    private static int mapTileFrame(int mask) {
+        int frame = -1;
+        if (mask == 5) {
+            frame = 0;
+        } else if (mask == 10) {
+            frame = 4;
+        } else if (mask == 3) {
+            frame = 8;
+        } else if (mask == 9) {
+            frame = 12;
+        } else if (mask == 12) {
+            frame = 16;
+        } else if (mask == 6) {
+            frame = 20;
         }
-        return j;
+        return frame;
     }
 
-    private static void drawLineColor(int i, int j, int k, int l, int rgba) {
-        graphics.setColor(rgba);
-        graphics.drawLine(i, j, k, l);
+    private static void drawLineColor(int x1, int y1, int x2, int y2, int color) {
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
-    private static void fillRectColor(int i, int j, int k, int l, int rgba) {
-        graphics.setColor(rgba);
-        graphics.fillRect(i, j, k, l);
+    private static void fillRectColor(int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
     }
 
-    private static void drawArcColor(int i, int j, int k, int l, int i1, int j1, int rgba) {
-        graphics.setColor(rgba);
-        graphics.drawArc(i, j, k, l, i1, j1);
+    private static void drawArcColor(int x, int y, int width, int height, int startAngle, int arcAngle, int color) {
+        graphics.setColor(color);
+        graphics.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
     private static void drawInfoPanel() {
@@ -5553,39 +5553,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 220, 176);
         if (minigamePhase != 0) {
-            font2.drawString(graphics, getText(2016), 66, 2, 24);
+            font2.drawString(graphics, getText(2016), 66, 2, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(16770048);
             graphics.fillRect(69, 4, 102, 4);
             graphics.setColor(4399623);
             graphics.fillRect(70, 5, 100, 2);
             // The bar fills with the elapsed share of 50000 across 100 px, so timeLeft 12500 gives
             // 75.
-            int k = (int) (((50000L - timeLeft) * 100L) / 50000L);
+            int filledWidth = (int) (((50000L - timeLeft) * 100L) / 50000L);
             graphics.setColor(16711680);
-            graphics.fillRect(70, 5, k, 2);
+            graphics.fillRect(70, 5, filledWidth, 2);
         }
     }
 
-    /**
-     * xPos is the board row and yPos the column here, as in drawTileBase, redrawTile and
-     * drawCursorAt. This matches the row-major index row * buttonY + col.
-     */
-    private static void drawTile(int xPos, int yPos, boolean flag) {
-        byte value = tiles[(xPos * buttonY + yPos)];
+    private static void drawTile(int row, int col, boolean showOverlay) {
+        byte mask = tiles[(row * buttonY + col)];
         // Overlay frames sit 26 after the base frames. A tile with no base frame is skipped.
-        int i = (mapTileFrame(value) >= 0) ? (mapTileFrame(value) + 26) : 0;
-        if ((flag) && i != 0) {
-            drawEntityAt(graphics, cursorSpriteA, i, (boardX + (yPos * 19)), (boardY + (xPos * 19)));
+        int frame = (mapTileFrame(mask) >= 0) ? (mapTileFrame(mask) + 26) : 0;
+        if ((showOverlay) && frame != 0) {
+            drawEntityAt(graphics, cursorSpriteA, frame, (boardX + (col * 19)), (boardY + (row * 19)));
         }
     }
 
-    private static void drawAllTiles(boolean flag) {
-        for (int i = 0; i < buttonWidth; i++) {
-            for (int j = 0; j < buttonY; j++) {
-                if (visited[(i * buttonY + j)]) {
-                    drawTile(i, j, true);
-                } else if (flag) {
-                    drawTile(i, j, false);
+    private static void drawAllTiles(boolean includeUnvisited) {
+        for (int row = 0; row < buttonWidth; row++) {
+            for (int col = 0; col < buttonY; col++) {
+                if (visited[(row * buttonY + col)]) {
+                    drawTile(row, col, true);
+                } else if (includeUnvisited) {
+                    drawTile(row, col, false);
                 }
             }
 
@@ -5593,28 +5589,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void redrawTile(int xPos, int yPos) {
-        drawTileBase(xPos, yPos, tiles[(xPos * buttonY + yPos)]);
-        drawTile(xPos, yPos, visited[(xPos * buttonY + yPos)]);
+    private static void redrawTile(int row, int col) {
+        drawTileBase(row, col, tiles[(row * buttonY + col)]);
+        drawTile(row, col, visited[(row * buttonY + col)]);
     }
 
-    private static void drawTileBase(int xPos, int yPos, int tileId) {
-        int i;
-        if ((i = mapTileFrame(tileId)) >= 0) {
-            drawEntityAt(graphics, cursorSpriteA, i, (boardX + (yPos * 19)), (boardY + (xPos * 19)));
+    private static void drawTileBase(int row, int col, int mask) {
+        int frame;
+        if ((frame = mapTileFrame(mask)) >= 0) {
+            drawEntityAt(graphics, cursorSpriteA, frame, (boardX + (col * 19)), (boardY + (row * 19)));
         }
     }
 
-    private static void drawCursorAt(int xPos, int yPos) {
-        drawEntityAt(graphics, markerSprite, 24, (boardX + (yPos * 19)), (boardY + (xPos * 19)));
+    private static void drawCursorAt(int row, int col) {
+        drawEntityAt(graphics, markerSprite, 24, (boardX + (col * 19)), (boardY + (row * 19)));
         markerSprite.nextFrame();
     }
 
     private static void drawBoardSprites() {
-        int i = 0;
-        for (int j = 0; j < buttonWidth; j++) {
-            for (int k = 0; k < buttonY; k++) {
-                drawTileBase(j, k, tiles[i++]);
+        int index = 0;
+        for (int row = 0; row < buttonWidth; row++) {
+            for (int col = 0; col < buttonY; col++) {
+                drawTileBase(row, col, tiles[index++]);
             }
 
         }
@@ -5625,10 +5621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Rotates a 4-bit direction mask left by the given number of steps.
     private static byte rotateBits(int value, int amount) {
-        int k;
+        int shifted;
         // Example: 8 rotated by 1 gives 16, whose carried bit wraps to 1. Rotated by 2, any single
         // direction becomes its opposite (1↔4, 2↔8).
-        return (byte) ((((k = (value << (amount % 4)))) & 0xf) | ((k >> 4) & 0xf));
+        return (byte) ((((shifted = (value << (amount % 4)))) & 0xf) | ((shifted >> 4) & 0xf));
     }
 
     private static void scrambleBoard() {
@@ -5639,19 +5635,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearVisited() {
-        for (int xPos = 0; xPos < buttonWidth; xPos++) {
-            for (int yPos = 0; yPos < buttonY; yPos++) {
-                visited[(xPos * buttonY + yPos)] = false;
+        for (int row = 0; row < buttonWidth; row++) {
+            for (int col = 0; col < buttonY; col++) {
+                visited[(row * buttonY + col)] = false;
             }
 
         }
 
     }
 
-    private static void setCursor(int col, int row, int offset) {
+    private static void setCursor(int col, int row, int entrySide) {
         cursorCol = col;
         cursorRow = row;
-        creditsOffset = offset;
+        creditsOffset = entrySide;
     }
 
     /**
@@ -5660,15 +5656,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the cell, moves to the neighbour and sets the entry side to the reverse of the exit.
      */
     private static boolean moveCursorStep() {
-        int i = (cursorRow * buttonY + cursorCol);
-        if ((tiles[i] & creditsOffset) != 0) {
+        int cell = (cursorRow * buttonY + cursorCol);
+        if ((tiles[cell] & creditsOffset) != 0) {
             // For a two-opening tile the remaining bit is the single exit. With other masks no
             // case below matches and the cursor stays put, so the next call returns false.
-            creditsOffset = ((tiles[i]) & (~creditsOffset));
-            if (visited[i]) {
+            creditsOffset = ((tiles[cell]) & (~creditsOffset));
+            if (visited[cell]) {
                 return false;
             }
-            visited[i] = true;
+            visited[cell] = true;
             switch (creditsOffset) {
                 case 1:
                     if (cursorRow < buttonWidth - 1) {
@@ -5705,23 +5701,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Follows the route from (col, row) as far as it goes. Reports whether it stopped at (newCol,
-     * newRow) with entry side newOffset, and leaves visited set on every cell passed.
+     * Follows the route from (col, row) as far as it goes. Reports whether it stopped at (endCol,
+     * endRow) with entry side endSide, and leaves visited set on every cell passed.
      */
-    private static boolean moveCursorTo(int col, int row, int oldOffset, int newCol, int newRow,
-                                        int newOffset) {
-        setCursor(col, row, oldOffset);
+    private static boolean moveCursorTo(int col, int row, int entrySide, int endCol, int endRow,
+                                        int endSide) {
+        setCursor(col, row, entrySide);
         while (moveCursorStep()) ;
-        if ((cursorCol == newCol) && (cursorRow == newRow) && (creditsOffset == newOffset)) {
+        if ((cursorCol == endCol) && (cursorRow == endRow) && (creditsOffset == endSide)) {
             return true;
         }
         return false;
     }
 
     private static void resetBoard() {
-        for (int j = 0; j < buttonWidth; j++) {
-            for (int k = 0; k < buttonY; k++) {
-                visited[(j * buttonY + k)] = false;
+        for (int row = 0; row < buttonWidth; row++) {
+            for (int col = 0; col < buttonY; col++) {
+                visited[(row * buttonY + col)] = false;
             }
 
         }
@@ -5782,10 +5778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * through 4 it gets 3.
      */
     private static int computeSpriteFrame(int col, int row, int mask) {
-        int i = 0;
-        byte b0 = tiles[(row * buttonY + col)];
-        i = ((mask) < ((b0) & (~mask))) ? 2 : 3;
-        return i;
+        byte tile = tiles[(row * buttonY + col)];
+        return ((mask) < ((tile) & (~mask))) ? 2 : 3;
     }
 
     private static void initWave() {
@@ -5799,28 +5793,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawWaveBackground() {
         // Wave amplitude; shifting by 8 divides the product by 256.
-        int mod = (cos(hintWidth) * 6) >> 8;
+        int amplitude = (cos(hintWidth) * 6) >> 8;
         graphics.setClip(0, 0, 220, 176);
         if (!waveDone) {
             hintWidth += 5;
             valueWidth = hintY;
-            for (int i1 = 0; i1 < 220; i1++) {
+            for (int x = 0; x < 220; x++) {
                 // One 5 px water column per step, so 44 columns span the 220 px width.
-                if ((i1 % 5) == 0) {
-                    int j1 = (sin(valueWidth) * mod) >> 8;
-                    fillRectColor(i1, (footerY + j1), 5, (176 - (footerY + j1)), 4554741);
-                    drawLineColor(i1, (footerY + j1), (i1 + 5), (footerY + j1), 16777215);
+                if ((x % 5) == 0) {
+                    int waveOffset = (sin(valueWidth) * amplitude) >> 8;
+                    fillRectColor(x, (footerY + waveOffset), 5, (176 - (footerY + waveOffset)), 4554741);
+                    drawLineColor(x, (footerY + waveOffset), (x + 5), (footerY + waveOffset), 16777215);
                     valueWidth += 2;
                     // The wave phase wraps at 180.
                     if (valueWidth > 180) {
                         hintWidth++;
-                        mod = (cos(hintWidth) * 5 + 1) >> 8;
+                        amplitude = (cos(hintWidth) * 5 + 1) >> 8;
                         valueWidth %= 180;
                     }
-                    int k1 = randomRange(1, 5);
-                    for (int l1 = 0; l1 < k1; l1++) {
-                        int i2 = randomRange(4, 8);
-                        drawArcColor(randomRange(i1 - i2, (i1 + 5) - i2), (footerY + j1) + l1 * 3, i2, i2, 0, 360, 0xffffff);
+                    int count = randomRange(1, 5);
+                    for (int j = 0; j < count; j++) {
+                        int size = randomRange(4, 8);
+                        drawArcColor(randomRange(x - size, (x + 5) - size), (footerY + waveOffset) + j * 3, size, size, 0, 360, 0xffffff);
                     }
 
                 }
@@ -5864,23 +5858,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bubbles.length; i++) {
             if (bubbles[i] != 0) {
 
-                int k1 = (bubbles[i] >> 24) & 0xff;
-                int l1 = (bubbles[i] >> 16) & 0xff;
-                int i2 = (bubbles[i] >> 8) & 0xff;
-                int j2 = bubbles[i] & 0xff;
+                int column = (bubbles[i] >> 24) & 0xff;
+                int phase = (bubbles[i] >> 16) & 0xff;
+                int height = (bubbles[i] >> 8) & 0xff;
+                int size = bubbles[i] & 0xff;
                 // Column 0 to 10 maps to tenths of 220 px, and height is a percentage measured up
                 // from 176. The phase adds a cosine sway scaled by size + 5. The diameter is 2 *
                 // size + 4.
-                drawArcColor(220 * k1 / 10 + ((cos(l1) * (j2 + 5)) >> 8), 176 - 176 * i2 / 100, 2 * j2 + 4, 2 * j2 + 4, 0, 360, 0xffffff);
+                drawArcColor(220 * column / 10 + ((cos(phase) * (size + 5)) >> 8), 176 - 176 * height / 100, 2 * size + 4, 2 * size + 4, 0, 360, 0xffffff);
                 // Bigger bubbles rise faster: size 2 adds 6 per frame and is dropped after 17
                 // frames.
-                i2 += j2 * 1 + 4;
-                l1 = (l1 + 30) % 256;
+                height += size * 1 + 4;
+                phase = (phase + 30) % 256;
 
-                if (i2 > 100) {
+                if (height > 100) {
                     bubbles[i] = 0;
                 } else {
-                    bubbles[i] = ((k1 & 0xff) << 24) | ((l1 & 0xff) << 16) | ((i2 & 0xff) << 8) | (j2 & 0xff);
+                    bubbles[i] = ((column & 0xff) << 24) | ((phase & 0xff) << 16) | ((height & 0xff) << 8) | (size & 0xff);
                 }
             }
         }
@@ -5897,12 +5891,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadVersionText() {
         levelText = getText(1030);
-        int i = 0;
+        int index = 0;
         // Replaces the five-character placeholder with the MIDlet-Version property of the
         // application.
-        if ((i = levelText.indexOf("X.X.X")) >= 0) {
-            levelText = levelText.substring(0, i) + ((MIDlet) GloftMUM3.instance)
-                    .getAppProperty("MIDlet-Version") + levelText.substring(i + 5);
+        if ((index = levelText.indexOf("X.X.X")) >= 0) {
+            levelText = levelText.substring(0, index) + GloftMUM3.instance
+                    .getAppProperty("MIDlet-Version") + levelText.substring(index + 5);
         }
         font2.wrapLines(levelText, 220);
         scrollLimit = Font.lineHeight;
@@ -5914,7 +5908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.setClip(0, 0, 220, 176);
         font2.colorIndex = 0;
-        font2.drawStringWrapped(graphics, levelText, 110, 176 - scrollOffset, 220, 17);
+        font2.drawStringWrapped(graphics, levelText, 110, 176 - scrollOffset, 220, Graphics.HCENTER | Graphics.TOP);
         scrollOffset += finishTimer;
         // Restarts from the bottom once the text has moved scrollLimit past the top edge. Each
         // frame moves finishTimer px.
@@ -6010,22 +6004,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMenu() {
         highlightColor = oscillate(highlightColor, 55, 20);
         // Centres the list near y 88 with rows 12 px apart; 5 entries start at 66.
-        int l = 88 - ((animTable.length - 1) * 11) / 2;
+        int firstRowY = 88 - ((animTable.length - 1) * 11) / 2;
         // Without a full redraw only the selected row's band is repainted. When coming from screen
         // 11 or 18 the whole menu is redrawn every frame.
         if (!needsRedraw && lastScreen != 11 && lastScreen != 18) {
-            graphics.setClip(0, l + 12 * menuIndex - 5, 220, 11);
+            graphics.setClip(0, firstRowY + 12 * menuIndex - 5, 220, 11);
             drawDimmedBackground();
-            drawTextAt(graphics, 0, l + 12 * menuIndex - 5, 220, 11, 16411947, highlightColor);
+            drawTextAt(graphics, 0, firstRowY + 12 * menuIndex - 5, 220, 11, 16411947, highlightColor);
             if (animTable[menuIndex] == 1055) {
-                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(sfxEnabled ? getText(1057) : getText(1058)).toString(), 110, l + 12 * menuIndex, 3);
+                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(sfxEnabled ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
             } else if (animTable[menuIndex] == 1056) {
-                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(dataDirty ? getText(1057) : getText(1058)).toString(), 110, l + 12 * menuIndex, 3);
+                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(dataDirty ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
             } else if (animTable[menuIndex] == 1065) {
                 // Difficulty names are consecutive text ids from 1062, one per difficulty value.
-                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(getText(difficulty + 1062)).toString(), 110, l + 12 * menuIndex, 3);
+                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(getText(difficulty + 1062)).toString(), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                font2.drawString(graphics, getText(animTable[menuIndex]), 110, l + 12 * menuIndex, 3);
+                font2.drawString(graphics, getText(animTable[menuIndex]), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
             }
 
         } else {
@@ -6038,18 +6032,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < animTable.length; i++) {
                 font2.colorIndex = 0;
                 if (i == menuIndex) {
-                    drawTextAt(graphics, 0, l + 12 * i - 5, 220, 11, 16411947, highlightColor);
+                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, highlightColor);
                 } else {
-                    drawTextAt(graphics, 0, l + 12 * i - 5, 220, 11, 0x000000, 20);
+                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0x000000, 20);
                 }
                 if (animTable[i] == 1055) {
-                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(sfxEnabled ? getText(1057) : getText(1058)).toString(), 110, l + 12 * i, 3);
+                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(sfxEnabled ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (animTable[i] == 1056) {
-                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(dataDirty ? getText(1057) : getText(1058)).toString(), 110, l + 12 * i, 3);
+                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(dataDirty ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (animTable[i] == 1065) {
-                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(getText(difficulty + 1062)).toString(), 110, l + 12 * i, 3);
+                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(getText(difficulty + 1062)).toString(), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    font2.drawString(graphics, getText(animTable[i]), 110, l + 12 * i, 3);
+                    font2.drawString(graphics, getText(animTable[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
 
@@ -6067,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRedraw) {
             drawDimmedBackground();
             font2.colorIndex = 0;
-            font2.drawString(graphics, getText(1079), 110, 75, 33);
+            font2.drawString(graphics, getText(1079), 110, 75, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -6109,28 +6103,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMenuHighlight() {
         highlightColor = oscillate(highlightColor, 55, 20);
-        int l = 88 - ((animTable.length - 1) * 11) / 2;
+        int firstRowY = 88 - ((animTable.length - 1) * 11) / 2;
         if (needsRedraw) {
             graphics.setClip(0, 0, 220, 176);
             drawDimmedBackground();
-            font2.drawString(graphics, getText(1066), 110, 22, 3);
+            font2.drawString(graphics, getText(1066), 110, 22, Graphics.HCENTER | Graphics.VCENTER);
             for (int i = 0; i < animTable.length; i++) {
                 font2.colorIndex = 0;
                 if (i == menuIndex) {
-                    drawTextAt(graphics, 0, l + 12 * i - 5, 220, 11, 16411947, highlightColor);
+                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, highlightColor);
                 } else {
-                    drawTextAt(graphics, 0, l + 12 * i - 5, 220, 11, 0x000000, 20);
+                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0x000000, 20);
                 }
-                font2.drawString(graphics, getText(animTable[i]), 110, l + 12 * i, 3);
+                font2.drawString(graphics, getText(animTable[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             needsRedraw = false;
             return;
         }
-        graphics.setClip(0, l + 12 * menuIndex - 5, 220, 11);
+        graphics.setClip(0, firstRowY + 12 * menuIndex - 5, 220, 11);
         drawDimmedBackground();
-        drawTextAt(graphics, 0, l + 12 * menuIndex - 5, 220, 11, 16411947, highlightColor);
-        font2.drawString(graphics, getText(animTable[menuIndex]), 110, l + 12 * menuIndex, 3);
+        drawTextAt(graphics, 0, firstRowY + 12 * menuIndex - 5, 220, 11, 16411947, highlightColor);
+        font2.drawString(graphics, getText(animTable[menuIndex]), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawLevelInfo() {
@@ -6143,12 +6137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 220, 177);
 			fillColorRect(0, 0, 0, 220, 177);
 		}
-		font2.drawStringWrapped(graphics, getText(1072 + menuIndex), 110, 78, 176, 3);
+		font2.drawStringWrapped(graphics, getText(1072 + menuIndex), 110, 78, 176, Graphics.HCENTER | Graphics.VCENTER);
 		// The level is shown 1-based against the total, for example "3   8" for the third of
 		// eight.
-		font2.drawString(graphics, new StringBuffer().append(menuIndex + 1).append("   ").append(levelCount).toString(), 110, 155, 3);
+		font2.drawString(graphics, new StringBuffer().append(menuIndex + 1).append("   ").append(levelCount).toString(), 110, 155, Graphics.HCENTER | Graphics.VCENTER);
 		font2.drawFrame(graphics, 47, 110 - (font2.glyphWidths[190] & 0xff) / 2, Font.glyphY, 0);
-		((Actor) cameraObject).sprite.drawAnimFrame(graphics, 19, animFrame % ((Actor) cameraObject).sprite.frameCount(19), 110, 155, 0, 0, 0);
+		cameraObject.sprite.drawAnimFrame(graphics, 19, animFrame % cameraObject.sprite.frameCount(19), 110, 155, 0, 0, 0);
 	}
 
     private static void handleLevelSelectInput() {
