@@ -6212,21 +6212,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 220, 177);
 		fillColorRect(16777215, 0, 0, 220, 177);
 		font2.colorIndex = 5;
-		font2.drawStringWrapped(graphics, new StringBuffer().append(getText(1084)).append("\n\n").append(getText(1085)).toString(), 110, 88, 220, 3);
+		font2.drawStringWrapped(graphics, new StringBuffer().append(getText(1084)).append("\n\n").append(getText(1085)).toString(), 110, 88, 220, Graphics.HCENTER | Graphics.VCENTER);
 		font2.colorIndex = 0;
 	}
 
     private static void drawOptionsMenu() {
 		fillColorRect(16777215, 0, 0, 220, 176);
 		font2.colorIndex = 5;
-		font2.drawString(graphics, getText(1033), 110, 70, 33);
+		font2.drawString(graphics, getText(1033), 110, 70, Graphics.HCENTER | Graphics.BOTTOM);
 		highlightColor = oscillate(highlightColor, 55, 20);
 		for (int i = 0; i < 2; i++) {
 			drawTextAt(graphics, 0, 79 + 12 * i - 5, 220, 11, 16777215, 20);
 			if (i == optionIndex) {
 				drawTextAt(graphics, 0, 79 + 12 * i - 5, 220, 11, 16411947, highlightColor);
 			}
-			font2.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i, 3);
+			font2.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -6289,7 +6289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (i == menuIndex) {
 				drawTextAt(graphics, 0, top + 12 * i - 5, 220, 11, 16411947, highlightColor);
 			}
-			font2.drawString(graphics, getText(animTable[i]), 110, top + 12 * i, 3);
+			font2.drawString(graphics, getText(animTable[i]), 110, top + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -6304,15 +6304,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawDimmedBackground();
 		fillColorRect(0, 0, -5, 220, 20);
 		font2.colorIndex = 2;
-		font2.drawString(graphics, getText(1038), 110, 5, 3);
+		font2.drawString(graphics, getText(1038), 110, 5, Graphics.HCENTER | Graphics.VCENTER);
 		graphics.setClip(0, 19, 220, 142);
 		// Rows are 18 pixels apart, offset by countdown and clipped to the band below the title
 		// bar.
 		for (int i = 0; i < 7; i++) {
 			font2.colorIndex = 0;
-			font2.drawString(graphics, new StringBuffer().append(getText(1083)).append(" ").append(i + 1).toString(), 27, countdown + i * 18, 20);
+			font2.drawString(graphics, new StringBuffer().append(getText(1083)).append(" ").append(i + 1).toString(), 27, countdown + i * 18, Graphics.TOP | Graphics.LEFT);
 			font2.colorIndex = 2;
-			font2.drawString(graphics, formatNumber(highScores[i]), 193, countdown + i * 18, 24);
+			font2.drawString(graphics, formatNumber(highScores[i]), 193, countdown + i * 18, Graphics.TOP | Graphics.RIGHT);
 		}
 		graphics.setClip(0, 0, 220, 176);
 	}
@@ -6330,14 +6330,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		font2.colorIndex = 0;
-		font2.drawStringWrapped(graphics, getText(nextScreen), 110, 70, 205, 33);
+		font2.drawStringWrapped(graphics, getText(nextScreen), 110, 70, 205, Graphics.HCENTER | Graphics.BOTTOM);
 		highlightColor = oscillate(highlightColor, 55, 20);
 		for (int i = 0; i < 2; i++) {
 			drawTextAt(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 0, 20);
 			if (i == optionIndex) {
 				drawTextAt(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 16411947, highlightColor);
 			}
-			font2.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i + 0, 3);
+			font2.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i + 0, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -6420,22 +6420,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetPending = false;
 		}
 		// Only the first matching key counts; 0 is passed when no key is pressed.
-		int keyCode = 0;
+		int dialogKey = 0;
 		if (isKeyPressed(1028)) {
-			keyCode = 21;
+			dialogKey = 21;
 		} else if (isKeyPressed(2304)) {
-			keyCode = 32;
+			dialogKey = 32;
 		} else if (isKeyPressed(4112)) {
-			keyCode = 23;
+			dialogKey = 23;
 		} else if (isKeyPressed(8256)) {
-			keyCode = 24;
+			dialogKey = 24;
 		} else if (isKeyPressed(65536)) {
-			keyCode = 26;
+			dialogKey = 26;
 		} else if (isKeyPressed(49184)) {
-			keyCode = 25;
+			dialogKey = 25;
 		}
 		try {
-			if (Dialog.handleKey(keyCode)) {
+			if (Dialog.handleKey(dialogKey)) {
 				changeScreen(6);
 			}
 			return;
@@ -6476,11 +6476,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (needsRedraw) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 220, 176);
-			// The caller's alignment is restored after the wrapped text is drawn.
-			int previousAlign = font2.colorIndex;
+			// The caller's colour is restored after the wrapped text is drawn.
+			int previousColor = font2.colorIndex;
 			font2.colorIndex = 3;
-			font2.drawStringWrapped(graphics, getText(1070), 110, 58, 220, 17);
-			font2.colorIndex = previousAlign;
+			font2.drawStringWrapped(graphics, getText(1070), 110, 58, 220, Graphics.HCENTER | Graphics.TOP);
+			font2.colorIndex = previousColor;
 		}
 	}
 
@@ -6738,7 +6738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sfxEnabled && soundId >= 0) {
 			try {
 				// a playing clip is only interrupted by one with a lower id
-				if (soundClips[soundId] != null && (musicPlayer == null || musicPlayer.getState() != 400 || currentSoundId > soundId)) {
+				if (soundClips[soundId] != null && (musicPlayer == null || musicPlayer.getState() != Player.STARTED || currentSoundId > soundId)) {
 					if (currentSoundId != soundId) {
 						if (musicPlayer != null) {
 							stopSound();
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void pauseSound() {
-		if (currentSoundId >= 0 && musicPlayer != null && musicPlayer.getState() == 400) {
+		if (currentSoundId >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
 			// Only a clip that is actually playing is remembered, so resumeSound does nothing
 			// after a clip has finished.
 			pendingSoundId = currentSoundId;
@@ -6856,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (i < creditLines.length) {
 			// Only lines between the top and bottom margins of baseY are drawn.
 			if (i * lineStep - scrollOffset > baseY && i * lineStep - scrollOffset < 176 - baseY) {
-				font2.drawString(graphics, creditLines[i], 110, i * lineStep - scrollOffset, 17);
+				font2.drawString(graphics, creditLines[i], 110, i * lineStep - scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			}
 			i++;
 		}
