@@ -6808,24 +6808,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-	 * Modes 0 and 8 copy columns 3 and 4 into columns 0 and 1, and mode 9 copies column 1 into
-	 * column 0. Other modes, or the BLOOD property "1" (g_isSpeedRun), change nothing.
+	 * Sprite ids 0 and 8 copy columns 3 and 4 into columns 0 and 1, and id 9 copies column 1 into
+	 * column 0. Other ids, or the BLOOD property "1" (g_isSpeedRun), change nothing.
 	 */
-	private static void updateAnimFrames(int mode, Font font) {
+	private static void updateAnimFrames(int spriteId, Font sprite) {
 		if (!g_isSpeedRun) {
-			if (mode == 0) {
-				for (int i = 0; i < font.frames.length; i++) {
-					font.frames[i][0] = font.frames[i][3];
-					font.frames[i][1] = font.frames[i][4];
+			if (spriteId == 0) {
+				for (int i = 0; i < sprite.frames.length; i++) {
+					sprite.frames[i][0] = sprite.frames[i][3];
+					sprite.frames[i][1] = sprite.frames[i][4];
 				}
-			} else if (mode == 8) {
-				for (int i = 0; i < font.frames.length; i++) {
-					font.frames[i][0] = font.frames[i][3];
-					font.frames[i][1] = font.frames[i][4];
+			} else if (spriteId == 8) {
+				for (int i = 0; i < sprite.frames.length; i++) {
+					sprite.frames[i][0] = sprite.frames[i][3];
+					sprite.frames[i][1] = sprite.frames[i][4];
 				}
-			} else if (mode == 9) {
-				for (int i = 0; i < font.frames.length; i++) {
-					font.frames[i][0] = font.frames[i][1];
+			} else if (spriteId == 9) {
+				for (int i = 0; i < sprite.frames.length; i++) {
+					sprite.frames[i][0] = sprite.frames[i][1];
 				}
 			}
 		}
