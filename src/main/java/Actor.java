@@ -56,7 +56,7 @@ public class Actor {
 
     // Script "Sprite[n].New": a sprite of bank kind at (x, y) pixels showing anim; not in the list.
     public Actor(int kind, int x, int y, int anim) {
-        sprite = GameCanvas.actors[kind];
+        sprite = GameCanvas.sprites[kind];
         posX = x << 8;
         posY = y << 8;
         // Visible until the script removes the flag.
@@ -68,8 +68,8 @@ public class Actor {
     public Actor(int type, int recordType, int x, int y, short[] params) {
         place(type, x, y, params);
         // Records from 64 up have no bank of their own; the rideable uses bank 28.
-        if (type == 35) sprite = GameCanvas.actors[28];
-        else if (recordType >= 0 && recordType < GameCanvas.actors.length) sprite = GameCanvas.actors[recordType];
+        if (type == 35) sprite = GameCanvas.sprites[28];
+        else if (recordType >= 0 && recordType < GameCanvas.sprites.length) sprite = GameCanvas.sprites[recordType];
     }
 
     // Shared by the constructor, Backdrop.setup and Effect.init: a level object joins the list.
@@ -137,7 +137,7 @@ public class Actor {
         paint(g);
         // Script SetModule(bank, anim): an attachment drawn over the sprite.
         if (moduleState != 0 && moduleSub >= 0) {
-            GameCanvas.actors[moduleSub].drawAnimFrame(g, module, 0, ((posX + offX) >> 8) - GameCanvas.cameraX, ((posY + offY) >> 8) - GameCanvas.cameraY, 0, 0, 0);
+            GameCanvas.sprites[moduleSub].drawAnimFrame(g, module, 0, ((posX + offX) >> 8) - GameCanvas.cameraX, ((posY + offY) >> 8) - GameCanvas.cameraY, 0, 0, 0);
         }
     }
 
@@ -167,7 +167,7 @@ public class Actor {
             return;
         }
         // Shots are spent once they leave the view; other objects act within 154 px of it.
-        int[] area = type == 7 ? GameCanvas.clipBounds : GameCanvas.scrollBounds;
+        int[] area = type == 7 ? GameCanvas.viewBounds : GameCanvas.wakeBounds;
         boolean near = health > 0 && posX >= area[0] && posX <= area[2] && posY >= area[1] && posY <= area[3];
         if (near) flags |= 0x200000;
         else flags &= ~0x200000;
@@ -221,7 +221,7 @@ public class Actor {
                 if (reach()) {
                     player.params[45]++;
                     if (params[0] == 1) player.health = Math.min(Backdrop.healthMax, player.health + Backdrop.healthMax / 4);
-                    else if (params[0] == 2) GameCanvas.bestTime = Math.min(999, GameCanvas.bestTime + 10);
+                    else if (params[0] == 2) GameCanvas.ammo = Math.min(999, GameCanvas.ammo + 10);
                     else if (params[0] == 3 && Backdrop.alpha < 3) Backdrop.alpha++;
                     GameCanvas.playSound(7);
                     health = 0;
@@ -232,7 +232,7 @@ public class Actor {
                 rideStep();
                 break;
             case 19:
-                if (state == 0 && !GameCanvas.isPlaying && reach()) {
+                if (state == 0 && !GameCanvas.taskRunning && reach()) {
                     state = 1;
                     GameCanvas.startTask(params[0]);
                 }
@@ -296,7 +296,7 @@ public class Actor {
                 params[45] = Backdrop.cycle;
                 params[11] = Backdrop.flipV ? 1 : 0;
             } else {
-                GameCanvas.bestTime = Backdrop.current[3];
+                GameCanvas.ammo = Backdrop.current[3];
                 if (params[1] > 0) GameCanvas.startTask(params[1] - 1);
             }
             state = 0;
@@ -367,7 +367,7 @@ public class Actor {
         int h = boxH() << 8;
         // Hazard cells hurt at the feet or the middle; falling out of the map kills.
         if (tile(posX, posY - 256) == 3 || tile(posX, posY - h / 2) == 3) hurt(10 + 5 * GameCanvas.difficulty, posX + ((flags & 1) != 0 ? -256 : 256));
-        if (z != 0 && (posY >> 12) >= GameCanvas.tileHeights[2] + 2) {
+        if (z != 0 && (posY >> 12) >= GameCanvas.layerRows[2] + 2) {
             health = 0;
             state = 5;
             timer = 12;
@@ -380,8 +380,8 @@ public class Actor {
 
     private void shoot() {
         // Ammo is the HUD counter; params[11] (script event 18) holsters the weapon.
-        if (GameCanvas.bestTime <= 0 || params[11] != 0) return;
-        GameCanvas.bestTime--;
+        if (GameCanvas.ammo <= 0 || params[11] != 0) return;
+        GameCanvas.ammo--;
         Actor s;
         if (type == 100) {
             s = new Actor(7, 45, posX >> 8, (posY >> 8) - 6, null);
@@ -480,7 +480,7 @@ public class Actor {
         move();
         if (state == 1) {
             // It breaks on a wall or when it falls out of the map; removal drops the rider.
-            if ((subFlags & 4) != 0 || (posY >> 12) >= GameCanvas.tileHeights[2]) {
+            if ((subFlags & 4) != 0 || (posY >> 12) >= GameCanvas.layerRows[2]) {
                 health = 0;
                 spark();
                 GameCanvas.removeEntity(this);
@@ -554,7 +554,7 @@ public class Actor {
     // Tile attribute at an 8.8 world point; outside the map it is solid except below it.
     private static int tile(int x, int y) {
         int a = GameCanvas.getTileAt(x >> 12, y >> 12);
-        return a == -1 && y < GameCanvas.tileHeights[2] << 12 ? 1 : a;
+        return a == -1 && y < GameCanvas.layerRows[2] << 12 ? 1 : a;
     }
 
     private boolean touches(Actor o) {

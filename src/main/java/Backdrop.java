@@ -57,7 +57,7 @@ public class Backdrop extends Actor {
     // Script event 0, 5: full health and at least the starting ammo.
     public void rearm() {
         health = healthMax;
-        GameCanvas.bestTime = Math.max(GameCanvas.bestTime, current[3]);
+        GameCanvas.ammo = Math.max(GameCanvas.ammo, current[3]);
     }
 
     // Script event 0, 6: no control for 12 frames.

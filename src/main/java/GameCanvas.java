@@ -12,152 +12,152 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static final byte[] rgbBundleSizes = {
+    public static final byte[] boardSizes = {
             4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6
     };
-    public static int levelCount;
+    public static int helpPageCount;
     public static int barHeight;
     public static int mediumStep;
     public static int largeStep;
     public static int barWidth;
     public static int hudHeight;
     public static DataInputStream inputStream;
-    public static String[] stageFiles;
-    public static int eventArg;
-    public static int eventType;
+    public static String[] layerTileSetFiles;
+    public static int overlayTextId;
+    public static int overlayType;
     public static int overlayState;
-    public static final short[] commonResources;
-    public static final short[] titleResources;
-    public static final short[] optionsResources;
-    public static final short[] levelResourcesFull;
-    public static final short[] levelResources;
-    public static final short[] levelResourcesLite;
-    public static final short[] cutsceneResources;
-    public static final short[] mapResources;
-    public static final short[] endingResources;
+    public static final short[] levelMenuItems;
+    public static final short[] levelPauseMenuItems;
+    public static final short[] minigamePauseMenuItems;
+    public static final short[] mainMenuItemsBothLinks;
+    public static final short[] mainMenuItemsOneLink;
+    public static final short[] mainMenuItemsNoLinks;
+    public static final short[] optionsMenuItems;
+    public static final short[] minigameMenuItems;
+    public static final short[] difficultyMenuItems;
     public static int currentScreen;
-    public static int nextScreen2;
+    public static int loadTargetScreen;
     public static int lastScreen;
     public static int frameTimer;
-    public static boolean g_isSpeedRun;
-    public static boolean dataDirty;
+    public static boolean bloodEnabled;
+    public static boolean vibrationOn;
     public static boolean needsRedraw;
-    public static byte[][] bgLayers;
-    public static byte[][] fgLayers;
-    public static byte[][] collisionLayers;
+    public static byte[][] commonTexts;
+    public static byte[][] levelTexts;
+    public static byte[][] minigameTexts;
     public static Graphics graphics;
-    public static Font[] actors;
-    public static Font font2;
-    public static Actor cameraObject;
+    public static Font[] sprites;
+    public static Font textFont;
+    public static Actor hudActor;
     public static Actor shadowEntity;
     public static Font backdrop;
-    public static boolean shouldDrawFrame;
+    public static boolean exitRequested;
     public static volatile boolean g_isGamePaused;
     public static boolean restartMetagame;
     public static volatile boolean g_isDrawing;
     public static int animFrame;
-    public static int fpsCounter;
+    public static int ticksPerFrame;
     public static int mapCols;
-    public static int mapHeight;
-    public static Font[] fontPages;
-    public static byte[][] maskData;
-    public static byte[] levelData;
-    public static byte[][] paletteData2;
-    public static int[] colorArray;
-    public static int[] tileHeights;
-    public static int[] itemOffsets;
+    public static int mapRows;
+    public static Font[] layerTileSets;
+    public static byte[][] layerFlipBits;
+    public static byte[] tileAttributes;
+    public static byte[][] layerTiles;
+    public static int[] layerCols;
+    public static int[] layerRows;
+    public static int[] layerCellCounts;
     public static int stageVersion;
-    public static byte[] mapPalette;
-    public static byte[] paletteData;
+    public static byte[] cellAttributes;
+    public static byte[] levelRecords;
     public static boolean gameOver;
     public static int cameraX;
     public static int cameraY;
-    public static int lastDeltaX;
-    public static int lastDeltaY;
-    public static int offsetX2;
-    public static int offsetY;
-    public static int deltaX;
-    public static int deltaY;
+    public static int lastCameraStepX;
+    public static int lastCameraStepY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraStepX;
+    public static int cameraStepY;
     public static int maxCameraX;
     public static int maxCameraY;
-    public static int maxX;
-    public static int maxY;
-    public static int[] clipBounds;
-    public static int[] scrollBounds;
+    public static int minCameraX;
+    public static int minCameraY;
+    public static int[] viewBounds;
+    public static int[] wakeBounds;
     public static Actor activeActor;
     public static int cameraMode;
-    public static long lastTimeNanos;
+    public static long spriteLoadMask;
     public static Actor[] entityList;
     public static int entityCount;
-    public static Actor[] pendingRemoval;
-    public static int hudY;
+    public static Actor[] finishQueue;
+    public static int finishQueueCount;
     public static Actor[] drawQueue;
     public static int drawQueueCount;
     public static Effect[] effectList;
     public static int effectCount;
     public static int level;
-    public static int bonusCount;
+    public static int unlockedLevelCount;
+    public static int lives;
     public static int ammo;
-    public static int bestTime;
     public static int difficulty;
-    public static boolean hardMode;
-    public static short[] animTable;
+    public static boolean hardModeUnlocked;
+    public static short[] menuItems;
     public static int menuIndex;
-    public static int continues;
+    public static int mainMenuIndex;
     public static int optionIndex;
-    public static short[] frameSetB;
+    public static short[] pauseMenuItems;
     public static int messageTimer;
     public static int fadeStep;
     public static int fadeState;
     public static int fadeMax;
     public static int messageState;
-    public static int screenFxDelayValue;
-    public static int rightIcon;
-    public static int leftIcon;
+    public static int blackFrames;
+    public static int rightSoftKeyText;
+    public static int leftSoftKeyText;
     private static int shakeTime;
     private static int shakeDuration;
     private static boolean isShaking;
     private static int shakeOriginX;
     private static int shakeOriginY;
-    public static long frameTimeRemainder;
+    public static long frameWorkTime;
     public static long frameDuration;
-    public static int dirtyFlags;
+    public static int hudFlags;
     public static int highlightPhase;
-    public static int nextInstrIndex;
-    public static int[] highlightColors;
-    public static int[][] pathPoints;
+    public static int nextActorId;
+    public static int[] sessionSnapshot;
+    public static int[][] savedActorStates;
     public static int savedStateCount;
     public static int savedRemovedCount;
     public static short[] removedIdsBackup;
     public static int savedLevel;
     public static int removedCount;
     public static short[] removedIds;
-    public static boolean musicOn;
-    public static boolean soundOn;
+    public static boolean linkAOpened;
+    public static boolean linkBOpened;
     private static final Random random;
 
     // Sine of 0..90 degrees in 9-degree steps, scaled by 256
-    public static final int[] scoreTable;
+    public static final int[] sineTable;
 
     private static long[] keyLastPressTimes;
-    private static long[] keyHoldTimes;
+    private static long[] keyPressIntervals;
 
     // Key bitmasks, one bit per key (see keyToFlag)
     private static int keysPendingRelease;
     /**
-     * Despite the name, this holds releases queued during the last frame; the next updateKeyState
-     * clears them from actionCount.
+     * Releases queued during the last frame; the next updateKeyState
+     * clears them from keysHeld.
      */
-    private static int keysPendingPress;
-    public static int actionCount;
+    private static int keysReleaseDue;
+    public static int keysHeld;
     /**
-     * Snapshot of actionCount taken at the last updateKeyState.
+     * Snapshot of keysHeld taken at the last updateKeyState.
      */
     private static int keysPreviousFrame;
-    public static int actionLimit;
+    public static int keysPressedNow;
     private static int keysReleasedNow;
-    private static int keyHoldFrames;
-    private static int keyHoldMask;
+    private static int keyMaskFrames;
+    private static int keyMask;
     public static int[] prevPosX;
     public static int[] prevPosY;
     public static int[] prevTileX;
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image backgroundImage;
     public static Graphics bufferGraphics;
     public static boolean entitiesDirty;
-    public static Font currentMenu;
+    public static Font introSprite;
     public static Actor introEntity;
     public static int loadStepIndex;
     public static int frameCounter;
@@ -179,65 +179,65 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bulletCount;
     public static final String[] loadingTexts;
     public static final int[] fontColorIndices;
-    public static byte[] extraData;
-    public static boolean isPlaying;
-    public static boolean isFireHeld;
+    public static byte[] taskData;
+    public static boolean taskRunning;
+    public static boolean taskSkippable;
     public static int taskIndex;
     public static int taskStartPos;
     public static int taskEnd;
-    public static int bytePos;
+    public static int taskPos;
     public static int instrCount;
     public static int waitFrames;
-    public static int camX;
-    public static int camY;
-    public static int camTargetX;
-    public static int camTargetY;
-    public static int camMoveFrames;
-    public static Actor[] playerSlots;
+    public static int scriptCameraX;
+    public static int scriptCameraY;
+    public static int scriptCameraTargetX;
+    public static int scriptCameraTargetY;
+    public static int scriptCameraFrames;
+    public static Actor[] taskSprites;
     public static int[] animBases;
-    public static int idleTicks;
+    public static int overlayTicks;
     public static int textStart;
     public static int textEnd;
     public static int menuSelection;
     public static int textPadding;
     public static int textLineMax;
-    public static int menuLast;
+    public static int textPageState;
     public static final int playAreaHeight;
-    public static int highlightColor;
+    public static int highlightPulse;
     public static boolean blinkDirection;
     public static boolean bonusUnlocked;
     public static boolean menuDirty;
-    public static int musicItemIndex;
-    public static int columnCounter;
-    public static int stageCounter;
+    public static int linkAEntryRow;
+    public static int menuTextWidth;
+    public static int menuTextScroll;
     public static String lastMenuText;
     public static Actor decoyEntity;
-    public static int lastHudFlags;
+    public static int lastDrawnAmmo;
     public static int lastBarWidth;
-    public static int iconX;
-    public static int spareR;
-    public static int hintTimer;
+    public static int menuCursorX;
+    public static int wipeRadius;
+    public static int curtainHeight;
     public static int elapsedSeconds;
     public static int deathCount;
     public static int levelScore;
     public static long elapsedMillis;
-    public static int menuTimer;
+    public static int resultsTick;
     public static boolean newHighScore;
     public static int flashTimer;
     public static String keyBuffer;
     public static int[] keyHistory;
-    public static boolean cheatCodeEntered;
-    public static int promptTimer;
+    public static boolean poundReleased;
+    public static int cheatFlags;
     public static int keyHistoryIndex;
     public static final String[] cheatCodes;
-    public static int pendingScreen;
+    public static int minigameRound;
     public static int finalTime;
-    public static boolean tutorialShown;
-    public static long timeLeft;
+    public static boolean minigameFromMenu;
+    public static long roundTime;
     public static boolean roundWon;
     public static int minigamePhase;
-    public static int hintTimer2;
-    public static Actor cursorSpriteA;
+    public static int ticksSinceHint;
+    public static Actor boardActor;
     public static Actor markerSprite;
     public static Actor topButton;
     public static Actor bottomButton;
@@ -249,95 +249,95 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int prevCursorY;
     public static int prevCursorX;
     public static int[] bubbles;
-    public static int dialogIndex;
+    public static int routeLength;
     public static byte[] pathDirs;
-    public static int buttonY;
-    public static int buttonWidth;
-    public static int buttonHeight;
+    public static int boardCols;
+    public static int boardRows;
+    public static int maxRouteLength;
     public static int boardX;
     public static int boardY;
-    public static int cursorCol;
-    public static int cursorRow;
-    public static int creditsOffset;
+    public static int traceCol;
+    public static int traceRow;
+    public static int traceEntrySide;
     public static boolean cursorMoving;
     public static int cursorFrame;
     public static boolean topPressed;
-    public static int valueWidth;
-    public static int hintY;
+    public static int wavePhase;
+    public static int waveStartPhase;
     public static int hintWidth;
-    public static int footerY;
+    public static int waterTop;
     public static boolean waveDone;
     public static int bubbleDelay;
-    public static int bannerY;
-    private static String levelText;
-    private static int scrollLimit;
+    public static int lastBubbleTime;
+    private static String scrollText;
+    private static int scrollTextHeight;
     private static int scrollOffset;
-    public static int finishTimer;
-    public static int itemsPerPage;
+    public static int scrollSpeed;
+    public static int maxScrollSpeed;
     public static String[] creditLines;
-    public static int countdown;
+    public static int highScoreListY;
     public static int[] highScores;
-    public static int nextScreen;
+    public static int promptTextId;
     public static final byte[] saveBuffer;
-    private static boolean sfxEnabled;
-    private static Player musicPlayer;
+    private static boolean soundEnabled;
+    private static Player soundPlayer;
     private static byte[][] soundClips;
-    private static boolean resetPending;
+    private static boolean titleMusicPending;
     private static int currentSoundId;
-    public static int pendingSoundId;
+    public static int pausedSoundId;
     public static int volume;
     public static int pendingSoundReset;
-    public static int baseY;
+    public static int creditsMargin;
 
     static {
-        levelCount = 4;
+        helpPageCount = 4;
         barHeight = 10;
         mediumStep = 20;
         largeStep = 50;
         barWidth = 40;
         hudHeight = 35;
         overlayState = -1;
-        commonResources = ResourceTable.baseIds;
-        titleResources = new short[]{1018, 1014, 1023, 1024, 1015, 1026};
-        optionsResources = new short[]{1018, 1023, 1024, 1015, 1026};
-        levelResourcesFull = new short[]{1037, 1022, 1059, 1027, 1086, 1023, 1024, 1038, 1025, 1026};
-        levelResources = new short[]{1037, 1022, 1059, 1027, 1023, 1024, 1038, 1025, 1026};
-        levelResourcesLite = new short[]{1037, 1022, 1059, 1023, 1024, 1038, 1025, 1026};
-        cutsceneResources = new short[]{1055, 1056, 1065, 1077};
-        mapResources = new short[]{1060};
-        endingResources = new short[]{1062, 1063, 1064};
+        levelMenuItems = ResourceTable.baseIds;
+        levelPauseMenuItems = new short[]{1018, 1014, 1023, 1024, 1015, 1026};
+        minigamePauseMenuItems = new short[]{1018, 1023, 1024, 1015, 1026};
+        mainMenuItemsBothLinks = new short[]{1037, 1022, 1059, 1027, 1086, 1023, 1024, 1038, 1025, 1026};
+        mainMenuItemsOneLink = new short[]{1037, 1022, 1059, 1027, 1023, 1024, 1038, 1025, 1026};
+        mainMenuItemsNoLinks = new short[]{1037, 1022, 1059, 1023, 1024, 1038, 1025, 1026};
+        optionsMenuItems = new short[]{1055, 1056, 1065, 1077};
+        minigameMenuItems = new short[]{1060};
+        difficultyMenuItems = new short[]{1062, 1063, 1064};
         currentScreen = 100;
-        dataDirty = true;
+        vibrationOn = true;
         needsRedraw = true;
         g_isGamePaused = false;
         restartMetagame = false;
         g_isDrawing = false;
-        fpsCounter = 1;
-        clipBounds = new int[4];
-        scrollBounds = new int[4];
+        ticksPerFrame = 1;
+        viewBounds = new int[4];
+        wakeBounds = new int[4];
         level = -1;
-        ammo = 3;
+        lives = 3;
         difficulty = 1;
-        continues = -1;
+        mainMenuIndex = -1;
         optionIndex = 1;
         messageState = 0;
         new Random();
-        rightIcon = -1;
-        leftIcon = -1;
-        dirtyFlags = 983055;
+        rightSoftKeyText = -1;
+        leftSoftKeyText = -1;
+        hudFlags = 983055;
         highlightPhase = 0;
         removedIdsBackup = new short[400];
         savedLevel = -1;
         removedIds = new short[400];
         // Seeded from the clock, so sequences differ between runs.
         random = new Random(System.currentTimeMillis());
-        scoreTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
+        sineTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
         // One slot per key bit index; the flags reach bit 19.
         keyLastPressTimes = new long[22];
-        keyHoldTimes = new long[22];
-        actionCount = 0;
+        keyPressIntervals = new long[22];
+        keysHeld = 0;
         keysPreviousFrame = 0;
-        actionLimit = 0;
+        keysPressedNow = 0;
         keysReleasedNow = 0;
         prevPosX = new int[2];
         prevPosY = new int[2];
@@ -350,42 +350,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontColorIndices = new int[]{200, 190, 160, 200, 230, 190, 90};
         textPadding = 0;
         textLineMax = 50;
-        menuLast = -1;
+        textPageState = -1;
         // hudHeight * 176 / 176 equals hudHeight, so this is 176 - 35 = 141.
         playAreaHeight = 176 - hudHeight * 176 / 176;
-        highlightColor = 20;
+        highlightPulse = 20;
         menuDirty = true;
-        musicItemIndex = -1;
-        lastHudFlags = -1;
+        linkAEntryRow = -1;
+        lastDrawnAmmo = -1;
         lastBarWidth = -1;
-        iconX = 25;
-        hintTimer = 0;
+        menuCursorX = 25;
+        curtainHeight = 0;
         flashTimer = -1;
         keyBuffer = "";
         // Ring of recent key values, filled by keyReleased.
         keyHistory = new int[32];
-        cheatCodeEntered = false;
+        poundReleased = false;
         cheatCodes = new String[]{"0", "1", "2", "3", "37", "79", "78", "46", "38"};
-        buttonY = 6;
-        buttonWidth = 4;
-        buttonHeight = 20;
+        boardCols = 6;
+        boardRows = 4;
+        maxRouteLength = 20;
         boardX = 30;
         boardY = 30;
         topPressed = false;
-        hintY = 0;
+        waveStartPhase = 0;
         hintWidth = 0;
-        scrollLimit = 0;
+        scrollTextHeight = 0;
         scrollOffset = 0;
-        finishTimer = 4;
-        itemsPerPage = 10;
+        scrollSpeed = 4;
+        maxScrollSpeed = 10;
         creditLines = null;
-        nextScreen = -1;
+        promptTextId = -1;
         saveBuffer = new byte[36];
-        sfxEnabled = true;
+        soundEnabled = true;
         currentSoundId = -1;
-        pendingSoundId = -1;
+        pausedSoundId = -1;
         volume = 10;
-        baseY = 20;
+        creditsMargin = 20;
     }
 
     /**
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 5: {
                 // With this value the screen switches to 11 instead, and sound stays paused.
-                if (leftIcon == 1019) {
+                if (leftSoftKeyText == 1019) {
                     changeScreen(11);
                 } else {
                     resumeSound(); // resume the music and sound effects
@@ -469,13 +469,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 9: {
-                if (leftIcon == 1019) {
+                if (leftSoftKeyText == 1019) {
                     changeScreen(18);
                 } else {
                     resumeSound(); // resume the music and sound effects
                 }
 
-                if (minigamePhase == 3 && pendingScreen >= 10) {
+                if (minigamePhase == 3 && minigameRound >= 10) {
                     topPressed = false;
                     minigamePhase = 2;
                 }
@@ -494,14 +494,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Font.setColorIndexed(fontColorIndices[0]);
         Font.applyColor();
 
-        shouldDrawFrame = false;
+        exitRequested = false;
         // Reads the "BLOOD" application property. getAppProperty gives null when the property is
         // absent, and "1".equals(null) is false.
-        g_isSpeedRun = "1".equals(GloftMUM3.instance.getAppProperty("BLOOD"));
-        System.out.println("s_Blood = " + g_isSpeedRun);
+        bloodEnabled = "1".equals(GloftMUM3.instance.getAppProperty("BLOOD"));
+        System.out.println("s_Blood = " + bloodEnabled);
 
-        // The loop ends once shouldDrawFrame is set, and the app is then destroyed.
-        while (!shouldDrawFrame) {
+        // The loop ends once exitRequested is set, and the app is then destroyed.
+        while (!exitRequested) {
             if (g_isGamePaused) {
                 continue;
             }
@@ -518,17 +518,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Waits for paint to finish so the frame's drawing is included in the timing.
             this.serviceRepaints();
 
-            frameTimeRemainder = System.currentTimeMillis() - frameStart;
+            frameWorkTime = System.currentTimeMillis() - frameStart;
 
             // wait out the rest of the frame
             long elapsed;
-            // The frame budget is fpsCounter * 1000 / 12 ms: 83 ms at fpsCounter 1, about 12
+            // The frame budget is ticksPerFrame * 1000 / 12 ms: 83 ms at ticksPerFrame 1, about 12
             // frames per second, and 166 ms at 2. A negative elapsed, from the clock going back,
             // ends the wait.
             do {
                 elapsed = System.currentTimeMillis() - frameStart;
                 Thread.yield();
-            } while (elapsed >= 0L && elapsed < fpsCounter * 1000 / 12);
+            } while (elapsed >= 0L && elapsed < ticksPerFrame * 1000 / 12);
 
             frameDuration = System.currentTimeMillis() - frameStart;
         }
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        if (shouldDrawFrame) {
+        if (exitRequested) {
             return;
         }
         // Skips a paint that arrives while another is still running.
@@ -575,11 +575,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 7:
             case 8: {
-                // Shows screenFxDelayValue black frames, one per paint, before the screen content.
-                if (screenFxDelayValue > 0) {
+                // Shows blackFrames black frames, one per paint, before the screen content.
+                if (blackFrames > 0) {
                     // The arguments are color, x, y, width and height: the full screen in black.
                     fillColorRect(0, 0, 0, 220, 176);
-                    --screenFxDelayValue;
+                    --blackFrames;
                 } else {
                     if (currentScreen != 8 || lastScreen != 9) {
                         this.drawFrame();
@@ -761,16 +761,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Interpolates the sine table for 0..90 degrees
     private static int sineTableLookup(int angle) {
-        // Needed because 90 / 9 = 10, and the interpolation below would read scoreTable[11], past
+        // Needed because 90 / 9 = 10, and the interpolation below would read sineTable[11], past
         // the end.
         if (angle == 90) {
-            return scoreTable[10];
+            return sineTable[10];
         }
         // Linear interpolation between the 9-degree entries. Example sin(30): index 3, remainder
         // 3, so 116 + 3 * (150 - 116) / 9 = 127 (the exact value is 128).
         int index = angle / 9;
         int remainder = angle % 9;
-        return scoreTable[index] + ((remainder * (scoreTable[index + 1] - scoreTable[index])) / 9);
+        return sineTable[index] + ((remainder * (sineTable[index + 1] - sineTable[index])) / 9);
     }
 
     /**
@@ -863,34 +863,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Advances the key masks by one frame
     private static void updateKeyState() {
-        actionCount &= ~keysPendingPress;
-        keysPendingPress = keysPendingRelease;
+        keysHeld &= ~keysReleaseDue;
+        keysReleaseDue = keysPendingRelease;
         keysPendingRelease = 0;
 
         // Bits down now but not last frame: the one-frame "just pressed" edge.
-        actionLimit = ~keysPreviousFrame & actionCount;
+        keysPressedNow = ~keysPreviousFrame & keysHeld;
         // Bits down last frame but not now: the one-frame "just released" edge.
-        keysReleasedNow = keysPreviousFrame & ~actionCount;
-        keysPreviousFrame = actionCount;
+        keysReleasedNow = keysPreviousFrame & ~keysHeld;
+        keysPreviousFrame = keysHeld;
         // This keeps counting below zero; the checks only test for > 0.
-        keyHoldFrames--;
+        keyMaskFrames--;
     }
 
     public final void keyPressed(int keyCode) {
         int flag = keyToFlag(keyCode);
         // While a mask is active, presses of masked keys are dropped.
-        if (keyHoldFrames > 0 && (keyHoldMask & flag) != 0) {
+        if (keyMaskFrames > 0 && (keyMask & flag) != 0) {
             return;
         }
-        actionCount |= flag;
+        keysHeld |= flag;
         // A new press cancels a release that was deferred from an earlier quick tap of the same
         // key.
-        keysPendingPress &= ~flag;
+        keysReleaseDue &= ~flag;
         int bitIndex = highestBit(flag);
         long currentTimeMillis = System.currentTimeMillis();
         // Time since the previous press of the same key, read by isKeyRecent. On the first press
         // the stored time is 0, so the interval is huge and never counts as recent.
-        keyHoldTimes[bitIndex] = currentTimeMillis - keyLastPressTimes[bitIndex];
+        keyPressIntervals[bitIndex] = currentTimeMillis - keyLastPressTimes[bitIndex];
         keyLastPressTimes[bitIndex] = currentTimeMillis;
     }
 
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // mask check.
         keyHistory[keyHistoryIndex] = digitValue(keyCode);
         if (keyCode == Canvas.KEY_POUND) {
-            cheatCodeEntered = true;
+            poundReleased = true;
         }
         keyHistoryIndex++;
         // This is a 32-entry ring: the index wraps to 0 and the oldest entries are overwritten.
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyHistoryIndex = 0;
         }
         int flag = keyToFlag(keyCode);
-        if (keyHoldFrames > 0 && (keyHoldMask & flag) != 0) {
+        if (keyMaskFrames > 0 && (keyMask & flag) != 0) {
             return;
         }
         // The press has not been seen by a frame yet, so dropping the bit now would make the tap
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keysPendingRelease |= flag;
             return;
         }
-        actionCount &= ~flag;
+        keysHeld &= ~flag;
     }
 
     /**
@@ -926,21 +926,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void setKeyMask(int mask, int frames) {
         // Clearing the bits now matters because releases of masked keys are ignored while the mask
         // lasts. A masked key that is down would otherwise stay set after it is let go.
-        keyHoldMask = mask;
-        keyHoldFrames = frames;
-        clearKeys(keyHoldMask);
+        keyMask = mask;
+        keyMaskFrames = frames;
+        clearKeys(keyMask);
     }
 
     public static boolean isKeyHeld(int keys) {
-        return (actionCount & keys) != 0;
+        return (keysHeld & keys) != 0;
     }
 
     public static boolean isKeyPressed(int keys) {
-        return (actionLimit & keys) != 0;
+        return (keysPressedNow & keys) != 0;
     }
 
     public static boolean isKeyActive(int keys) {
-        return ((actionCount | actionLimit) & keys) != 0;
+        return ((keysHeld | keysPressedNow) & keys) != 0;
     }
 
     public static boolean isKeyReleased(int keys) {
@@ -951,13 +951,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Whether the first of the given keys pressed this frame was pressed less than 500 ms before.
      */
     public static boolean isKeyRecent(int keys) {
-        // Bit positions match highestBit of keyToFlag, so bitIndex indexes keyHoldTimes directly.
+        // Bit positions match highestBit of keyToFlag, so bitIndex indexes keyPressIntervals directly.
         // The limit of 22 covers the highest flag, bit 19.
         for (int bitIndex = 0; bitIndex < 22; bitIndex++) {
             int bit;
             if (((bit = 1 << bitIndex) & keys) != 0 && isKeyPressed(bit)) {
                 // Only the lowest-numbered matching key pressed this frame decides the result.
-                return keyHoldTimes[bitIndex] < 500L;
+                return keyPressIntervals[bitIndex] < 500L;
             }
         }
         return false;
@@ -967,11 +967,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets all key bitmasks back to zero.
      */
     public static void resetKeys() {
-        actionCount = 0;
+        keysHeld = 0;
         keysPreviousFrame = 0;
-        actionLimit = 0;
+        keysPressedNow = 0;
         keysReleasedNow = 0;
-        keysPendingPress = 0;
+        keysReleaseDue = 0;
         keysPendingRelease = 0;
     }
 
@@ -980,11 +980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void clearKeys(int keys) {
         int keepMask = ~keys;
-        actionCount &= keepMask;
+        keysHeld &= keepMask;
         keysPreviousFrame &= keepMask;
-        actionLimit &= keepMask;
+        keysPressedNow &= keepMask;
         keysReleasedNow &= keepMask;
-        keysPendingPress &= keepMask;
+        keysReleaseDue &= keepMask;
         keysPendingRelease &= keepMask;
     }
 
@@ -1138,15 +1138,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTileRegion(int layer, int left, int top, int right, int bottom) {
-        // Only the right and bottom edges are clamped. colorArray[layer] serves as the layer's
-        // width in tiles and tileHeights[layer] as its height.
-        if (right > colorArray[layer]) right = colorArray[layer];
-        if (bottom > tileHeights[layer]) bottom = tileHeights[layer];
+        // Only the right and bottom edges are clamped. layerCols[layer] serves as the layer's
+        // width in tiles and layerRows[layer] as its height.
+        if (right > layerCols[layer]) right = layerCols[layer];
+        if (bottom > layerRows[layer]) bottom = layerRows[layer];
         if (left == right || top == bottom) return;
         int col = left;
         while (col < right) {
             for (int row = top; row < bottom; row++) {
-                int index = col + row * colorArray[layer];
+                int index = col + row * layerCols[layer];
                 // Buffer positions wrap modulo 240 and 176, so the buffer scrolls as a ring and
                 // drawBackgroundWrapped unwraps it in four pieces.
                 int drawX = col * 16 % 240;
@@ -1161,11 +1161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasEntityAt(int index) {
         // Converts the linear index to a column and row using layer 0's width, then checks that
         // layer 2 map cell with Actor.isSolid.
-        return Actor.isSolid(getTileAt(index % colorArray[0], index / colorArray[0]));
+        return Actor.isSolid(getTileAt(index % layerCols[0], index / layerCols[0]));
     }
 
     private static void drawTileIfPresent(Graphics graphics, int index, int x, int y) {
-        if (paletteData2[2] == null || index >= paletteData2[2].length) return;
+        if (layerTiles[2] == null || index >= layerTiles[2].length) return;
         if (hasEntityAt(index)) drawTileFrame(graphics, index, x, y, 1);
     }
 
@@ -1176,44 +1176,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endRow = bottom / 16;
         if (startCol < 0) {
             startCol = 0;
-        } else if (endCol >= colorArray[2]) {
-            endCol = colorArray[2] - 1;
+        } else if (endCol >= layerCols[2]) {
+            endCol = layerCols[2] - 1;
         }
         if (startRow < 0) {
             startRow = 0;
-        } else if (endRow >= tileHeights[2]) {
-            endRow = tileHeights[2] - 1;
+        } else if (endRow >= layerRows[2]) {
+            endRow = layerRows[2] - 1;
         }
         // Both bounds are inclusive. The screen position is the tile's pixel position minus the
         // camera.
         for (int col = startCol; col <= endCol; col++) {
             for (int row = startRow; row <= endRow; row++) {
                 if (pass == 1) {
-                    drawTileIfPresent(graphics, col + row * colorArray[2], col * 16 - cameraX + 0, row * 16 - cameraY + 0);
+                    drawTileIfPresent(graphics, col + row * layerCols[2], col * 16 - cameraX + 0, row * 16 - cameraY + 0);
                 } else if (pass == 0) {
-                    drawTileFrame(GameCanvas.graphics, col + row * colorArray[0], col * 16 - cameraX + 0, row * 16 - cameraY + 0, 0);
-                    drawTileFrame(GameCanvas.graphics, col + row * colorArray[1], col * 16 - cameraX + 0, row * 16 - cameraY + 0, 1);
+                    drawTileFrame(GameCanvas.graphics, col + row * layerCols[0], col * 16 - cameraX + 0, row * 16 - cameraY + 0, 0);
+                    drawTileFrame(GameCanvas.graphics, col + row * layerCols[1], col * 16 - cameraX + 0, row * 16 - cameraY + 0, 1);
                 }
             }
         }
     }
 
     private static void drawTileFrame(Graphics graphics, int index, int x, int y, int layer) {
-        if (paletteData2[layer] == null || index >= paletteData2[layer].length || index < 0) return;
+        if (layerTiles[layer] == null || index >= layerTiles[layer].length || index < 0) return;
         int tile;
         // Tile value 255 marks an empty cell.
-        if ((tile = paletteData2[layer][index] & 0xff) == 255) return;
+        if ((tile = layerTiles[layer][index] & 0xff) == 255) return;
         int transform = 0;
         int drawX = x;
         int drawY = y;
         byte flipBits = 0;
         // Layers without mask data are never flipped.
-        if (layer < maskData.length && maskData[layer] != null) {
-            flipBits = maskData[layer][index >> 2];
+        if (layer < layerFlipBits.length && layerFlipBits[layer] != null) {
+            flipBits = layerFlipBits[layer][index >> 2];
         }
         // two flip bits per tile, four tiles per byte
         int bit = 1 << 7 - ((index & 3) << 1);
-        // For index 5 the flags come from maskData[layer][1], with the bit pair 0x20 and 0x10. The
+        // For index 5 the flags come from layerFlipBits[layer][1], with the bit pair 0x20 and 0x10. The
         // higher bit adds transform 2 and moves y by 16; the lower bit adds transform 1 and moves
         // x by 16. With both set, the transform is 3.
         if ((flipBits & bit) != 0) {
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             transform |= 1;
             drawX += 16;
         }
-        fontPages[layer].drawFrame(graphics, tile, drawX, drawY, transform);
+        layerTileSets[layer].drawFrame(graphics, tile, drawX, drawY, transform);
     }
 
     private static void drawBackgroundWrapped(int x, int y, Image image) {
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int tileIndexOf(int layer, int col, int row) {
-        return col < 0 || col >= colorArray[layer] || row < 0 || row >= tileHeights[layer] ? -1 : row * colorArray[layer] + col;
+        return col < 0 || col >= layerCols[layer] || row < 0 || row >= layerRows[layer] ? -1 : row * layerCols[layer] + col;
     }
 
     public static int getTileAt(int col, int row) {
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((index = tileIndexAt(2, col, row)) < 0) return -1;
         // The byte is sign-extended, so stored values 128 to 255 read back as negative. A stored
         // 255 reads as -1, the same value returned for a cell outside the map.
-        return mapPalette[index];
+        return cellAttributes[index];
     }
 
     public static boolean setTileAt(int col, int row, int value) {
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Only the low 8 bits of value are kept.
-        mapPalette[index] = (byte) value;
+        cellAttributes[index] = (byte) value;
         return true;
     }
 
@@ -1312,9 +1312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setSpriteDrawMode(int mode) {
-        for (int page = 0; page < fontPages.length; page++) {
-            if (fontPages[page] != null) {
-                fontPages[page].colorIndex = mode;
+        for (int page = 0; page < layerTileSets.length; page++) {
+            if (layerTileSets[page] != null) {
+                layerTileSets[page].colorIndex = mode;
             }
         }
         resetTouch(0);
@@ -1360,11 +1360,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addPendingRemoval(Actor actor) {
-        // Capped at 150, the size of pendingRemoval, and extra actors are dropped. hudY is the
+        // Capped at 150, the size of finishQueue, and extra actors are dropped. finishQueueCount is the
         // fill count and updateFrame resets it every frame.
-        if (hudY < 150) {
-            pendingRemoval[hudY] = actor;
-            hudY++;
+        if (finishQueueCount < 150) {
+            finishQueue[finishQueueCount] = actor;
+            finishQueueCount++;
         }
     }
 
@@ -1437,39 +1437,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the cases must run in this order. Each readInt skips one value ahead of
                         // the next block, and frames 2 and 5 do nothing.
                         openResource("/cm");
-                        currentMenu = new Font();
+                        introSprite = new Font();
                         inputStream.readInt();
-                        currentMenu.load(inputStream);
-                        currentMenu.setBounds(0, 0, -1, -1);
-                        currentMenu.build();
+                        introSprite.load(inputStream);
+                        introSprite.setBounds(0, 0, -1, -1);
+                        introSprite.build();
                         introEntity = new Actor();
-                        introEntity.sprite = currentMenu;
+                        introEntity.sprite = introSprite;
                         introEntity.posX = 110 << 8;
                         introEntity.posY = 88 - Actor.centerOffset << 8;
                         introEntity.setAnimation(1);
                         introEntity.layer = 60;
-                        continues = 0;
+                        mainMenuIndex = 0;
                         break;
                     case 1:
                         inputStream.readInt();
-                        font2 = new Font();
-                        font2.load(inputStream);
-                        font2.setMode(2);
+                        textFont = new Font();
+                        textFont.load(inputStream);
+                        textFont.setMode(2);
                         break;
                     case 3:
                         inputStream.readInt();
-                        cameraObject = new Actor();
+                        hudActor = new Actor();
                         shadowEntity = new Actor();
                         decoyEntity = new Actor();
-                        cameraObject.sprite = new Font();
-                        cameraObject.sprite.load(inputStream);
-                        cameraObject.sprite.setMode(2);
-                        shadowEntity.sprite = cameraObject.sprite;
-                        decoyEntity.sprite = cameraObject.sprite;
+                        hudActor.sprite = new Font();
+                        hudActor.sprite.load(inputStream);
+                        hudActor.sprite.setMode(2);
+                        shadowEntity.sprite = hudActor.sprite;
+                        decoyEntity.sprite = hudActor.sprite;
                         decoyEntity.parent = null;
                         break;
                     case 4:
-                        bgLayers = readByteArrays(inputStream);
+                        commonTexts = readByteArrays(inputStream);
                         closeResource();
                         break;
                     case 6:
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeScreen(6);
                 break;
             case 5:
-                if (isPlaying) stepTask();
+                if (taskRunning) stepTask();
                 // The camera is clamped before moveCameraTo, so the redrawn strips match the final
                 // position, and entities update after that.
                 clampCamera();
@@ -1590,9 +1590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (loadStepIndex == 1) {
                 } else if (loadStepIndex == 2) {
                 } else if (loadStepIndex == 3) {
-                    actors = new Font[64];
+                    sprites = new Font[64];
                 } else if (loadStepIndex == 4) {
-                    pendingRemoval = new Actor[150];
+                    finishQueue = new Actor[150];
                     drawQueue = new Actor[150];
                 } else if (loadStepIndex == 5) {
                     effectList = new Effect[50];
@@ -1682,15 +1682,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         avgX = 0;
         avgY = 0;
         bulletCount = 0;
-        hudY = 0;
-        if (isPlaying) {
-            if (isFireHeld && isKeyPressed(32768)) {
+        finishQueueCount = 0;
+        if (taskRunning) {
+            if (taskSkippable && isKeyPressed(32768)) {
                 runTasks();
                 resetKeys();
             } else {
-                // playerSlots must hold at least 40 entries; slots update from 39 down to 0.
+                // taskSprites must hold at least 40 entries; slots update from 39 down to 0.
                 for (index = 39; index >= 0; index--) {
-                    if ((actor = playerSlots[index]) == null) continue;
+                    if ((actor = taskSprites[index]) == null) continue;
                     actor.think();
                     actor.needsDraw = needsUpdate(actor);
                     if (actor.needsDraw) queueForDraw(actor);
@@ -1715,8 +1715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // finish() runs after the loop so it cannot disturb iteration; compaction then drops the
         // flagged actors.
-        for (index = 0; index < hudY; index++)
-            pendingRemoval[index].finish();
+        for (index = 0; index < finishQueueCount; index++)
+            finishQueue[index].finish();
         compactEntityList();
         if (isKeyPressed(32768) && currentScreen == 5) changeScreen(11);
     }
@@ -1772,10 +1772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flashTimer += 1) % 8 < 4) {
                 // The font mode is saved and restored so the flashing text does not change it for
                 // later text.
-                int savedColorIndex = font2.colorIndex;
-                font2.colorIndex = 3;
-                font2.drawStringWrapped(graphics, getText(1020), 214, 18, 220, Graphics.RIGHT | Graphics.TOP);
-                font2.colorIndex = savedColorIndex;
+                int savedColorIndex = textFont.colorIndex;
+                textFont.colorIndex = 3;
+                textFont.drawStringWrapped(graphics, getText(1020), 214, 18, 220, Graphics.RIGHT | Graphics.TOP);
+                textFont.colorIndex = savedColorIndex;
             }
             if (flashTimer >= 16) {
                 flashTimer = -1;
@@ -1783,15 +1783,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         Actor.player.drawStatus(graphics);
-        if (isPlaying) {
+        if (taskRunning) {
             if (overlayState == 0) {
-                // idleTicks counts only frames in which overlayState is 0 while playing.
-                idleTicks++;
-                drawOverlay(eventArg, eventType);
+                // overlayTicks counts only frames in which overlayState is 0 while playing.
+                overlayTicks++;
+                drawOverlay(overlayTextId, overlayType);
             } else if (overlayState == 1)
                 advanceOverlay();
             else if (overlayState == 2)
-                showMessage(eventArg);
+                showMessage(overlayTextId);
         }
         drawHud2();
         drawTransition();
@@ -1807,13 +1807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = (Actor.player.posX >> 8) - 88;
         cameraY = (Actor.player.posY >> 8) - 104;
         maxCameraX = mapCols * 16 - 220;
-        maxCameraY = mapHeight * 16 - 157;
-        maxY = 0;
-        maxX = 0;
+        maxCameraY = mapRows * 16 - 157;
+        minCameraY = 0;
+        minCameraX = 0;
         // A map with 30 columns gives maxCameraX 480 - 220 = 260. If the map is smaller than the
         // view, the maximum is negative and clamp returns it, since hi wins whenever hi < lo.
-        cameraX = clamp(cameraX, maxX, maxCameraX);
-        cameraY = clamp(cameraY, maxY, maxCameraY);
+        cameraX = clamp(cameraX, minCameraX, maxCameraX);
+        cameraY = clamp(cameraY, minCameraY, maxCameraY);
     }
 
     /**
@@ -1851,12 +1851,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-	 * camX and camY carry 8 fractional bits, so shifting right by 8 gives whole pixels.
+	 * scriptCameraX and scriptCameraY carry 8 fractional bits, so shifting right by 8 gives whole pixels.
 	 */
 	private static void snapCamera()
 	{
-		cameraX = camX >> 8;
-		cameraY = camY >> 8;
+		cameraX = scriptCameraX >> 8;
+		cameraY = scriptCameraY >> 8;
 	}
 
     /**
@@ -1891,12 +1891,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if ( Actor.player.motion[ 8 ] != 15 && Actor.player.motion[ 8 ] != 1 && Actor.player.motion[ 8 ] != 0 ) {
 				if ( Actor.player.motion[ 8 ] >= 7 && Actor.player.motion[ 8 ] <= 9 ) {
-					offsetX2 = ( Actor.player.posX >> 8 ) - 169;
+					cameraTargetX = ( Actor.player.posX >> 8 ) - 169;
 				} else {
-					offsetX2 = ( Actor.player.posX >> 8 ) - 110;
+					cameraTargetX = ( Actor.player.posX >> 8 ) - 110;
 				}
 			} else {
-				offsetX2 = ( Actor.player.posX >> 8 ) - 55;
+				cameraTargetX = ( Actor.player.posX >> 8 ) - 55;
 			}
 		}
 		// average aiming point in front of the player
@@ -1911,9 +1911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The target blends 65% of the player centre with 35% of the average, then
 					// offsets it by facing. For a centre of 100 px and an average of 200 px:
 					// (25600*65/100 + 51200*35/100) >> 8 = 135, minus 85 gives 50.
-					offsetX2 = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 85;
+					cameraTargetX = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 85;
 				} else {
-					offsetX2 = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 134;
+					cameraTargetX = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 134;
 				}
 			} else {
 				// Here avgX and avgY hold sums over bulletCount entries, and they become averages
@@ -1921,18 +1921,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				avgX /= bulletCount;
 				avgY /= bulletCount;
 				if ( ( Actor.player.flags & 1 ) == 0 ) {
-					offsetX2 = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 85;
+					cameraTargetX = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 85;
 				} else {
-					offsetX2 = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 134;
+					cameraTargetX = ( ( Actor.player.posX + Actor.player.bounds[ 2 ] ) / 2 * 65 / 100 + avgX * 35 / 100 >> 8 ) - 134;
 				}
 			}
 			if ( Actor.player.isMounted() ) {
 				if ( ( Actor.player.mount.flags & 1 ) == 0 ) {
 					// When mounted, the player sits at one fifth (44 px) or four fifths (176 px)
 					// of the view width, depending on the mount's facing.
-					offsetX2 = ( Actor.player.posX >> 8 ) - ( 220 / 5 );
+					cameraTargetX = ( Actor.player.posX >> 8 ) - ( 220 / 5 );
 				} else {
-					offsetX2 = ( Actor.player.posX >> 8 ) - ( 220 * 4 / 5 );
+					cameraTargetX = ( Actor.player.posX >> 8 ) - ( 220 * 4 / 5 );
 				}
 			}
 		}
@@ -1941,24 +1941,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( isFinalStage() )
 		{
 			if ( Actor.player.motion[ 8 ] >= 3 && Actor.player.motion[ 8 ] <= 5 ) {
-				offsetY = ( Actor.player.posY >> 8 ) - ( 157 * 77 / 100 );
+				cameraTargetY = ( Actor.player.posY >> 8 ) - ( 157 * 77 / 100 );
 			} else if ( Actor.player.motion[ 8 ] >= 11 && Actor.player.motion[ 8 ] <= 13 ) {
-				offsetY = ( Actor.player.posY >> 8 ) - ( 156 * 25 / 100 );
+				cameraTargetY = ( Actor.player.posY >> 8 ) - ( 156 * 25 / 100 );
 			} else {
-				offsetY = ( Actor.player.posY >> 8 ) - ( 157 * 50 / 100 );
+				cameraTargetY = ( Actor.player.posY >> 8 ) - ( 157 * 50 / 100 );
 			}
 		} else {
 			if ( Actor.player.isGrounded() ) {
-				offsetY = ( Actor.player.posY >> 8 ) - ( 157 * 50 / 100 );
+				cameraTargetY = ( Actor.player.posY >> 8 ) - ( 157 * 50 / 100 );
 			} else {
-				offsetY = ( Actor.player.bounds[ 3 ] * 65 / 100 + avgY * 35 / 100 >> 8 ) - ( 157 * 60 / 100 ) - ( 15 + 3 );
+				cameraTargetY = ( Actor.player.bounds[ 3 ] * 65 / 100 + avgY * 35 / 100 >> 8 ) - ( 157 * 60 / 100 ) - ( 15 + 3 );
 			}
 		}
 		
-		offsetX2 = clamp( offsetX2, maxX, maxCameraX );
-		offsetY = clamp( offsetY, maxY, maxCameraY );
-		final int dx = offsetX2 - cameraX;
-		final int dy = offsetY - cameraY;
+		cameraTargetX = clamp( cameraTargetX, minCameraX, maxCameraX );
+		cameraTargetY = clamp( cameraTargetY, minCameraY, maxCameraY );
+		final int dx = cameraTargetX - cameraX;
+		final int dy = cameraTargetY - cameraY;
 		int stepX = scaleStep( dx );
 		int stepY = scaleStep( dy );
 		
@@ -1966,25 +1966,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// axis and snaps once it is within that distance.
 		if ( isFinalStage() )
 		{
-			deltaX = ( ( Actor.player.motion[ 14 ] * 100 ) >> 8 ) >> 8;
-			deltaY = ( ( Actor.player.motion[ 15 ] * 100 ) >> 8 ) >> 8;
-			if ( ( ( cameraX - offsetX2 ) > 0 ? cameraX - offsetX2 : -( cameraX - offsetX2 ) ) > ( ( deltaX ) > 0 ? ( deltaX ) : -( deltaX ) ) + 4 ) {
-				if ( cameraX < offsetX2 ) {
-					cameraX += ( ( deltaX ) > 0 ? ( deltaX ) : -( deltaX ) ) + 4;
+			cameraStepX = ( ( Actor.player.motion[ 14 ] * 100 ) >> 8 ) >> 8;
+			cameraStepY = ( ( Actor.player.motion[ 15 ] * 100 ) >> 8 ) >> 8;
+			if ( ( ( cameraX - cameraTargetX ) > 0 ? cameraX - cameraTargetX : -( cameraX - cameraTargetX ) ) > ( ( cameraStepX ) > 0 ? ( cameraStepX ) : -( cameraStepX ) ) + 4 ) {
+				if ( cameraX < cameraTargetX ) {
+					cameraX += ( ( cameraStepX ) > 0 ? ( cameraStepX ) : -( cameraStepX ) ) + 4;
 				} else {
-					cameraX -= ( ( deltaX ) > 0 ? ( deltaX ) : -( deltaX ) ) + 4;
+					cameraX -= ( ( cameraStepX ) > 0 ? ( cameraStepX ) : -( cameraStepX ) ) + 4;
 				}
 			} else {
-				cameraX = offsetX2;
+				cameraX = cameraTargetX;
 			}
-			if ( ( ( cameraY - offsetY ) > 0 ? cameraY - offsetY : -( cameraY - offsetY ) ) > ( ( deltaY ) > 0 ? ( deltaY ) : -( deltaY ) ) + 4 ) {
-				if ( cameraY < offsetY ) {
-					cameraY += ( ( deltaY ) > 0 ? ( deltaY ) : -( deltaY ) ) + 4;
+			if ( ( ( cameraY - cameraTargetY ) > 0 ? cameraY - cameraTargetY : -( cameraY - cameraTargetY ) ) > ( ( cameraStepY ) > 0 ? ( cameraStepY ) : -( cameraStepY ) ) + 4 ) {
+				if ( cameraY < cameraTargetY ) {
+					cameraY += ( ( cameraStepY ) > 0 ? ( cameraStepY ) : -( cameraStepY ) ) + 4;
 				} else {
-					cameraY -= ( ( deltaY ) > 0 ? ( deltaY ) : -( deltaY ) ) + 4;
+					cameraY -= ( ( cameraStepY ) > 0 ? ( cameraStepY ) : -( cameraStepY ) ) + 4;
 				}
 			} else {
-				cameraY = offsetY;
+				cameraY = cameraTargetY;
 			}
 			return;
 		}
@@ -1992,44 +1992,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( Actor.player.state != 19 && Actor.player.state != 4 ) {
 			// The delta moves 16 toward the step's sign and is then held within plus or minus
 			// |step|. A step of 0 clamps it to 0.
-			deltaX += ( stepX > 0 ? 16 : -16 );
-			deltaX = clamp( deltaX, -( ( stepX > 0 ? stepX : -stepX ) ), ( stepX > 0 ? stepX : -stepX ) );
-			deltaY += ( stepY > 0 ? 16 : -16 );
-			deltaY = clamp( deltaY, -( ( stepY > 0 ? stepY : -stepY ) ), ( stepY > 0 ? stepY : -stepY ) );
+			cameraStepX += ( stepX > 0 ? 16 : -16 );
+			cameraStepX = clamp( cameraStepX, -( ( stepX > 0 ? stepX : -stepX ) ), ( stepX > 0 ? stepX : -stepX ) );
+			cameraStepY += ( stepY > 0 ? 16 : -16 );
+			cameraStepY = clamp( cameraStepY, -( ( stepY > 0 ? stepY : -stepY ) ), ( stepY > 0 ? stepY : -stepY ) );
 		} else {
-			deltaX = stepX;
-			deltaY = stepY;
+			cameraStepX = stepX;
+			cameraStepY = stepY;
 		}
 		
 		// The smaller axis is scaled by |minor| / |major| so the camera travels straight toward
-		// the target. For dx 40 and dy 10, deltaY becomes deltaY*10/40. When both are 0, nothing
+		// the target. For dx 40 and dy 10, cameraStepY becomes cameraStepY*10/40. When both are 0, nothing
 		// is scaled.
 		if ( ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) ) > ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) ) ) {
-			deltaY = deltaY * ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) ) / ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) );
+			cameraStepY = cameraStepY * ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) ) / ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) );
 		} else if ( dy != 0 ) {
-			deltaX = deltaX * ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) ) / ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) );
+			cameraStepX = cameraStepX * ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) ) / ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) );
 		}
 		
 		if ( Actor.player.isOnGround() || bulletCount != 0 ) {
-			lastDeltaX = deltaX;
+			lastCameraStepX = cameraStepX;
 		} else {
 			// While the condition is false, the last delta decays to 3/4 each frame with integer
 			// truncation, for example 8, 6, 4, 3, 2, 1, 0.
-			lastDeltaX = lastDeltaX * 3 / 4;
-			deltaX = lastDeltaX;
+			lastCameraStepX = lastCameraStepX * 3 / 4;
+			cameraStepX = lastCameraStepX;
 		}
 		
 		if ( Actor.player.isOnWall() ) {
-			lastDeltaY = deltaY;
+			lastCameraStepY = cameraStepY;
 		} else {
-			lastDeltaY = lastDeltaY * 3 / 4;
-			deltaY = lastDeltaY;
+			lastCameraStepY = lastCameraStepY * 3 / 4;
+			cameraStepY = lastCameraStepY;
 		}
 		
 		// The camera only moves when both targets are non-negative.
-		if ( offsetX2 >= 0 && offsetY >= 0 ) {
-			cameraX += deltaX;
-			cameraY += deltaY;
+		if ( cameraTargetX >= 0 && cameraTargetY >= 0 ) {
+			cameraX += cameraStepX;
+			cameraY += cameraStepY;
 		}
 	}
 
@@ -2064,19 +2064,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// Limits the view to the map in pixels, with tiles 16 px wide, minus the 220 by 157 view.
 		cameraX = clamp( cameraX, 0, mapCols * 16 - 220 );
-		cameraY = clamp( cameraY, 0, mapHeight * 16 - 157 );
+		cameraY = clamp( cameraY, 0, mapRows * 16 - 157 );
 		
-		clipBounds[ 0 ] = cameraX << 8;
-		clipBounds[ 1 ] = cameraY << 8;
-		clipBounds[ 2 ] = ( cameraX + 220 ) << 8;
-		clipBounds[ 3 ] = ( cameraY + 157 ) << 8;
+		viewBounds[ 0 ] = cameraX << 8;
+		viewBounds[ 1 ] = cameraY << 8;
+		viewBounds[ 2 ] = ( cameraX + 220 ) << 8;
+		viewBounds[ 3 ] = ( cameraY + 157 ) << 8;
 		
-		// scrollBounds is the view grown by 154 px on every side, in the same 8.8 format as
-		// clipBounds.
-		scrollBounds[ 0 ] = ( cameraX - 154 ) << 8;
-		scrollBounds[ 1 ] = ( cameraY - 154 ) << 8;
-		scrollBounds[ 2 ] = ( cameraX + 220 + 154 ) << 8;
-		scrollBounds[ 3 ] = ( cameraY + 157 + 154 ) << 8;
+		// wakeBounds is the view grown by 154 px on every side, in the same 8.8 format as
+		// viewBounds.
+		wakeBounds[ 0 ] = ( cameraX - 154 ) << 8;
+		wakeBounds[ 1 ] = ( cameraY - 154 ) << 8;
+		wakeBounds[ 2 ] = ( cameraX + 220 + 154 ) << 8;
+		wakeBounds[ 3 ] = ( cameraY + 157 + 154 ) << 8;
 	}
 
     /**
@@ -2092,18 +2092,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastScreen = currentScreen;
 		
 		menuDirty = true;
-		iconX = 25;
+		menuCursorX = 25;
 		switch ( screen )
 		{
 			case 1:
-				resetPending = true;
+				titleMusicPending = true;
 				stopSound();
 				playSound( -1 );
 				setIcons( -1, -1 );
 				break;
 			
 			case 2:
-				iconX = 60;
+				menuCursorX = 60;
 				loadState( false );
 				setIcons( 1035, -1 );
 				break;
@@ -2117,28 +2117,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setIcons( 1019, -1 );
 				break;
 			case 6:
-				menuIndex = continues;
+				menuIndex = mainMenuIndex;
 				elapsedMillis = 0L;
-				// resetPending is set by screens 1, 24 and 98 and cleared here, so playSound(0)
+				// titleMusicPending is set by screens 1, 24 and 98 and cleared here, so playSound(0)
 				// runs once per reset.
-				if ( resetPending ) {
+				if ( titleMusicPending ) {
 					playSound( 0 );
-					resetPending = false;
+					titleMusicPending = false;
 				}
 				resetGame( true );
 				releaseAssets();
 				prepareSpecial();
 				if ( Dialog.isVisible() && Dialog.isDone() ) {
 					bonusUnlocked = true;
-					animTable = levelResourcesFull;
+					menuItems = mainMenuItemsBothLinks;
 				} else if ( Dialog.isVisible() ) {
-					animTable = levelResources;
+					menuItems = mainMenuItemsOneLink;
 				} else {
-					animTable = levelResourcesLite;
+					menuItems = mainMenuItemsNoLinks;
 				}
 				if ( !hasProgress() )
 				{
-					animTable = removeItem( animTable, 1037 );
+					menuItems = removeItem( menuItems, 1037 );
 				}
 				setIcons( 1035, -1 );
 				break;
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playSound( 2 );
 				}
 				setIcons( 1037, -1 );
-				dirtyFlags = 0;
+				hudFlags = 0;
 				break;
 			
 			case 9:
@@ -2166,24 +2166,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopSound();
 				setIcons( 1035, 1013 );
 				if ( screen == 11 ) {
-					frameSetB = titleResources;
+					pauseMenuItems = levelPauseMenuItems;
 				} else {
-					frameSetB = optionsResources;
+					pauseMenuItems = minigamePauseMenuItems;
 				}
 				menuIndex = 0;
 				break;
 			
 			case 20:
 				setIcons( -1, 1013 );
-				countdown = 21;
+				highScoreListY = 21;
 				break;
 			
 			case 21:
-				continues = 0;
-				animTable = endingResources;
-				if ( !hardMode )
+				mainMenuIndex = 0;
+				menuItems = difficultyMenuItems;
+				if ( !hardModeUnlocked )
 				{
-					animTable = removeItem( animTable, 1064 );
+					menuItems = removeItem( menuItems, 1064 );
 				}
 				menuIndex = difficulty;
 				setIcons( 1035, 1013 );
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 24:
 				Font.clearFonts();
 				Font.loadFonts();
-				resetPending = true;
+				titleMusicPending = true;
 				setIcons( -1, -1 );
 				break;
 			
@@ -2211,14 +2211,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			
 			case 12:
-				iconX = 10;
-				animTable = commonResources;
+				menuCursorX = 10;
+				menuItems = levelMenuItems;
 				menuIndex = 0;
 				setIcons( 1035, 1013 );
 				break;
 			
 			case 13:
-				finishTimer = 4;
+				scrollSpeed = 4;
 				loadVersionText();
 				setIcons( -1, 1013 );
 				break;
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			
 			case 15:
-				menuTimer = 0;
+				resultsTick = 0;
 				// Score = stats[45]*200 + stats[44]*100 - deaths*500 - seconds, floored at 0, then
 				// halved on difficulty 0 and doubled on difficulty 2. For example, 3*200 + 5*100 -
 				// 500 - 120 = 480 gives 240 or 960.
@@ -2260,17 +2260,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			
 			case 16:
-				animTable = cutsceneResources;
+				menuItems = optionsMenuItems;
 				if ( lastScreen != 6 && lastScreen != 19 && lastScreen != 14 ) {
-					animTable = removeItem( animTable, 1065 );
-					animTable = removeItem( animTable, 1077 );
+					menuItems = removeItem( menuItems, 1065 );
+					menuItems = removeItem( menuItems, 1077 );
 				}
 				menuIndex = 0;
 				setIcons( 1035, 1013 );
 				break;
 			
 			case 17:
-				animTable = mapResources;
+				menuItems = minigameMenuItems;
 				menuIndex = 0;
 				setIcons( 1035, 1013 );
 				break;
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			
 			case 98:
-				resetPending = true;
+				titleMusicPending = true;
 				setIcons( -1, -1 );
 				break;
 			
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 97:
 	        	try {
 	        		openResource( "/lv8" );
-	        		fgLayers	= readByteArrays( inputStream );
+	        		levelTexts	= readByteArrays( inputStream );
 	            	closeResource();
 				} catch ( Exception e ) {
 					e.printStackTrace();
@@ -2302,22 +2302,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        	final String second = getText( 1 );
 	        	final String third = getText( 2 );
 	        	
-	        	levelText = new StringBuffer().append( first ).append( '\n' ).append( second ).append( '\n' ).append( third ).append( '\n' ).toString();
+	        	scrollText = new StringBuffer().append( first ).append( '\n' ).append( second ).append( '\n' ).append( third ).append( '\n' ).toString();
 	        	// Wraps the three texts to 220 px. Font.lineEnds gives each line's end index. A
 	        	// line starts one past the previous end, and a '-' at the break stays on its line.
-	        	final int lines = font2.wrapLines( levelText, 220 );
+	        	final int lines = textFont.wrapLines( scrollText, 220 );
 	        	creditLines = new String[ lines ];
-	        	final int length = levelText.length();
+	        	final int length = scrollText.length();
 				for ( int idx = 0; idx < lines; idx++ ) {
 					final int begin = ( idx > 0 ) ? Font.lineEnds[ idx - 1 ] + 1 : 0;
-					final int end = ( Font.lineEnds[ idx ] < length && levelText.charAt( Font.lineEnds[ idx ] ) == '-' ) ? Font.lineEnds[ idx ] + 1 : Font.lineEnds[ idx ];
-					creditLines[ idx ] = levelText.substring( begin, end );
+					final int end = ( Font.lineEnds[ idx ] < length && scrollText.charAt( Font.lineEnds[ idx ] ) == '-' ) ? Font.lineEnds[ idx ] + 1 : Font.lineEnds[ idx ];
+					creditLines[ idx ] = scrollText.substring( begin, end );
 				}
-				levelText = null;
+				scrollText = null;
 				Font.highlightStart = -1;
 				Font.highlightEnd = -1;
-				// The credit scroll starts 176 px (157 + 19) above baseY.
-				scrollOffset = baseY - ( 157 + 19 );
+				// The credit scroll starts 176 px (157 + 19) above creditsMargin.
+				scrollOffset = creditsMargin - ( 157 + 19 );
 				setIcons( -1, -1 );
 				break;
 		}
@@ -2346,18 +2346,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void startScreen( int screen )
 	{
-		nextScreen2 = screen;
+		loadTargetScreen = screen;
 		changeScreen( 1 );
 		frameTimer = 0;
 	}
 
     /**
-	 * Load and set up required elements for the screen <code>nextScreen2</code>.
+	 * Load and set up required elements for the screen <code>loadTargetScreen</code>.
 	 * Animate loading bar and delay for a bit after the bar is at 100%.
 	 */
 	private void tick()
 	{
-		switch ( nextScreen2 )
+		switch ( loadTargetScreen )
 		{
 			case 5:
 				loadStageStep();
@@ -2370,15 +2370,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// For screen 5, each loader call adds 2 to frameTimer (1 in the sprite range). After step
 		// 100 it reaches 102, which triggers the switch.
-		if ( frameTimer > 100 && nextScreen2 == 5 ) {
-			changeScreen( nextScreen2 );
-			screenFxDelayValue = 8;
+		if ( frameTimer > 100 && loadTargetScreen == 5 ) {
+			changeScreen( loadTargetScreen );
+			blackFrames = 8;
 			return;
 		}
 		// Screen 9 switches once frameTimer passes 3. This matches the bar in drawHud, which is
 		// full width (3*220/3) at 3.
-		if ( nextScreen2 == 9 && frameTimer > 3 ) {
-			changeScreen( nextScreen2 );
+		if ( loadTargetScreen == 9 && frameTimer > 3 ) {
+			changeScreen( loadTargetScreen );
 			Font.configure( 4, 160 );
 		}
 	}
@@ -2406,14 +2406,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillColorRect( 0, 0, 135, 220, 41 );
 		}
 		
-		if ( nextScreen2 == 5 && progress > 2 && progress < 100 )
+		if ( loadTargetScreen == 5 && progress > 2 && progress < 100 )
 		{
 			if ( needsRedraw )
 			{
-				font2.drawStringWrapped( graphics, getText( 1045 + level + 1 - ( 0 ) ), 110, 68, 200, Graphics.HCENTER | Graphics.VCENTER );
+				textFont.drawStringWrapped( graphics, getText( 1045 + level + 1 - ( 0 ) ), 110, 68, 200, Graphics.HCENTER | Graphics.VCENTER );
 				needsRedraw = false;
 			}
-			font2.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ progress % 3 ] ).toString(), 5, 134, 216, Graphics.TOP | Graphics.LEFT );
+			textFont.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ progress % 3 ] ).toString(), 5, 134, 216, Graphics.TOP | Graphics.LEFT );
 			graphics.setColor( 16737792 );
 			graphics.fillRect( 11, 147, 198 * progress / 100, 4 + 1 );
 			graphics.setColor( 16777215 );
@@ -2421,13 +2421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		
-		if ( nextScreen2 == 9 )
+		if ( loadTargetScreen == 9 )
 		{
 			graphics.setColor( 0xffffff );
 			fillColorRect( 1613039, 0, 135 - 5, 216 + 4, 1 );
 			fillColorRect( 1613039, 0, 135 + 0, 216 + 4, 1 );
 			fillColorRect( 16776960, 0, 135 - 3, progress * 220 / 3, 2 );
-			font2.drawString( graphics, getText( 1029 ), 110, 120, Graphics.HCENTER | Graphics.VCENTER );
+			textFont.drawString( graphics, getText( 1029 ), 110, 120, Graphics.HCENTER | Graphics.VCENTER );
 		}
 	}
 
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    graphics.setColor( 0 );
 	    graphics.fillRect( 0, 0, 220, 176 );
-	    font2.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ frameTimer % 3 ] ).toString(), 5, 134, 216, Graphics.TOP | Graphics.LEFT );
+	    textFont.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ frameTimer % 3 ] ).toString(), 5, 134, 216, Graphics.TOP | Graphics.LEFT );
 	    
 	    graphics.setColor( 16737792 );
 	    graphics.fillRect( 11, 147, 198 * frameTimer / 100, 4 + 1 );
@@ -2469,13 +2469,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4:
 					loadState( true );
 					saveState();
-					if ( bonusCount < level ) {
-						bonusCount = level;
+					if ( unlockedLevelCount < level ) {
+						unlockedLevelCount = level;
 					}
-					paletteData2 = new byte[ 3 ][];
-					maskData = new byte[ 3 ][];
+					layerTiles = new byte[ 3 ][];
+					layerFlipBits = new byte[ 3 ][];
 					openResource( new StringBuffer().append( "/lv" ).append( level + 1 - ( 0 ) ).toString() );
-					fgLayers = readByteArrays( inputStream );
+					levelTexts = readByteArrays( inputStream );
 					stageVersion = inputStream.readUnsignedByte();
 					DataInputStream stream = inputStream;
 					// A version of 99 redirects to a named resource. Opening it closes the level
@@ -2487,66 +2487,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 						stageVersion = inputStream.readUnsignedByte();
 					}
 					
-					stageFiles = new String[ 3 ];
-					colorArray = new int[ 3 ];
-					tileHeights = new int[ 3 ];
-					itemOffsets = new int[ 3 ];
+					layerTileSetFiles = new String[ 3 ];
+					layerCols = new int[ 3 ];
+					layerRows = new int[ 3 ];
+					layerCellCounts = new int[ 3 ];
 					
-					mapCols = colorArray[ 0 ] = readShort( stream );
-					mapHeight = tileHeights[ 0 ] = readShort( stream );
-					itemOffsets[ 0 ] = mapCols * mapHeight;
-					paletteData2[ 0 ] = readBytes( stream, stream.readInt() );
-					maskData[ 0 ] = readBytes( stream, stream.readInt() );
-					stageFiles[ 0 ] = stream.readUTF();
+					mapCols = layerCols[ 0 ] = readShort( stream );
+					mapRows = layerRows[ 0 ] = readShort( stream );
+					layerCellCounts[ 0 ] = mapCols * mapRows;
+					layerTiles[ 0 ] = readBytes( stream, stream.readInt() );
+					layerFlipBits[ 0 ] = readBytes( stream, stream.readInt() );
+					layerTileSetFiles[ 0 ] = stream.readUTF();
 					
 					// The middle layer is read only outside the final stage, so its entries stay
 					// null and 0 there. The last layer has no mask and no file.
 					if ( !isFinalStage() )
 					{
-						colorArray[ 1 ] = readShort( stream );
-						tileHeights[ 1 ] = readShort( stream );
-						itemOffsets[ 1 ] = colorArray[ 1 ] * tileHeights[ 1 ];
-						paletteData2[ 1 ] = readBytes( stream, stream.readInt() );
-						maskData[ 1 ] = readBytes( stream, stream.readInt() );
-						stageFiles[ 1 ] = stream.readUTF();
+						layerCols[ 1 ] = readShort( stream );
+						layerRows[ 1 ] = readShort( stream );
+						layerCellCounts[ 1 ] = layerCols[ 1 ] * layerRows[ 1 ];
+						layerTiles[ 1 ] = readBytes( stream, stream.readInt() );
+						layerFlipBits[ 1 ] = readBytes( stream, stream.readInt() );
+						layerTileSetFiles[ 1 ] = stream.readUTF();
 					}
 					
-					colorArray[ 2 ] = readShort( stream );
-					tileHeights[ 2 ] = readShort( stream );
-					itemOffsets[ 2 ] = colorArray[ 2 ] * tileHeights[ 2 ];
-					paletteData2[ 2 ] = readBytes( stream, stream.readInt() );
+					layerCols[ 2 ] = readShort( stream );
+					layerRows[ 2 ] = readShort( stream );
+					layerCellCounts[ 2 ] = layerCols[ 2 ] * layerRows[ 2 ];
+					layerTiles[ 2 ] = readBytes( stream, stream.readInt() );
 					break;
 				case 6:
 					// Reads from whichever stream is current, which is the redirected file when
 					// the version was 99.
-					paletteData = new byte[ inputStream.readInt() ];
-					inputStream.readFully( paletteData );
-					loadScript( paletteData );
+					levelRecords = new byte[ inputStream.readInt() ];
+					inputStream.readFully( levelRecords );
+					loadScript( levelRecords );
 					sortEntitiesFrom( 0 );
 					break;
 				case 8:
-					extraData = readBytes( inputStream, inputStream.readInt() );
+					taskData = readBytes( inputStream, inputStream.readInt() );
 					break;
 				case 10:
 					closeResource();
 					break;
 				case 12:
-					fontPages = new Font[ 3 ];
-					for ( int idx = 0; idx < stageFiles.length; ++idx ) {
-						if ( stageFiles[ idx ] != null ) {
-							fontPages[ idx ] = new Font();
-							fontPages[ idx ].loadPage( new DataInputStream( this.getClass().getResourceAsStream( stageFiles[ idx ] ) ) );
+					layerTileSets = new Font[ 3 ];
+					for ( int idx = 0; idx < layerTileSetFiles.length; ++idx ) {
+						if ( layerTileSetFiles[ idx ] != null ) {
+							layerTileSets[ idx ] = new Font();
+							layerTileSets[ idx ].loadPage( new DataInputStream( this.getClass().getResourceAsStream( layerTileSetFiles[ idx ] ) ) );
 						}
 					}
 					// Pages are created only for non-null names. The names are dropped afterwards.
-					stageFiles = null;
+					layerTileSetFiles = null;
 					break;
 				case 14:
 					break;
 				case 16:
 					openResource( "/phy" );
 					stream = inputStream;
-					levelData = readBytes( stream, stream.readInt() );
+					tileAttributes = readBytes( stream, stream.readInt() );
 					break;
 				case 18:
 					buildPalette();
@@ -2554,8 +2554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 20:
 					// The final stage no longer needs these once the palette is built at step 18.
 					if ( isFinalStage() ) {
-						levelData = null;
-						paletteData2[ 2 ] = null;
+						tileAttributes = null;
+						layerTiles[ 2 ] = null;
 					}
 					break;
 				
@@ -2572,9 +2572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ( inputStream == null ) {
 						openResource( "/spr" );
 						if ( isFinalStage() ) {
-							lastTimeNanos |= 0x200004000000L;
+							spriteLoadMask |= 0x200004000000L;
 						} else {
-							lastTimeNanos |= 0x14004040L;
+							spriteLoadMask |= 0x14004040L;
 						}
 					}
 				default:
@@ -2592,18 +2592,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// A sprite is loaded only when its bit is set and its slot is
 									// not loaded yet. An id whose bit is clear has its slot freed
 									// and set to null, and its data is skipped.
-									if ( ( lastTimeNanos & 1L << spriteId ) != 0L && spriteId < actors.length )
+									if ( ( spriteLoadMask & 1L << spriteId ) != 0L && spriteId < sprites.length )
 									{
-										if ( actors[ spriteId ].loaded == 0 )
+										if ( sprites[ spriteId ].loaded == 0 )
 										{
-											( actors[ spriteId ] ).load( inputStream );
-											actors[ spriteId ].setMode( 3 );
+											( sprites[ spriteId ] ).load( inputStream );
+											sprites[ spriteId ].setMode( 3 );
 											
 											// The mask 769 has bits 0, 8 and 9 set, so only ids 0,
 											// 8 and 9 are bound.
 											if ( ( ( 768 | 1 ) & 1L << spriteId ) != 0L )
 											{
-												updateAnimFrames( spriteId, actors[ spriteId ] );
+												updateAnimFrames( spriteId, sprites[ spriteId ] );
 											}
 										}
 										else
@@ -2613,14 +2613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									else
 									{
-										if ( spriteId < actors.length )
+										if ( spriteId < sprites.length )
 										{
-											if ( actors[ spriteId ] != null )
+											if ( sprites[ spriteId ] != null )
 											{
-												actors[ spriteId ].clear();
-												actors[ spriteId ].free();
+												sprites[ spriteId ].clear();
+												sprites[ spriteId ].free();
 											}
-											actors[ spriteId ] = null;
+											sprites[ spriteId ] = null;
 										}
 										inputStream.skipBytes( size );
 									}
@@ -2680,30 +2680,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetGame( boolean onlyLevel )
 	{
-		colorArray = null;
-		tileHeights = null;
-		itemOffsets = null;
-		fontPages = null;
-		paletteData2 = null;
-		maskData = null;
-		mapPalette = null;
-		levelData = null;
-		paletteData = null;
+		layerCols = null;
+		layerRows = null;
+		layerCellCounts = null;
+		layerTileSets = null;
+		layerTiles = null;
+		layerFlipBits = null;
+		cellAttributes = null;
+		tileAttributes = null;
+		levelRecords = null;
 		stopTask();
 		beginMusic();
 		releaseOffscreenBuffer();
-		fgLayers = null;
+		levelTexts = null;
 		// Every slot receives a fresh Font, so load steps can test loaded == 0.
-		for ( int i = 0; i < actors.length; ++i ) {
-			actors[ i ] = null;
-			actors[ i ] = new Font();
+		for ( int i = 0; i < sprites.length; ++i ) {
+			sprites[ i ] = null;
+			sprites[ i ] = new Font();
 		}
 		if ( onlyLevel ) {
 			resetLevelState();
 		}
-		extraData = null;
+		taskData = null;
 		// Clears the sprite load and bind mask before step 26 sets it again.
-		lastTimeNanos = 0L;
+		spriteLoadMask = 0L;
 		clearSnapshotState();
 		System.gc();
 	}
@@ -2744,12 +2744,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildPalette()
 	{
-		mapPalette = new byte[ paletteData2[ 2 ].length ];
-		for ( int i = 0; i < mapPalette.length; ++i ) {
-			// Negative entries stay 0. Other entries look up levelData, so both arrays must be
+		cellAttributes = new byte[ layerTiles[ 2 ].length ];
+		for ( int i = 0; i < cellAttributes.length; ++i ) {
+			// Negative entries stay 0. Other entries look up tileAttributes, so both arrays must be
 			// loaded first.
-			if ( paletteData2[ 2 ][ i ] >= 0 ) {
-				mapPalette[ i ] = levelData[ paletteData2[ 2 ][ i ] & 255 ];
+			if ( layerTiles[ 2 ][ i ] >= 0 ) {
+				cellAttributes[ i ] = tileAttributes[ layerTiles[ 2 ][ i ] & 255 ];
 			}
 		}
 	}
@@ -2757,9 +2757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void bindActor( int index, Actor actor )
 	{
 		// Indexes beyond the actor table are ignored and set no bit.
-		if ( index < actors.length ) {
-			actor.sprite = actors[ index ];
-			lastTimeNanos |= 1L << index;
+		if ( index < sprites.length ) {
+			actor.sprite = sprites[ index ];
+			spriteLoadMask |= 1L << index;
 		}
 	}
 
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             short pos = 0;
             GameCanvas.entityList = new Actor[400];
-            GameCanvas.nextInstrIndex = 0;
+            GameCanvas.nextActorId = 0;
             GameCanvas.entityCount = 0;
             while (pos < script.length) {
                 final int count = script[pos++] & 0xFF;
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Records that decode to null get no index, so the actors that are kept are
                 // numbered without gaps.
                 if ((actor = decodeInstruction(record)) != null) {
-                    actor.id = GameCanvas.nextInstrIndex++;
+                    actor.id = GameCanvas.nextActorId++;
                 }
             }
         }
@@ -3067,9 +3067,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseAll() {
         // The last font page is never restyled here.
-        for (int i = 0; i < GameCanvas.fontPages.length - 1; ++i) {
-            if (GameCanvas.fontPages[i] != null) {
-                GameCanvas.fontPages[i].setMode(1);
+        for (int i = 0; i < GameCanvas.layerTileSets.length - 1; ++i) {
+            if (GameCanvas.layerTileSets[i] != null) {
+                GameCanvas.layerTileSets[i].setMode(1);
             }
         }
         Font.configure(1, 0);
@@ -3078,65 +3078,65 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean startTask(final int task) {
         // The text built here is discarded.
         new StringBuffer().append("StartTask(").append(task).append(")").toString();
-        if (!isPlaying) {
-            isPlaying = true;
+        if (!taskRunning) {
+            taskRunning = true;
         }
-        // A negative index clears the task and any camera move and returns false. isPlaying has
+        // A negative index clears the task and any camera move and returns false. taskRunning has
         // already been set at this point.
         if (task < 0) {
             taskIndex = -1;
-            camTargetX = camTargetY = 0;
-            camMoveFrames = 0;
+            scriptCameraTargetX = scriptCameraTargetY = 0;
+            scriptCameraFrames = 0;
             return false;
         }
         taskIndex = 0;
         taskStartPos = 1;
-        // Byte 0 of extraData is skipped. Each task is an unsigned little-endian length followed
+        // Byte 0 of taskData is skipped. Each task is an unsigned little-endian length followed
         // by that many bytes. The task is found by hopping over those before it, so task 1's
         // length sits at 1 + 2 + length of task 0.
-        taskEnd = readUnsignedShortLE(extraData, taskStartPos);
+        taskEnd = readUnsignedShortLE(taskData, taskStartPos);
         while (taskIndex < task) {
             taskIndex++;
             taskStartPos += 2 + taskEnd;
-            taskEnd = readUnsignedShortLE(extraData, taskStartPos);
+            taskEnd = readUnsignedShortLE(taskData, taskStartPos);
         }
         taskStartPos += 2;
         new StringBuffer().append("TaskLength: ").append(taskEnd).append(" bytes").toString();
-        // taskEnd turns from a length into an absolute end offset within extraData.
+        // taskEnd turns from a length into an absolute end offset within taskData.
         taskEnd += taskStartPos;
-        bytePos = taskStartPos;
+        taskPos = taskStartPos;
         instrCount = 0;
         waitFrames = 0;
-        camTargetX = camTargetY = 0;
-        camMoveFrames = 0;
+        scriptCameraTargetX = scriptCameraTargetY = 0;
+        scriptCameraFrames = 0;
         // Every task starts with 40 empty sprite slots and 32 zeroed animation bases. Slot and
         // base numbers in a task therefore never carry over from an earlier task.
-        playerSlots = new Actor[40];
+        taskSprites = new Actor[40];
         animBases = new int[32];
         // Camera position is kept in 8.8 fixed point while a task runs.
-        camX = cameraX << 8;
-        camY = cameraY << 8;
-        isFireHeld = false;
+        scriptCameraX = cameraX << 8;
+        scriptCameraY = cameraY << 8;
+        taskSkippable = false;
         return true;
     }
 
     public static void stopTask() {
         // Calling stopTask when no task is playing does nothing.
-        if (!isPlaying) {
+        if (!taskRunning) {
             return;
         }
-        isPlaying = false;
+        taskRunning = false;
         overlayState = -1;
-        playerSlots = null;
+        taskSprites = null;
         animBases = null;
         // The icons are restored only when event 19 changed them during this task.
-        if (isFireHeld) {
+        if (taskSkippable) {
             setIcons(1019, -1);
         }
-        isFireHeld = false;
+        taskSkippable = false;
         resetScroll();
         needsRedraw = true;
-        lastHudFlags = -1;
+        lastDrawnAmmo = -1;
     }
 
     private static void runTasks() {
@@ -3145,11 +3145,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Sprites tick from slot 39 down to 0, after the script step for the same pass.
             for (int i = 39; i >= 0; --i) {
                 Actor sprite = null;
-                if ((sprite = GameCanvas.playerSlots[i]) != null) {
+                if ((sprite = GameCanvas.taskSprites[i]) != null) {
                     sprite.think();
                 }
             }
-        } while (bytePos < taskEnd && instrCount != 0);
+        } while (taskPos < taskEnd && instrCount != 0);
         stopTask();
     }
 
@@ -3157,21 +3157,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void stepTask() {
         // The task stops only once the bytes are used up and any pending wait has drained. This
         // lets a final Wait still hold the last frames.
-        if (bytePos == taskEnd && waitFrames == 0) {
+        if (taskPos == taskEnd && waitFrames == 0) {
             stopTask();
             return;
         }
-        if (camMoveFrames > 0) {
+        if (scriptCameraFrames > 0) {
             // Eases the camera toward its target by an equal share each frame, landing on it
             // exactly when one frame is left. For example, 0 toward 2560 over 4 frames gives 640,
             // 1280, 1920, then 2560.
-            camX = (camX * (camMoveFrames - 1) + camTargetX) / camMoveFrames;
-            camY = (camY * (camMoveFrames - 1) + camTargetY) / camMoveFrames;
-            camMoveFrames--;
+            scriptCameraX = (scriptCameraX * (scriptCameraFrames - 1) + scriptCameraTargetX) / scriptCameraFrames;
+            scriptCameraY = (scriptCameraY * (scriptCameraFrames - 1) + scriptCameraTargetY) / scriptCameraFrames;
+            scriptCameraFrames--;
         }
         for (int i = 0; i < 40; ++i) {
             Actor sprite = null;
-            if ((sprite = GameCanvas.playerSlots[i]) != null) {
+            if ((sprite = GameCanvas.taskSprites[i]) != null) {
                 // Sprites with flag 0x20000000 are not animated. With flag 0x8000000, a finished
                 // animation resets the offset and stops the sprite.
                 if ((sprite.flags & 0x20000000) == 0x0) {
@@ -3188,61 +3188,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                 --waitFrames;
                 return;
             }
-            if (bytePos >= taskEnd) {
+            if (taskPos >= taskEnd) {
                 break;
             }
-            final int opStart = bytePos;
-            final byte opcode = GameCanvas.extraData[bytePos++];
+            final int opStart = taskPos;
+            final byte opcode = GameCanvas.taskData[taskPos++];
             ++instrCount;
             // The StringBuffer lines build trace text that is discarded.
             switch (opcode) {
                 case 21: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int unused = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int kind = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int x = readUnsignedShortLE(extraData, bytePos);
-                    bytePos += 2;
-                    final int y = readUnsignedShortLE(extraData, bytePos);
-                    bytePos += 2;
-                    final int anim = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int unused = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int kind = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int x = readUnsignedShortLE(taskData, taskPos);
+                    taskPos += 2;
+                    final int y = readUnsignedShortLE(taskData, taskPos);
+                    taskPos += 2;
+                    final int anim = GameCanvas.taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(slot).append("].New(").append(unused).append(", ").append(kind).append(", ").append(x).append(", ").append(y).append(", ").append(anim).append(");").toString();
                     // Creating a sprite replaces whatever was in that slot.
-                    GameCanvas.playerSlots[slot] = new Actor(kind, x, y, anim);
+                    GameCanvas.taskSprites[slot] = new Actor(kind, x, y, anim);
                     // Sprites created with type 0 get flag 0x4000000.
                     if (kind == 0) {
-                        GameCanvas.playerSlots[slot].flags |= 0x4000000;
+                        GameCanvas.taskSprites[slot].flags |= 0x4000000;
                     }
                     break;
                 }
                 case 22: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(slot).append("].Delete();").toString();
-                    GameCanvas.playerSlots[slot] = null;
+                    GameCanvas.taskSprites[slot] = null;
                     break;
                 }
                 case 23: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int mask = readIntLE(extraData, bytePos);
-                    bytePos += 4;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int mask = readIntLE(taskData, taskPos);
+                    taskPos += 4;
                     new StringBuffer().append("Sprite[").append(slot).append("].AddFlags(0x").append(Integer.toHexString(mask)).append(");").toString();
-                    GameCanvas.playerSlots[slot].flags |= mask;
+                    GameCanvas.taskSprites[slot].flags |= mask;
                     break;
                 }
                 case 24: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int mask = readIntLE(extraData, bytePos);
-                    bytePos += 4;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int mask = readIntLE(taskData, taskPos);
+                    taskPos += 4;
                     new StringBuffer().append("Sprite[").append(slot).append("].RemoveFlags(0x").append(Integer.toHexString(mask)).append(");").toString();
-                    GameCanvas.playerSlots[slot].flags &= ~mask;
+                    GameCanvas.taskSprites[slot].flags &= ~mask;
                     break;
                 }
                 case 31: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int velX = readShortLE(extraData, bytePos);
-                    bytePos += 2;
-                    final int velY = readShortLE(extraData, bytePos);
-                    bytePos += 2;
-                    final Actor sprite = GameCanvas.playerSlots[slot];
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int velX = readShortLE(taskData, taskPos);
+                    taskPos += 2;
+                    final int velY = readShortLE(taskData, taskPos);
+                    taskPos += 2;
+                    final Actor sprite = GameCanvas.taskSprites[slot];
                     if (sprite.params == null) {
                         sprite.params = new int[2];
                     }
@@ -3254,115 +3254,115 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 42: {
                     // The byte is stored unchanged as waitFrames, so Wait(0) does not pause.
                     // Wait(n) makes the next n calls return early, one frame each.
-                    final int waitPlusOne = (GameCanvas.extraData[bytePos++] & 0xFF) + 1;
+                    final int waitPlusOne = (GameCanvas.taskData[taskPos++] & 0xFF) + 1;
                     new StringBuffer().append("Wait(").append(waitPlusOne - 1).append(");").toString();
                     GameCanvas.waitFrames = waitPlusOne - 1;
                     break;
                 }
                 case 27: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int anim = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int baseIndex = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int anim = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int baseIndex = GameCanvas.taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(slot).append("].SetAnimEx(").append(anim).append(", ").append(baseIndex).append(");").toString();
                     // The frame is the script value plus a base set by opcode 46. A base of 10
                     // with value 3 selects animation 13.
-                    GameCanvas.playerSlots[slot].setAnimation(anim + GameCanvas.animBases[baseIndex]);
+                    GameCanvas.taskSprites[slot].setAnimation(anim + GameCanvas.animBases[baseIndex]);
                     break;
                 }
                 case 46: {
-                    final int baseIndex = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int base = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int baseIndex = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int base = GameCanvas.taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("SetAnimBase(").append(baseIndex).append(", ").append(base).append(");").toString();
                     GameCanvas.animBases[baseIndex] = base;
                     break;
                 }
                 case 30: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int x = readUnsignedShortLE(extraData, bytePos);
-                    bytePos += 2;
-                    final int y = readUnsignedShortLE(extraData, bytePos);
-                    bytePos += 2;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int x = readUnsignedShortLE(taskData, taskPos);
+                    taskPos += 2;
+                    final int y = readUnsignedShortLE(taskData, taskPos);
+                    taskPos += 2;
                     new StringBuffer().append("Sprite[").append(slot).append("].SetPos(").append(x).append(", ").append(y).append(");").toString();
                     // Positions are unsigned script values stored in 8.8 fixed point.
-                    GameCanvas.playerSlots[slot].posX = x << 8;
-                    GameCanvas.playerSlots[slot].posY = y << 8;
+                    GameCanvas.taskSprites[slot].posX = x << 8;
+                    GameCanvas.taskSprites[slot].posY = y << 8;
                     break;
                 }
                 case 11: {
-                    final int x = readUnsignedShortLE(extraData, bytePos);
-                    bytePos += 2;
-                    final int y = readUnsignedShortLE(extraData, bytePos);
-                    bytePos += 2;
-                    final int frames = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int x = readUnsignedShortLE(taskData, taskPos);
+                    taskPos += 2;
+                    final int y = readUnsignedShortLE(taskData, taskPos);
+                    taskPos += 2;
+                    final int frames = GameCanvas.taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Camera.MoveTo(").append(x).append(", ").append(y).append(", ").append(frames).append(");").toString();
-                    camTargetX = x << 8;
-                    camTargetY = y << 8;
+                    scriptCameraTargetX = x << 8;
+                    scriptCameraTargetY = y << 8;
                     // A zero frame count snaps the camera to the target. Otherwise the move is
                     // eased over that many frames at the top of stepTask.
                     if (frames == 0) {
-                        GameCanvas.camX = camTargetX;
-                        GameCanvas.camY = camTargetY;
+                        GameCanvas.scriptCameraX = scriptCameraTargetX;
+                        GameCanvas.scriptCameraY = scriptCameraTargetY;
                     }
-                    camMoveFrames = frames;
+                    scriptCameraFrames = frames;
                     break;
                 }
                 case 26: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int anim = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int anim = GameCanvas.taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(slot).append("].SetAnim(").append(anim).append(");").toString();
-                    GameCanvas.playerSlots[slot].setAnimation(anim);
+                    GameCanvas.taskSprites[slot].setAnimation(anim);
                     break;
                 }
                 case 25: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
                     int moduleSub;
                     // The byte 255 stands for -1, meaning none. When both values are none, only
                     // moduleState is reset to 0.
-                    if ((moduleSub = (GameCanvas.extraData[bytePos++] & 0xFF)) == 255) {
+                    if ((moduleSub = (GameCanvas.taskData[taskPos++] & 0xFF)) == 255) {
                         moduleSub = -1;
                     }
                     int module;
-                    if ((module = (GameCanvas.extraData[bytePos++] & 0xFF)) == 255) {
+                    if ((module = (GameCanvas.taskData[taskPos++] & 0xFF)) == 255) {
                         module = -1;
                     }
                     new StringBuffer().append("Sprite[").append(slot).append("].SetModule(").append(moduleSub).append(", ").append(module).append(");").toString();
                     if (moduleSub < 0 && module < 0) {
-                        GameCanvas.playerSlots[slot].moduleState = 0;
+                        GameCanvas.taskSprites[slot].moduleState = 0;
                         break;
                     }
-                    GameCanvas.playerSlots[slot].moduleSub = moduleSub;
-                    GameCanvas.playerSlots[slot].module = module;
-                    GameCanvas.playerSlots[slot].moduleState = -1;
+                    GameCanvas.taskSprites[slot].moduleSub = moduleSub;
+                    GameCanvas.taskSprites[slot].module = module;
+                    GameCanvas.taskSprites[slot].moduleState = -1;
                     break;
                 }
                 case 29: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(slot).append("].ApplyAnimOff();").toString();
-                    GameCanvas.playerSlots[slot].resetOffset();
+                    GameCanvas.taskSprites[slot].resetOffset();
                     break;
                 }
                 case 33: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int palette = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int palette = GameCanvas.taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Sprite[").append(slot).append("].SetPalette(").append(palette).append(");").toString();
-                    GameCanvas.playerSlots[slot].palette = palette;
+                    GameCanvas.taskSprites[slot].palette = palette;
                     break;
                 }
                 case 41: {
-                    final int slot = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int slot = GameCanvas.taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("WaitEndAnim(").append(slot).append(");").toString();
-                    if (!GameCanvas.playerSlots[slot].animationEnded()) {
+                    if (!GameCanvas.taskSprites[slot].animationEnded()) {
                         // The blocking instruction is rewound to its opcode byte and not counted,
                         // so it runs again on the next call until the animation ends.
-                        bytePos = opStart;
+                        taskPos = opStart;
                         --instrCount;
                         return;
                     }
                     break;
                 }
                 case 43: {
-                    final int event = GameCanvas.extraData[bytePos++] & 0xFF;
-                    final int arg = GameCanvas.extraData[bytePos++] & 0xFF;
+                    final int event = GameCanvas.taskData[taskPos++] & 0xFF;
+                    final int arg = GameCanvas.taskData[taskPos++] & 0xFF;
                     new StringBuffer().append("Event(").append(event).append(", ").append(arg).append(");").toString();
                     triggerEvent(event, arg);
                     break;
@@ -3370,13 +3370,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default: {
                     // Unknown opcodes consume only their opcode byte, so any operands after them
                     // are read as the next opcodes.
-                    new StringBuffer().append("ERROR !!! (Instr: ").append(GameCanvas.instrCount).append(",  OpCodePos: ").append(bytePos).append("/").append(GameCanvas.taskEnd).append(")").toString();
+                    new StringBuffer().append("ERROR !!! (Instr: ").append(GameCanvas.instrCount).append(",  OpCodePos: ").append(taskPos).append("/").append(GameCanvas.taskEnd).append(")").toString();
                     break;
                 }
             }
             // Returns right after the last instruction, so the next call drains any wait or stops
             // the task.
-            if (bytePos == taskEnd) {
+            if (taskPos == taskEnd) {
                 return;
             }
         }
@@ -3495,9 +3495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // placement in drawOverlay, and arg is the text id.
             if (event == 21 || event == 22 || event == 23 || event == 24 || event == 25) {
                 GameCanvas.overlayState = 0;
-                GameCanvas.eventArg = arg;
-                GameCanvas.eventType = event;
-                GameCanvas.idleTicks = 0;
+                GameCanvas.overlayTextId = arg;
+                GameCanvas.overlayType = event;
+                GameCanvas.overlayTicks = 0;
                 return;
             }
             if (event == 26) {
@@ -3509,11 +3509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 16) {
-                GameCanvas.dirtyFlags = 0;
+                GameCanvas.hudFlags = 0;
                 return;
             }
             if (event == 17) {
-                GameCanvas.dirtyFlags = 983055;
+                GameCanvas.hudFlags = 983055;
                 return;
             }
             if (event == 18) {
@@ -3533,18 +3533,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (arg < 10) {
                         // Arguments below 10 are shifted up by 10, so 3 becomes 13. Arguments of
                         // 10 and above pass through, so 0 and 10 both give 10.
-                        GameCanvas.pendingScreen = arg + 10;
+                        GameCanvas.minigameRound = arg + 10;
                         return;
                     }
-                    GameCanvas.pendingScreen = arg;
+                    GameCanvas.minigameRound = arg;
                     return;
                 }
                 else if (event == 31) {
                     GameCanvas.overlayState = 2;
-                    GameCanvas.eventArg = arg;
+                    GameCanvas.overlayTextId = arg;
                     Backdrop.mode = 16416;
                     GameCanvas.menuSelection = 0;
-                    GameCanvas.menuLast = -1;
+                    GameCanvas.textPageState = -1;
                     return;
                 }
                 else if (event == 32) {
@@ -3552,8 +3552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 else if (event == 19) {
-                    // Sets isFireHeld, so stopTask will restore the icons when the task ends.
-                    isFireHeld = true;
+                    // Sets taskSkippable, so stopTask will restore the icons when the task ends.
+                    taskSkippable = true;
                     setIcons(1036, -1);
                     return;
                 }
@@ -3604,27 +3604,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = 137;
         }
         if (GameCanvas.overlayState == 0) {
-            // The shadow steps down from 8. idleTicks 0–2 give 8, 3–5 give 7, 6–8 give 6, and 9 or
+            // The shadow steps down from 8. overlayTicks 0–2 give 8, 3–5 give 7, 6–8 give 6, and 9 or
             // more give 0.
-            if (GameCanvas.idleTicks < 9) {
-                GameCanvas.font2.colorIndex = 8 - GameCanvas.idleTicks / 3;
+            if (GameCanvas.overlayTicks < 9) {
+                GameCanvas.textFont.colorIndex = 8 - GameCanvas.overlayTicks / 3;
             }
-            else if (GameCanvas.idleTicks >= 9) {
-                GameCanvas.font2.colorIndex = 0;
+            else if (GameCanvas.overlayTicks >= 9) {
+                GameCanvas.textFont.colorIndex = 0;
             }
         }
-        GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, getText(textId), x, y, 212, anchor);
+        GameCanvas.textFont.drawStringWrapped(GameCanvas.graphics, getText(textId), x, y, 212, anchor);
     }
 
     private static void advanceOverlay() {
-        // idleTicks is raised before drawing, so the overlay is drawn with ticks 1 to 11, eleven
+        // overlayTicks is raised before drawing, so the overlay is drawn with ticks 1 to 11, eleven
         // frames in all, and is then cleared.
-        if (GameCanvas.idleTicks < 11) {
-            ++GameCanvas.idleTicks;
-            drawOverlay(GameCanvas.eventArg, GameCanvas.eventType);
+        if (GameCanvas.overlayTicks < 11) {
+            ++GameCanvas.overlayTicks;
+            drawOverlay(GameCanvas.overlayTextId, GameCanvas.overlayType);
             return;
         }
-        GameCanvas.idleTicks = 0;
+        GameCanvas.overlayTicks = 0;
         GameCanvas.overlayState = -1;
     }
 
@@ -3655,24 +3655,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++j;
                 }
             }
-            if (GameCanvas.menuLast < 0) {
+            if (GameCanvas.textPageState < 0) {
                 GameCanvas.textEnd += advance;
                 if (GameCanvas.textEnd > text.length() - 1) {
                     GameCanvas.textEnd = text.length();
                 }
-                // If the revealed text no longer fits, the last word is taken back and menuLast 0
+                // If the revealed text no longer fits, the last word is taken back and textPageState 0
                 // marks the page as full. It no longer fits when its wrapped height plus
                 // textPadding exceeds height - 6.
-                if (GameCanvas.font2.wrappedHeight(text.substring(GameCanvas.textStart, GameCanvas.textEnd), width) + GameCanvas.textPadding > height - 6) {
-                    GameCanvas.menuLast = 0;
+                if (GameCanvas.textFont.wrappedHeight(text.substring(GameCanvas.textStart, GameCanvas.textEnd), width) + GameCanvas.textPadding > height - 6) {
+                    GameCanvas.textPageState = 0;
                     GameCanvas.textEnd -= advance;
                 }
             }
-            else if (GameCanvas.menuLast == 1) {
-                // menuLast 1 starts a new page just after the last shown character, which skips
+            else if (GameCanvas.textPageState == 1) {
+                // textPageState 1 starts a new page just after the last shown character, which skips
                 // the separator. Near the end, both bounds are clamped to the last index so
                 // substring stays in range.
-                GameCanvas.menuLast = -1;
+                GameCanvas.textPageState = -1;
                 GameCanvas.textStart = ++GameCanvas.textEnd;
                 if (GameCanvas.textStart >= text.length()) {
                     GameCanvas.textStart = (GameCanvas.textEnd = text.length() - 1);
@@ -3681,15 +3681,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             // When finished, this pins menuSelection at the limit and clears overlayState and
-            // menuLast, so later calls redraw the same text without advancing.
+            // textPageState, so later calls redraw the same text without advancing.
             GameCanvas.menuSelection = GameCanvas.textLineMax;
             GameCanvas.overlayState = -1;
-            GameCanvas.menuLast = -1;
+            GameCanvas.textPageState = -1;
         }
         // The clip is a fixed band from y 137 to 174 whatever y is, so only text inside that band
         // is visible.
         GameCanvas.graphics.setClip(0, 137, 220, 38);
-        GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, text.substring(GameCanvas.textStart, GameCanvas.textEnd), x, y, width, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.textFont.drawStringWrapped(GameCanvas.graphics, text.substring(GameCanvas.textStart, GameCanvas.textEnd), x, y, width, Graphics.TOP | Graphics.LEFT);
         GameCanvas.graphics.setClip(0, 0, 220, 176);
     }
 
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * menuIndex wraps within 0..bonusCount - 1 and becomes level on confirm. With bonusCount 0 it
+     * menuIndex wraps within 0..unlockedLevelCount - 1 and becomes level on confirm. With unlockedLevelCount 0 it
      * stays at 0.
      */
     private static void handleMainMenuInput() {
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(3);
             --GameCanvas.menuIndex;
             if (GameCanvas.menuIndex < 0) {
-                GameCanvas.menuIndex = GameCanvas.bonusCount - 1;
+                GameCanvas.menuIndex = GameCanvas.unlockedLevelCount - 1;
             }
             if (GameCanvas.menuIndex < 0) {
                 GameCanvas.menuIndex = 0;
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (isKeyPressed(2304)) {
             playSound(3);
             ++GameCanvas.menuIndex;
-            if (GameCanvas.menuIndex > GameCanvas.bonusCount - 1) {
+            if (GameCanvas.menuIndex > GameCanvas.unlockedLevelCount - 1) {
                 GameCanvas.menuIndex = 0;
             }
             GameCanvas.needsRedraw = true;
@@ -3753,55 +3753,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleSubMenuInput() {
         if (isKeyPressed(49184)) {
             playSound(9);
-            GameCanvas.continues = GameCanvas.menuIndex;
-            if (GameCanvas.animTable[GameCanvas.menuIndex] == 1022) {
+            GameCanvas.mainMenuIndex = GameCanvas.menuIndex;
+            if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1022) {
                 // Entry 1022 goes to screen 21 when hasProgress is false.
                 if (!hasProgress()) {
                     changeScreen(21);
                     return;
                 }
                 changeScreen(14);
-                nextScreen = 1071;
+                promptTextId = 1071;
                 return;
             }
-            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1025) {
+            else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1025) {
                 changeScreen(13);
             }
-            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1026) {
+            else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1026) {
                 changeScreen(14);
-                nextScreen = 1067;
+                promptTextId = 1067;
                 return;
             }
-            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1037) {
+            else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1037) {
                 changeScreen(12);
             }
-            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1023) {
+            else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1023) {
                 changeScreen(16);
             }
-            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1024) {
+            else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1024) {
                 changeScreen(22);
             }
-            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1059) {
-                tutorialShown = true;
+            else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1059) {
+                minigameFromMenu = true;
                 startScreen(9);
-                pendingScreen = 10;
+                minigameRound = 10;
             }
-            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1027) {
+            else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1027) {
                 changeScreen(24);
                 stopSound();
                 // The flag is set before saveState so the saved state holds it.
-                GameCanvas.musicOn = true;
+                GameCanvas.linkAOpened = true;
                 saveState();
                 Dialog.showPrimary(getText(1029), 0);
             }
-            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1086) {
+            else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1086) {
                 changeScreen(98);
                 stopSound();
-                GameCanvas.soundOn = true;
+                GameCanvas.linkBOpened = true;
                 saveState();
                 Dialog.showSecondary(getText(1029), 0);
             }
-            else if (GameCanvas.animTable[GameCanvas.menuIndex] == 1038) {
+            else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1038) {
                 changeScreen(20);
             }
             // Only entries that did not return above reach this line. The 1022 and 1026 routes
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSound(3);
                 --GameCanvas.menuIndex;
                 if (GameCanvas.menuIndex < 0) {
-                    GameCanvas.menuIndex = GameCanvas.animTable.length - 1;
+                    GameCanvas.menuIndex = GameCanvas.menuItems.length - 1;
                 }
                 GameCanvas.needsRedraw = true;
                 return;
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             playSound(3);
             ++GameCanvas.menuIndex;
-            if (GameCanvas.menuIndex > GameCanvas.animTable.length - 1) {
+            if (GameCanvas.menuIndex > GameCanvas.menuItems.length - 1) {
                 GameCanvas.menuIndex = 0;
             }
         }
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entry 1018 and key 65536 both lead back: to screen 5 from screen 11, otherwise to
             // screen 9 with left icon 1019. The screen 14 and 16 routes return before menuIndex
             // and needsRedraw are reset.
-            if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1018) {
+            if (GameCanvas.pauseMenuItems[GameCanvas.menuIndex] == 1018) {
                 if (GameCanvas.currentScreen == 11) {
                     changeScreen(5);
                 }
@@ -3846,26 +3846,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1014) {
+                if (GameCanvas.pauseMenuItems[GameCanvas.menuIndex] == 1014) {
                     changeScreen(14);
-                    nextScreen = 1080;
+                    promptTextId = 1080;
                     return;
                 }
-                if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1015) {
+                if (GameCanvas.pauseMenuItems[GameCanvas.menuIndex] == 1015) {
                     changeScreen(14);
-                    nextScreen = 1068;
+                    promptTextId = 1068;
                     return;
                 }
-                if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1026) {
+                if (GameCanvas.pauseMenuItems[GameCanvas.menuIndex] == 1026) {
                     changeScreen(14);
-                    nextScreen = 1067;
+                    promptTextId = 1067;
                     return;
                 }
-                if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1023) {
+                if (GameCanvas.pauseMenuItems[GameCanvas.menuIndex] == 1023) {
                     changeScreen(16);
                     return;
                 }
-                if (GameCanvas.frameSetB[GameCanvas.menuIndex] == 1024) {
+                if (GameCanvas.pauseMenuItems[GameCanvas.menuIndex] == 1024) {
                     changeScreen(22);
                 }
             }
@@ -3876,14 +3876,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(3);
             --GameCanvas.menuIndex;
             if (GameCanvas.menuIndex < 0) {
-                GameCanvas.menuIndex = GameCanvas.frameSetB.length - 1;
+                GameCanvas.menuIndex = GameCanvas.pauseMenuItems.length - 1;
             }
             GameCanvas.needsRedraw = true;
         }
         else if (isKeyPressed(2304)) {
             playSound(3);
             ++GameCanvas.menuIndex;
-            if (GameCanvas.menuIndex > GameCanvas.frameSetB.length - 1) {
+            if (GameCanvas.menuIndex > GameCanvas.pauseMenuItems.length - 1) {
                 GameCanvas.menuIndex = 0;
             }
             GameCanvas.needsRedraw = true;
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.backdrop.drawAnimFrame(GameCanvas.graphics, 0, 0, 110, 88, 0, 0, 0);
         // The prompt blinks 5 frames on and 5 frames off.
         if (GameCanvas.animFrame % 10 < 5) {
-            GameCanvas.font2.drawString(GameCanvas.graphics, getText(1021), 110, GameCanvas.playAreaHeight, Graphics.HCENTER | Graphics.TOP);
+            GameCanvas.textFont.drawString(GameCanvas.graphics, getText(1021), 110, GameCanvas.playAreaHeight, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3966,90 +3966,90 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMainMenu() {
-        GameCanvas.highlightColor = oscillate(GameCanvas.highlightColor, 55, 20);
+        GameCanvas.highlightPulse = oscillate(GameCanvas.highlightPulse, 55, 20);
         // Centres the list around y 88 at 11 pixels per row while rows are drawn 12 apart. For
         // example, 5 entries start at 88 - 22 = 66.
-        final int firstRowY = 88 - (GameCanvas.animTable.length - 1) * 11 / 2 + 0;
-        // Unless menuDirty is set, only the cursor column around iconX is restored from the
+        final int firstRowY = 88 - (GameCanvas.menuItems.length - 1) * 11 / 2 + 0;
+        // Unless menuDirty is set, only the cursor column around menuCursorX is restored from the
         // backdrop each frame, erasing the previous cursor frame.
         if (!GameCanvas.menuDirty) {
-            GameCanvas.graphics.setClip(GameCanvas.iconX - 10, firstRowY - 20, 20, GameCanvas.animTable.length * 11 + 90);
+            GameCanvas.graphics.setClip(GameCanvas.menuCursorX - 10, firstRowY - 20, 20, GameCanvas.menuItems.length * 11 + 90);
             drawDimmedBackground();
             GameCanvas.graphics.setClip(0, 0, 220, 176);
         }
-        // Full repaint happens only when needsRedraw is set. It also records musicItemIndex, which
+        // Full repaint happens only when needsRedraw is set. It also records linkAEntryRow, which
         // the marker code below relies on.
         if (GameCanvas.needsRedraw) {
             GameCanvas.graphics.setClip(0, 0, 220, 176);
             if (GameCanvas.menuDirty) {
                 drawDimmedBackground();
             }
-            for (int i = 0; i < GameCanvas.animTable.length; ++i) {
-                GameCanvas.font2.colorIndex = 0;
-                if (GameCanvas.animTable[i] == 1027) {
-                    GameCanvas.musicItemIndex = i;
+            for (int i = 0; i < GameCanvas.menuItems.length; ++i) {
+                GameCanvas.textFont.colorIndex = 0;
+                if (GameCanvas.menuItems[i] == 1027) {
+                    GameCanvas.linkAEntryRow = i;
                 }
                 if (i == GameCanvas.menuIndex) {
-                    drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+                    drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
                 }
                 else {
                     drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0, 20);
                 }
-                if (GameCanvas.animTable[i] == 1027 && !GameCanvas.musicOn) {
-                    drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
+                if (GameCanvas.menuItems[i] == 1027 && !GameCanvas.linkAOpened) {
+                    drawMenuText(GameCanvas.graphics, getText(GameCanvas.menuItems[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else {
-                    GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.textFont.drawString(GameCanvas.graphics, getText(GameCanvas.menuItems[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             GameCanvas.needsRedraw = false;
             GameCanvas.menuDirty = false;
         }
-        // Every frame the selected row is repainted alone, so the oscillating highlightColor
+        // Every frame the selected row is repainted alone, so the oscillating highlightPulse
         // animates without a full redraw.
         GameCanvas.graphics.setClip(0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11);
         drawDimmedBackground();
-        drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightColor);
-        // Entries 1027 and 1086 drop their first two characters when selected. While musicOn is
+        drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
+        // Entries 1027 and 1086 drop their first two characters when selected. While linkAOpened is
         // false they go through drawMenuText.
-        if (GameCanvas.animTable[GameCanvas.menuIndex] != 1027 && GameCanvas.animTable[GameCanvas.menuIndex] != 1086 || GameCanvas.musicOn) {
-            GameCanvas.font2.drawString(GameCanvas.graphics, (GameCanvas.animTable[GameCanvas.menuIndex] == 1027 || GameCanvas.animTable[GameCanvas.menuIndex] == 1086) ? getText(GameCanvas.animTable[GameCanvas.menuIndex]).substring(2) : getText(GameCanvas.animTable[GameCanvas.menuIndex]), 110, firstRowY + 12 * GameCanvas.menuIndex, Graphics.HCENTER | Graphics.VCENTER);
+        if (GameCanvas.menuItems[GameCanvas.menuIndex] != 1027 && GameCanvas.menuItems[GameCanvas.menuIndex] != 1086 || GameCanvas.linkAOpened) {
+            GameCanvas.textFont.drawString(GameCanvas.graphics, (GameCanvas.menuItems[GameCanvas.menuIndex] == 1027 || GameCanvas.menuItems[GameCanvas.menuIndex] == 1086) ? getText(GameCanvas.menuItems[GameCanvas.menuIndex]).substring(2) : getText(GameCanvas.menuItems[GameCanvas.menuIndex]), 110, firstRowY + 12 * GameCanvas.menuIndex, Graphics.HCENTER | Graphics.VCENTER);
         }
         else {
-            drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[GameCanvas.menuIndex]).substring(2), 110, firstRowY + 12 * GameCanvas.menuIndex, Graphics.HCENTER | Graphics.VCENTER);
+            drawMenuText(GameCanvas.graphics, getText(GameCanvas.menuItems[GameCanvas.menuIndex]).substring(2), 110, firstRowY + 12 * GameCanvas.menuIndex, Graphics.HCENTER | Graphics.VCENTER);
         }
-        // A marker blinks 5 frames on and 5 off on the 1027 row while musicOn is false. It also
-        // blinks on the row after while soundOn is false and bonusUnlocked is set. A
-        // musicItemIndex of 0 shows neither marker.
-        if (!GameCanvas.musicOn && GameCanvas.musicItemIndex > 0) {
-            if (GameCanvas.menuIndex != GameCanvas.musicItemIndex) {
-                GameCanvas.graphics.setClip(190, firstRowY + 12 * GameCanvas.musicItemIndex - 5, 30, 11);
+        // A marker blinks 5 frames on and 5 off on the 1027 row while linkAOpened is false. It also
+        // blinks on the row after while linkBOpened is false and bonusUnlocked is set. A
+        // linkAEntryRow of 0 shows neither marker.
+        if (!GameCanvas.linkAOpened && GameCanvas.linkAEntryRow > 0) {
+            if (GameCanvas.menuIndex != GameCanvas.linkAEntryRow) {
+                GameCanvas.graphics.setClip(190, firstRowY + 12 * GameCanvas.linkAEntryRow - 5, 30, 11);
                 drawDimmedBackground();
-                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * GameCanvas.musicItemIndex - 5, 220, 11, 0, 20);
+                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * GameCanvas.linkAEntryRow - 5, 220, 11, 0, 20);
             }
             if (GameCanvas.animFrame % 10 < 5) {
-                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, firstRowY + 12 * GameCanvas.musicItemIndex + 5, 0, 0, 0);
+                GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, firstRowY + 12 * GameCanvas.linkAEntryRow + 5, 0, 0, 0);
             }
         }
-        if (!GameCanvas.soundOn && GameCanvas.musicItemIndex > 0 && GameCanvas.bonusUnlocked) {
-            if (GameCanvas.menuIndex != GameCanvas.musicItemIndex + 1) {
-                GameCanvas.graphics.setClip(190, firstRowY + 12 * (GameCanvas.musicItemIndex + 1) - 5, 30, 11);
+        if (!GameCanvas.linkBOpened && GameCanvas.linkAEntryRow > 0 && GameCanvas.bonusUnlocked) {
+            if (GameCanvas.menuIndex != GameCanvas.linkAEntryRow + 1) {
+                GameCanvas.graphics.setClip(190, firstRowY + 12 * (GameCanvas.linkAEntryRow + 1) - 5, 30, 11);
                 drawDimmedBackground();
-                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * (GameCanvas.musicItemIndex + 1) - 5, 220, 11, 0, 20);
+                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * (GameCanvas.linkAEntryRow + 1) - 5, 220, 11, 0, 20);
             }
             else {
                 GameCanvas.graphics.setClip(0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11);
             }
             if (GameCanvas.animFrame % 10 < 5) {
-                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, firstRowY + 12 * (GameCanvas.musicItemIndex + 1) + 5, 0, 0, 0);
+                GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, firstRowY + 12 * (GameCanvas.linkAEntryRow + 1) + 5, 0, 0, 0);
             }
         }
     }
 
     private static void drawShopMenu() {
-        GameCanvas.highlightColor = oscillate(GameCanvas.highlightColor, 55, 20);
+        GameCanvas.highlightPulse = oscillate(GameCanvas.highlightPulse, 55, 20);
         if (!GameCanvas.menuDirty) {
-            GameCanvas.graphics.setClip(GameCanvas.iconX - 10, 30, 20, GameCanvas.animTable.length * 11 + 50);
+            GameCanvas.graphics.setClip(GameCanvas.menuCursorX - 10, 30, 20, GameCanvas.menuItems.length * 11 + 50);
             drawDimmedBackground();
             GameCanvas.graphics.setClip(0, 0, 220, 176);
         }
@@ -4058,20 +4058,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.menuDirty) {
                 drawDimmedBackground();
             }
-            for (int i = 0; i < GameCanvas.bonusCount; ++i) {
+            for (int i = 0; i < GameCanvas.unlockedLevelCount; ++i) {
                 // Shop rows sit 11 pixels apart starting at y 50.
                 GameCanvas.graphics.setClip(0, 50 + 11 * GameCanvas.menuIndex - 5, 220, 11);
                 drawDimmedBackground();
                 GameCanvas.graphics.setClip(0, 0, 220, 176);
                 if (i == GameCanvas.menuIndex) {
-                    drawTextAt(GameCanvas.graphics, 0, 50 + 11 * i - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+                    drawTextAt(GameCanvas.graphics, 0, 50 + 11 * i - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
                 }
                 else {
                     drawTextAt(GameCanvas.graphics, 0, 50 + 11 * i - 5, 220, 11, 0, 20);
                 }
                 GameCanvas.graphics.setClip(20, 0, 180, 176);
-                GameCanvas.font2.colorIndex = 0;
-                GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.animTable[i]), 20, 50 + 11 * i, Graphics.LEFT | Graphics.VCENTER);
+                GameCanvas.textFont.colorIndex = 0;
+                GameCanvas.textFont.drawString(GameCanvas.graphics, getText(GameCanvas.menuItems[i]), 20, 50 + 11 * i, Graphics.LEFT | Graphics.VCENTER);
             }
             GameCanvas.needsRedraw = false;
             GameCanvas.menuDirty = false;
@@ -4079,48 +4079,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics.setClip(0, 50 + 11 * GameCanvas.menuIndex - 5 - 0, 220, 11);
         drawDimmedBackground();
         GameCanvas.graphics.setClip(0, 0, 220, 176);
-        drawTextAt(GameCanvas.graphics, 0, 50 + 11 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightColor);
-        drawMenuText(GameCanvas.graphics, getText(GameCanvas.animTable[GameCanvas.menuIndex]), 20, 50 + 11 * GameCanvas.menuIndex, Graphics.LEFT | Graphics.VCENTER);
+        drawTextAt(GameCanvas.graphics, 0, 50 + 11 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
+        drawMenuText(GameCanvas.graphics, getText(GameCanvas.menuItems[GameCanvas.menuIndex]), 20, 50 + 11 * GameCanvas.menuIndex, Graphics.LEFT | Graphics.VCENTER);
     }
 
     // Draws a menu entry, scrolling it sideways when it is too wide to fit
     private static void drawMenuText(final Graphics g, final String text, final int x, final int y, final int anchor) {
-        // A different text restarts the scroll offset stageCounter at 0.
+        // A different text restarts the scroll offset menuTextScroll at 0.
         if (!text.equals(GameCanvas.lastMenuText)) {
-            GameCanvas.stageCounter = 0;
+            GameCanvas.menuTextScroll = 0;
         }
         GameCanvas.lastMenuText = text;
-        GameCanvas.font2.measure(text);
-        GameCanvas.columnCounter = Font.lastWidth;
+        GameCanvas.textFont.measure(text);
+        GameCanvas.menuTextWidth = Font.lastWidth;
         int leftEdge = x;
         // Graphics.RIGHT (8) and HCENTER (1) shift leftEdge to the text's left edge for the fit test
         // below.
         if ((anchor & Graphics.RIGHT) != 0x0) {
-            leftEdge -= GameCanvas.columnCounter;
+            leftEdge -= GameCanvas.menuTextWidth;
         }
         else if ((anchor & Graphics.HCENTER) != 0x0) {
-            leftEdge -= GameCanvas.columnCounter >> 1;
+            leftEdge -= GameCanvas.menuTextWidth >> 1;
         }
         // On screen 6, text wider than 160 is placed at 186 minus half its width instead of
         // scrolling.
-        if (GameCanvas.currentScreen == 6 && GameCanvas.columnCounter > 160) {
-            GameCanvas.font2.drawString(g, text, 186 - GameCanvas.columnCounter / 2, y, anchor);
+        if (GameCanvas.currentScreen == 6 && GameCanvas.menuTextWidth > 160) {
+            GameCanvas.textFont.drawString(g, text, 186 - GameCanvas.menuTextWidth / 2, y, anchor);
             return;
         }
         // Text wider than the screen minus twice its left margin scrolls. Centred at 110, a
         // 201-pixel text gives leftEdge = 10 and 201 > 200. It moves 2 pixels left per call inside the
-        // 180-wide clip. Once it has scrolled its full width, stageCounter -180 brings it back in
+        // 180-wide clip. Once it has scrolled its full width, menuTextScroll -180 brings it back in
         // from the right.
-        if (GameCanvas.currentScreen != 6 && GameCanvas.columnCounter > 220 - leftEdge * 2) {
+        if (GameCanvas.currentScreen != 6 && GameCanvas.menuTextWidth > 220 - leftEdge * 2) {
             GameCanvas.graphics.setClip(20, 0, 180, 176);
-            GameCanvas.font2.drawString(g, text, x - GameCanvas.stageCounter, y, anchor);
-            GameCanvas.stageCounter += 2;
-            if (-GameCanvas.stageCounter + GameCanvas.columnCounter <= 0) {
-                GameCanvas.stageCounter = -180;
+            GameCanvas.textFont.drawString(g, text, x - GameCanvas.menuTextScroll, y, anchor);
+            GameCanvas.menuTextScroll += 2;
+            if (-GameCanvas.menuTextScroll + GameCanvas.menuTextWidth <= 0) {
+                GameCanvas.menuTextScroll = -180;
             }
             return;
         }
-        GameCanvas.font2.drawString(g, text, x, y, anchor);
+        GameCanvas.textFont.drawString(g, text, x, y, anchor);
     }
 
     private static void drawMenuBackground() {
@@ -4139,24 +4139,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.graphics.setClip(0, 0, 220, 177);
             GameCanvas.graphics.fillRect(0, 0, 220, 177);
         }
-        GameCanvas.font2.colorIndex = 0;
-        GameCanvas.font2.drawString(GameCanvas.graphics, getText(1028), 110, 17, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.textFont.colorIndex = 0;
+        GameCanvas.textFont.drawString(GameCanvas.graphics, getText(1028), 110, 17, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawSubMenu() {
-        GameCanvas.highlightColor = oscillate(GameCanvas.highlightColor, 55, 20);
+        GameCanvas.highlightPulse = oscillate(GameCanvas.highlightPulse, 55, 20);
         // Centred the same way as the main menu.
-        final int firstRowY = 88 - (GameCanvas.frameSetB.length - 1) * 11 / 2;
+        final int firstRowY = 88 - (GameCanvas.pauseMenuItems.length - 1) * 11 / 2;
         GameCanvas.graphics.clipRect(0, 0, 220, 176);
         drawMenuBackground();
-        for (int i = 0; i < GameCanvas.frameSetB.length; ++i) {
+        for (int i = 0; i < GameCanvas.pauseMenuItems.length; ++i) {
             if (i == GameCanvas.menuIndex) {
-                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightColor);
+                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
             }
             else {
                 drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0, 20);
             }
-            GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.frameSetB[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
+            GameCanvas.textFont.drawString(GameCanvas.graphics, getText(GameCanvas.pauseMenuItems[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -4173,46 +4173,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawHud2() {
         // The 0xF0 group takes the whole HUD pass. It blacks 40-pixel bands at the top and bottom
-        // and scrolls the text of decoyEntity. Setting needsRedraw and lastHudFlags to -1 makes
+        // and scrolls the text of decoyEntity. Setting needsRedraw and lastDrawnAmmo to -1 makes
         // the next normal pass repaint the icon and the digits.
-        if ((GameCanvas.dirtyFlags & 0xF0) != 0x0) {
+        if ((GameCanvas.hudFlags & 0xF0) != 0x0) {
             GameCanvas.graphics.setClip(0, 0, 220, 176);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, 220, 40);
             GameCanvas.graphics.fillRect(0, 136, 220, 40);
             drawScrollingText(getText(GameCanvas.decoyEntity.params[6]), GameCanvas.mediumStep * 220 / 220, 141, 220 - GameCanvas.barWidth * 220 / 220, GameCanvas.hudHeight * 176 / 176);
-            // A full page (menuLast 0) plays animation 4 and finished text plays animation 3, both
+            // A full page (textPageState 0) plays animation 4 and finished text plays animation 3, both
             // at the bottom-right corner.
-            if (GameCanvas.menuSelection >= GameCanvas.textLineMax || GameCanvas.menuLast == 0) {
-                if (GameCanvas.menuLast == 0) {
-                    GameCanvas.cameraObject.setAnimation(4);
+            if (GameCanvas.menuSelection >= GameCanvas.textLineMax || GameCanvas.textPageState == 0) {
+                if (GameCanvas.textPageState == 0) {
+                    GameCanvas.hudActor.setAnimation(4);
                 }
                 else {
-                    GameCanvas.cameraObject.setAnimation(3);
+                    GameCanvas.hudActor.setAnimation(3);
                 }
-                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, GameCanvas.cameraObject.animIndex, GameCanvas.cameraObject.frameIndex, 205, 176, 0, 0, 0);
-                GameCanvas.cameraObject.nextFrame();
+                GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, GameCanvas.hudActor.animIndex, GameCanvas.hudActor.frameIndex, 205, 176, 0, 0, 0);
+                GameCanvas.hudActor.nextFrame();
             }
             GameCanvas.needsRedraw = true;
-            GameCanvas.lastHudFlags = -1;
+            GameCanvas.lastDrawnAmmo = -1;
             return;
         }
-        if ((GameCanvas.dirtyFlags & 0xF00000) != 0x0) {
+        if ((GameCanvas.hudFlags & 0xF00000) != 0x0) {
             // params[35] maps from 0..200 onto 0..94 pixels. For example, 100 fills 47 pixels
-            // upward from y 152. Above 200 the group is cleared from dirtyFlags. While it is set,
+            // upward from y 152. Above 200 the group is cleared from hudFlags. While it is set,
             // this branch returns early and the rest of the HUD is skipped.
             final int fillHeight = Actor.player.params[35] * 94 / 200;
             GameCanvas.graphics.setClip(203, 48, 14, 98);
             GameCanvas.graphics.setColor(1613039);
             GameCanvas.graphics.fillRect(205, 152 - fillHeight, 8, fillHeight);
-            GameCanvas.cameraObject.sprite.drawFrame(GameCanvas.graphics, 0, 205, 50, 0);
+            GameCanvas.hudActor.sprite.drawFrame(GameCanvas.graphics, 0, 205, 50, 0);
             GameCanvas.graphics.setClip(0, 0, 220, 176);
             if (Actor.player.params[35] > 200) {
-                GameCanvas.dirtyFlags &= 0xFF0FFFFF;
+                GameCanvas.hudFlags &= 0xFF0FFFFF;
             }
             return;
         }
-        if ((GameCanvas.dirtyFlags & 0xF0000) != 0x0) {
+        if ((GameCanvas.hudFlags & 0xF0000) != 0x0) {
             GameCanvas.graphics.setClip(0, 157, 220, 20);
             int healthWidth;
             // Bar width is health * Layout.sizes[3] / Backdrop.healthMax. For example, 50 of 100
@@ -4221,9 +4221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((healthWidth = Actor.player.health * Layout.sizes[3] / Backdrop.healthMax) <= 0) {
                 healthWidth = 0;
             }
-            // The bar is repainted only when its width changed, a redraw is pending or isPlaying
+            // The bar is repainted only when its width changed, a redraw is pending or taskRunning
             // is false. Health of 1 or less shows the bar empty.
-            if (!GameCanvas.isPlaying || GameCanvas.needsRedraw || healthWidth != GameCanvas.lastBarWidth) {
+            if (!GameCanvas.taskRunning || GameCanvas.needsRedraw || healthWidth != GameCanvas.lastBarWidth) {
                 GameCanvas.lastBarWidth = healthWidth;
                 GameCanvas.graphics.setColor(5777201);
                 GameCanvas.graphics.fillRoundRect(43, 161, Layout.sizes[3], 9, 3, 3);
@@ -4238,33 +4238,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (GameCanvas.needsRedraw) {
                 if (isFinalStage()) {
-                    GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 18, 0, 36, 176, 0, 0, 0);
+                    GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, 18, 0, 36, 176, 0, 0, 0);
                 }
                 else {
-                    GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 11, 0, 36, 176, 0, 0, 0);
+                    GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, 11, 0, 36, 176, 0, 0, 0);
                 }
                 GameCanvas.needsRedraw = false;
-                GameCanvas.lastHudFlags = -1;
+                GameCanvas.lastDrawnAmmo = -1;
             }
         }
-        // lastHudFlags holds the last bestTime drawn, so the digits are redrawn only when bestTime
+        // lastDrawnAmmo holds the last ammo drawn, so the digits are redrawn only when ammo
         // changes. A value of -1 forces a redraw.
-        if ((GameCanvas.dirtyFlags & 0x80000) != 0x0 && GameCanvas.lastHudFlags != GameCanvas.bestTime) {
-            GameCanvas.lastHudFlags = GameCanvas.bestTime;
+        if ((GameCanvas.hudFlags & 0x80000) != 0x0 && GameCanvas.lastDrawnAmmo != GameCanvas.ammo) {
+            GameCanvas.lastDrawnAmmo = GameCanvas.ammo;
             GameCanvas.graphics.setClip(167, 160, 40, 13);
             if (isFinalStage()) {
-                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 18, 0, 36, 175, 0, 0, 0);
+                GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, 18, 0, 36, 175, 0, 0, 0);
             }
             else {
-                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 11, 0, 36, 175, 0, 0, 0);
+                GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, 11, 0, 36, 175, 0, 0, 0);
             }
             drawScoreDigits(GameCanvas.graphics, 173, 173);
         }
         // The marker sits at y = 13 + 150 * (100 - gaugePercent) / 100, so 40 percent gives 103.
-        if ((GameCanvas.dirtyFlags & 0xF00) != 0x0) {
+        if ((GameCanvas.hudFlags & 0xF00) != 0x0) {
             GameCanvas.graphics.setClip(0, 0, 220, 157);
-            GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 25, GameCanvas.animFrame % GameCanvas.cameraObject.sprite.frameCount(25), 190, 13, 0, 0, 0);
-            GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 26, GameCanvas.animFrame % GameCanvas.cameraObject.sprite.frameCount(26), 190, 13 + 150 * (100 - Backdrop.gaugePercent) / 100, 0, 0, 0);
+            GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, 25, GameCanvas.animFrame % GameCanvas.hudActor.sprite.frameCount(25), 190, 13, 0, 0, 0);
+            GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, 26, GameCanvas.animFrame % GameCanvas.hudActor.sprite.frameCount(26), 190, 13 + 150 * (100 - Backdrop.gaugePercent) / 100, 0, 0, 0);
         }
     }
 
@@ -4320,31 +4320,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScoreDigits(final Graphics graphics, final int x, final int y) {
-        // Splits bestTime into hundreds, tens and ones. Digit d uses sprite frame d + 3, and each
+        // Splits ammo into hundreds, tens and ones. Digit d uses sprite frame d + 3, and each
         // digit starts after the previous frame's width. For example, 472 draws frames 7, 10 and
         // 5. Values outside 0..999 give a hundreds digit above 9 or negative digits and select
         // other frames.
-        final int hundreds = GameCanvas.bestTime / 100;
-        final int tens = (GameCanvas.bestTime - hundreds * 100) / 10;
-        final int ones = GameCanvas.bestTime % 10;
-        GameCanvas.cameraObject.sprite.drawFrame(graphics, hundreds + 3, x, y, 0);
+        final int hundreds = GameCanvas.ammo / 100;
+        final int tens = (GameCanvas.ammo - hundreds * 100) / 10;
+        final int ones = GameCanvas.ammo % 10;
+        GameCanvas.hudActor.sprite.drawFrame(graphics, hundreds + 3, x, y, 0);
         final int hundredsWidth;
-        GameCanvas.cameraObject.sprite.drawFrame(graphics, tens + 3, x + (hundredsWidth = GameCanvas.cameraObject.sprite.frameWidth(hundreds + 3)), y, 0);
-        GameCanvas.cameraObject.sprite.drawFrame(graphics, ones + 3, x + hundredsWidth + GameCanvas.cameraObject.sprite.frameWidth(tens + 3), y, 0);
+        GameCanvas.hudActor.sprite.drawFrame(graphics, tens + 3, x + (hundredsWidth = GameCanvas.hudActor.sprite.frameWidth(hundreds + 3)), y, 0);
+        GameCanvas.hudActor.sprite.drawFrame(graphics, ones + 3, x + hundredsWidth + GameCanvas.hudActor.sprite.frameWidth(tens + 3), y, 0);
     }
 
     /**
      * Sets the font colour for the row. For color 16411947 it also draws the animated cursor at
-     * iconX. A row with zero width or height changes nothing.
+     * menuCursorX. A row with zero width or height changes nothing.
      */
     private static void drawHighlight(final int y, final int width, final int height, final int color) {
         if (width > 0 && height > 0) {
             if (color == 16411947) {
-                GameCanvas.font2.colorIndex = 3;
-                GameCanvas.cameraObject.sprite.drawAnimFrame(GameCanvas.graphics, 20, GameCanvas.animFrame % GameCanvas.cameraObject.sprite.frameCount(20), GameCanvas.iconX, y + 5, 0, 0, 0);
+                GameCanvas.textFont.colorIndex = 3;
+                GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, 20, GameCanvas.animFrame % GameCanvas.hudActor.sprite.frameCount(20), GameCanvas.menuCursorX, y + 5, 0, 0, 0);
             }
             else {
-                GameCanvas.font2.colorIndex = 0;
+                GameCanvas.textFont.colorIndex = 0;
             }
             return;
         }
@@ -4355,9 +4355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setIcons(final int left, final int right) {
-        if (GameCanvas.leftIcon != left || GameCanvas.rightIcon != right) {
-            GameCanvas.leftIcon = left;
-            GameCanvas.rightIcon = right;
+        if (GameCanvas.leftSoftKeyText != left || GameCanvas.rightSoftKeyText != right) {
+            GameCanvas.leftSoftKeyText = left;
+            GameCanvas.rightSoftKeyText = right;
         }
     }
 
@@ -4366,21 +4366,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (14 == GameCanvas.currentScreen || 13 == GameCanvas.currentScreen || 15 == GameCanvas.currentScreen || 21 == GameCanvas.currentScreen || 22 == GameCanvas.currentScreen || 20 == GameCanvas.currentScreen || 12 == GameCanvas.currentScreen || 6 == GameCanvas.currentScreen || 16 == GameCanvas.currentScreen || 17 == GameCanvas.currentScreen || 19 == GameCanvas.currentScreen) {
             fillColorRect(0, 0, 176 - GameCanvas.barHeight, 220, GameCanvas.barHeight);
         }
-        if (GameCanvas.font2 != null) {
-            GameCanvas.font2.colorIndex = 0;
+        if (GameCanvas.textFont != null) {
+            GameCanvas.textFont.colorIndex = 0;
         }
         // Negative values hide a label. Left label 1019 is drawn as sprite frame 14 instead of
         // text.
-        if (GameCanvas.leftIcon >= 0) {
-            if (GameCanvas.leftIcon == 1019) {
-                GameCanvas.cameraObject.sprite.drawFrame(GameCanvas.graphics, 14, 2, 175, Graphics.BOTTOM | Graphics.LEFT);
+        if (GameCanvas.leftSoftKeyText >= 0) {
+            if (GameCanvas.leftSoftKeyText == 1019) {
+                GameCanvas.hudActor.sprite.drawFrame(GameCanvas.graphics, 14, 2, 175, Graphics.BOTTOM | Graphics.LEFT);
             }
             else {
-                GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.leftIcon), 2, 175, Graphics.BOTTOM | Graphics.LEFT);
+                GameCanvas.textFont.drawString(GameCanvas.graphics, getText(GameCanvas.leftSoftKeyText), 2, 175, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
-        if (GameCanvas.rightIcon >= 0) {
-            GameCanvas.font2.drawString(GameCanvas.graphics, getText(GameCanvas.rightIcon), 218, 175, Graphics.BOTTOM | Graphics.RIGHT);
+        if (GameCanvas.rightSoftKeyText >= 0) {
+            GameCanvas.textFont.drawString(GameCanvas.graphics, getText(GameCanvas.rightSoftKeyText), 218, 175, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -4396,13 +4396,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         setIcons(1014, 1015);
         if (isKeyPressed(49184)) {
             // deathCount rises and the level is restored before switching to screen 5. When
-            // pathPoints exist on the final stage, the music restarts through stopSound and then
+            // savedActorStates exist on the final stage, the music restarts through stopSound and then
             // playSound(-1).
             ++GameCanvas.deathCount;
             beginMusic();
             restoreLevelState();
             changeScreen(5);
-            if (GameCanvas.pathPoints != null && isFinalStage()) {
+            if (GameCanvas.savedActorStates != null && isFinalStage()) {
                 stopSound();
                 playSound(-1);
             }
@@ -4420,14 +4420,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void expandWipe() {
         // Grows the centred rectangle by 25 per call, up to 110, keeping the 220:176 screen ratio.
         // For example, 50 gives a 100 by 80 rectangle at (60, 48), and 110 covers the whole
-        // screen. spareR is never reset here.
-        GameCanvas.spareR += 25;
-        if (GameCanvas.spareR > 110) {
-            GameCanvas.spareR = 110;
+        // screen. wipeRadius is never reset here.
+        GameCanvas.wipeRadius += 25;
+        if (GameCanvas.wipeRadius > 110) {
+            GameCanvas.wipeRadius = 110;
         }
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.setClip(0, 0, 220, 176);
-        GameCanvas.graphics.fillRect(110 - GameCanvas.spareR, 88 - GameCanvas.spareR * 176 / 220, GameCanvas.spareR * 2, GameCanvas.spareR * 2 * 176 / 220);
+        GameCanvas.graphics.fillRect(110 - GameCanvas.wipeRadius, 88 - GameCanvas.wipeRadius * 176 / 220, GameCanvas.wipeRadius * 2, GameCanvas.wipeRadius * 2 * 176 / 220);
     }
 
     private static void drawWipe() {
@@ -4436,8 +4436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics.fillRect(0, 0, 220, 176);
         expandWipe();
         // The text appears only once the wipe has reached full size.
-        if (GameCanvas.spareR >= 110) {
-            GameCanvas.font2.drawStringWrapped(GameCanvas.graphics, getText(1081), 110, 88, 220, Graphics.HCENTER | Graphics.TOP);
+        if (GameCanvas.wipeRadius >= 110) {
+            GameCanvas.textFont.drawStringWrapped(GameCanvas.graphics, getText(1081), 110, 88, 220, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -4445,24 +4445,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Acts only on screen 5.
         if (GameCanvas.currentScreen == 5) {
             setKeyMask(294911, 0);
-            GameCanvas.hintTimer = 0;
+            GameCanvas.curtainHeight = 0;
             changeScreen(7);
-            // Raises bonusCount to level + 2 and caps it at 7, so level 2 gives 4 and level 6
+            // Raises unlockedLevelCount to level + 2 and caps it at 7, so level 2 gives 4 and level 6
             // gives 7. It is saved right after.
-            if (GameCanvas.bonusCount < 1 + GameCanvas.level + 1) {
-                GameCanvas.bonusCount = 1 + GameCanvas.level + 1;
+            if (GameCanvas.unlockedLevelCount < 1 + GameCanvas.level + 1) {
+                GameCanvas.unlockedLevelCount = 1 + GameCanvas.level + 1;
             }
-            if (GameCanvas.bonusCount >= 8) {
-                GameCanvas.bonusCount = 7;
+            if (GameCanvas.unlockedLevelCount >= 8) {
+                GameCanvas.unlockedLevelCount = 7;
             }
             saveState();
         }
     }
 
     private static void checkPauseKey() {
-      // Also proceeds without a key once hintTimer passes 83, when the curtain drawn by
+      // Also proceeds without a key once curtainHeight passes 83, when the curtain drawn by
       // animateCurtain covers the whole screen.
-      if(isKeyPressed(49184) || hintTimer > 83) {
+      if(isKeyPressed(49184) || curtainHeight > 83) {
          resetGame(false);
          prepareSpecial();
          changeScreen(15);
@@ -4471,29 +4471,29 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void updateIntroTimer() {
-      ++menuTimer;
-      if(menuTimer < 20) {
+      ++resultsTick;
+      if(resultsTick < 20) {
          if(isKeyPressed(49184)) {
             playSound(9);
             // A confirm press during the first 20 ticks only jumps to tick 20, showing every line
             // at once. The next press then acts.
-            menuTimer = 20;
+            resultsTick = 20;
             return;
          }
       } else {
          if(isKeyPressed(49184)) {
             playSound(9);
-            // On level 6, the first pass turns on hard mode with difficulty 2 and sets nextScreen2
+            // On level 6, the first pass turns on hard mode with difficulty 2 and sets loadTargetScreen
             // to 23. A pass already in hard mode sets it to 25.
             if(level == 6) {
-               if(!hardMode) {
-                  nextScreen2 = 23;
+               if(!hardModeUnlocked) {
+                  loadTargetScreen = 23;
                   changeScreen(97);
-                  hardMode = true;
+                  hardModeUnlocked = true;
                   difficulty = 2;
                   saveState();
                } else {
-                  nextScreen2 = 25;
+                  loadTargetScreen = 25;
                }
 
                changeScreen(97);
@@ -4518,11 +4518,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // While the lines appear, the panel is redrawn at ticks 5, 10, 15 and 20, one new line each
       // time.
-      if(menuTimer % 5 == 0 && menuTimer <= 20) {
+      if(resultsTick % 5 == 0 && resultsTick <= 20) {
          needsRedraw = true;
       }
 
-      if(menuTimer >= 20) {
+      if(resultsTick >= 20) {
          if(level == 6) {
             setIcons(1037, -1);
          } else {
@@ -4535,36 +4535,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTimerPanel() {
       if(needsRedraw) {
          backdrop.drawAnimFrame(graphics, 2, 0, 110, 88, 0, 0, 0);
-         font2.drawString(graphics, getText(1017), 110, 10, Graphics.HCENTER | Graphics.TOP);
+         textFont.drawString(graphics, getText(1017), 110, 10, Graphics.HCENTER | Graphics.TOP);
          // Each line of the panel appears five ticks after the one before it.
-         if(menuTimer >= 0) {
+         if(resultsTick >= 0) {
             graphics.setColor(-1);
             graphics.drawRect(0, 40, 219, 69);
             drawHighlight(41, 204, 70, 2630944);
-            font2.drawString(graphics, getText(1040), 5, 46, Graphics.TOP | Graphics.LEFT);
+            textFont.drawString(graphics, getText(1040), 5, 46, Graphics.TOP | Graphics.LEFT);
             // Minutes and seconds are each padded to two digits, so 125 seconds shows 02:05. From
             // 6000 seconds the minutes take three digits.
-            font2.drawString(graphics, "" + (elapsedSeconds / 60 < 10?"0":"") + elapsedSeconds / 60 + ":" + (elapsedSeconds % 60 < 10?"0":"") + elapsedSeconds % 60, 200, 46, Graphics.TOP | Graphics.RIGHT);
-            if(menuTimer >= 5) {
-               font2.drawString(graphics, getText(1041), 5, 62, Graphics.TOP | Graphics.LEFT);
-               font2.drawString(graphics, formatNumber(Actor.player.params[45]), 200, 62, Graphics.TOP | Graphics.RIGHT);
-               if(menuTimer >= 10) {
-                  font2.drawString(graphics, getText(1076), 5, 78, Graphics.TOP | Graphics.LEFT);
-                  font2.drawString(graphics, formatNumber(Actor.player.params[44]), 200, 78, Graphics.TOP | Graphics.RIGHT);
-                  if(menuTimer >= 15) {
-                     font2.drawString(graphics, getText(1082), 5, 94, Graphics.TOP | Graphics.LEFT);
-                     font2.drawString(graphics, formatNumber(deathCount), 200, 94, Graphics.TOP | Graphics.RIGHT);
-                     if(menuTimer >= 20) {
+            textFont.drawString(graphics, "" + (elapsedSeconds / 60 < 10?"0":"") + elapsedSeconds / 60 + ":" + (elapsedSeconds % 60 < 10?"0":"") + elapsedSeconds % 60, 200, 46, Graphics.TOP | Graphics.RIGHT);
+            if(resultsTick >= 5) {
+               textFont.drawString(graphics, getText(1041), 5, 62, Graphics.TOP | Graphics.LEFT);
+               textFont.drawString(graphics, formatNumber(Actor.player.params[45]), 200, 62, Graphics.TOP | Graphics.RIGHT);
+               if(resultsTick >= 10) {
+                  textFont.drawString(graphics, getText(1076), 5, 78, Graphics.TOP | Graphics.LEFT);
+                  textFont.drawString(graphics, formatNumber(Actor.player.params[44]), 200, 78, Graphics.TOP | Graphics.RIGHT);
+                  if(resultsTick >= 15) {
+                     textFont.drawString(graphics, getText(1082), 5, 94, Graphics.TOP | Graphics.LEFT);
+                     textFont.drawString(graphics, formatNumber(deathCount), 200, 94, Graphics.TOP | Graphics.RIGHT);
+                     if(resultsTick >= 20) {
                         graphics.setColor(-1);
                         graphics.drawRect(0, 120, 219, 31);
                         drawHighlight(121, 203, -3, 1193046);
-                        font2.drawString(graphics, getText(1043), 5, 131, Graphics.TOP | Graphics.LEFT);
-                        font2.drawString(graphics, formatNumber(levelScore), 200, 131, Graphics.TOP | Graphics.RIGHT);
+                        textFont.drawString(graphics, getText(1043), 5, 131, Graphics.TOP | Graphics.LEFT);
+                        textFont.drawString(graphics, formatNumber(levelScore), 200, 131, Graphics.TOP | Graphics.RIGHT);
                      }
 
                      // Blinks with a period of 10 ticks, shown during the first 5 of each.
-                     if(newHighScore && menuTimer % 10 < 5) {
-                        font2.drawString(graphics, getText(1044), 110, 152, Graphics.HCENTER | Graphics.TOP);
+                     if(newHighScore && resultsTick % 10 < 5) {
+                        textFont.drawString(graphics, getText(1044), 110, 152, Graphics.HCENTER | Graphics.TOP);
                      }
                   }
                }
@@ -4587,25 +4587,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, 220, 176);
          graphics.setColor(0);
          graphics.fillRect(0, 0, 220, 176);
-         font2.colorIndex = 3;
-         font2.drawStringWrapped(graphics, getText(1069), 110, 58, 220, Graphics.HCENTER | Graphics.TOP);
+         textFont.colorIndex = 3;
+         textFont.drawStringWrapped(graphics, getText(1069), 110, 58, 220, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
 
     private static void animateCurtain() {
       graphics.setClip(0, 0, 220, 176);
-      // Each call closes the bars by 4 pixels. At hintTimer 84 the top bar covers rows 0 to 93 and
+      // Each call closes the bars by 4 pixels. At curtainHeight 84 the top bar covers rows 0 to 93 and
       // the bottom bar starts at row 82, so all 176 rows are black.
-      hintTimer += 4;
+      curtainHeight += 4;
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 220, hintTimer + 10);
-      graphics.fillRect(0, 166 - hintTimer, 220, hintTimer + 10);
+      graphics.fillRect(0, 0, 220, curtainHeight + 10);
+      graphics.fillRect(0, 166 - curtainHeight, 220, curtainHeight + 10);
    }
 
     private static void resetLevelState() {
-      pendingRemoval = new Actor[150];
-      hudY = 0;
+      finishQueue = new Actor[150];
+      finishQueueCount = 0;
       drawQueue = new Actor[150];
       drawQueueCount = 0;
       effectList = new Effect[50];
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       entityCount = 0;
       levelScore = 0;
       clearCurrentItem();
-      idleTicks = 0;
+      overlayTicks = 0;
       overlayState = -1;
       resetTextState();
       Actor.clearAll();
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuSelection = 0;
       textStart = 0;
       textEnd = 0;
-      menuLast = -1;
+      textPageState = -1;
    }
 
     public static void clearCurrentItem() {
@@ -4645,27 +4645,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       resetLevelState();
       // A fresh loadState runs only when the level changed or no snapshot exists.
       // applySnapshotState returns early on this same test.
-      if(savedLevel != level || pathPoints == null) {
+      if(savedLevel != level || savedActorStates == null) {
          loadState(true);
       }
 
-      loadScript(paletteData);
+      loadScript(levelRecords);
       sortEntitiesFrom(0);
-      // Zeroed before applySnapshotState, which restores the saved bestTime only when a snapshot
+      // Zeroed before applySnapshotState, which restores the saved ammo only when a snapshot
       // for this level exists.
-      bestTime = 0;
+      ammo = 0;
       applySnapshotState();
       Actor.player.sprite.colorIndex = 0;
       if(!isFinalStage()) {
          setupStage();
       }
 
-      if(savedLevel != level || pathPoints == null) {
+      if(savedLevel != level || savedActorStates == null) {
          updateCamera2();
       }
 
-      spareR = 0;
-      screenFxDelayValue = 8;
+      wipeRadius = 0;
+      blackFrames = 8;
       frameCounter = 6;
       updateFrame();
       // Set again after updateFrame, so the next frame starts from 6 whatever that call left in
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void resetSessionFields() {
-      fpsCounter = 1;
+      ticksPerFrame = 1;
       cameraMode = 0;
       fadeStep = 0;
       fadeState = 0;
@@ -4684,96 +4684,96 @@ public final class GameCanvas extends Canvas implements Runnable {
       shakeOriginX = 0;
       shakeOriginY = 0;
       // 983055 is 0xF000F, with bits 0 to 3 and 16 to 19 set.
-      dirtyFlags = 983055;
+      hudFlags = 983055;
       highlightPhase = 0;
       cameraX = 0;
       cameraY = 0;
-      offsetX2 = 0;
-      offsetY = 0;
-      deltaX = 0;
-      deltaY = 0;
-      idleTicks = 0;
+      cameraTargetX = 0;
+      cameraTargetY = 0;
+      cameraStepX = 0;
+      cameraStepY = 0;
+      overlayTicks = 0;
       flashTimer = -1;
       gameOver = false;
    }
 
     private static void saveSessionState() {
-      highlightColors = null;
-      highlightColors = new int[31];
-      highlightColors[0] = Backdrop.scrollX;
-      highlightColors[1] = Backdrop.scrollY;
-      highlightColors[2] = Backdrop.baseTile;
-      highlightColors[3] = Backdrop.cycle;
-      highlightColors[4] = Backdrop.flipH?1:0;
-      highlightColors[5] = Backdrop.flipV?1:0;
-      highlightColors[6] = Backdrop.alpha;
-      highlightColors[7] = Backdrop.visible?1:0;
-      highlightColors[8] = cameraMode;
-      highlightColors[9] = fadeStep;
-      highlightColors[10] = fadeState;
-      highlightColors[13] = shakeTime;
-      highlightColors[14] = shakeDuration;
-      highlightColors[15] = isShaking?1:0;
-      highlightColors[16] = shakeOriginX;
-      highlightColors[17] = shakeOriginY;
-      highlightColors[18] = dirtyFlags;
-      highlightColors[19] = highlightPhase;
-      highlightColors[20] = cameraX;
-      highlightColors[21] = cameraY;
-      highlightColors[22] = offsetX2;
-      highlightColors[23] = offsetY;
-      highlightColors[24] = deltaX;
-      highlightColors[25] = deltaY;
-      // Slots 26 to 29 hold maxX, maxCameraX, maxY and maxCameraY in that order, and slots 11 and 12
+      sessionSnapshot = null;
+      sessionSnapshot = new int[31];
+      sessionSnapshot[0] = Backdrop.scrollX;
+      sessionSnapshot[1] = Backdrop.scrollY;
+      sessionSnapshot[2] = Backdrop.baseTile;
+      sessionSnapshot[3] = Backdrop.cycle;
+      sessionSnapshot[4] = Backdrop.flipH?1:0;
+      sessionSnapshot[5] = Backdrop.flipV?1:0;
+      sessionSnapshot[6] = Backdrop.alpha;
+      sessionSnapshot[7] = Backdrop.visible?1:0;
+      sessionSnapshot[8] = cameraMode;
+      sessionSnapshot[9] = fadeStep;
+      sessionSnapshot[10] = fadeState;
+      sessionSnapshot[13] = shakeTime;
+      sessionSnapshot[14] = shakeDuration;
+      sessionSnapshot[15] = isShaking?1:0;
+      sessionSnapshot[16] = shakeOriginX;
+      sessionSnapshot[17] = shakeOriginY;
+      sessionSnapshot[18] = hudFlags;
+      sessionSnapshot[19] = highlightPhase;
+      sessionSnapshot[20] = cameraX;
+      sessionSnapshot[21] = cameraY;
+      sessionSnapshot[22] = cameraTargetX;
+      sessionSnapshot[23] = cameraTargetY;
+      sessionSnapshot[24] = cameraStepX;
+      sessionSnapshot[25] = cameraStepY;
+      // Slots 26 to 29 hold minCameraX, maxCameraX, minCameraY and maxCameraY in that order, and slots 11 and 12
       // stay 0. restoreSessionState must read the same slots.
-      highlightColors[27] = maxCameraX;
-      highlightColors[29] = maxCameraY;
-      highlightColors[26] = maxX;
-      highlightColors[28] = maxY;
-      highlightColors[30] = bestTime;
+      sessionSnapshot[27] = maxCameraX;
+      sessionSnapshot[29] = maxCameraY;
+      sessionSnapshot[26] = minCameraX;
+      sessionSnapshot[28] = minCameraY;
+      sessionSnapshot[30] = ammo;
    }
 
     private static void restoreSessionState() {
-      Backdrop.scrollX = highlightColors[0];
-      Backdrop.scrollY = highlightColors[1];
-      Backdrop.baseTile = highlightColors[2];
-      Backdrop.cycle = highlightColors[3];
-      Backdrop.flipH = highlightColors[4] != 0;
-      Backdrop.flipV = highlightColors[5] != 0;
-      Backdrop.alpha = highlightColors[6];
-      Backdrop.visible = highlightColors[7] != 0;
-      cameraMode = highlightColors[8];
-      fadeStep = highlightColors[9];
-      fadeState = highlightColors[10];
-      shakeTime = highlightColors[13];
-      shakeDuration = highlightColors[14];
-      isShaking = highlightColors[15] != 0;
-      shakeOriginX = highlightColors[16];
-      shakeOriginY = highlightColors[17];
-      dirtyFlags = highlightColors[18];
-      highlightPhase = highlightColors[19];
-      cameraX = highlightColors[20];
-      cameraY = highlightColors[21];
-      offsetX2 = highlightColors[22];
-      offsetY = highlightColors[23];
-      deltaX = highlightColors[24];
-      deltaY = highlightColors[25];
-      maxCameraX = highlightColors[27];
-      maxCameraY = highlightColors[29];
-      maxX = highlightColors[26];
-      maxY = highlightColors[28];
-      bestTime = highlightColors[30];
+      Backdrop.scrollX = sessionSnapshot[0];
+      Backdrop.scrollY = sessionSnapshot[1];
+      Backdrop.baseTile = sessionSnapshot[2];
+      Backdrop.cycle = sessionSnapshot[3];
+      Backdrop.flipH = sessionSnapshot[4] != 0;
+      Backdrop.flipV = sessionSnapshot[5] != 0;
+      Backdrop.alpha = sessionSnapshot[6];
+      Backdrop.visible = sessionSnapshot[7] != 0;
+      cameraMode = sessionSnapshot[8];
+      fadeStep = sessionSnapshot[9];
+      fadeState = sessionSnapshot[10];
+      shakeTime = sessionSnapshot[13];
+      shakeDuration = sessionSnapshot[14];
+      isShaking = sessionSnapshot[15] != 0;
+      shakeOriginX = sessionSnapshot[16];
+      shakeOriginY = sessionSnapshot[17];
+      hudFlags = sessionSnapshot[18];
+      highlightPhase = sessionSnapshot[19];
+      cameraX = sessionSnapshot[20];
+      cameraY = sessionSnapshot[21];
+      cameraTargetX = sessionSnapshot[22];
+      cameraTargetY = sessionSnapshot[23];
+      cameraStepX = sessionSnapshot[24];
+      cameraStepY = sessionSnapshot[25];
+      maxCameraX = sessionSnapshot[27];
+      maxCameraY = sessionSnapshot[29];
+      minCameraX = sessionSnapshot[26];
+      minCameraY = sessionSnapshot[28];
+      ammo = sessionSnapshot[30];
    }
 
     public static void snapshotLevelState() {
       savedLevel = level;
       savedStateCount = 0;
       // Room for 400 saved states. More than 400 modified entities would overflow this array.
-      pathPoints = new int[400][];
+      savedActorStates = new int[400][];
 
       for(int i = 0; i < entityCount; ++i) {
          if(entityList[i].isModified()) {
-            pathPoints[savedStateCount] = entityList[i].saveState();
+            savedActorStates[savedStateCount] = entityList[i].saveState();
             ++savedStateCount;
          }
       }
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void applySnapshotState() {
-      if(savedLevel != level || pathPoints == null) {
+      if(savedLevel != level || savedActorStates == null) {
          return;
       }
 
@@ -4804,8 +4804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int j = 0; j < savedStateCount; ++j) {
             // Saved states are matched by id, which saveState must place at index 0. Each entity
             // takes the first match only.
-            if(pathPoints[j][0] == entityList[i].id) {
-               entityList[i].restoreState(pathPoints[j]);
+            if(savedActorStates[j][0] == entityList[i].id) {
+               entityList[i].restoreState(savedActorStates[j]);
                break;
             }
          }
@@ -4824,11 +4824,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void clearSnapshotState() {
-      pathPoints = null;
+      savedActorStates = null;
       removedCount = 0;
       savedStateCount = 0;
       savedRemovedCount = 0;
-      highlightColors = null;
+      sessionSnapshot = null;
    }
 
     private static int digitValue(int keyCode) {
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void processInputBuffer() {
-      if(cheatCodeEntered) {
+      if(poundReleased) {
          keyBuffer = "";
 
          // The last entry in keyHistory is left out of the code string.
@@ -4846,14 +4846,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          keyHistoryIndex = 0;
-         cheatCodeEntered = false;
+         poundReleased = false;
          menuDirty = true;
       }
 
       for(int i = 0; i < cheatCodes.length; ++i) {
          if(keyBuffer.equals(cheatCodes[i])) {
-            // Entering cheatCodes[i] toggles bit i of promptTimer, which isFlagSet reads back.
-            promptTimer ^= 1 << i;
+            // Entering cheatCodes[i] toggles bit i of cheatFlags, which isFlagSet reads back.
+            cheatFlags ^= 1 << i;
             keyBuffer = "";
          }
       }
@@ -4867,7 +4867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(isFlagSet(4)) {
-         bonusCount = commonResources.length;
+         unlockedLevelCount = levelMenuItems.length;
          needsRedraw = true;
          // Level is raised to at least 1.
          if(level <= 0) {
@@ -4876,29 +4876,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(currentScreen == 6) {
             if(Dialog.isVisible() && Dialog.isDone()) {
-               animTable = levelResourcesFull;
+               menuItems = mainMenuItemsBothLinks;
             } else if(Dialog.isVisible()) {
-               animTable = levelResources;
+               menuItems = mainMenuItemsOneLink;
             } else {
-               animTable = levelResourcesLite;
+               menuItems = mainMenuItemsNoLinks;
             }
          }
 
          // 16 is bit 4, so this effect fires once and clears its own flag. Bits 5 and 6 stay set
          // and act on every call.
-         promptTimer ^= 16;
+         cheatFlags ^= 16;
       }
 
       if(isFlagSet(8)) {
          startGame();
          // 256 is bit 8, cleared the same way after one start.
-         promptTimer ^= 256;
+         cheatFlags ^= 256;
       }
 
    }
 
     public static final boolean isFlagSet(int bit) {
-      return (promptTimer & 1 << bit) != 0?true:false;
+      return (cheatFlags & 1 << bit) != 0?true:false;
    }
 
     private static byte[][] readByteArrays(DataInputStream stream) {
@@ -4926,16 +4926,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static String getText(int id) {
       if(id >= 2000) {
          int index;
-         if((index = id - 2000) < collisionLayers.length) {
-            return decodeText(collisionLayers, index);
+         if((index = id - 2000) < minigameTexts.length) {
+            return decodeText(minigameTexts, index);
          }
       } else if(id >= 1000) {
          int index;
-         if((index = id - 1000) < bgLayers.length) {
-            return decodeText(bgLayers, index);
+         if((index = id - 1000) < commonTexts.length) {
+            return decodeText(commonTexts, index);
          }
-      } else if(id >= 0 && id < fgLayers.length) {
-         return decodeText(fgLayers, id);
+      } else if(id >= 0 && id < levelTexts.length) {
+         return decodeText(levelTexts, id);
       }
 
       // Negative ids and ids past the end of a bank give null.
@@ -4960,16 +4960,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          beginMusic();
          openResource("/minigame");
          inputStream.readInt();
-         cursorSpriteA = new Actor();
+         boardActor = new Actor();
          markerSprite = new Actor();
          topButton = new Actor();
          bottomButton = new Actor();
-         cursorSpriteA.sprite = new Font();
-         cursorSpriteA.sprite.load(inputStream);
-         cursorSpriteA.sprite.setMode(4);
+         boardActor.sprite = new Font();
+         boardActor.sprite.load(inputStream);
+         boardActor.sprite.setMode(4);
          // All four actors hold one Font, so a setMode through any of them changes the same
          // object.
-         markerSprite.sprite = cursorSpriteA.sprite;
+         markerSprite.sprite = boardActor.sprite;
          topButton.sprite = markerSprite.sprite;
          bottomButton.sprite = markerSprite.sprite;
          Font.configure(3, 160);
@@ -4979,11 +4979,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          Font.configure(3, 160);
          bottomButton.sprite.setMode(3);
          Font.configure(3, 160);
-         collisionLayers = readByteArrays(inputStream);
+         minigameTexts = readByteArrays(inputStream);
          closeResource();
       } else if(frameTimer != 1 && frameTimer == 2) {
          startNewLevel();
-         timeLeft = 0L;
+         roundTime = 0L;
       }
 
       ++frameTimer;
@@ -5008,11 +5008,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void updateMenuInput() {
-      if(leftIcon == 1019 && isKeyPressed(32768)) {
+      if(leftSoftKeyText == 1019 && isKeyPressed(32768)) {
          changeScreen(18);
       } else {
-         // Play input is read only from round 10 on; phase 6 resets pendingScreen to 10.
-         if(pendingScreen >= 10) {
+         // Play input is read only from round 10 on; phase 6 resets minigameRound to 10.
+         if(minigameRound >= 10) {
             updateModeInput();
          }
 
@@ -5023,10 +5023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(minigamePhase) {
       case 0:
          if(isKeyPressed(16416)) {
-            // While menuLast is 0, a press only sets it to 1 and the next press acts.
+            // While textPageState is 0, a press only sets it to 1 and the next press acts.
             // resetTextState puts it back to -1.
-            if(menuLast == 0) {
-               menuLast = 1;
+            if(textPageState == 0) {
+               textPageState = 1;
                return;
             }
 
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(messageId == 2005) {
                setScreenMode(1);
                setIcons(1019, -1);
-               timeLeft = 0L;
+               roundTime = 0L;
                messageId = -1;
             } else {
                messageId = 2005;
@@ -5044,11 +5044,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 1:
-         ++hintTimer2;
-         timeLeft += frameDuration;
-         // timeLeft carries over into the next round through phase 7, minus the deduction made
+         ++ticksSinceHint;
+         roundTime += frameDuration;
+         // roundTime carries over into the next round through phase 7, minus the deduction made
          // there. Reaching 50000 ends the round as lost and starts the wave.
-         if(timeLeft >= 50000L) {
+         if(roundTime >= 50000L) {
             setScreenMode(2);
             setIcons(-1, -1);
             roundWon = false;
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(isKeyPressed(8256)) {
             // The cursor stays within the board. The previous position is recorded only on a real
             // move, so drawMode can repaint the old tile.
-            if(cursorX < buttonY - 1) {
+            if(cursorX < boardCols - 1) {
                prevCursorX = cursorX;
                ++cursorX;
             }
@@ -5076,27 +5076,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                --cursorY;
             }
          } else if(isKeyPressed(2304)) {
-            if(cursorY < buttonWidth - 1) {
+            if(cursorY < boardRows - 1) {
                prevCursorY = cursorY;
                ++cursorY;
             }
          } else if(isKeyPressed(16416)) {
             playSound(3);
-            tiles[cursorY * buttonY + cursorX] = rotateBits(tiles[cursorY * buttonY + cursorX], 1);
+            tiles[cursorY * boardCols + cursorX] = rotateBits(tiles[cursorY * boardCols + cursorX], 1);
             clearVisited();
             // On a roll below 50, and only after more than 15 phase-1 ticks since the last one, a
             // rotation shows a message picked from 2006 up and restarts the hint count.
-            if(randomRange(0, 100) < 50 && hintTimer2 > 15) {
-               hintTimer2 = 0;
+            if(randomRange(0, 100) < 50 && ticksSinceHint > 15) {
+               ticksSinceHint = 0;
                overlayState = 2;
                messageId = 2006 + randomRange(0, 4);
                textPadding = 0;
-               menuLast = -1;
+               textPageState = -1;
             }
 
             // A true result from the search starting at the last cell ends the round as won. The
             // second search, from the first cell, runs either way.
-            if(moveCursorTo(buttonY - 1, buttonWidth - 1, 1, 0, 0, 4)) {
+            if(moveCursorTo(boardCols - 1, boardRows - 1, 1, 0, 0, 4)) {
                roundWon = true;
                stopSound();
                playSound(-1);
@@ -5104,26 +5104,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                setIcons(-1, -1);
             }
 
-            moveCursorTo(0, 0, 4, buttonY - 1, buttonWidth - 1, 1);
+            moveCursorTo(0, 0, 4, boardCols - 1, boardRows - 1, 1);
          }
          break;
       case 2:
          setScreenMode(3);
          resetBoard();
-         moveCursorTo(buttonY - 1, buttonWidth - 1, 1, 0, 0, 4);
+         moveCursorTo(boardCols - 1, boardRows - 1, 1, 0, 0, 4);
          clearVisited();
          setIcons(-1, -1);
          break;
       case 4:
-         if(tutorialShown) {
+         if(minigameFromMenu) {
             if(roundWon) {
-               ++pendingScreen;
-               if(pendingScreen > 17) {
-                  // pendingScreen is 18 here, so 15000 * 7 adds back the 15000 taken off at each of
-                  // the seven advances through phase 7 (rounds 11 to 17). timeLeft 40000 gives
+               ++minigameRound;
+               if(minigameRound > 17) {
+                  // minigameRound is 18 here, so 15000 * 7 adds back the 15000 taken off at each of
+                  // the seven advances through phase 7 (rounds 11 to 17). roundTime 40000 gives
                   // (40000 + 105000) / 1000 = 145, shown as 02:25. The sum is exact only when no
                   // deduction was clamped at zero.
-                  finalTime = (int)((timeLeft + (long)(15000 * (pendingScreen - 11))) / 1000L);
+                  finalTime = (int)((roundTime + (long)(15000 * (minigameRound - 11))) / 1000L);
                   setScreenMode(8);
                   setIcons(1037, -1);
                   return;
@@ -5136,8 +5136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             setIcons(1037, 1013);
          } else if(isKeyPressed(16416)) {
-            if(menuLast == 0) {
-               menuLast = 1;
+            if(textPageState == 0) {
+               textPageState = 1;
                return;
             }
 
@@ -5156,20 +5156,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          stopSound();
          clearLevelData();
          releaseAssets();
-         tutorialShown = false;
+         minigameFromMenu = false;
          break;
       case 6:
          if(isKeyPressed(32768)) {
             stopSound();
             // A retry after a loss starts over from round 10 with the time at zero.
-            pendingScreen = 10;
+            minigameRound = 10;
             clearLevelData();
             setIcons(-1, -1);
             startNewLevel();
             setScreenMode(1);
             setIcons(1019, -1);
             messageId = -1;
-            timeLeft = 0L;
+            roundTime = 0L;
             return;
          }
 
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
             releaseAssets();
             changeScreen(6);
-            tutorialShown = false;
+            minigameFromMenu = false;
          }
          break;
       case 7:
@@ -5186,9 +5186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Advancing to the next round takes 15000 off the running time, which leaves that much
             // more room before the 50000 limit in phase 1. The time is clamped so it never goes
             // below zero.
-            timeLeft -= 15000L;
-            if(timeLeft < 0L) {
-               timeLeft = 0L;
+            roundTime -= 15000L;
+            if(roundTime < 0L) {
+               roundTime = 0L;
             }
 
             clearLevelData();
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
             releaseAssets();
             changeScreen(6);
-            tutorialShown = false;
+            minigameFromMenu = false;
          }
          break;
       case 8:
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
             releaseAssets();
             changeScreen(6);
-            tutorialShown = false;
+            minigameFromMenu = false;
          }
          break;
       default:
@@ -5230,9 +5230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void releaseAssets() {
-      collisionLayers = null;
+      minigameTexts = null;
       Font.releaseBank(4);
-      cursorSpriteA = null;
+      boardActor = null;
       markerSprite = null;
       topButton = null;
       bottomButton = null;
@@ -5244,12 +5244,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMessageBox(String text) {
       graphics.setColor(-16777216);
-      int height = font2.wrappedHeight(text, 210) + 8;
+      int height = textFont.wrappedHeight(text, 210) + 8;
       // The box is centred on row 88, half of the 176-row screen, with a one-pixel opaque black
       // edge above. Text 30 high gives height 38, black from row 68 and tint from row 69.
       graphics.fillRect(0, 88 - height / 2 - 1, 220, height + 1);
       fillTranslucentRect(graphics, 0, 88 - height / 2, 220, height, 5409140, 75);
-      font2.drawStringWrapped(graphics, text, 110, 88, 210, Graphics.HCENTER | Graphics.VCENTER);
+      textFont.drawStringWrapped(graphics, text, 110, 88, 210, Graphics.HCENTER | Graphics.VCENTER);
    }
 
     private static void drawMode() {
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
          drawBoard();
          drawBoardSprites();
-         if(!tutorialShown) {
+         if(!minigameFromMenu) {
             if(roundWon) {
                messageId = 2011;
             } else {
@@ -5359,53 +5359,53 @@ public final class GameCanvas extends Canvas implements Runnable {
       prevCursorY = 0;
       prevCursorX = 0;
       clearVisited();
-      moveCursorTo(buttonY - 1, buttonWidth - 1, 1, 0, 0, 4);
+      moveCursorTo(boardCols - 1, boardRows - 1, 1, 0, 0, 4);
       // The same two searches as after each rotation, run once on the new board.
-      moveCursorTo(0, 0, 4, buttonY - 1, buttonWidth - 1, 1);
+      moveCursorTo(0, 0, 4, boardCols - 1, boardRows - 1, 1);
       setScreenMode(0);
       messageId = 2004;
    }
 
     private static void initBoard() {
-        // pendingScreen 10 picks the first pair, and with eight pairs only 10 to 17 are in range.
-        // buttonY is the column count and buttonWidth the row count.
-        int idx = (pendingScreen - 10);
-        buttonY = rgbBundleSizes[idx << 1];
-        buttonWidth = rgbBundleSizes[((idx << 1) + 1)];
+        // minigameRound 10 picks the first pair, and with eight pairs only 10 to 17 are in range.
+        // boardCols is the column count and boardRows the row count.
+        int idx = (minigameRound - 10);
+        boardCols = boardSizes[idx << 1];
+        boardRows = boardSizes[((idx << 1) + 1)];
         // Move limit for the route search is (larger side - 1) * smaller side. For example, 4 x 4
         // gives 12 and 5 x 4 gives 16.
-        buttonHeight = ((buttonY >= buttonWidth) ? (((buttonY) - 1) * buttonWidth) : ((buttonWidth - 1) * buttonY));
+        maxRouteLength = ((boardCols >= boardRows) ? (((boardCols) - 1) * boardRows) : ((boardRows - 1) * boardCols));
         // The board shifts 9 px per column short of 6 and per row short of 4 on 19 px cells, so 4
         // columns give boardX 70.
-        boardX = (52 + ((6 - buttonY) * 9));
-        boardY = (40 + ((4 - buttonWidth) * 9));
-        tiles = new byte[(buttonY * buttonWidth)];
-        visited = new boolean[(buttonY * buttonWidth)];
-        pathDirs = new byte[(buttonHeight + 1)];
-        for (int row = 0; row < buttonWidth; row++) {
-            for (int col = 0; col < buttonY; col++) {
+        boardX = (52 + ((6 - boardCols) * 9));
+        boardY = (40 + ((4 - boardRows) * 9));
+        tiles = new byte[(boardCols * boardRows)];
+        visited = new boolean[(boardCols * boardRows)];
+        pathDirs = new byte[(maxRouteLength + 1)];
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardCols; col++) {
                 // Every cell starts random; cells on the route are overwritten below.
-                tiles[(row * buttonY + col)] = randomMask();
+                tiles[(row * boardCols + col)] = randomMask();
             }
 
         }
 
-        dialogIndex = 0;
+        routeLength = 0;
         // The route enters (0, 0) as if coming down from above. After the search it leaves the
         // last cell downward.
-        pathDirs[dialogIndex++] = 1;
-        solvePath(0, 0, dialogIndex, (buttonY - 1), (buttonWidth - 1));
-        pathDirs[dialogIndex++] = 1;
+        pathDirs[routeLength++] = 1;
+        solvePath(0, 0, routeLength, (boardCols - 1), (boardRows - 1));
+        pathDirs[routeLength++] = 1;
         int x = 0;
         int y = 0;
 
         // Each route cell gets the side it was entered from (the previous move rotated by 2, i.e.
         // reversed) plus the side it leaves by. For example, a down move followed by a right move
-        // gives 4 | 8 = 12. If the search found nothing, dialogIndex stays 1 and only cell (0, 0)
+        // gives 4 | 8 = 12. If the search found nothing, routeLength stays 1 and only cell (0, 0)
         // is set, to the straight 5.
-        for (int i = 1; i < dialogIndex; i++) {
+        for (int i = 1; i < routeLength; i++) {
             int mask = rotateBits(pathDirs[(i - 1)], 2) | pathDirs[i];
-            tiles[(y * buttonY + x)] = (byte) mask;
+            tiles[(y * boardCols + x)] = (byte) mask;
             if (pathDirs[i] == 2) {
                 x--;
             } else if (pathDirs[i] == 8) {
@@ -5426,23 +5426,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Depth-first search for a route from (xPos, yPos) to the target cell that visits no cell
-     * twice. On success, pathDirs[counter...] holds the move out of each cell, and dialogIndex is
-     * the slot for the target's exit. A call with counter at buttonHeight fails, so filled slots
-     * stay below buttonHeight and fit pathDirs together with its two fixed ends.
+     * twice. On success, pathDirs[counter...] holds the move out of each cell, and routeLength is
+     * the slot for the target's exit. A call with counter at maxRouteLength fails, so filled slots
+     * stay below maxRouteLength and fit pathDirs together with its two fixed ends.
      */
     private static boolean solvePath(int xPos, int yPos, int counter, int finalXPos, int finalYPos) {
-        if (counter >= buttonHeight) {
+        if (counter >= maxRouteLength) {
             return false;
         }
-        if (!((xPos >= 0) && (xPos < buttonY) && (yPos >= 0) && (yPos < buttonWidth))) {
+        if (!((xPos >= 0) && (xPos < boardCols) && (yPos >= 0) && (yPos < boardRows))) {
             return false;
         }
-        if (visited[(yPos * buttonY + xPos)]) {
+        if (visited[(yPos * boardCols + xPos)]) {
             return false;
         }
         // The target is checked before it would be marked, so it is never left visited.
         if ((xPos == finalXPos) && (yPos == finalYPos)) {
-            dialogIndex = counter;
+            routeLength = counter;
             return true;
         }
         // Tries all four directions, starting from a random one. One rotation step cycles 1 → 2 →
@@ -5450,7 +5450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte dir = (byte) (1 << randomRange(0, 3));
         // Marked before recursing so the route cannot come back through this cell. It is cleared
         // again only on failure, so cells on a found route stay marked until clearVisited.
-        visited[(yPos * buttonY + xPos)] = true;
+        visited[(yPos * boardCols + xPos)] = true;
         for (int times = 0; times < 4; times++) {
             switch (dir) {
                 case 1:
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dir = rotateBits(dir, 1);
         }
-        visited[(yPos * buttonY + xPos)] = false;
+        visited[(yPos * boardCols + xPos)] = false;
         return false;
     }
 
@@ -5529,15 +5529,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.drawRect(5, 132, 210, 42);
             drawScrollingText(getText(messageId), 11, 136, 170, 41);
-            // The corner icon shows frame 3 once all lines are out, or frame 4 when menuLast is 0.
-            if (menuSelection >= textLineMax || menuLast == 0) {
-                if (menuLast == 0) {
-                    cameraObject.setAnimation(4);
+            // The corner icon shows frame 3 once all lines are out, or frame 4 when textPageState is 0.
+            if (menuSelection >= textLineMax || textPageState == 0) {
+                if (textPageState == 0) {
+                    hudActor.setAnimation(4);
                 } else {
-                    cameraObject.setAnimation(3);
+                    hudActor.setAnimation(3);
                 }
-                cameraObject.sprite.drawAnimFrame(graphics, cameraObject.animIndex, cameraObject.frameIndex, 207, 178, 0, 0, 0);
-                cameraObject.nextFrame();
+                hudActor.sprite.drawAnimFrame(graphics, hudActor.animIndex, hudActor.frameIndex, 207, 178, 0, 0, 0);
+                hudActor.nextFrame();
             }
         }
     }
@@ -5545,40 +5545,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBoard() {
         graphics.setClip(0, 0, 220, 176);
         if (needsRedraw) {
-            drawEntityAt(graphics, cursorSpriteA, 25, 111, 60);
+            drawEntityAt(graphics, boardActor, 25, 111, 60);
             needsRedraw = false;
         } else {
             graphics.setColor(8940859);
-            graphics.fillRect(boardX, ((boardY + 9) - 0), (buttonY * 19), (buttonWidth * 19));
+            graphics.fillRect(boardX, ((boardY + 9) - 0), (boardCols * 19), (boardRows * 19));
         }
         graphics.setClip(0, 0, 220, 176);
         if (minigamePhase != 0) {
-            font2.drawString(graphics, getText(2016), 66, 2, Graphics.TOP | Graphics.RIGHT);
+            textFont.drawString(graphics, getText(2016), 66, 2, Graphics.TOP | Graphics.RIGHT);
             graphics.setColor(16770048);
             graphics.fillRect(69, 4, 102, 4);
             graphics.setColor(4399623);
             graphics.fillRect(70, 5, 100, 2);
-            // The bar fills with the elapsed share of 50000 across 100 px, so timeLeft 12500 gives
+            // The bar fills with the elapsed share of 50000 across 100 px, so roundTime 12500 gives
             // 75.
-            int filledWidth = (int) (((50000L - timeLeft) * 100L) / 50000L);
+            int filledWidth = (int) (((50000L - roundTime) * 100L) / 50000L);
             graphics.setColor(16711680);
             graphics.fillRect(70, 5, filledWidth, 2);
         }
     }
 
     private static void drawTile(int row, int col, boolean showOverlay) {
-        byte mask = tiles[(row * buttonY + col)];
+        byte mask = tiles[(row * boardCols + col)];
         // Overlay frames sit 26 after the base frames. A tile with no base frame is skipped.
         int frame = (mapTileFrame(mask) >= 0) ? (mapTileFrame(mask) + 26) : 0;
         if ((showOverlay) && frame != 0) {
-            drawEntityAt(graphics, cursorSpriteA, frame, (boardX + (col * 19)), (boardY + (row * 19)));
+            drawEntityAt(graphics, boardActor, frame, (boardX + (col * 19)), (boardY + (row * 19)));
         }
     }
 
     private static void drawAllTiles(boolean includeUnvisited) {
-        for (int row = 0; row < buttonWidth; row++) {
-            for (int col = 0; col < buttonY; col++) {
-                if (visited[(row * buttonY + col)]) {
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardCols; col++) {
+                if (visited[(row * boardCols + col)]) {
                     drawTile(row, col, true);
                 } else if (includeUnvisited) {
                     drawTile(row, col, false);
@@ -5590,14 +5590,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void redrawTile(int row, int col) {
-        drawTileBase(row, col, tiles[(row * buttonY + col)]);
-        drawTile(row, col, visited[(row * buttonY + col)]);
+        drawTileBase(row, col, tiles[(row * boardCols + col)]);
+        drawTile(row, col, visited[(row * boardCols + col)]);
     }
 
     private static void drawTileBase(int row, int col, int mask) {
         int frame;
         if ((frame = mapTileFrame(mask)) >= 0) {
-            drawEntityAt(graphics, cursorSpriteA, frame, (boardX + (col * 19)), (boardY + (row * 19)));
+            drawEntityAt(graphics, boardActor, frame, (boardX + (col * 19)), (boardY + (row * 19)));
         }
     }
 
@@ -5608,15 +5608,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBoardSprites() {
         int index = 0;
-        for (int row = 0; row < buttonWidth; row++) {
-            for (int col = 0; col < buttonY; col++) {
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardCols; col++) {
                 drawTileBase(row, col, tiles[index++]);
             }
 
         }
 
         drawEntityAt(graphics, topButton, 50, (boardX + 57), (boardY + 14));
-        drawEntityAt(graphics, bottomButton, 52, ((boardX + (buttonY * 19)) - 57), ((boardY + (buttonWidth * 19)) - 62));
+        drawEntityAt(graphics, bottomButton, 52, ((boardX + (boardCols * 19)) - 57), ((boardY + (boardRows * 19)) - 62));
     }
 
     // Rotates a 4-bit direction mask left by the given number of steps.
@@ -5628,16 +5628,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void scrambleBoard() {
-        for (int i = 0; i < (buttonWidth * buttonY); i++) {
+        for (int i = 0; i < (boardRows * boardCols); i++) {
             tiles[i] = rotateBits(tiles[i], randomRange(0, 4));
         }
 
     }
 
     private static void clearVisited() {
-        for (int row = 0; row < buttonWidth; row++) {
-            for (int col = 0; col < buttonY; col++) {
-                visited[(row * buttonY + col)] = false;
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardCols; col++) {
+                visited[(row * boardCols + col)] = false;
             }
 
         }
@@ -5645,56 +5645,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setCursor(int col, int row, int entrySide) {
-        cursorCol = col;
-        cursorRow = row;
-        creditsOffset = entrySide;
+        traceCol = col;
+        traceRow = row;
+        traceEntrySide = entrySide;
     }
 
     /**
-     * creditsOffset is the side the cursor enters the current cell through. The step fails if the
+     * traceEntrySide is the side the cursor enters the current cell through. The step fails if the
      * cell has no opening there, was already traversed, or exits off the board. Otherwise it marks
      * the cell, moves to the neighbour and sets the entry side to the reverse of the exit.
      */
     private static boolean moveCursorStep() {
-        int cell = (cursorRow * buttonY + cursorCol);
-        if ((tiles[cell] & creditsOffset) != 0) {
+        int cell = (traceRow * boardCols + traceCol);
+        if ((tiles[cell] & traceEntrySide) != 0) {
             // For a two-opening tile the remaining bit is the single exit. With other masks no
             // case below matches and the cursor stays put, so the next call returns false.
-            creditsOffset = ((tiles[cell]) & (~creditsOffset));
+            traceEntrySide = ((tiles[cell]) & (~traceEntrySide));
             if (visited[cell]) {
                 return false;
             }
             visited[cell] = true;
-            switch (creditsOffset) {
+            switch (traceEntrySide) {
                 case 1:
-                    if (cursorRow < buttonWidth - 1) {
-                        cursorRow++;
+                    if (traceRow < boardRows - 1) {
+                        traceRow++;
                         break;
                     } else {
                         return false;
                     }
                 case 2:
-                    if (cursorCol > 0) {
-                        cursorCol--;
+                    if (traceCol > 0) {
+                        traceCol--;
                         break;
                     } else {
                         return false;
                     }
                 case 4:
-                    if (cursorRow > 0) {
-                        cursorRow--;
+                    if (traceRow > 0) {
+                        traceRow--;
                         break;
                     } else {
                         return false;
                     }
                 case 8:
-                    if (cursorCol < buttonY - 1) {
-                        cursorCol++;
+                    if (traceCol < boardCols - 1) {
+                        traceCol++;
                     } else {
                         return false;
                     }
             }
-            creditsOffset = rotateBits(creditsOffset, 2);
+            traceEntrySide = rotateBits(traceEntrySide, 2);
             return true;
         }
         return false;
@@ -5708,16 +5708,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int endSide) {
         setCursor(col, row, entrySide);
         while (moveCursorStep()) ;
-        if ((cursorCol == endCol) && (cursorRow == endRow) && (creditsOffset == endSide)) {
+        if ((traceCol == endCol) && (traceRow == endRow) && (traceEntrySide == endSide)) {
             return true;
         }
         return false;
     }
 
     private static void resetBoard() {
-        for (int row = 0; row < buttonWidth; row++) {
-            for (int col = 0; col < buttonY; col++) {
-                visited[(row * buttonY + col)] = false;
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardCols; col++) {
+                visited[(row * boardCols + col)] = false;
             }
 
         }
@@ -5725,8 +5725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearVisited();
         // The trace starts at the bottom-right cell through its lower side, where the generated
         // route leaves the board, and runs back toward (0, 0).
-        setCursor((buttonY - 1), (buttonWidth - 1), 1);
-        cursorFrame = computeSpriteFrame(cursorCol, cursorRow, creditsOffset);
+        setCursor((boardCols - 1), (boardRows - 1), 1);
+        cursorFrame = computeSpriteFrame(traceCol, traceRow, traceEntrySide);
         cursorMoving = false;
         topPressed = false;
     }
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean updateBottomButton() {
-        drawEntityAt(graphics, bottomButton, 53, ((boardX + (buttonY * 19)) - 57), ((boardY + (buttonWidth * 19)) - 62));
+        drawEntityAt(graphics, bottomButton, 53, ((boardX + (boardCols * 19)) - 57), ((boardY + (boardRows * 19)) - 62));
         bottomButton.nextFrame();
         if (bottomButton.animationEnded()) {
             return true;
@@ -5759,15 +5759,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!moveCursorStep()) {
                 return true;
             }
-            cursorFrame = computeSpriteFrame(cursorCol, cursorRow, creditsOffset);
+            cursorFrame = computeSpriteFrame(traceCol, traceRow, traceEntrySide);
             cursorMoving = false;
         }
         // The frame is the tile's base frame plus the 2 or 3 from computeSpriteFrame.
-        drawEntityAt(graphics, cursorSpriteA, mapTileFrame(tiles[(cursorRow * buttonY + cursorCol)]) + cursorFrame, (boardX + (cursorCol * 19)), (boardY + (cursorRow * 19)));
-        cursorSpriteA.nextFrame();
-        if (cursorSpriteA.animationEnded()) {
+        drawEntityAt(graphics, boardActor, mapTileFrame(tiles[(traceRow * boardCols + traceCol)]) + cursorFrame, (boardX + (traceCol * 19)), (boardY + (traceRow * 19)));
+        boardActor.nextFrame();
+        if (boardActor.animationEnded()) {
             cursorMoving = true;
-            cursorSpriteA.setAnimation(0);
+            boardActor.setAnimation(0);
         }
         return false;
     }
@@ -5778,16 +5778,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * through 4 it gets 3.
      */
     private static int computeSpriteFrame(int col, int row, int mask) {
-        byte tile = tiles[(row * buttonY + col)];
+        byte tile = tiles[(row * boardCols + col)];
         return ((mask) < ((tile) & (~mask))) ? 2 : 3;
     }
 
     private static void initWave() {
-        hintY = randomRange(0, 180);
-        footerY = 176;
+        waveStartPhase = randomRange(0, 180);
+        waterTop = 176;
         waveDone = false;
         bubbleDelay = 0;
-        bannerY = (int) System.currentTimeMillis();
+        lastBubbleTime = (int) System.currentTimeMillis();
         bubbles = new int[5];
     }
 
@@ -5797,24 +5797,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 220, 176);
         if (!waveDone) {
             hintWidth += 5;
-            valueWidth = hintY;
+            wavePhase = waveStartPhase;
             for (int x = 0; x < 220; x++) {
                 // One 5 px water column per step, so 44 columns span the 220 px width.
                 if ((x % 5) == 0) {
-                    int waveOffset = (sin(valueWidth) * amplitude) >> 8;
-                    fillRectColor(x, (footerY + waveOffset), 5, (176 - (footerY + waveOffset)), 4554741);
-                    drawLineColor(x, (footerY + waveOffset), (x + 5), (footerY + waveOffset), 16777215);
-                    valueWidth += 2;
+                    int waveOffset = (sin(wavePhase) * amplitude) >> 8;
+                    fillRectColor(x, (waterTop + waveOffset), 5, (176 - (waterTop + waveOffset)), 4554741);
+                    drawLineColor(x, (waterTop + waveOffset), (x + 5), (waterTop + waveOffset), 16777215);
+                    wavePhase += 2;
                     // The wave phase wraps at 180.
-                    if (valueWidth > 180) {
+                    if (wavePhase > 180) {
                         hintWidth++;
                         amplitude = (cos(hintWidth) * 5 + 1) >> 8;
-                        valueWidth %= 180;
+                        wavePhase %= 180;
                     }
                     int count = randomRange(1, 5);
                     for (int j = 0; j < count; j++) {
                         int size = randomRange(4, 8);
-                        drawArcColor(randomRange(x - size, (x + 5) - size), (footerY + waveOffset) + j * 3, size, size, 0, 360, 0xffffff);
+                        drawArcColor(randomRange(x - size, (x + 5) - size), (waterTop + waveOffset) + j * 3, size, size, 0, 360, 0xffffff);
                     }
 
                 }
@@ -5822,18 +5822,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Water rises 10 px per frame from 176, so waveDone is set on the 18th frame. After
             // that the screen is only filled.
-            hintY += 10;
-            hintY %= 256;
-            footerY -= 10;
-            if (footerY < 0) {
+            waveStartPhase += 10;
+            waveStartPhase %= 256;
+            waterTop -= 10;
+            if (waterTop < 0) {
                 waveDone = true;
             }
         } else {
             fillRectColor(0, 0, 220, 176, 4554741);
         }
-        if ((int) System.currentTimeMillis() - bannerY > bubbleDelay) {
+        if ((int) System.currentTimeMillis() - lastBubbleTime > bubbleDelay) {
             bubbleDelay = randomRange(13, 20) * 100;
-            bannerY = (int) System.currentTimeMillis();
+            lastBubbleTime = (int) System.currentTimeMillis();
             spawnBubble();
         }
         updateBubbles();
@@ -5890,16 +5890,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadVersionText() {
-        levelText = getText(1030);
+        scrollText = getText(1030);
         int index = 0;
         // Replaces the five-character placeholder with the MIDlet-Version property of the
         // application.
-        if ((index = levelText.indexOf("X.X.X")) >= 0) {
-            levelText = levelText.substring(0, index) + GloftMUM3.instance
-                    .getAppProperty("MIDlet-Version") + levelText.substring(index + 5);
+        if ((index = scrollText.indexOf("X.X.X")) >= 0) {
+            scrollText = scrollText.substring(0, index) + GloftMUM3.instance
+                    .getAppProperty("MIDlet-Version") + scrollText.substring(index + 5);
         }
-        font2.wrapLines(levelText, 220);
-        scrollLimit = Font.lineHeight;
+        textFont.wrapLines(scrollText, 220);
+        scrollTextHeight = Font.lineHeight;
     }
 
     private static void drawScrollText() {
@@ -5907,12 +5907,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillColorRect(0, 0, 0, 220, 177);
         graphics.setColor(0xffffff);
         graphics.setClip(0, 0, 220, 176);
-        font2.colorIndex = 0;
-        font2.drawStringWrapped(graphics, levelText, 110, 176 - scrollOffset, 220, Graphics.HCENTER | Graphics.TOP);
-        scrollOffset += finishTimer;
-        // Restarts from the bottom once the text has moved scrollLimit past the top edge. Each
-        // frame moves finishTimer px.
-        if (scrollOffset - 176 >= scrollLimit) {
+        textFont.colorIndex = 0;
+        textFont.drawStringWrapped(graphics, scrollText, 110, 176 - scrollOffset, 220, Graphics.HCENTER | Graphics.TOP);
+        scrollOffset += scrollSpeed;
+        // Restarts from the bottom once the text has moved scrollTextHeight past the top edge. Each
+        // frame moves scrollSpeed px.
+        if (scrollOffset - 176 >= scrollTextHeight) {
             scrollOffset = 0;
         }
     }
@@ -5920,21 +5920,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleScrollInput() {
         if (isKeyPressed(0x10000)) {
             changeScreen(6);
-            levelText = null;
+            scrollText = null;
             scrollOffset = 0;
             return;
         }
         if (isKeyPressed(2304)) {
-            // Scroll speed stays between 1 and itemsPerPage.
-            if (finishTimer < itemsPerPage) {
-                finishTimer++;
+            // Scroll speed stays between 1 and maxScrollSpeed.
+            if (scrollSpeed < maxScrollSpeed) {
+                scrollSpeed++;
             }
             return;
         }
         if (isKeyPressed(1028)) {
 
-            if (finishTimer > 1) {
-                finishTimer--;
+            if (scrollSpeed > 1) {
+                scrollSpeed--;
             }
         }
     }
@@ -5954,28 +5954,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isKeyPressed(49184)) {
-            if (animTable[menuIndex] == 1055) {
-                sfxEnabled = !sfxEnabled;
-                if (sfxEnabled) {
+            if (menuItems[menuIndex] == 1055) {
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
                     playSound(3);
                 } else {
                     stopSound();
                 }
-            } else if (animTable[menuIndex] == 1056) {
-                dataDirty = !dataDirty;
-            } else if (animTable[menuIndex] == 1065) {
+            } else if (menuItems[menuIndex] == 1056) {
+                vibrationOn = !vibrationOn;
+            } else if (menuItems[menuIndex] == 1065) {
                 difficulty++;
-                // Difficulty cycles through 0 to 1, or 0 to 2 when hardMode is set.
-                if (difficulty > (hardMode ? 2 : 1)) {
+                // Difficulty cycles through 0 to 1, or 0 to 2 when hardModeUnlocked is set.
+                if (difficulty > (hardModeUnlocked ? 2 : 1)) {
                     difficulty = 0;
                 }
-            } else if (animTable[menuIndex] == 1077) {
+            } else if (menuItems[menuIndex] == 1077) {
                 changeScreen(14);
-                nextScreen = 1078;
+                promptTextId = 1078;
             }
             needsRedraw = true;
             // The sound toggle already played or stopped its own sound.
-            if (animTable[menuIndex] != 1055) {
+            if (menuItems[menuIndex] != 1055) {
                 playSound(9);
             }
 
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(3);
             menuIndex--;
             if (menuIndex < 0) {
-                menuIndex = animTable.length - 1;
+                menuIndex = menuItems.length - 1;
             }
             needsRedraw = true;
             return;
@@ -5994,7 +5994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(2304)) {
             playSound(3);
             menuIndex++;
-            if (menuIndex > animTable.length - 1) {
+            if (menuIndex > menuItems.length - 1) {
                 menuIndex = 0;
             }
             needsRedraw = true;
@@ -6002,24 +6002,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMenu() {
-        highlightColor = oscillate(highlightColor, 55, 20);
+        highlightPulse = oscillate(highlightPulse, 55, 20);
         // Centres the list near y 88 with rows 12 px apart; 5 entries start at 66.
-        int firstRowY = 88 - ((animTable.length - 1) * 11) / 2;
+        int firstRowY = 88 - ((menuItems.length - 1) * 11) / 2;
         // Without a full redraw only the selected row's band is repainted. When coming from screen
         // 11 or 18 the whole menu is redrawn every frame.
         if (!needsRedraw && lastScreen != 11 && lastScreen != 18) {
             graphics.setClip(0, firstRowY + 12 * menuIndex - 5, 220, 11);
             drawDimmedBackground();
-            drawTextAt(graphics, 0, firstRowY + 12 * menuIndex - 5, 220, 11, 16411947, highlightColor);
-            if (animTable[menuIndex] == 1055) {
-                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(sfxEnabled ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
-            } else if (animTable[menuIndex] == 1056) {
-                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(dataDirty ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
-            } else if (animTable[menuIndex] == 1065) {
+            drawTextAt(graphics, 0, firstRowY + 12 * menuIndex - 5, 220, 11, 16411947, highlightPulse);
+            if (menuItems[menuIndex] == 1055) {
+                textFont.drawString(graphics, (new StringBuffer()).append(getText(menuItems[menuIndex])).append(" ").append(soundEnabled ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
+            } else if (menuItems[menuIndex] == 1056) {
+                textFont.drawString(graphics, (new StringBuffer()).append(getText(menuItems[menuIndex])).append(" ").append(vibrationOn ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
+            } else if (menuItems[menuIndex] == 1065) {
                 // Difficulty names are consecutive text ids from 1062, one per difficulty value.
-                font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[menuIndex])).append(" ").append(getText(difficulty + 1062)).toString(), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
+                textFont.drawString(graphics, (new StringBuffer()).append(getText(menuItems[menuIndex])).append(" ").append(getText(difficulty + 1062)).toString(), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                font2.drawString(graphics, getText(animTable[menuIndex]), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
+                textFont.drawString(graphics, getText(menuItems[menuIndex]), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
             }
 
         } else {
@@ -6029,21 +6029,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawDimmedBackground();
             }
-            for (int i = 0; i < animTable.length; i++) {
-                font2.colorIndex = 0;
+            for (int i = 0; i < menuItems.length; i++) {
+                textFont.colorIndex = 0;
                 if (i == menuIndex) {
-                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, highlightColor);
+                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, highlightPulse);
                 } else {
                     drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0x000000, 20);
                 }
-                if (animTable[i] == 1055) {
-                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(sfxEnabled ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
-                } else if (animTable[i] == 1056) {
-                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(dataDirty ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
-                } else if (animTable[i] == 1065) {
-                    font2.drawString(graphics, (new StringBuffer()).append(getText(animTable[i])).append(" ").append(getText(difficulty + 1062)).toString(), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
+                if (menuItems[i] == 1055) {
+                    textFont.drawString(graphics, (new StringBuffer()).append(getText(menuItems[i])).append(" ").append(soundEnabled ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
+                } else if (menuItems[i] == 1056) {
+                    textFont.drawString(graphics, (new StringBuffer()).append(getText(menuItems[i])).append(" ").append(vibrationOn ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
+                } else if (menuItems[i] == 1065) {
+                    textFont.drawString(graphics, (new StringBuffer()).append(getText(menuItems[i])).append(" ").append(getText(difficulty + 1062)).toString(), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    font2.drawString(graphics, getText(animTable[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
+                    textFont.drawString(graphics, getText(menuItems[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
 
@@ -6060,8 +6060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPrompt() {
         if (needsRedraw) {
             drawDimmedBackground();
-            font2.colorIndex = 0;
-            font2.drawString(graphics, getText(1079), 110, 75, Graphics.HCENTER | Graphics.BOTTOM);
+            textFont.colorIndex = 0;
+            textFont.drawString(graphics, getText(1079), 110, 75, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(3);
             menuIndex--;
             if (menuIndex < 0) {
-                menuIndex = animTable.length - 1;
+                menuIndex = menuItems.length - 1;
             }
             needsRedraw = true;
             return;
@@ -6078,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(2304)) {
             playSound(3);
             menuIndex++;
-            if (menuIndex > animTable.length - 1) {
+            if (menuIndex > menuItems.length - 1) {
                 menuIndex = 0;
             }
             needsRedraw = true;
@@ -6102,20 +6102,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMenuHighlight() {
-        highlightColor = oscillate(highlightColor, 55, 20);
-        int firstRowY = 88 - ((animTable.length - 1) * 11) / 2;
+        highlightPulse = oscillate(highlightPulse, 55, 20);
+        int firstRowY = 88 - ((menuItems.length - 1) * 11) / 2;
         if (needsRedraw) {
             graphics.setClip(0, 0, 220, 176);
             drawDimmedBackground();
-            font2.drawString(graphics, getText(1066), 110, 22, Graphics.HCENTER | Graphics.VCENTER);
-            for (int i = 0; i < animTable.length; i++) {
-                font2.colorIndex = 0;
+            textFont.drawString(graphics, getText(1066), 110, 22, Graphics.HCENTER | Graphics.VCENTER);
+            for (int i = 0; i < menuItems.length; i++) {
+                textFont.colorIndex = 0;
                 if (i == menuIndex) {
-                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, highlightColor);
+                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, highlightPulse);
                 } else {
                     drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0x000000, 20);
                 }
-                font2.drawString(graphics, getText(animTable[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
+                textFont.drawString(graphics, getText(menuItems[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             needsRedraw = false;
@@ -6123,8 +6123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, firstRowY + 12 * menuIndex - 5, 220, 11);
         drawDimmedBackground();
-        drawTextAt(graphics, 0, firstRowY + 12 * menuIndex - 5, 220, 11, 16411947, highlightColor);
-        font2.drawString(graphics, getText(animTable[menuIndex]), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
+        drawTextAt(graphics, 0, firstRowY + 12 * menuIndex - 5, 220, 11, 16411947, highlightPulse);
+        textFont.drawString(graphics, getText(menuItems[menuIndex]), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawLevelInfo() {
@@ -6137,26 +6137,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 220, 177);
 			fillColorRect(0, 0, 0, 220, 177);
 		}
-		font2.drawStringWrapped(graphics, getText(1072 + menuIndex), 110, 78, 176, Graphics.HCENTER | Graphics.VCENTER);
+		textFont.drawStringWrapped(graphics, getText(1072 + menuIndex), 110, 78, 176, Graphics.HCENTER | Graphics.VCENTER);
 		// The level is shown 1-based against the total, for example "3   8" for the third of
 		// eight.
-		font2.drawString(graphics, new StringBuffer().append(menuIndex + 1).append("   ").append(levelCount).toString(), 110, 155, Graphics.HCENTER | Graphics.VCENTER);
-		font2.drawFrame(graphics, 47, 110 - (font2.glyphWidths[190] & 0xff) / 2, Font.glyphY, 0);
-		cameraObject.sprite.drawAnimFrame(graphics, 19, animFrame % cameraObject.sprite.frameCount(19), 110, 155, 0, 0, 0);
+		textFont.drawString(graphics, new StringBuffer().append(menuIndex + 1).append("   ").append(helpPageCount).toString(), 110, 155, Graphics.HCENTER | Graphics.VCENTER);
+		textFont.drawFrame(graphics, 47, 110 - (textFont.glyphWidths[190] & 0xff) / 2, Font.glyphY, 0);
+		hudActor.sprite.drawAnimFrame(graphics, 19, animFrame % hudActor.sprite.frameCount(19), 110, 155, 0, 0, 0);
 	}
 
     private static void handleLevelSelectInput() {
 		if (isKeyPressed(4112)) {
 			menuIndex--;
-			// This wraps to the last level. With levelCount 0 it leaves menuIndex at -1.
+			// This wraps to the last level. With helpPageCount 0 it leaves menuIndex at -1.
 			if (menuIndex < 0) {
-				menuIndex = levelCount - 1;
+				menuIndex = helpPageCount - 1;
 			}
 			needsRedraw = true;
 			return;
 		} else if (isKeyPressed(8256)) {
 			menuIndex++;
-			if (menuIndex > levelCount - 1) {
+			if (menuIndex > helpPageCount - 1) {
 				menuIndex = 0;
 			}
 			needsRedraw = true;
@@ -6173,7 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (frameTimer++ > 25) {
 			prepareSpecial();
 			changeScreen(27);
-			currentMenu = null;
+			introSprite = null;
 			introEntity = null;
 			frameTimer = 0;
 			return;
@@ -6185,7 +6185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Same pattern as the main-menu transition; this fires on the 14th call.
 		if (frameTimer++ > 12) {
 			changeScreen(2);
-			currentMenu = null;
+			introSprite = null;
 			introEntity = null;
 			frameTimer = 0;
 			return;
@@ -6211,22 +6211,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		needsRedraw = false;
 		graphics.setClip(0, 0, 220, 177);
 		fillColorRect(16777215, 0, 0, 220, 177);
-		font2.colorIndex = 5;
-		font2.drawStringWrapped(graphics, new StringBuffer().append(getText(1084)).append("\n\n").append(getText(1085)).toString(), 110, 88, 220, Graphics.HCENTER | Graphics.VCENTER);
-		font2.colorIndex = 0;
+		textFont.colorIndex = 5;
+		textFont.drawStringWrapped(graphics, new StringBuffer().append(getText(1084)).append("\n\n").append(getText(1085)).toString(), 110, 88, 220, Graphics.HCENTER | Graphics.VCENTER);
+		textFont.colorIndex = 0;
 	}
 
     private static void drawOptionsMenu() {
 		fillColorRect(16777215, 0, 0, 220, 176);
-		font2.colorIndex = 5;
-		font2.drawString(graphics, getText(1033), 110, 70, Graphics.HCENTER | Graphics.BOTTOM);
-		highlightColor = oscillate(highlightColor, 55, 20);
+		textFont.colorIndex = 5;
+		textFont.drawString(graphics, getText(1033), 110, 70, Graphics.HCENTER | Graphics.BOTTOM);
+		highlightPulse = oscillate(highlightPulse, 55, 20);
 		for (int i = 0; i < 2; i++) {
 			drawTextAt(graphics, 0, 79 + 12 * i - 5, 220, 11, 16777215, 20);
 			if (i == optionIndex) {
-				drawTextAt(graphics, 0, 79 + 12 * i - 5, 220, 11, 16411947, highlightColor);
+				drawTextAt(graphics, 0, 79 + 12 * i - 5, 220, 11, 16411947, highlightPulse);
 			}
-			font2.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
+			textFont.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -6249,9 +6249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The second option turns sound effects off. The confirm sound below plays only if
 			// effects stayed on.
 			if (optionIndex == 1) {
-				sfxEnabled = false;
+				soundEnabled = false;
 			} else {
-				sfxEnabled = true;
+				soundEnabled = true;
 			}
 			prepareSpecial();
 			playSound(9);
@@ -6269,9 +6269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		} else if (isKeyPressed(49184)) {
 			playSound(9);
-			tutorialShown = true;
+			minigameFromMenu = true;
 			startScreen(9);
-			pendingScreen = 10;
+			minigameRound = 10;
 			return;
 		}
 		return;
@@ -6279,17 +6279,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMainMenu2() {
 		drawDimmedBackground();
-		highlightColor = oscillate(highlightColor, 55, 20);
+		highlightPulse = oscillate(highlightPulse, 55, 20);
 		// vertically centre the menu entries
-		int top = 88 - (animTable.length - 1) * 11 / 2;
+		int top = 88 - (menuItems.length - 1) * 11 / 2;
 		// With five entries, top is 88 - 22 = 66.
-		for (int i = 0; i < animTable.length; i++) {
-			font2.colorIndex = 0;
+		for (int i = 0; i < menuItems.length; i++) {
+			textFont.colorIndex = 0;
 			drawTextAt(graphics, 0, top + 12 * i - 5, 220, 11, 0, 20);
 			if (i == menuIndex) {
-				drawTextAt(graphics, 0, top + 12 * i - 5, 220, 11, 16411947, highlightColor);
+				drawTextAt(graphics, 0, top + 12 * i - 5, 220, 11, 16411947, highlightPulse);
 			}
-			font2.drawString(graphics, getText(animTable[i]), 110, top + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
+			textFont.drawString(graphics, getText(menuItems[i]), 110, top + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -6303,16 +6303,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHighScores() {
 		drawDimmedBackground();
 		fillColorRect(0, 0, -5, 220, 20);
-		font2.colorIndex = 2;
-		font2.drawString(graphics, getText(1038), 110, 5, Graphics.HCENTER | Graphics.VCENTER);
+		textFont.colorIndex = 2;
+		textFont.drawString(graphics, getText(1038), 110, 5, Graphics.HCENTER | Graphics.VCENTER);
 		graphics.setClip(0, 19, 220, 142);
-		// Rows are 18 pixels apart, offset by countdown and clipped to the band below the title
+		// Rows are 18 pixels apart, offset by highScoreListY and clipped to the band below the title
 		// bar.
 		for (int i = 0; i < 7; i++) {
-			font2.colorIndex = 0;
-			font2.drawString(graphics, new StringBuffer().append(getText(1083)).append(" ").append(i + 1).toString(), 27, countdown + i * 18, Graphics.TOP | Graphics.LEFT);
-			font2.colorIndex = 2;
-			font2.drawString(graphics, formatNumber(highScores[i]), 193, countdown + i * 18, Graphics.TOP | Graphics.RIGHT);
+			textFont.colorIndex = 0;
+			textFont.drawString(graphics, new StringBuffer().append(getText(1083)).append(" ").append(i + 1).toString(), 27, highScoreListY + i * 18, Graphics.TOP | Graphics.LEFT);
+			textFont.colorIndex = 2;
+			textFont.drawString(graphics, formatNumber(highScores[i]), 193, highScoreListY + i * 18, Graphics.TOP | Graphics.RIGHT);
 		}
 		graphics.setClip(0, 0, 220, 176);
 	}
@@ -6329,15 +6329,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawDimmedBackground();
 			}
 		}
-		font2.colorIndex = 0;
-		font2.drawStringWrapped(graphics, getText(nextScreen), 110, 70, 205, Graphics.HCENTER | Graphics.BOTTOM);
-		highlightColor = oscillate(highlightColor, 55, 20);
+		textFont.colorIndex = 0;
+		textFont.drawStringWrapped(graphics, getText(promptTextId), 110, 70, 205, Graphics.HCENTER | Graphics.BOTTOM);
+		highlightPulse = oscillate(highlightPulse, 55, 20);
 		for (int i = 0; i < 2; i++) {
 			drawTextAt(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 0, 20);
 			if (i == optionIndex) {
-				drawTextAt(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 16411947, highlightColor);
+				drawTextAt(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 16411947, highlightPulse);
 			}
-			font2.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i + 0, Graphics.HCENTER | Graphics.VCENTER);
+			textFont.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i + 0, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -6366,31 +6366,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeScreen(lastScreen);
 				return;
 			} else if (lastScreen == 6) {
-				// Entries are matched by their text id rather than by position in animTable or
-				// frameSetB.
-				if (animTable[menuIndex] == 1026) {
-					shouldDrawFrame = true;
+				// Entries are matched by their text id rather than by position in menuItems or
+				// pauseMenuItems.
+				if (menuItems[menuIndex] == 1026) {
+					exitRequested = true;
 					return;
-				} else if (animTable[menuIndex] == 1022) {
+				} else if (menuItems[menuIndex] == 1022) {
 					changeScreen(21);
 					resetLevelB();
 					saveState();
 					return;
 				}
 			} else if (lastScreen == 11 || lastScreen == 18) {
-				if (frameSetB[menuIndex] == 1026) {
-					shouldDrawFrame = true;
+				if (pauseMenuItems[menuIndex] == 1026) {
+					exitRequested = true;
 					return;
-				} else if (frameSetB[menuIndex] == 1015) {
-					// Leaving from screen 18 also clears tutorialShown.
+				} else if (pauseMenuItems[menuIndex] == 1015) {
+					// Leaving from screen 18 also clears minigameFromMenu.
 					if (lastScreen == 18) {
-						tutorialShown = false;
+						minigameFromMenu = false;
 					}
-					nextScreen2 = 6;
+					loadTargetScreen = 6;
 					frameTimer = 10;
 					changeScreen(99);
 					return;
-				} else if (frameSetB[menuIndex] == 1014) {
+				} else if (pauseMenuItems[menuIndex] == 1014) {
 					clearSnapshotState();
 					deathCount++;
 					elapsedMillis = 0L;
@@ -6415,9 +6415,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleDeviceKeys() {
 		// Sound 0 plays once, after the dialog has left state 0.
-		if (resetPending && Dialog.state != 0) {
+		if (titleMusicPending && Dialog.state != 0) {
 			playSound(0);
-			resetPending = false;
+			titleMusicPending = false;
 		}
 		// Only the first matching key counts; 0 is passed when no key is pressed.
 		int dialogKey = 0;
@@ -6458,10 +6458,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleSaveConfirm() {
 		if (isKeyPressed(49184)) {
 			playSound(9);
-			// musicOn is saved before the confirmation text is shown.
+			// linkAOpened is saved before the confirmation text is shown.
 			if (Dialog.isVisible()) {
 				changeScreen(24);
-				musicOn = true;
+				linkAOpened = true;
 				saveState();
 				Dialog.showPrimary(getText(1029), 0);
 				return;
@@ -6477,26 +6477,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 220, 176);
 			// The caller's colour is restored after the wrapped text is drawn.
-			int previousColor = font2.colorIndex;
-			font2.colorIndex = 3;
-			font2.drawStringWrapped(graphics, getText(1070), 110, 58, 220, Graphics.HCENTER | Graphics.TOP);
-			font2.colorIndex = previousColor;
+			int previousColor = textFont.colorIndex;
+			textFont.colorIndex = 3;
+			textFont.drawStringWrapped(graphics, getText(1070), 110, 58, 220, Graphics.HCENTER | Graphics.TOP);
+			textFont.colorIndex = previousColor;
 		}
 	}
 
-    // Record layout: 7 flag/value bytes, 6 little-endian scores, ammo byte, little-endian best time
+    // Record layout: 7 flag/value bytes, 6 little-endian scores, lives byte, little-endian ammo
 	public static void saveState() {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("/mum", true);
 			int offset = 0;
-			saveBuffer[offset++] = (byte) (musicOn ? 1 : 0);
-			saveBuffer[offset++] = (byte) (soundOn ? 1 : 0);
+			saveBuffer[offset++] = (byte) (linkAOpened ? 1 : 0);
+			saveBuffer[offset++] = (byte) (linkBOpened ? 1 : 0);
 			saveBuffer[offset++] = (byte) level;
 			saveBuffer[offset++] = (byte) difficulty;
-			saveBuffer[offset++] = (byte) (hardMode ? 1 : 0);
-			saveBuffer[offset++] = (byte) bonusCount;
-			saveBuffer[offset++] = (byte) (dataDirty ? 1 : 0);
+			saveBuffer[offset++] = (byte) (hardModeUnlocked ? 1 : 0);
+			saveBuffer[offset++] = (byte) unlockedLevelCount;
+			saveBuffer[offset++] = (byte) (vibrationOn ? 1 : 0);
 			for (int i = 0; i < 6; i++) {
 				saveBuffer[offset++] = (byte) (highScores[i] & 255);
 				// The cast to byte keeps only the low eight bits of each shifted value.
@@ -6504,11 +6504,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveBuffer[offset++] = (byte) ((highScores[i] & 16711680) >> 16);
 				saveBuffer[offset++] = (byte) ((highScores[i] & -16777216) >> 24);
 			}
-			saveBuffer[offset++] = (byte) ammo;
-			saveBuffer[offset++] = (byte) (bestTime & 255);
-			saveBuffer[offset++] = (byte) ((bestTime & '\uff00') >> 8);
-			saveBuffer[offset++] = (byte) ((bestTime & 16711680) >> 16);
-			saveBuffer[offset] = (byte) ((bestTime & -16777216) >> 24);
+			saveBuffer[offset++] = (byte) lives;
+			saveBuffer[offset++] = (byte) (ammo & 255);
+			saveBuffer[offset++] = (byte) ((ammo & '\uff00') >> 8);
+			saveBuffer[offset++] = (byte) ((ammo & 16711680) >> 16);
+			saveBuffer[offset] = (byte) ((ammo & -16777216) >> 24);
 			// This writes 7 + 6*4 + 1 + 4 = 36 bytes into record 1, which must already exist.
 			store.setRecord(1, saveBuffer, 0, 36);
 			return;
@@ -6525,27 +6525,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private static void loadState(boolean ammoAndTimeOnly) {
+    private static void loadState(boolean livesAndAmmoOnly) {
 		try {
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore("/mum", true)) != null && store.getNumRecords() > 0) {
 				store.getRecord(1, saveBuffer, 0);
 				int offset = 0;
-				// Offsets 31 to 35 hold ammo and the little-endian best time; the full load does
+				// Offsets 31 to 35 hold lives and the little-endian ammo; the full load does
 				// not read them.
-				if (ammoAndTimeOnly) {
-					ammo = saveBuffer[31] & 255;
-					bestTime = (saveBuffer[32] & 255) + ((saveBuffer[33] & 255) << 8) + ((saveBuffer[34] & 255) << 16) + ((saveBuffer[35] & 255) << 24);
+				if (livesAndAmmoOnly) {
+					lives = saveBuffer[31] & 255;
+					ammo = (saveBuffer[32] & 255) + ((saveBuffer[33] & 255) << 8) + ((saveBuffer[34] & 255) << 16) + ((saveBuffer[35] & 255) << 24);
 				} else {
-					musicOn = (saveBuffer[offset++] & 255) != 0;
-					soundOn = (saveBuffer[offset++] & 255) != 0;
+					linkAOpened = (saveBuffer[offset++] & 255) != 0;
+					linkBOpened = (saveBuffer[offset++] & 255) != 0;
 					// This is read without masking so that the -1 set by the reset methods
 					// survives a save and load.
 					level = saveBuffer[offset++];
 					difficulty = saveBuffer[offset++] & 255;
-					hardMode = (saveBuffer[offset++] & 255) != 0;
-					bonusCount = saveBuffer[offset++] & 255;
-					dataDirty = (saveBuffer[offset++] & 255) != 0;
+					hardModeUnlocked = (saveBuffer[offset++] & 255) != 0;
+					unlockedLevelCount = saveBuffer[offset++] & 255;
+					vibrationOn = (saveBuffer[offset++] & 255) != 0;
 					for (int i = 0; i < 6; i++) {
 						// Java evaluates operands left to right, so the four offset++ reads take
 						// the bytes lowest first.
@@ -6566,39 +6566,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void resetLevelA() {
-		// A continue is used up only when there is progress to discard.
-		if (hasProgress() && continues > 0) {
-			continues--;
+		// With progress, the Continue entry leaves the main menu, so the saved position moves up.
+		if (hasProgress() && mainMenuIndex > 0) {
+			mainMenuIndex--;
 		}
 		// A level of -1 means no level has been started.
 		level = -1;
-		ammo = 3;
-		bestTime = 0;
-		bonusCount = 0;
+		lives = 3;
+		ammo = 0;
+		unlockedLevelCount = 0;
 		difficulty = 1;
-		hardMode = false;
+		hardModeUnlocked = false;
 		for (int i = 0; i < highScores.length; i++) {
 			highScores[i] = 0;
 		}
-		dataDirty = true;
+		vibrationOn = true;
 	}
 
     /**
-	 * This does the same as resetLevelA except that hardMode is kept.
+	 * This does the same as resetLevelA except that hardModeUnlocked is kept.
 	 */
 	private static void resetLevelB() {
-		if (hasProgress() && continues > 0) {
-			continues--;
+		if (hasProgress() && mainMenuIndex > 0) {
+			mainMenuIndex--;
 		}
 		level = -1;
-		ammo = 3;
-		bestTime = 0;
-		bonusCount = 0;
+		lives = 3;
+		ammo = 0;
+		unlockedLevelCount = 0;
 		difficulty = 1;
 		for (int i = 0; i < highScores.length; i++) {
 			highScores[i] = 0;
 		}
-		dataDirty = true;
+		vibrationOn = true;
 	}
 
     public static final boolean isFinalStage() {
@@ -6724,39 +6724,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void releaseSound() {
-		if (musicPlayer != null) {
+		if (soundPlayer != null) {
 			try {
-				musicPlayer.close();
+				soundPlayer.close();
 			} catch (Exception e) {
 			}
 		}
 		soundClips = null;
-		musicPlayer = null;
+		soundPlayer = null;
 	}
 
     public static void playSound(int soundId) {
-		if (sfxEnabled && soundId >= 0) {
+		if (soundEnabled && soundId >= 0) {
 			try {
 				// a playing clip is only interrupted by one with a lower id
-				if (soundClips[soundId] != null && (musicPlayer == null || musicPlayer.getState() != Player.STARTED || currentSoundId > soundId)) {
+				if (soundClips[soundId] != null && (soundPlayer == null || soundPlayer.getState() != Player.STARTED || currentSoundId > soundId)) {
 					if (currentSoundId != soundId) {
-						if (musicPlayer != null) {
+						if (soundPlayer != null) {
 							stopSound();
 						}
 						ByteArrayInputStream input = new ByteArrayInputStream(soundClips[soundId]);
 						// Clips with id 3 and up are AMR data; lower ids are MIDI.
 						if (soundId >= 3) {
-							musicPlayer = Manager.createPlayer(input, "audio/amr");
+							soundPlayer = Manager.createPlayer(input, "audio/amr");
 						} else {
-							musicPlayer = Manager.createPlayer(input, "audio/midi");
+							soundPlayer = Manager.createPlayer(input, "audio/midi");
 						}
-						musicPlayer.realize();
+						soundPlayer.realize();
 					} else {
 						// Asking for the same clip again reuses the realized player instead of
 						// creating a new one.
-						musicPlayer.stop();
+						soundPlayer.stop();
 					}
-					musicPlayer.start();
+					soundPlayer.start();
 					currentSoundId = soundId;
 				}
 				return;
@@ -6772,13 +6772,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int stopSound() {
 		try {
-			if (musicPlayer == null) {
+			if (soundPlayer == null) {
 				return -1;
 			}
-			musicPlayer.stop();
-			musicPlayer.deallocate();
-			musicPlayer.close();
-			musicPlayer = null;
+			soundPlayer.stop();
+			soundPlayer.deallocate();
+			soundPlayer.close();
+			soundPlayer = null;
 			currentSoundId = -1;
 			return -1;
 		} catch (Exception e) {
@@ -6787,19 +6787,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void pauseSound() {
-		if (currentSoundId >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
+		if (currentSoundId >= 0 && soundPlayer != null && soundPlayer.getState() == Player.STARTED) {
 			// Only a clip that is actually playing is remembered, so resumeSound does nothing
 			// after a clip has finished.
-			pendingSoundId = currentSoundId;
+			pausedSoundId = currentSoundId;
 			stopSound();
 		}
 	}
 
     private static void resumeSound() {
-		if (pendingSoundId >= 0) {
-			playSound(pendingSoundId);
+		if (pausedSoundId >= 0) {
+			playSound(pausedSoundId);
 			// This is cleared after the replay so that a second resume does nothing.
-			pendingSoundId = -1;
+			pausedSoundId = -1;
 		}
 	}
 
@@ -6809,10 +6809,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
 	 * Sprite ids 0 and 8 copy columns 3 and 4 into columns 0 and 1, and id 9 copies column 1 into
-	 * column 0. Other ids, or the BLOOD property "1" (g_isSpeedRun), change nothing.
+	 * column 0. Other ids, or the BLOOD property "1" (bloodEnabled), change nothing.
 	 */
 	private static void updateAnimFrames(int spriteId, Font sprite) {
-		if (!g_isSpeedRun) {
+		if (!bloodEnabled) {
 			if (spriteId == 0) {
 				for (int i = 0; i < sprite.frames.length; i++) {
 					sprite.frames[i][0] = sprite.frames[i][3];
@@ -6837,7 +6837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		} else if (isKeyPressed(49184)) {
 			creditLines = null;
-			changeScreen(nextScreen2);
+			changeScreen(loadTargetScreen);
 			return;
 		}
 		return;
@@ -6851,18 +6851,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 220, 176);
 		graphics.setColor(16777215);
-		int lineStep = font2.lineSpacing + font2.wrappedHeight("A", 220);
+		int lineStep = textFont.lineSpacing + textFont.wrappedHeight("A", 220);
 		int i = 0;
 		while (i < creditLines.length) {
-			// Only lines between the top and bottom margins of baseY are drawn.
-			if (i * lineStep - scrollOffset > baseY && i * lineStep - scrollOffset < 176 - baseY) {
-				font2.drawString(graphics, creditLines[i], 110, i * lineStep - scrollOffset, Graphics.HCENTER | Graphics.TOP);
+			// Only lines between the top and bottom margins of creditsMargin are drawn.
+			if (i * lineStep - scrollOffset > creditsMargin && i * lineStep - scrollOffset < 176 - creditsMargin) {
+				textFont.drawString(graphics, creditLines[i], 110, i * lineStep - scrollOffset, Graphics.HCENTER | Graphics.TOP);
 			}
 			i++;
 		}
 		// Drawing stops once the last line has passed the bottom margin. With needsRedraw false,
 		// handleFinishInput starts accepting the confirm key.
-		if (lineStep * creditLines.length + baseY - 176 < scrollOffset) {
+		if (lineStep * creditLines.length + creditsMargin - 176 < scrollOffset) {
 			needsRedraw = false;
 			setIcons(1037, -1);
 		}
@@ -6873,7 +6873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A side-scrolling stage shows the HUD's progress gauge (group 0xF00) beside the other groups.
      */
     private static void setupStage() {
-        dirtyFlags |= 0xF00;
+        hudFlags |= 0xF00;
     }
 
     /**

@@ -7,7 +7,7 @@ public class Overlay {
     // Frame times from GameCanvas.run(), top left: the frame's own work, then the whole frame
     // with its wait, in milliseconds.
     public static void drawPrimary(Graphics g) {
-        draw(g, "ms " + GameCanvas.frameTimeRemainder + "/" + GameCanvas.frameDuration, true);
+        draw(g, "ms " + GameCanvas.frameWorkTime + "/" + GameCanvas.frameDuration, true);
     }
 
     // Memory in use, top right, in KB.

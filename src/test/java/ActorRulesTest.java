@@ -19,7 +19,7 @@ public class ActorRulesTest {
     @BeforeClass
     public static void load() {
         game = GameHost.start().toMainMenu();
-        game.choose("animTable", 1022);
+        game.choose("menuItems", 1022);
         game.waitFor("currentScreen", 21);
         game.tap(-5);
         game.skipTo("currentScreen", 5);
@@ -30,7 +30,7 @@ public class ActorRulesTest {
     @Before
     public void restart() {
         game.set("currentScreen", 5);
-        game.set("promptTimer", 0);
+        game.set("cheatFlags", 0);
         game.call("clearSnapshotState");
         game.call("restoreLevelState");
         player = game.get("Actor.player");
@@ -78,12 +78,12 @@ public class ActorRulesTest {
         assertTrue(p("vx") < 0);
         // 16 frames safe, then safe by the no-damage cheat, then hurt again
         for (int i = 0; i < 21; i++) {
-            game.set("promptTimer", i < 15 ? 0 : 1);
+            game.set("cheatFlags", i < 15 ? 0 : 1);
             place(player, 144, 160);
             steps(1, 0);
             assertEquals(health - damage, p("health"));
         }
-        game.set("promptTimer", 0);
+        game.set("cheatFlags", 0);
         place(player, 144, 160);
         steps(1, 0);
         assertEquals(health - 2 * damage, p("health"));
@@ -118,16 +118,16 @@ public class ActorRulesTest {
 
     @Test
     public void shotsCostAmmoHitEnemiesAndBreakOnWalls() {
-        int ammo = game.getInt("bestTime");
+        int ammo = game.getInt("ammo");
         Object enemy = find(9);
         place(player, 120, 144);
         place(enemy, 170, 144);
         step(0, FIRE);
         Object shot = last();
         assertEquals(7, GameHost.num(shot, "type"));
-        assertSame(game.<Object[]>get("actors")[6], GameHost.of(shot, "sprite"));
+        assertSame(game.<Object[]>get("sprites")[6], GameHost.of(shot, "sprite"));
         assertEquals(10 << 8, GameHost.num(shot, "vx"));
-        assertEquals(ammo - 1, game.getInt("bestTime"));
+        assertEquals(ammo - 1, game.getInt("ammo"));
         // A hit takes the weapon's power off: 3 - 1, then 2 - 2
         GameHost.put(enemy, "health", 3);
         for (int i = 0; i < 10 && GameHost.num(enemy, "health") == 3; i++) {
@@ -144,13 +144,13 @@ public class ActorRulesTest {
         assertEquals(1, params()[44]);
         assertFalse(listed(enemy));
         // No shot without ammo or with the weapon put away
-        game.set("bestTime", 0);
+        game.set("ammo", 0);
         step(0, FIRE);
-        assertEquals(0, game.getInt("bestTime"));
-        game.set("bestTime", 5);
+        assertEquals(0, game.getInt("ammo"));
+        game.set("ammo", 5);
         params()[11] = 1;
         step(0, FIRE);
-        assertEquals(5, game.getInt("bestTime"));
+        assertEquals(5, game.getInt("ammo"));
         params()[11] = 0;
         // Fired into the map's left edge
         place(player, 8, 144);
@@ -160,14 +160,14 @@ public class ActorRulesTest {
         steps(1, 0);
         assertEquals(0, GameHost.num(shot, "health"));
         assertEquals(1, GameHost.num(last(), "state"));
-        assertSame(game.<Object[]>get("actors")[14], GameHost.of(last(), "sprite"));
+        assertSame(game.<Object[]>get("sprites")[14], GameHost.of(last(), "sprite"));
     }
 
     @Test
     public void pickUpsCountAndGiveTheirKind() {
         int max = game.getInt("Backdrop.healthMax");
         GameHost.put(player, "health", max - 10);
-        game.set("bestTime", 995);
+        game.set("ammo", 995);
         game.set("Backdrop.alpha", 2);
         for (int kind : new int[] {0, 1, 2, 3, 3}) {
             Object item = game.make("Actor", 36, 26, 24, 144, new short[] {(short) kind});
@@ -176,7 +176,7 @@ public class ActorRulesTest {
         }
         assertEquals(5, params()[45]);
         assertEquals(max, p("health"));
-        assertEquals(999, game.getInt("bestTime"));
+        assertEquals(999, game.getInt("ammo"));
         assertEquals(3, game.getInt("Backdrop.alpha"));
     }
 
@@ -187,19 +187,19 @@ public class ActorRulesTest {
         game.call("removeEntity", enemy);
         params()[44] = 1;
         params()[45] = 2;
-        game.set("bestTime", 17);
+        game.set("ammo", 17);
         steps(1, LEFT);
         place(player, GameHost.num(checkpoint, "posX") >> 8, 144);
         game.callOn(checkpoint, "finish");
         params()[45] = 9;
-        game.set("bestTime", 1);
+        game.set("ammo", 1);
         game.call("restoreLevelState");
         player = game.get("Actor.player");
         steps(1, 0);
         assertEquals(1, p("flags") & 1);
         assertEquals(1, params()[44]);
         assertEquals(2, params()[45]);
-        assertEquals(17, game.getInt("bestTime"));
+        assertEquals(17, game.getInt("ammo"));
         assertEquals(1, GameHost.num(find(33), "state"));
         assertNull(find(9));
     }
@@ -208,19 +208,19 @@ public class ActorRulesTest {
     public void theExitAndATriggerZoneActOnce() {
         Object exit = find(22), zone = find(19);
         place(player, GameHost.num(zone, "posX") >> 8, 144);
-        game.set("isPlaying", true);
+        game.set("taskRunning", true);
         game.callOn(zone, "finish");
         assertEquals(0, GameHost.num(zone, "state"));
-        game.set("isPlaying", false);
+        game.set("taskRunning", false);
         game.callOn(zone, "finish");
         assertEquals(1, game.getInt("taskIndex"));
         game.call("stopTask");
         game.callOn(zone, "finish");
-        assertFalse(game.get("isPlaying"));
+        assertFalse(game.get("taskRunning"));
         place(player, GameHost.num(exit, "posX") >> 8, 144);
         game.callOn(exit, "finish");
         assertEquals(7, game.getInt("currentScreen"));
-        assertEquals(2, game.getInt("bonusCount"));
+        assertEquals(2, game.getInt("unlockedLevelCount"));
         game.set("currentScreen", 5);
         game.callOn(exit, "finish");
         assertEquals(5, game.getInt("currentScreen"));
@@ -269,8 +269,8 @@ public class ActorRulesTest {
 
     // One frame of play: keys held and just pressed, the camera, then the objects.
     private static void step(int held, int pressed) {
-        game.set("actionCount", held | pressed);
-        game.set("actionLimit", pressed);
+        game.set("keysHeld", held | pressed);
+        game.set("keysPressedNow", pressed);
         game.call("clampCamera");
         game.call("updateFrame");
     }

@@ -28,7 +28,7 @@ public class FontRulesTest {
         game = GameHost.start();
         game.skipTo("currentScreen", 2);
         game.stop();
-        text = game.get("font2");
+        text = game.get("textFont");
         device = javax.microedition.lcdui.Font.getFont(0, 0, 8);
     }
 
@@ -123,9 +123,9 @@ public class FontRulesTest {
     // Job 24 reaches banks 0 and 8; bank 9 and the unpatched banks are left to this test.
     @Test
     public void withoutBloodBank9ShowsTheAlternativeModulesOfEveryFrameAndOtherBanksNone() {
-        boolean blood = game.get("g_isSpeedRun");
+        boolean blood = game.get("bloodEnabled");
         try {
-            game.set("g_isSpeedRun", false);
+            game.set("bloodEnabled", false);
             for (int mode : new int[] {9, 5}) {
                 Object s = sprite(new int[] {4, 6, 0xC00000, 4, 6, 0x707070, 4, 6, 0x0000FF}, new int[] {0, 1, 2, -6, 2, 0, 0, 0});
                 game.call("updateAnimFrames", mode, s);
@@ -133,7 +133,7 @@ public class FontRulesTest {
                 assertEquals("mode " + mode, mode == 9 ? 0 : 2, ((short[][]) GameHost.read(s, "frames"))[1][0]);
             }
         } finally {
-            game.set("g_isSpeedRun", blood);
+            game.set("bloodEnabled", blood);
         }
     }
 

@@ -140,14 +140,14 @@ public class GameCanvasRulesTest {
         frozenAt(2);
         byte[] bank = {2, 0, 0, 2, 'h', 'i', 0, 2, (byte) 0xC3, (byte) 0xA9};
         byte[][] texts = game.call("readByteArrays", new DataInputStream(new ByteArrayInputStream(bank)));
-        game.set("fgLayers", texts);
-        game.set("collisionLayers", texts);
+        game.set("levelTexts", texts);
+        game.set("minigameTexts", texts);
         assertEquals("hi", game.call("getText", 0));
         assertEquals("\u00e9", game.call("getText", 1));
         assertEquals("hi", game.call("getText", 2000));
         assertEquals("New game", game.call("getText", 1022));
         assertNull(game.call("getText", 2));
-        assertNull(game.call("getText", 1000 + ((byte[][]) game.get("bgLayers")).length));
+        assertNull(game.call("getText", 1000 + ((byte[][]) game.get("commonTexts")).length));
         assertNull(game.call("getText", -1));
         assertNull("a negative count", game.call("readByteArrays", new DataInputStream(new ByteArrayInputStream(new byte[] {-1, -1}))));
         assertNull("a bank cut short", game.call("readByteArrays", new DataInputStream(new ByteArrayInputStream(new byte[] {2, 0, 0, 1, 'a'}))));
@@ -166,33 +166,33 @@ public class GameCanvasRulesTest {
         String[] urls = game.get("Dialog.urls");
         game.set("level", 0);
         game.call("changeScreen", 6);
-        assertArrayEquals(new short[] {1037, 1022, 1059, 1027, 1086, 1023, 1024, 1038, 1025, 1026}, game.get("animTable"));
+        assertArrayEquals(new short[] {1037, 1022, 1059, 1027, 1086, 1023, 1024, 1038, 1025, 1026}, game.get("menuItems"));
         assertTrue(game.get("bonusUnlocked"));
         urls[1] = null;
         game.call("changeScreen", 6);
-        assertArrayEquals(new short[] {1037, 1022, 1059, 1027, 1023, 1024, 1038, 1025, 1026}, game.get("animTable"));
+        assertArrayEquals(new short[] {1037, 1022, 1059, 1027, 1023, 1024, 1038, 1025, 1026}, game.get("menuItems"));
         urls[0] = null;
         game.set("level", -1);
         game.call("changeScreen", 6);
-        assertArrayEquals(new short[] {1022, 1059, 1023, 1024, 1038, 1025, 1026}, game.get("animTable"));
+        assertArrayEquals(new short[] {1022, 1059, 1023, 1024, 1038, 1025, 1026}, game.get("menuItems"));
     }
 
     @Test
     public void optionsOfferDifficultyAndResetOnlyFromTheMainMenuAndHardOnlyOnceUnlocked() {
         frozenAt(6);
         game.call("changeScreen", 16);
-        assertArrayEquals(new short[] {1055, 1056, 1065, 1077}, game.get("animTable"));
+        assertArrayEquals(new short[] {1055, 1056, 1065, 1077}, game.get("menuItems"));
         game.set("currentScreen", 11);
         game.call("changeScreen", 16);
-        assertArrayEquals(new short[] {1055, 1056}, game.get("animTable"));
+        assertArrayEquals(new short[] {1055, 1056}, game.get("menuItems"));
         game.set("difficulty", 2);
-        game.set("hardMode", true);
+        game.set("hardModeUnlocked", true);
         game.call("changeScreen", 21);
-        assertArrayEquals(new short[] {1062, 1063, 1064}, game.get("animTable"));
+        assertArrayEquals(new short[] {1062, 1063, 1064}, game.get("menuItems"));
         assertEquals(2, game.getInt("menuIndex"));
-        game.set("hardMode", false);
+        game.set("hardModeUnlocked", false);
         game.call("changeScreen", 21);
-        assertArrayEquals(new short[] {1062, 1063}, game.get("animTable"));
+        assertArrayEquals(new short[] {1062, 1063}, game.get("menuItems"));
     }
 
     @Test
@@ -225,22 +225,22 @@ public class GameCanvasRulesTest {
     public void theCameraStaysInsideTheMapAndWakesObjectsUpTo154PxAroundTheView() {
         frozenAt(2);
         game.set("mapCols", 30);
-        game.set("mapHeight", 11);
+        game.set("mapRows", 11);
         game.set("cameraMode", 1);
-        game.set("camX", 400 << 8);
-        game.set("camY", -5 << 8);
+        game.set("scriptCameraX", 400 << 8);
+        game.set("scriptCameraY", -5 << 8);
         game.call("clampCamera");
         assertEquals(260, game.getInt("cameraX"));
         assertEquals(0, game.getInt("cameraY"));
-        assertArrayEquals(new int[] {260 << 8, 0, 480 << 8, 157 << 8}, game.get("clipBounds"));
-        assertArrayEquals(new int[] {106 << 8, -154 << 8, 634 << 8, 311 << 8}, game.get("scrollBounds"));
-        game.set("camX", 30 << 8);
-        game.set("camY", 10 << 8);
+        assertArrayEquals(new int[] {260 << 8, 0, 480 << 8, 157 << 8}, game.get("viewBounds"));
+        assertArrayEquals(new int[] {106 << 8, -154 << 8, 634 << 8, 311 << 8}, game.get("wakeBounds"));
+        game.set("scriptCameraX", 30 << 8);
+        game.set("scriptCameraY", 10 << 8);
         game.call("clampCamera");
         assertEquals(30, game.getInt("cameraX"));
         assertEquals(10, game.getInt("cameraY"));
         game.set("gameOver", true);
-        game.set("camX", 0);
+        game.set("scriptCameraX", 0);
         game.call("clampCamera");
         assertEquals("held once the game is over", 30, game.getInt("cameraX"));
     }
@@ -251,7 +251,7 @@ public class GameCanvasRulesTest {
         Object player = game.type("Backdrop").getConstructor().newInstance();
         game.set("Actor.player", player);
         game.set("mapCols", 30);
-        game.set("mapHeight", 20);
+        game.set("mapRows", 20);
         player.getClass().getField("posX").set(player, 200 << 8);
         player.getClass().getField("posY").set(player, 150 << 8);
         game.call("updateCamera2");
@@ -267,35 +267,35 @@ public class GameCanvasRulesTest {
     @Test
     public void saveStateWritesThe36ByteRecordThatLoadStateReadsBackInTwoParts() throws Exception {
         frozenAt(2);
-        game.set("musicOn", true);
+        game.set("linkAOpened", true);
         game.set("level", -1);
         game.set("difficulty", 2);
-        game.set("hardMode", true);
-        game.set("bonusCount", 5);
-        game.set("dataDirty", false);
+        game.set("hardModeUnlocked", true);
+        game.set("unlockedLevelCount", 5);
+        game.set("vibrationOn", false);
         game.set("highScores", new int[] {1, 256, 65536, 0x01020304, 0, 7, 99});
-        game.set("ammo", 3);
-        game.set("bestTime", 0x0A0B0C);
+        game.set("lives", 3);
+        game.set("ammo", 0x0A0B0C);
         game.call("saveState");
         assertArrayEquals(new byte[] {1, 0, -1, 2, 1, 5, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 4, 3, 2, 1, 0, 0, 0, 0,
                 7, 0, 0, 0, 3, 0x0C, 0x0B, 0x0A, 0}, RecordStore.openRecordStore("/mum", false).getRecord(1));
 
-        game.set("musicOn", false);
+        game.set("linkAOpened", false);
         game.set("level", 4);
-        game.set("hardMode", false);
+        game.set("hardModeUnlocked", false);
         game.set("highScores", new int[7]);
+        game.set("lives", 0);
         game.set("ammo", 0);
-        game.set("bestTime", 0);
         game.call("loadState", false);
-        assertTrue(game.get("musicOn"));
+        assertTrue(game.get("linkAOpened"));
         assertEquals(-1, game.getInt("level"));
-        assertTrue(game.get("hardMode"));
-        assertEquals(5, game.getInt("bonusCount"));
+        assertTrue(game.get("hardModeUnlocked"));
+        assertEquals(5, game.getInt("unlockedLevelCount"));
         assertArrayEquals(new int[] {1, 256, 65536, 0x01020304, 0, 7, 0}, game.get("highScores"));
-        assertEquals("ammo is not part of it", 0, game.getInt("ammo"));
+        assertEquals("lives are not part of it", 0, game.getInt("lives"));
         game.call("loadState", true);
-        assertEquals(3, game.getInt("ammo"));
-        assertEquals(0x0A0B0C, game.getInt("bestTime"));
+        assertEquals(3, game.getInt("lives"));
+        assertEquals(0x0A0B0C, game.getInt("ammo"));
         assertEquals(-1, game.getInt("level"));
     }
 
@@ -336,7 +336,7 @@ public class GameCanvasRulesTest {
         for (int i = 0; i < ops.length; i++) {
             data[3 + i] = (byte) ops[i];
         }
-        game.set("extraData", data);
+        game.set("taskData", data);
         assertTrue(game.call("startTask", 0));
     }
 
@@ -354,7 +354,7 @@ public class GameCanvasRulesTest {
                 33, 3, 2, 25, 3, 6, 1, // SetPalette(2), SetModule(bank 6, anim 1)
                 42, 5, 25, 3, 255, 255, 22, 3); // Wait(5), SetModule(none), Delete
         step();
-        Object sprite = ((Object[]) game.get("playerSlots"))[3];
+        Object sprite = ((Object[]) game.get("taskSprites"))[3];
         assertEquals(300 << 8, (int) GameHost.of(sprite, "posX"));
         assertEquals(2 << 8, (int) GameHost.of(sprite, "posY"));
         assertEquals(13, (int) GameHost.of(sprite, "animIndex"));
@@ -366,10 +366,10 @@ public class GameCanvasRulesTest {
         for (int i = 0; i < 4; i++) {
             step();
         }
-        assertTrue("the wait holds the rest", ((Object[]) game.get("playerSlots"))[3] != null);
+        assertTrue("the wait holds the rest", ((Object[]) game.get("taskSprites"))[3] != null);
         step();
         assertEquals(0, (int) GameHost.of(sprite, "moduleState"));
-        assertNull(((Object[]) game.get("playerSlots"))[3]);
+        assertNull(((Object[]) game.get("taskSprites"))[3]);
     }
 
     @Test
@@ -380,17 +380,17 @@ public class GameCanvasRulesTest {
         for (int mode : modes) {
             step();
             assertEquals(mode, game.getInt("cameraMode"));
-            assertTrue(game.get("isPlaying"));
+            assertTrue(game.get("taskRunning"));
         }
         step();
-        assertFalse(game.get("isPlaying"));
+        assertFalse(game.get("taskRunning"));
     }
 
     @Test
     public void waitEndAnimHoldsUntilTheSpritesAnimationHasPlayed() {
         frozenAt(2);
-        Object[] banks = game.get("actors");
-        banks[5] = GameHost.of(game.get("cameraObject"), "sprite");
+        Object[] banks = game.get("sprites");
+        banks[5] = GameHost.of(game.get("hudActor"), "sprite");
         task(21, 0, 0, 5, 0, 0, 0, 0, 20, 41, 0, 43, 2, 1); // New(bank 5, anim 20 of 2 frames), WaitEndAnim, cameraMode 1
         step();
         step();
@@ -407,15 +407,15 @@ public class GameCanvasRulesTest {
         int[] x = {0, 25, 50, 75, 100, 7};
         for (int px : x) {
             step();
-            assertEquals(px << 8, game.getInt("camX"));
+            assertEquals(px << 8, game.getInt("scriptCameraX"));
         }
-        assertEquals(8 << 8, game.getInt("camY"));
+        assertEquals(8 << 8, game.getInt("scriptCameraY"));
     }
 
     @Test
     public void startTaskFindsTaskNPastTheOnesBeforeAndUnknownOpcodesTakeOneByte() {
         frozenAt(2);
-        game.set("extraData", new byte[] {0, 3, 0, 43, 2, 1, 4, 0, 99, 43, 2, 2});
+        game.set("taskData", new byte[] {0, 3, 0, 43, 2, 1, 4, 0, 99, 43, 2, 2});
         assertTrue(game.call("startTask", 1));
         step();
         assertEquals(2, game.getInt("cameraMode"));
@@ -435,16 +435,16 @@ public class GameCanvasRulesTest {
                 43, 31, 5, 43, 18, 0, 43, 36, 0, 42, 1, // message 5, weapon holstered, a pick-up counted
                 43, 0, 0);
         step();
-        assertEquals(1036, game.getInt("leftIcon"));
+        assertEquals(1036, game.getInt("leftSoftKeyText"));
         assertEquals(294911, game.getInt("Backdrop.mode"));
         assertEquals(0, game.getInt("overlayState"));
-        assertEquals(22, game.getInt("eventType"));
-        assertEquals(4, game.getInt("eventArg"));
+        assertEquals(22, game.getInt("overlayType"));
+        assertEquals(4, game.getInt("overlayTextId"));
         step();
         assertEquals(1, game.getInt("overlayState"));
         step();
         assertEquals(2, game.getInt("overlayState"));
-        assertEquals(5, game.getInt("eventArg"));
+        assertEquals(5, game.getInt("overlayTextId"));
         assertEquals(16416, game.getInt("Backdrop.mode"));
         int[] params = GameHost.of(player, "params");
         assertEquals(1, params[11]);
@@ -452,8 +452,8 @@ public class GameCanvasRulesTest {
         step();
         assertEquals(0, game.getInt("Backdrop.mode"));
         step();
-        assertFalse(game.get("isPlaying"));
+        assertFalse(game.get("taskRunning"));
         assertEquals(-1, game.getInt("overlayState"));
-        assertEquals(1019, game.getInt("leftIcon"));
+        assertEquals(1019, game.getInt("leftSoftKeyText"));
     }
 }

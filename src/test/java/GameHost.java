@@ -115,17 +115,17 @@ public final class GameHost {
     public void skipUntil(String what, BooleanSupplier condition) {
         try {
             waitUntil(what, () -> {
-                set("fpsCounter", 0);
+                set("ticksPerFrame", 0);
                 return condition.getAsBoolean();
             }, 20000);
         } finally {
-            set("fpsCounter", 1);
+            set("ticksPerFrame", 1);
         }
     }
 
     /** Ends the game loop the game's own way (run() then destroys the MIDlet) and waits for it. */
     public void stop() {
-        set("shouldDrawFrame", true);
+        set("exitRequested", true);
         set("g_isGamePaused", false);
         waitUntil("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null, 5000);
         running = null;
@@ -298,7 +298,7 @@ public final class GameHost {
         frames(2);
     }
 
-    /** Taps down until the cursor of a menu (the short[] static named, e.g. "animTable") is on the entry, then confirms it. */
+    /** Taps down until the cursor of a menu (the short[] static named, e.g. "menuItems") is on the entry, then confirms it. */
     public void choose(String menu, int id) {
         for (int i = 0; ((short[]) get(menu))[getInt("menuIndex")] != id; i++) {
             if (i > 12) {

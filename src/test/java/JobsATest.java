@@ -43,25 +43,25 @@ public class JobsATest {
     }
 
     private boolean playing() {
-        return game.get("isPlaying");
+        return game.get("taskRunning");
     }
 
     /** Main menu, New game, Normal: level 1 with its cut-scene running. */
     private void newGame() {
         game.toMainMenu();
-        game.choose("animTable", 1022);
+        game.choose("menuItems", 1022);
         game.waitFor("currentScreen", 21);
         game.tap(FIRE);
         game.toLevel();
     }
 
     private void skipCutScene() {
-        game.waitFor("leftIcon", 1036);
+        game.waitFor("leftSoftKeyText", 1036);
         game.tap(LSK);
         game.waitUntil("the cut-scene ends", () -> !playing(), 2000);
         game.waitFor("fadeState", 0);
         // The last black frame's paint sets it to 0; the frame after it draws the level
-        game.waitFor("screenFxDelayValue", 0);
+        game.waitFor("blackFrames", 0);
         game.frames(2);
     }
 
@@ -69,7 +69,7 @@ public class JobsATest {
     private void continueAt(int n) {
         game.toMainMenu();
         game.cheat("37");
-        game.choose("animTable", 1037);
+        game.choose("menuItems", 1037);
         game.waitFor("currentScreen", 12);
         for (int i = 0; i < n; i++) {
             game.tap(DOWN);
@@ -158,9 +158,9 @@ public class JobsATest {
         toScreen(6, 99);
         game.frames(2);
         // The menu in white text, the cursor on its first entry, the Select label
-        assertEquals(1022, ((short[]) game.get("animTable"))[game.getInt("menuIndex")]);
+        assertEquals(1022, ((short[]) game.get("menuItems"))[game.getInt("menuIndex")]);
         assertTrue(game.shows(0xFFFFFF, 40, 30, 140, 110) && game.shows(0xFFFFFF, 0, 166, 40, 10));
-        assertEquals(1035, game.getInt("leftIcon"));
+        assertEquals(1035, game.getInt("leftSoftKeyText"));
         // A paint draws with the Graphics it is handed, not with the one of the first paint
         Image image = Image.createImage(220, 176);
         int[] drawn = new int[220 * 176];
@@ -175,7 +175,7 @@ public class JobsATest {
         assertEquals("No is offered first", 1, game.getInt("optionIndex"));
         game.tap(FIRE);
         game.waitFor("currentScreen", 3);
-        assertFalse(game.get("sfxEnabled"));
+        assertFalse(game.get("soundEnabled"));
         assertEquals(-1, game.getInt("currentSoundId"));
 
         game = game.restart();
@@ -187,9 +187,9 @@ public class JobsATest {
         assertTrue(game.shows(0xFFD040, 0, 74, 220, 10));
         game.tap(FIRE);
         game.waitFor("currentScreen", 3);
-        assertTrue(game.get("sfxEnabled"));
+        assertTrue(game.get("soundEnabled"));
         assertEquals("the title music plays", 0, game.getInt("currentSoundId"));
-        Player music = game.get("musicPlayer");
+        Player music = game.get("soundPlayer");
         game.call("stopSound");
         assertEquals(Player.CLOSED, music.getState());
     }
@@ -197,10 +197,10 @@ public class JobsATest {
     @Test
     public void job3NewGameAsksFirstWhenThereIsProgress() {
         game.toMainMenu();
-        assertEquals("no Continue without progress", 1022, ((short[]) game.get("animTable"))[0]);
-        game.choose("animTable", 1022);
+        assertEquals("no Continue without progress", 1022, ((short[]) game.get("menuItems"))[0]);
+        game.choose("menuItems", 1022);
         toScreen(21, 6);
-        assertArrayEquals(new short[] {1062, 1063}, game.get("animTable"));
+        assertArrayEquals(new short[] {1062, 1063}, game.get("menuItems"));
         game.tap(UP);
         game.tap(FIRE);
         toScreen(1, 21);
@@ -210,14 +210,14 @@ public class JobsATest {
         assertEquals("Easy", 0, game.getInt("difficulty"));
 
         game = game.restart().toMainMenu();
-        assertEquals("Continue comes first", 1037, ((short[]) game.get("animTable"))[0]);
-        game.choose("animTable", 1022);
+        assertEquals("Continue comes first", 1037, ((short[]) game.get("menuItems"))[0]);
+        game.choose("menuItems", 1022);
         toScreen(14, 6);
-        assertEquals(1071, game.getInt("nextScreen"));
+        assertEquals(1071, game.getInt("promptTextId"));
         game.tap(FIRE);
         toScreen(6, 14);
         assertEquals("No keeps the progress", 0, game.getInt("level"));
-        game.choose("animTable", 1022);
+        game.choose("menuItems", 1022);
         game.waitFor("currentScreen", 14);
         game.tap(UP);
         game.tap(FIRE);
@@ -244,11 +244,11 @@ public class JobsATest {
         newGame();
         skipCutScene();
         assertTrue(game.shows(HEALTH, 150, 163, 10, 4));
-        int ammo = game.getInt("bestTime");
+        int ammo = game.getInt("ammo");
         int[] counter = Arrays.copyOfRange(game.pixels(), 161 * 220, 173 * 220);
         game.tap(FIRE);
         game.frames(2);
-        assertEquals(ammo - 1, game.getInt("bestTime"));
+        assertEquals(ammo - 1, game.getInt("ammo"));
         assertFalse("the counter is redrawn", Arrays.equals(counter, Arrays.copyOfRange(game.pixels(), 161 * 220, 173 * 220)));
 
         int camera = game.getInt("cameraX");
@@ -284,7 +284,7 @@ public class JobsATest {
     @Test
     public void job6CutSceneShowsItsMessageUntilFireAndTheLeftSoftKeySkipsIt() {
         newGame();
-        game.waitFor("leftIcon", 1036);
+        game.waitFor("leftSoftKeyText", 1036);
         assertTrue(playing());
         hold(RIGHT, "the camera on its way", () -> game.getInt("cameraX") > 100);
         assertEquals("the keys are locked", 24, x());
@@ -301,7 +301,7 @@ public class JobsATest {
         game.tap(LSK);
         assertFalse(playing());
         assertEquals(5, screen());
-        assertEquals(1019, game.getInt("leftIcon"));
+        assertEquals(1019, game.getInt("leftSoftKeyText"));
         assertEquals(0, game.getInt("Backdrop.mode"));
         game.waitUntil("the camera back on the player", () -> game.getInt("cameraX") == 0, 5000);
         hold(RIGHT, "walking", () -> x() > 40);
@@ -317,8 +317,8 @@ public class JobsATest {
         hold(LEFT, "into the spike pit", () -> x() <= 150);
         game.skipUntil("the player dies", () -> screen() == 8);
         assertEquals(5, game.getInt("lastScreen"));
-        game.waitFor("leftIcon", 1014);
-        assertEquals(1015, game.getInt("rightIcon"));
+        game.waitFor("leftSoftKeyText", 1014);
+        assertEquals(1015, game.getInt("rightSoftKeyText"));
         game.frames(6);
         assertTrue("the text on the black wipe", game.pixel(0, 0) == 0 && game.shows(0xFFFFFF, 0, 70, 220, 36));
         game.tap(FIRE);
@@ -340,16 +340,16 @@ public class JobsATest {
         skipCutScene();
         game.tap(LSK);
         toScreen(11, 5);
-        assertArrayEquals(new short[] {1018, 1014, 1023, 1024, 1015, 1026}, game.get("frameSetB"));
+        assertArrayEquals(new short[] {1018, 1014, 1023, 1024, 1015, 1026}, game.get("pauseMenuItems"));
         game.frames(1);
         assertTrue(game.shows(0xFFFFFF, 40, 40, 140, 90));
         game.tap(FIRE);
         toScreen(5, 11);
         hold(RIGHT, "walking", () -> x() >= 60);
         game.tap(LSK);
-        game.choose("frameSetB", 1014);
+        game.choose("pauseMenuItems", 1014);
         toScreen(14, 11);
-        assertEquals(1080, game.getInt("nextScreen"));
+        assertEquals(1080, game.getInt("promptTextId"));
         game.tap(UP);
         game.tap(FIRE);
         toScreen(5, 14);
@@ -358,31 +358,31 @@ public class JobsATest {
         skipCutScene();
 
         game.tap(LSK);
-        game.choose("frameSetB", 1023);
+        game.choose("pauseMenuItems", 1023);
         toScreen(16, 11);
-        assertArrayEquals("no difficulty or reset in a level", new short[] {1055, 1056}, game.get("animTable"));
+        assertArrayEquals("no difficulty or reset in a level", new short[] {1055, 1056}, game.get("menuItems"));
         game.tap(RSK);
         toScreen(11, 16);
-        game.choose("frameSetB", 1024);
+        game.choose("pauseMenuItems", 1024);
         toScreen(22, 11);
         game.tap(RSK);
         toScreen(11, 22);
-        game.choose("frameSetB", 1015);
+        game.choose("pauseMenuItems", 1015);
         toScreen(14, 11);
-        assertEquals(1068, game.getInt("nextScreen"));
+        assertEquals(1068, game.getInt("promptTextId"));
         game.tap(UP);
         game.tap(FIRE);
         toScreen(99, 14);
         toScreen(6, 99);
 
-        game.choose("animTable", 1037);
+        game.choose("menuItems", 1037);
         game.tap(FIRE);
         game.toLevel();
         skipCutScene();
         game.tap(LSK);
-        game.choose("frameSetB", 1026);
+        game.choose("pauseMenuItems", 1026);
         toScreen(14, 11);
-        assertEquals(1067, game.getInt("nextScreen"));
+        assertEquals(1067, game.getInt("promptTextId"));
         game.tap(UP);
         game.press(FIRE);
         game.release(FIRE);
@@ -413,14 +413,14 @@ public class JobsATest {
         game.tap(FIRE);
         toScreen(15, 7);
         game.tap(FIRE);
-        assertTrue("a first press shows every line", game.getInt("menuTimer") >= 20);
+        assertTrue("a first press shows every line", game.getInt("resultsTick") >= 20);
         game.frames(1);
         int score = game.getInt("levelScore");
         assertTrue(score > 0);
         assertTrue(game.get("newHighScore"));
         assertEquals(score, ((int[]) game.get("highScores"))[2]);
         assertTrue(game.shows(0xFFFFFF, 100, 125, 110, 15));
-        assertEquals(1037, game.getInt("leftIcon"));
+        assertEquals(1037, game.getInt("leftSoftKeyText"));
         game.tap(FIRE);
         toScreen(1, 15);
         game.toLevel();
@@ -466,14 +466,14 @@ public class JobsATest {
         runRight("the trigger zone", () -> screen() != 5);
         toScreen(1, 5);
         toScreen(9, 1);
-        assertEquals(10, game.getInt("pendingScreen"));
+        assertEquals(10, game.getInt("minigameRound"));
         for (int i = 0; game.getInt("minigamePhase") == 0; i++) {
             assertTrue(i < 8);
             game.tap(FIRE);
         }
-        int cols = game.getInt("buttonY");
+        int cols = game.getInt("boardCols");
         byte[] dirs = game.get("pathDirs");
-        for (int i = 1, x = 0, y = 0; i < game.getInt("dialogIndex") && game.getInt("minigamePhase") == 1; i++) {
+        for (int i = 1, x = 0, y = 0; i < game.getInt("routeLength") && game.getInt("minigamePhase") == 1; i++) {
             int mask = (dirs[i - 1] << 2 | dirs[i - 1] >> 2) & 15 | dirs[i];
             while (game.getInt("cursorX") != x) {
                 game.tap(game.getInt("cursorX") < x ? RIGHT : LEFT);

@@ -44,38 +44,38 @@ public class JobsBTest {
     @Test
     public void job13MiniGameBoardsPauseTimeOutAndWin() {
         game = GameHost.start().toMainMenu();
-        game.choose("animTable", 1059);
+        game.choose("menuItems", 1059);
         game.skipTo("currentScreen", 9);
-        assertEquals(10, game.getInt("pendingScreen"));
+        assertEquals(10, game.getInt("minigameRound"));
         tapUntil(-5, () -> game.getInt("minigamePhase") == 1);
-        assertEquals(1019, game.getInt("leftIcon"));
+        assertEquals(1019, game.getInt("leftSoftKeyText"));
         game.tap(-6);
         to(18);
         game.tap(-5);
         to(9);
         assertEquals(1, game.getInt("minigamePhase"));
-        assertEquals(1019, game.getInt("leftIcon"));
+        assertEquals(1019, game.getInt("leftSoftKeyText"));
         // The 50 s run out
         game.waitUntil("the time is up", () -> {
-            game.set("timeLeft", 49_990L);
+            game.set("roundTime", 49_990L);
             return game.getInt("minigamePhase") != 1;
         }, 5000);
         game.skipTo("minigamePhase", 6);
         game.tap(-6);
         assertEquals(1, game.getInt("minigamePhase"));
-        assertEquals(10, game.getInt("pendingScreen"));
+        assertEquals(10, game.getInt("minigameRound"));
         solve();
         game.skipTo("minigamePhase", 7);
-        assertEquals(11, game.getInt("pendingScreen"));
-        game.set("timeLeft", 20_000L);
+        assertEquals(11, game.getInt("minigameRound"));
+        game.set("roundTime", 20_000L);
         game.tap(-6);
         assertEquals(1, game.getInt("minigamePhase"));
-        assertEquals(5, game.getInt("buttonY"));
-        assertEquals(4, game.getInt("buttonWidth"));
-        assertTrue((Long) game.get("timeLeft") < 6_000);
+        assertEquals(5, game.getInt("boardCols"));
+        assertEquals(4, game.getInt("boardRows"));
+        assertTrue((Long) game.get("roundTime") < 6_000);
         game.tap(-6);
         to(18);
-        game.choose("frameSetB", 1015);
+        game.choose("pauseMenuItems", 1015);
         game.tap(-1);
         game.tap(-5);
         game.skipTo("currentScreen", 6);
@@ -122,7 +122,7 @@ public class JobsBTest {
         game.waitUntil("the ending has scrolled", () -> !(Boolean) game.get("needsRedraw"), 20000);
         game.tap(-5);
         to(23);
-        assertTrue(game.get("hardMode"));
+        assertTrue(game.get("hardModeUnlocked"));
         assertEquals(2, game.getInt("difficulty"));
         assertEquals(1, save()[4]);
         assertTrue(IntStream.of(screen()).anyMatch(p -> GameHost.near(p, 0xFFD040)));
@@ -139,48 +139,48 @@ public class JobsBTest {
     public void job16OptionsToggleAndEraseProgress() {
         game = GameHost.start().toMainMenu();
         game.set("level", 2);
-        game.set("bonusCount", 3);
+        game.set("unlockedLevelCount", 3);
         game.<int[]>get("highScores")[1] = 700;
-        game.choose("animTable", 1023);
+        game.choose("menuItems", 1023);
         to(16);
-        assertArrayEquals(new short[] {1055, 1056, 1065, 1077}, game.get("animTable"));
+        assertArrayEquals(new short[] {1055, 1056, 1065, 1077}, game.get("menuItems"));
         // The sound question at start was answered No
         for (boolean on : new boolean[] {true, false}) {
-            game.choose("animTable", 1055);
-            assertEquals(on, game.get("sfxEnabled"));
+            game.choose("menuItems", 1055);
+            assertEquals(on, game.get("soundEnabled"));
         }
-        boolean option = game.get("dataDirty");
-        game.choose("animTable", 1056);
-        assertEquals(!option, game.get("dataDirty"));
+        boolean option = game.get("vibrationOn");
+        game.choose("menuItems", 1056);
+        assertEquals(!option, game.get("vibrationOn"));
         for (int difficulty : new int[] {0, 1}) {
-            game.choose("animTable", 1065);
+            game.choose("menuItems", 1065);
             assertEquals(difficulty, game.getInt("difficulty"));
         }
-        game.choose("animTable", 1077);
+        game.choose("menuItems", 1077);
         to(14);
-        assertEquals(1078, game.getInt("nextScreen"));
+        assertEquals(1078, game.getInt("promptTextId"));
         game.tap(-5);
         to(16);
         assertEquals(2, game.getInt("level"));
-        game.choose("animTable", 1077);
+        game.choose("menuItems", 1077);
         game.tap(-1);
         game.tap(-5);
         to(19);
         assertEquals(-1, game.getInt("level"));
-        assertEquals(0, game.getInt("bonusCount"));
+        assertEquals(0, game.getInt("unlockedLevelCount"));
         assertEquals(0, game.<int[]>get("highScores")[1]);
         assertEquals(-1, save()[2]);
         game.tap(-7);
         to(16);
         game.tap(-7);
         to(6);
-        assertFalse(contains(game.get("animTable"), 1037));
+        assertFalse(contains(game.get("menuItems"), 1037));
     }
 
     @Test
     public void job17HelpHasFourPages() {
         game = GameHost.start().toMainMenu();
-        game.choose("animTable", 1024);
+        game.choose("menuItems", 1024);
         to(22);
         int[] page = screen();
         for (int i = 1; i <= 4; i++) {
@@ -200,7 +200,7 @@ public class JobsBTest {
     public void job18HighScoresShowEachLevelsBest() {
         game = GameHost.start().toMainMenu();
         game.<int[]>get("highScores")[2] = 98765;
-        game.choose("animTable", 1038);
+        game.choose("menuItems", 1038);
         to(20);
         int[] px = screen(), width = new int[3];
         // Scores end at x 193 in light blue, rows 18 px apart from y 21
@@ -218,15 +218,15 @@ public class JobsBTest {
     @Test
     public void job19AboutShowsTheMidletVersion() {
         game = GameHost.start().toMainMenu();
-        game.choose("animTable", 1025);
+        game.choose("menuItems", 1025);
         to(13);
-        String text = game.get("levelText");
+        String text = game.get("scrollText");
         assertTrue(text, text.contains("Version 1.0.0") && !text.contains("X.X.X"));
         int at = game.getInt("scrollOffset");
         assertTrue(IntStream.of(screen()).anyMatch(p -> GameHost.near(p, 0xFFFFFF)));
         assertTrue(game.getInt("scrollOffset") > at);
         game.tap(-2);
-        assertEquals(5, game.getInt("finishTimer"));
+        assertEquals(5, game.getInt("scrollSpeed"));
         game.tap(-7);
         to(6);
     }
@@ -234,7 +234,7 @@ public class JobsBTest {
     @Test
     public void job20LinkEntriesOpenTheLinkScreenUntilBack() {
         game = GameHost.start().toMainMenu();
-        game.choose("animTable", 1027);
+        game.choose("menuItems", 1027);
         to(24);
         game.waitFor("Dialog.state", 1);
         // White text (the URL) across the middle of a black screen
@@ -244,24 +244,24 @@ public class JobsBTest {
         game.waitUntil("the host asked to open link A", () -> messages.stream().anyMatch(m -> m.endsWith("http://example.com/link-a")), 5000);
         game.tap(-7);
         to(6);
-        assertTrue(game.get("musicOn"));
-        game.choose("animTable", 1086);
+        assertTrue(game.get("linkAOpened"));
+        game.choose("menuItems", 1086);
         to(98);
         game.waitFor("Dialog.state", 2);
         game.tap(-7);
         to(6);
-        assertTrue(game.get("soundOn"));
+        assertTrue(game.get("linkBOpened"));
     }
 
     @Test
     public void job21ExitAsksThenEndsTheMidlet() {
         game = GameHost.start().toMainMenu();
-        game.choose("animTable", 1026);
+        game.choose("menuItems", 1026);
         to(14);
-        assertEquals(1067, game.getInt("nextScreen"));
+        assertEquals(1067, game.getInt("promptTextId"));
         game.tap(-5);
         to(6);
-        game.choose("animTable", 1026);
+        game.choose("menuItems", 1026);
         to(14);
         game.tap(-1);
         game.press(-5);
@@ -272,7 +272,7 @@ public class JobsBTest {
     @Test
     public void job22ProgressOptionsAndScoresSurviveARestart() {
         game = GameHost.start().toMainMenu();
-        game.choose("animTable", 1022);
+        game.choose("menuItems", 1022);
         to(21);
         game.tap(-1);
         game.tap(-5);
@@ -287,18 +287,18 @@ public class JobsBTest {
         game.tap(-5);
         game.tap(-7);
         to(6);
-        game.choose("animTable", 1023);
+        game.choose("menuItems", 1023);
         to(16);
-        game.choose("animTable", 1056);
+        game.choose("menuItems", 1056);
         game.tap(-7);
         to(6);
         game = game.restart().toMainMenu();
         assertEquals(0, game.getInt("level"));
-        assertEquals(2, game.getInt("bonusCount"));
+        assertEquals(2, game.getInt("unlockedLevelCount"));
         assertEquals(0, game.getInt("difficulty"));
-        assertFalse(game.get("dataDirty"));
+        assertFalse(game.get("vibrationOn"));
         assertEquals(best, game.<int[]>get("highScores")[0]);
-        game.choose("animTable", 1037);
+        game.choose("menuItems", 1037);
         to(12);
         game.tap(-1);
         assertEquals(1, game.getInt("menuIndex"));
@@ -308,10 +308,10 @@ public class JobsBTest {
     public void job23CheatCodes() {
         game = GameHost.start().toMainMenu();
         game.cheat("37");
-        assertEquals(7, game.getInt("bonusCount"));
-        assertTrue(contains(game.get("animTable"), 1037));
+        assertEquals(7, game.getInt("unlockedLevelCount"));
+        assertTrue(contains(game.get("menuItems"), 1037));
         assertFalse("37 acts once", game.call("isFlagSet", 4));
-        game.choose("animTable", 1038);
+        game.choose("menuItems", 1038);
         to(20);
         // White figures in a corner of the black title bar: frame times left, memory right
         for (int x : new int[] {0, 160}) {
@@ -323,7 +323,7 @@ public class JobsBTest {
         }
         game.tap(-7);
         to(6);
-        game.choose("animTable", 1037);
+        game.choose("menuItems", 1037);
         to(12);
         game.tap(-5);
         game.skipTo("currentScreen", 5);
@@ -342,7 +342,7 @@ public class JobsBTest {
         game = GameHost.start("target/GloftMUM3-noblood.jad").toMainMenu();
         assertEquals(0x808080, stainColour());
         // and so do the player's dying frames
-        Object bank = game.<Object[]>get("actors")[0];
+        Object bank = game.<Object[]>get("sprites")[0];
         short[][] frames = GameHost.of(bank, "frames"), anims = GameHost.read(bank, "anims");
         for (int i = 1; i < anims[10].length; i++) {
             assertEquals(0x808080, GameHost.<int[]>read(bank, "modules")[frames[anims[10][i]][0] * 3 + 2]);
@@ -351,15 +351,15 @@ public class JobsBTest {
 
     // The colour of the stain on stage 1, in its bank and on the screen.
     private int stainColour() {
-        game.choose("animTable", 1022);
+        game.choose("menuItems", 1022);
         to(21);
         game.tap(-5);
         game.skipTo("currentScreen", 5);
         Object stain = game.<Object[]>get("effectList")[0], bank = GameHost.of(stain, "sprite");
         int colour = GameHost.<int[]>read(bank, "modules")[GameHost.<short[][]>of(bank, "frames")[0][0] * 3 + 2];
-        game.waitUntil("the skippable intro", () -> game.get("isFireHeld"), 5000);
+        game.waitUntil("the skippable intro", () -> game.get("taskSkippable"), 5000);
         game.tap(-6);
-        game.waitFor("screenFxDelayValue", 0);
+        game.waitFor("blackFrames", 0);
         int[] at = {-1, -1};
         game.waitUntil("the camera is back from the intro", () -> {
             game.frames(1);
@@ -379,7 +379,7 @@ public class JobsBTest {
     private Object toFinalStage() {
         game = GameHost.start().toMainMenu();
         game.cheat("37");
-        game.choose("animTable", 1037);
+        game.choose("menuItems", 1037);
         to(12);
         game.tap(-1);
         game.tap(-5);
@@ -392,8 +392,8 @@ public class JobsBTest {
 
     // Turns the pipes with the arrows and fire until the route is whole.
     private void solve() {
-        int cols = game.getInt("buttonY");
-        int[] turns = MiniGameRulesTest.route(game.get("tiles"), cols, game.getInt("buttonWidth"));
+        int cols = game.getInt("boardCols");
+        int[] turns = MiniGameRulesTest.route(game.get("tiles"), cols, game.getInt("boardRows"));
         assertNotNull("the board has a route", turns);
         for (int i = 0; i < turns.length; i++) {
             int x = i % cols, y = i / cols;

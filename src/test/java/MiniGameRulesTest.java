@@ -30,23 +30,23 @@ public class MiniGameRulesTest {
 
     @Before
     public void play() {
-        game.set("tutorialShown", true);
-        game.set("actionLimit", 0);
+        game.set("minigameFromMenu", true);
+        game.set("keysPressedNow", 0);
         game.set("frameDuration", 0L);
-        game.set("hintTimer2", 0);
+        game.set("ticksSinceHint", 0);
     }
 
     @Test
     public void everyBoardHasItsSizeAndARoute() {
         Random random = game.get("random");
-        byte[] sizes = game.get("rgbBundleSizes");
+        byte[] sizes = game.get("boardSizes");
         for (int board = 0; board < 8; board++) {
-            game.set("pendingScreen", 10 + board);
+            game.set("minigameRound", 10 + board);
             // Seeds 1127 and 1444 once built a 4 x 4 board without a route
             for (int seed = 0; seed < 1500; seed++) {
                 random.setSeed(seed);
                 game.call("initBoard");
-                int cols = game.getInt("buttonY"), rows = game.getInt("buttonWidth");
+                int cols = game.getInt("boardCols"), rows = game.getInt("boardRows");
                 assertEquals(sizes[2 * board], cols);
                 assertEquals(sizes[2 * board + 1], rows);
                 assertNotNull("board " + board + " seed " + seed, route(game.get("tiles"), cols, rows));
@@ -87,7 +87,7 @@ public class MiniGameRulesTest {
     public void fiftySecondsLoseAndWonTimeCarriesOver() throws InterruptedException {
         board(new byte[16]);
         game.set("frameDuration", 1L);
-        game.set("timeLeft", 49_998L);
+        game.set("roundTime", 49_998L);
         press(0);
         assertEquals(1, game.getInt("minigamePhase"));
         press(0);
@@ -96,7 +96,7 @@ public class MiniGameRulesTest {
         // The lost round's water lets out a bubble at once, and the next once bubbleDelay has passed
         Thread.sleep(2);
         game.call("drawWaveBackground");
-        game.set("bannerY", game.getInt("bannerY") - game.getInt("bubbleDelay") - 1);
+        game.set("lastBubbleTime", game.getInt("lastBubbleTime") - game.getInt("bubbleDelay") - 1);
         game.call("drawWaveBackground");
         assertEquals(2, Arrays.stream((int[]) game.get("bubbles")).filter(b -> b != 0).count());
         game.set("frameDuration", 0L);
@@ -104,43 +104,43 @@ public class MiniGameRulesTest {
         press(0);
         assertEquals(6, game.getInt("minigamePhase"));
         press(32768);
-        assertEquals(10, game.getInt("pendingScreen"));
-        assertEquals(0L, (long) game.get("timeLeft"));
+        assertEquals(10, game.getInt("minigameRound"));
+        assertEquals(0L, (long) game.get("roundTime"));
         for (long[] time : new long[][] {{40_000, 25_000}, {10_000, 0}}) {
             game.set("roundWon", true);
             game.set("minigamePhase", 4);
             press(0);
             assertEquals(7, game.getInt("minigamePhase"));
-            game.set("timeLeft", time[0]);
+            game.set("roundTime", time[0]);
             press(32768);
             assertEquals(1, game.getInt("minigamePhase"));
-            assertEquals(time[1], (long) game.get("timeLeft"));
+            assertEquals(time[1], (long) game.get("roundTime"));
         }
-        assertEquals(12, game.getInt("pendingScreen"));
-        game.set("pendingScreen", 17);
+        assertEquals(12, game.getInt("minigameRound"));
+        game.set("minigameRound", 17);
         game.set("roundWon", true);
         game.set("minigamePhase", 4);
-        game.set("timeLeft", 40_000L);
+        game.set("roundTime", 40_000L);
         press(0);
         assertEquals(8, game.getInt("minigamePhase"));
         assertEquals(145, game.getInt("finalTime"));
     }
 
     private static void board(byte[] tiles) {
-        game.set("buttonY", 4);
-        game.set("buttonWidth", 4);
+        game.set("boardCols", 4);
+        game.set("boardRows", 4);
         game.set("tiles", tiles);
         game.set("visited", new boolean[16]);
         game.set("minigamePhase", 1);
-        game.set("timeLeft", 0L);
+        game.set("roundTime", 0L);
         game.set("roundWon", false);
     }
 
     // One frame of play with these keys just pressed.
     private static void press(int keys) {
-        game.set("actionLimit", keys);
+        game.set("keysPressedNow", keys);
         game.call("updateModeInput");
-        game.set("actionLimit", 0);
+        game.set("keysPressedNow", 0);
     }
 
     /**
