@@ -398,7 +398,7 @@ public class Actor {
 
     // Damage to the player from fromX (8.8): knock-back away from it, then 16 safe frames.
     private void hurt(int damage, int fromX) {
-        if (timer > 0 || health <= 0 || GameCanvas.isFlagSet(0)) return;
+        if (timer > 0 || health <= 0 || GameCanvas.isCheatOn(0)) return;
         GameCanvas.playSound(6);
         if ((health -= damage) <= 0) {
             health = 0;

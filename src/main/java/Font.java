@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite (boxes for modules, frames, animations), a tile set, or the text font. Block layout,
- * all numbers little-endian (GameCanvas.readUnsignedShort / readShort / readInt2):
+ * all numbers little-endian (GameCanvas.readUnsignedShort / readShort / readInt):
  *   u16 modules  { u16 w, u16 h, s32 rgb }
  *   u16 frames   { u16 module, u16 altModule, s16 dx, s16 dy }
  *   u16 anims    { u8 ticks, u8 n, n x u16 frame }
@@ -60,7 +60,7 @@ public class Font {
         for (int i = 0; i < modules.length; i += 3) {
             modules[i] = GameCanvas.readUnsignedShort(in);
             modules[i + 1] = GameCanvas.readUnsignedShort(in);
-            modules[i + 2] = GameCanvas.readInt2(in);
+            modules[i + 2] = GameCanvas.readInt(in);
         }
         frames = new short[GameCanvas.readUnsignedShort(in)][];
         for (int i = 0; i < frames.length; i++) {
@@ -100,7 +100,7 @@ public class Font {
         for (int i = 0; i < n; i++) {
             modules[i * 3] = 16;
             modules[i * 3 + 1] = 16;
-            modules[i * 3 + 2] = GameCanvas.readInt2(in);
+            modules[i * 3 + 2] = GameCanvas.readInt(in);
             // Tile i is module i with its top-left at the pivot.
             frames[i] = new short[] {(short) i, (short) i, 0, (short) i, (short) i, 0};
         }

@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        beginMusic();
+        applyLevelColor();
         resetKeys(); // this resets every game-pad button
         pauseGame(); // pause
         pauseSound(); // pauses the sound
@@ -561,11 +561,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                this.drawHud();
+                this.drawLoadingScreen();
                 break;
             }
             case 2: {
-                this.drawOptionsMenu();
+                this.drawSoundQuestion();
                 break;
             }
             case 3: {
@@ -603,11 +603,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 11:
             case 18: {
-                this.drawSubMenu();
+                this.drawPauseMenu();
                 break;
             }
             case 12: {
-                this.drawShopMenu();
+                this.drawLevelMenu();
                 break;
             }
             case 13: {
@@ -615,23 +615,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                this.drawSettings();
+                this.drawYesNoQuestion();
                 break;
             }
             case 15: {
-                this.drawTimerPanel();
+                this.drawResults();
                 break;
             }
             case 16: {
-                this.drawMenu();
+                this.drawOptionsMenu();
                 break;
             }
             case 17: {
-                this.drawMainMenu2();
+                this.drawMinigameMenu();
                 break;
             }
             case 19: {
-                this.drawPrompt();
+                this.drawDataErased();
                 break;
             }
             case 20: {
@@ -639,32 +639,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                this.drawMenuHighlight();
+                this.drawDifficultyMenu();
                 break;
             }
             case 22: {
-                this.drawLevelInfo();
+                this.drawHelpPage();
                 break;
             }
             case 23: {
-                this.drawClearedBanner();
+                this.drawHardModeUnlocked();
                 break;
             }
             case 24:
             case 98: {
-                this.drawDevice();
+                this.drawDialog();
                 break;
             }
             case 25: {
-                this.drawLoading();
+                this.drawMoreGamesQuestion();
                 break;
             }
             case 26: {
-                this.drawDialogOverlay();
+                this.drawLogoEnd();
                 break;
             }
             case 27: {
-                this.drawHelpScreen();
+                this.drawNotice();
                 break;
             }
             case 97: {
@@ -685,10 +685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } // switch (currentScreen)
 
         if (currentScreen != 1) {
-            this.drawTopIcons();
+            this.drawSoftKeys();
         }
 
-        this.processInputBuffer();
+        this.processCheatCodes();
 
         // blank the strip below the game area
         graphics.setColor(0);
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Little-endian 32-bit. The last byte lands in the sign bit, so a last byte of 0x80 or more
      * gives a negative value.
      */
-    public static int readInt2(DataInputStream dataInputStream) throws IOException {
+    public static int readInt(DataInputStream dataInputStream) throws IOException {
         return (dataInputStream.read() & 255) + ((dataInputStream.read() & 255) << 8) + ((dataInputStream.read() & 255) << 16) + ((dataInputStream.read() & 255) << 24);
     }
 
@@ -1037,30 +1037,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetTouch(int slot) {
+    private static void resetTrackedPosition(int slot) {
         // -1 marks no previous position for this slot, which is 0 or 1.
         prevTileX[slot] = -1;
         prevTileY[slot] = -1;
         prevPosX[slot] = -1;
         prevPosY[slot] = -1;
-        resetCursor();
+        resetClipArea();
     }
 
-    private static void resetCursor() {
+    private static void resetClipArea() {
         clipX = 0;
         clipY = 0;
         clipW = 220;
         clipH = 157;
     }
 
-    private static void drawRect(int layer, int left, int top, int right, int bottom) {
+    private static void redrawTiles(int layer, int left, int top, int right, int bottom) {
         drawTileRegion(layer, left, top, right, bottom);
     }
 
     private static void createOffscreenBuffer() {
         backgroundImage = Image.createImage(240, 176);
         bufferGraphics = backgroundImage.getGraphics();
-        resetTouch(1);
+        resetTrackedPosition(1);
     }
 
     private static void releaseOffscreenBuffer() {
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A full redraw is needed on first use, when both stored tiles are -1, or when the move
         // covers the whole span on either axis, since then the old and new views share no tiles.
         if (prevTileX[slot] == -1 && prevTileY[slot] == -1 || (tileX - oldTileX > 0 ? tileX - oldTileX : -(tileX - oldTileX)) >= spanX || (tileY - oldTileY > 0 ? tileY - oldTileY : -(tileY - oldTileY)) >= spanY) {
-            drawRect(layer, tileX, tileY, tileX + spanX, tileY + spanY);
+            redrawTiles(layer, tileX, tileY, tileX + spanX, tileY + spanY);
         } else {
             // startX and startY take the smaller of the old and new tile, and endX and endY the
             // other one. Old tile 3 and new tile 5 give startX 3 and endX 5.
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // colTop is always the new tile row, so the column strip spans the rows of the new
             // view.
             int colBottom = colTop = prevPosY[slot] <= y ? endY : startY;
-            drawRect(layer, colLeft, colTop, colRight, colBottom + spanY);
+            redrawTiles(layer, colLeft, colTop, colRight, colBottom + spanY);
             // The row strip covers only the columns shared by the old and new views, so the corner
             // already drawn by the column strip is not drawn twice.
             int rowLeft = endX;
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rowBottom++;
                 }
             }
-            drawRect(layer, rowLeft, rowTop, rowRight, rowBottom);
+            redrawTiles(layer, rowLeft, rowTop, rowRight, rowBottom);
         }
         prevTileX[slot] = tileX;
         prevTileY[slot] = tileY;
@@ -1158,15 +1158,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean hasEntityAt(int index) {
+    private static boolean isSolidTileAt(int index) {
         // Converts the linear index to a column and row using layer 0's width, then checks that
         // layer 2 map cell with Actor.isSolid.
         return Actor.isSolid(getTileAt(index % layerCols[0], index / layerCols[0]));
     }
 
-    private static void drawTileIfPresent(Graphics graphics, int index, int x, int y) {
+    private static void drawSolidTile(Graphics graphics, int index, int x, int y) {
         if (layerTiles[2] == null || index >= layerTiles[2].length) return;
-        if (hasEntityAt(index)) drawTileFrame(graphics, index, x, y, 1);
+        if (isSolidTileAt(index)) drawTileFrame(graphics, index, x, y, 1);
     }
 
     public static void drawMapRegion(Graphics graphics, int left, int top, int right, int bottom, int pass) {
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int col = startCol; col <= endCol; col++) {
             for (int row = startRow; row <= endRow; row++) {
                 if (pass == 1) {
-                    drawTileIfPresent(graphics, col + row * layerCols[2], col * 16 - cameraX + 0, row * 16 - cameraY + 0);
+                    drawSolidTile(graphics, col + row * layerCols[2], col * 16 - cameraX + 0, row * 16 - cameraY + 0);
                 } else if (pass == 0) {
                     drawTileFrame(GameCanvas.graphics, col + row * layerCols[0], col * 16 - cameraX + 0, row * 16 - cameraY + 0, 0);
                     drawTileFrame(GameCanvas.graphics, col + row * layerCols[1], col * 16 - cameraX + 0, row * 16 - cameraY + 0, 1);
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layerTileSets[page].colorIndex = mode;
             }
         }
-        resetTouch(0);
+        resetTrackedPosition(0);
         markCameraDirty();
     }
 
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         entities[idx] = entity;
     }
 
-    private static void addPendingRemoval(Actor actor) {
+    private static void queueForFinish(Actor actor) {
         // Capped at 150, the size of finishQueue, and extra actors are dropped. finishQueueCount is the
         // fill count and updateFrame resets it every frame.
         if (finishQueueCount < 150) {
@@ -1484,10 +1484,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((frameTimer++) > 50 && !needsRedraw) changeScreen(26);
                 break;
             case 1:
-                tick();
+                updateLoading();
                 break;
             case 2:
-                handleOptionsInput();
+                handleSoundQuestionInput();
                 break;
             case 3:
                 handleAnyKey();
@@ -1505,62 +1505,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                 elapsedMillis += frameDuration;
                 break;
             case 6:
-                handleSubMenuInput();
+                handleMainMenuInput();
                 break;
             case 7:
                 updateFrame();
-                checkPauseKey();
+                checkCurtainClosed();
                 break;
             case 8:
                 handleConfirmInput();
                 if (currentScreen != 8) {}
                 break;
             case 9:
-                updateMenuInput();
+                updateMinigame();
                 break;
             case 11:
             case 18:
-                handleShopInput();
+                handlePauseMenuInput();
                 break;
             case 12:
-                handleMainMenuInput();
+                handleLevelMenuInput();
                 break;
             case 13:
                 handleScrollInput();
                 break;
             case 14:
-                handleMenuInput2();
+                handleYesNoQuestionInput();
                 break;
             case 15:
-                updateIntroTimer();
+                updateResults();
                 break;
             case 16:
-                handleMenuInput();
+                handleOptionsInput();
                 break;
             case 17:
-                handleConfirmInput2();
+                handleMinigameMenuInput();
                 break;
             case 19:
-                handleStartKey();
+                handleDataErasedInput();
                 break;
             case 20:
                 handleBackInput();
                 break;
             case 21:
-                handleMenuNav();
+                handleDifficultyMenuInput();
                 break;
             case 22:
-                handleLevelSelectInput();
+                handleHelpInput();
                 break;
             case 23:
-                checkSkipKey();
+                handleHardModeUnlockedInput();
                 break;
             case 24:
             case 98:
-                handleDeviceKeys();
+                handleDialogInput();
                 break;
             case 25:
-                handleSaveConfirm();
+                handleMoreGamesQuestionInput();
                 break;
             case 26:
                 updateTransitionToMain();
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean needsUpdate(Actor actor) {
+    private static boolean shouldDraw(Actor actor) {
         // The listed types are never queued through this check. For all other types the result
         // matches isPersistent, with flag 0x80000000 added.
         switch (actor.type) {
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (index = 39; index >= 0; index--) {
                     if ((actor = taskSprites[index]) == null) continue;
                     actor.think();
-                    actor.needsDraw = needsUpdate(actor);
+                    actor.needsDraw = shouldDraw(actor);
                     if (actor.needsDraw) queueForDraw(actor);
                 }
             }
@@ -1702,14 +1702,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor = entityList[index];
             if (fullUpdateFrame || actor.type == 7 || actor.type == 45 || actor.type == 35 || actor.type == 25) {
                 actor.think();
-                actor.needsDraw = needsUpdate(actor);
+                actor.needsDraw = shouldDraw(actor);
             }
             if (actor.needsDraw) queueForDraw(actor);
 
             if (actor.dormant || actor.type == 33 || actor.type == 18954) {
                 // Actors already flagged for removal are skipped, so finish() is never called on
                 // them.
-                if ((actor.flags & 0x40000) == 0 && isPersistent(actor)) addPendingRemoval(actor);
+                if ((actor.flags & 0x40000) == 0 && isPersistent(actor)) queueForFinish(actor);
             } else if (actor.type == 7) removeEntity(actor);
         }
 
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (overlayState == 2)
                 showMessage(overlayTextId);
         }
-        drawHud2();
+        drawGameHud();
         drawTransition();
     }
 
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Math.min(Math.max(val, lo), hi);
     }
 
-    public static void updateCamera2() {
+    public static void centerCameraOnPlayer() {
         // Positions are 8.8 fixed point. The player sits 88 pixels from the left and 104 from the
         // top of the 220 by 157 view.
         cameraX = (Actor.player.posX >> 8) - 88;
@@ -2099,22 +2099,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				titleMusicPending = true;
 				stopSound();
 				playSound( -1 );
-				setIcons( -1, -1 );
+				setSoftKeys( -1, -1 );
 				break;
 			
 			case 2:
 				menuCursorX = 60;
 				loadState( false );
-				setIcons( 1035, -1 );
+				setSoftKeys( 1035, -1 );
 				break;
 			case 3:
-				setIcons( -1, -1 );
+				setSoftKeys( -1, -1 );
 				break;
 			case 5:
 				resetKeys();
 				stopSound();
 				resumeSound();
-				setIcons( 1019, -1 );
+				setSoftKeys( 1019, -1 );
 				break;
 			case 6:
 				menuIndex = mainMenuIndex;
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					menuItems = removeItem( menuItems, 1037 );
 				}
-				setIcons( 1035, -1 );
+				setSoftKeys( 1035, -1 );
 				break;
 			
 			case 7:
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if ( screen == 7 ) {
 					playSound( 2 );
 				}
-				setIcons( 1037, -1 );
+				setSoftKeys( 1037, -1 );
 				hudFlags = 0;
 				break;
 			
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 18:
 			case 11:
 				stopSound();
-				setIcons( 1035, 1013 );
+				setSoftKeys( 1035, 1013 );
 				if ( screen == 11 ) {
 					pauseMenuItems = levelPauseMenuItems;
 				} else {
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			
 			case 20:
-				setIcons( -1, 1013 );
+				setSoftKeys( -1, 1013 );
 				highScoreListY = 21;
 				break;
 			
@@ -2186,45 +2186,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuItems = removeItem( menuItems, 1064 );
 				}
 				menuIndex = difficulty;
-				setIcons( 1035, 1013 );
+				setSoftKeys( 1035, 1013 );
 				break;
 			
 			case 22:
-				setIcons( -1, 1013 );
+				setSoftKeys( -1, 1013 );
 				break;
 			
 			case 23:
-				setIcons( 1037, -1 );
+				setSoftKeys( 1037, -1 );
 				break;
 			
 			case 24:
 				Font.clearFonts();
 				Font.loadFonts();
 				titleMusicPending = true;
-				setIcons( -1, -1 );
+				setSoftKeys( -1, -1 );
 				break;
 			
 			case 25:
 				Font.clearFonts();
 				Font.loadFonts();
-				setIcons( 1037, -1 );
+				setSoftKeys( 1037, -1 );
 				break;
 			
 			case 12:
 				menuCursorX = 10;
 				menuItems = levelMenuItems;
 				menuIndex = 0;
-				setIcons( 1035, 1013 );
+				setSoftKeys( 1035, 1013 );
 				break;
 			
 			case 13:
 				scrollSpeed = 4;
 				loadVersionText();
-				setIcons( -1, 1013 );
+				setSoftKeys( -1, 1013 );
 				break;
 			
 			case 14:
-				setIcons( 1035, 1013 );
+				setSoftKeys( 1035, 1013 );
 				optionIndex = 1;
 				break;
 			
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					newHighScore = false;
 				}
-				setIcons( -1, -1 );
+				setSoftKeys( -1, -1 );
 				break;
 			
 			case 16:
@@ -2266,22 +2266,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuItems = removeItem( menuItems, 1077 );
 				}
 				menuIndex = 0;
-				setIcons( 1035, 1013 );
+				setSoftKeys( 1035, 1013 );
 				break;
 			
 			case 17:
 				menuItems = minigameMenuItems;
 				menuIndex = 0;
-				setIcons( 1035, 1013 );
+				setSoftKeys( 1035, 1013 );
 				break;
 			
 			case 19:
-				setIcons( -1, 1013 );
+				setSoftKeys( -1, 1013 );
 				break;
 			
 			case 98:
 				titleMusicPending = true;
-				setIcons( -1, -1 );
+				setSoftKeys( -1, -1 );
 				break;
 			
 			case 26:
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Font.highlightEnd = -1;
 				// The credit scroll starts 176 px (157 + 19) above creditsMargin.
 				scrollOffset = creditsMargin - ( 157 + 19 );
-				setIcons( -1, -1 );
+				setSoftKeys( -1, -1 );
 				break;
 		}
 		currentScreen = screen;
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
 	 * Setup a global screen
 	 */
-	private static void startScreen( int screen )
+	private static void startLoading( int screen )
 	{
 		loadTargetScreen = screen;
 		changeScreen( 1 );
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Load and set up required elements for the screen <code>loadTargetScreen</code>.
 	 * Animate loading bar and delay for a bit after the bar is at 100%.
 	 */
-	private void tick()
+	private void updateLoading()
 	{
 		switch ( loadTargetScreen )
 		{
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 9:
 				try {
-					loadStage();
+					loadMinigame();
 				} catch( Exception exception ) { }
 				break;
 		}
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			blackFrames = 8;
 			return;
 		}
-		// Screen 9 switches once frameTimer passes 3. This matches the bar in drawHud, which is
+		// Screen 9 switches once frameTimer passes 3. This matches the bar in drawLoadingScreen, which is
 		// full width (3*220/3) at 3.
 		if ( loadTargetScreen == 9 && frameTimer > 3 ) {
 			changeScreen( loadTargetScreen );
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
 	 * Draw Loading bar during intro screen.
 	 */
-	private static void drawHud()
+	private static void drawLoadingScreen()
 	{
 		int progress = frameTimer;
 		// Progress is clamped to 0..100 before the bar width 198*progress/100 is computed, so 50
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLoadingBar()
 	{
-	    setIcons( -1, -1 );
+	    setSoftKeys( -1, -1 );
 	    
 	    graphics.setColor( 0 );
 	    graphics.fillRect( 0, 0, 220, 176 );
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// the version was 99.
 					levelRecords = new byte[ inputStream.readInt() ];
 					inputStream.readFully( levelRecords );
-					loadScript( levelRecords );
+					loadLevelRecords( levelRecords );
 					sortEntitiesFrom( 0 );
 					break;
 				case 8:
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// 8 and 9 are bound.
 											if ( ( ( 768 | 1 ) & 1L << spriteId ) != 0L )
 											{
-												updateAnimFrames( spriteId, sprites[ spriteId ] );
+												applyNoBloodFrames( spriteId, sprites[ spriteId ] );
 											}
 										}
 										else
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Levels wrap from 6 to 0 and load files "/lv1" to "/lv7".
 		++level;
 		level %= 7;
-		startScreen( 5 );
+		startLoading( 5 );
 	}
 
     private static void resetGame( boolean onlyLevel )
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tileAttributes = null;
 		levelRecords = null;
 		stopTask();
-		beginMusic();
+		applyLevelColor();
 		releaseOffscreenBuffer();
 		levelTexts = null;
 		// Every slot receives a fresh Font, so load steps can test loaded == 0.
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     // Record layout: type, priority, x, y, idle frames, then type-specific parameters.
-    private static Actor decodeInstruction(final short[] record) {
+    private static Actor createActorFromRecord(final short[] record) {
         // type is not final because type 35 is rewritten to 11 before it is bound.
         short type = record[0];
         final short priority = record[1];
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Each record is a count byte followed by that many little-endian shorts.
-    private static void loadScript(final byte[] script) {
+    private static void loadLevelRecords(final byte[] script) {
         try {
             short pos = 0;
             GameCanvas.entityList = new Actor[400];
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor actor;
                 // Records that decode to null get no index, so the actors that are kept are
                 // numbered without gaps.
-                if ((actor = decodeInstruction(record)) != null) {
+                if ((actor = createActorFromRecord(record)) != null) {
                     actor.id = GameCanvas.nextActorId++;
                 }
             }
@@ -3131,10 +3131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         animBases = null;
         // The icons are restored only when event 19 changed them during this task.
         if (taskSkippable) {
-            setIcons(1019, -1);
+            setSoftKeys(1019, -1);
         }
         taskSkippable = false;
-        resetScroll();
+        resetFade();
         needsRedraw = true;
         lastDrawnAmmo = -1;
     }
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else {
                 if (event == 30) {
-                    startScreen(9);
+                    startLoading(9);
                     if (arg < 10) {
                         // Arguments below 10 are shifted up by 10, so 3 becomes 13. Arguments of
                         // 10 and above pass through, so 0 and 10 both give 10.
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (event == 19) {
                     // Sets taskSkippable, so stopTask will restore the icons when the task ends.
                     taskSkippable = true;
-                    setIcons(1036, -1);
+                    setSoftKeys(1036, -1);
                     return;
                 }
                 else if (event == 35) {
@@ -3713,11 +3713,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menuIndex wraps within 0..unlockedLevelCount - 1 and becomes level on confirm. With unlockedLevelCount 0 it
      * stays at 0.
      */
-    private static void handleMainMenuInput() {
+    private static void handleLevelMenuInput() {
         if (isKeyPressed(49184)) {
             playSound(9);
             GameCanvas.level = GameCanvas.menuIndex + 0;
-            startScreen(5);
+            startLoading(5);
             GameCanvas.menuIndex = 0;
             GameCanvas.needsRedraw = true;
         }
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleSubMenuInput() {
+    private static void handleMainMenuInput() {
         if (isKeyPressed(49184)) {
             playSound(9);
             GameCanvas.mainMenuIndex = GameCanvas.menuIndex;
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1059) {
                 minigameFromMenu = true;
-                startScreen(9);
+                startLoading(9);
                 minigameRound = 10;
             }
             else if (GameCanvas.menuItems[GameCanvas.menuIndex] == 1027) {
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.needsRedraw = true;
     }
 
-    private static void handleShopInput() {
+    private static void handlePauseMenuInput() {
         if (isKeyPressed(49184)) {
             playSound(9);
             // Entry 1018 and key 65536 both lead back: to screen 5 from screen 11, otherwise to
@@ -3842,7 +3842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     changeScreen(9);
-                    setIcons(1019, -1);
+                    setSoftKeys(1019, -1);
                 }
             }
             else {
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else {
                 changeScreen(9);
-                setIcons(1019, -1);
+                setSoftKeys(1019, -1);
             }
         }
     }
@@ -3990,10 +3990,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.linkAEntryRow = i;
                 }
                 if (i == GameCanvas.menuIndex) {
-                    drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
+                    drawRowHighlight(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
                 }
                 else {
-                    drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0, 20);
+                    drawRowHighlight(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0, 20);
                 }
                 if (GameCanvas.menuItems[i] == 1027 && !GameCanvas.linkAOpened) {
                     drawMenuText(GameCanvas.graphics, getText(GameCanvas.menuItems[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // animates without a full redraw.
         GameCanvas.graphics.setClip(0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11);
         drawDimmedBackground();
-        drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
+        drawRowHighlight(GameCanvas.graphics, 0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
         // Entries 1027 and 1086 drop their first two characters when selected. While linkAOpened is
         // false they go through drawMenuText.
         if (GameCanvas.menuItems[GameCanvas.menuIndex] != 1027 && GameCanvas.menuItems[GameCanvas.menuIndex] != 1086 || GameCanvas.linkAOpened) {
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.menuIndex != GameCanvas.linkAEntryRow) {
                 GameCanvas.graphics.setClip(190, firstRowY + 12 * GameCanvas.linkAEntryRow - 5, 30, 11);
                 drawDimmedBackground();
-                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * GameCanvas.linkAEntryRow - 5, 220, 11, 0, 20);
+                drawRowHighlight(GameCanvas.graphics, 0, firstRowY + 12 * GameCanvas.linkAEntryRow - 5, 220, 11, 0, 20);
             }
             if (GameCanvas.animFrame % 10 < 5) {
                 GameCanvas.hudActor.sprite.drawAnimFrame(GameCanvas.graphics, 22, 0, 218, firstRowY + 12 * GameCanvas.linkAEntryRow + 5, 0, 0, 0);
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.menuIndex != GameCanvas.linkAEntryRow + 1) {
                 GameCanvas.graphics.setClip(190, firstRowY + 12 * (GameCanvas.linkAEntryRow + 1) - 5, 30, 11);
                 drawDimmedBackground();
-                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * (GameCanvas.linkAEntryRow + 1) - 5, 220, 11, 0, 20);
+                drawRowHighlight(GameCanvas.graphics, 0, firstRowY + 12 * (GameCanvas.linkAEntryRow + 1) - 5, 220, 11, 0, 20);
             }
             else {
                 GameCanvas.graphics.setClip(0, firstRowY + 12 * GameCanvas.menuIndex - 5, 220, 11);
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawShopMenu() {
+    private static void drawLevelMenu() {
         GameCanvas.highlightPulse = oscillate(GameCanvas.highlightPulse, 55, 20);
         if (!GameCanvas.menuDirty) {
             GameCanvas.graphics.setClip(GameCanvas.menuCursorX - 10, 30, 20, GameCanvas.menuItems.length * 11 + 50);
@@ -4064,10 +4064,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawDimmedBackground();
                 GameCanvas.graphics.setClip(0, 0, 220, 176);
                 if (i == GameCanvas.menuIndex) {
-                    drawTextAt(GameCanvas.graphics, 0, 50 + 11 * i - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
+                    drawRowHighlight(GameCanvas.graphics, 0, 50 + 11 * i - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
                 }
                 else {
-                    drawTextAt(GameCanvas.graphics, 0, 50 + 11 * i - 5, 220, 11, 0, 20);
+                    drawRowHighlight(GameCanvas.graphics, 0, 50 + 11 * i - 5, 220, 11, 0, 20);
                 }
                 GameCanvas.graphics.setClip(20, 0, 180, 176);
                 GameCanvas.textFont.colorIndex = 0;
@@ -4079,7 +4079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics.setClip(0, 50 + 11 * GameCanvas.menuIndex - 5 - 0, 220, 11);
         drawDimmedBackground();
         GameCanvas.graphics.setClip(0, 0, 220, 176);
-        drawTextAt(GameCanvas.graphics, 0, 50 + 11 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
+        drawRowHighlight(GameCanvas.graphics, 0, 50 + 11 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
         drawMenuText(GameCanvas.graphics, getText(GameCanvas.menuItems[GameCanvas.menuIndex]), 20, 50 + 11 * GameCanvas.menuIndex, Graphics.LEFT | Graphics.VCENTER);
     }
 
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.textFont.drawString(GameCanvas.graphics, getText(1028), 110, 17, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private static void drawSubMenu() {
+    private static void drawPauseMenu() {
         GameCanvas.highlightPulse = oscillate(GameCanvas.highlightPulse, 55, 20);
         // Centred the same way as the main menu.
         final int firstRowY = 88 - (GameCanvas.pauseMenuItems.length - 1) * 11 / 2;
@@ -4151,10 +4151,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuBackground();
         for (int i = 0; i < GameCanvas.pauseMenuItems.length; ++i) {
             if (i == GameCanvas.menuIndex) {
-                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
+                drawRowHighlight(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
             }
             else {
-                drawTextAt(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0, 20);
+                drawRowHighlight(GameCanvas.graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0, 20);
             }
             GameCanvas.textFont.drawString(GameCanvas.graphics, getText(GameCanvas.pauseMenuItems[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return absX + absY - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
     }
 
-    private static void drawHud2() {
+    private static void drawGameHud() {
         // The 0xF0 group takes the whole HUD pass. It blacks 40-pixel bands at the top and bottom
         // and scrolls the text of decoyEntity. Setting needsRedraw and lastDrawnAmmo to -1 makes
         // the next normal pass repaint the icon and the digits.
@@ -4350,18 +4350,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTextAt(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int highlight) {
+    private static void drawRowHighlight(final Graphics graphics, final int x, final int y, final int width, final int height, final int color, final int highlight) {
         drawHighlight(y, width, height, color);
     }
 
-    private static void setIcons(final int left, final int right) {
+    private static void setSoftKeys(final int left, final int right) {
         if (GameCanvas.leftSoftKeyText != left || GameCanvas.rightSoftKeyText != right) {
             GameCanvas.leftSoftKeyText = left;
             GameCanvas.rightSoftKeyText = right;
         }
     }
 
-    private static void drawTopIcons() {
+    private static void drawSoftKeys() {
         GameCanvas.graphics.setClip(0, 0, 220, 176);
         if (14 == GameCanvas.currentScreen || 13 == GameCanvas.currentScreen || 15 == GameCanvas.currentScreen || 21 == GameCanvas.currentScreen || 22 == GameCanvas.currentScreen || 20 == GameCanvas.currentScreen || 12 == GameCanvas.currentScreen || 6 == GameCanvas.currentScreen || 16 == GameCanvas.currentScreen || 17 == GameCanvas.currentScreen || 19 == GameCanvas.currentScreen) {
             fillColorRect(0, 0, 176 - GameCanvas.barHeight, 220, GameCanvas.barHeight);
@@ -4393,13 +4393,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleConfirmInput() {
-        setIcons(1014, 1015);
+        setSoftKeys(1014, 1015);
         if (isKeyPressed(49184)) {
             // deathCount rises and the level is restored before switching to screen 5. When
             // savedActorStates exist on the final stage, the music restarts through stopSound and then
             // playSound(-1).
             ++GameCanvas.deathCount;
-            beginMusic();
+            applyLevelColor();
             restoreLevelState();
             changeScreen(5);
             if (GameCanvas.savedActorStates != null && isFinalStage()) {
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void checkPauseKey() {
+    private static void checkCurtainClosed() {
       // Also proceeds without a key once curtainHeight passes 83, when the curtain drawn by
       // animateCurtain covers the whole screen.
       if(isKeyPressed(49184) || curtainHeight > 83) {
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    private static void updateIntroTimer() {
+    private static void updateResults() {
       ++resultsTick;
       if(resultsTick < 20) {
          if(isKeyPressed(49184)) {
@@ -4524,15 +4524,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(resultsTick >= 20) {
          if(level == 6) {
-            setIcons(1037, -1);
+            setSoftKeys(1037, -1);
          } else {
-            setIcons(1037, 1013);
+            setSoftKeys(1037, 1013);
          }
       }
 
    }
 
-    private static void drawTimerPanel() {
+    private static void drawResults() {
       if(needsRedraw) {
          backdrop.drawAnimFrame(graphics, 2, 0, 110, 88, 0, 0, 0);
          textFont.drawString(graphics, getText(1017), 110, 10, Graphics.HCENTER | Graphics.TOP);
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    private static void checkSkipKey() {
+    private static void handleHardModeUnlockedInput() {
       if(isKeyPressed(49184)) {
          playSound(9);
          changeScreen(25);
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    private static void drawClearedBanner() {
+    private static void drawHardModeUnlocked() {
       if(needsRedraw) {
          graphics.setClip(0, 0, 220, 176);
          graphics.setColor(0);
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          loadState(true);
       }
 
-      loadScript(levelRecords);
+      loadLevelRecords(levelRecords);
       sortEntitiesFrom(0);
       // Zeroed before applySnapshotState, which restores the saved ammo only when a snapshot
       // for this level exists.
@@ -4657,11 +4657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       applySnapshotState();
       Actor.player.sprite.colorIndex = 0;
       if(!isFinalStage()) {
-         setupStage();
+         showProgressGauge();
       }
 
       if(savedLevel != level || savedActorStates == null) {
-         updateCamera2();
+         centerCameraOnPlayer();
       }
 
       wipeRadius = 0;
@@ -4836,7 +4836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return keyCode - Canvas.KEY_NUM0;
    }
 
-    private static void processInputBuffer() {
+    private static void processCheatCodes() {
       if(poundReleased) {
          keyBuffer = "";
 
@@ -4852,21 +4852,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < cheatCodes.length; ++i) {
          if(keyBuffer.equals(cheatCodes[i])) {
-            // Entering cheatCodes[i] toggles bit i of cheatFlags, which isFlagSet reads back.
+            // Entering cheatCodes[i] toggles bit i of cheatFlags, which isCheatOn reads back.
             cheatFlags ^= 1 << i;
             keyBuffer = "";
          }
       }
 
-      if(isFlagSet(5)) {
+      if(isCheatOn(5)) {
          Overlay.drawPrimary(graphics);
       }
 
-      if(isFlagSet(6)) {
+      if(isCheatOn(6)) {
          Overlay.drawSecondary(graphics);
       }
 
-      if(isFlagSet(4)) {
+      if(isCheatOn(4)) {
          unlockedLevelCount = levelMenuItems.length;
          needsRedraw = true;
          // Level is raised to at least 1.
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          cheatFlags ^= 16;
       }
 
-      if(isFlagSet(8)) {
+      if(isCheatOn(8)) {
          startGame();
          // 256 is bit 8, cleared the same way after one start.
          cheatFlags ^= 256;
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    public static final boolean isFlagSet(int bit) {
+    public static final boolean isCheatOn(int bit) {
       return (cheatFlags & 1 << bit) != 0?true:false;
    }
 
@@ -4955,9 +4955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    private static void loadStage() throws Exception {
+    private static void loadMinigame() throws Exception {
       if(frameTimer == 0) {
-         beginMusic();
+         applyLevelColor();
          openResource("/minigame");
          inputStream.readInt();
          boardActor = new Actor();
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++frameTimer;
    }
 
-    private static void beginMusic() {
+    private static void applyLevelColor() {
       Font.openSession();
       Font.prepareTrack();
       // A negative level plays the first entry of fontColorIndices.
@@ -5002,24 +5002,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       Font.applyColor();
    }
 
-    private static void setScreenMode(int phase) {
+    private static void setMinigamePhase(int phase) {
       minigamePhase = phase;
       needsRedraw = true;
    }
 
-    private static void updateMenuInput() {
+    private static void updateMinigame() {
       if(leftSoftKeyText == 1019 && isKeyPressed(32768)) {
          changeScreen(18);
       } else {
          // Play input is read only from round 10 on; phase 6 resets minigameRound to 10.
          if(minigameRound >= 10) {
-            updateModeInput();
+            updateMinigamePhase();
          }
 
       }
    }
 
-    private static void updateModeInput() {
+    private static void updateMinigamePhase() {
       switch(minigamePhase) {
       case 0:
          if(isKeyPressed(16416)) {
@@ -5032,8 +5032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The first press shows message 2005; the second starts play with the timer at zero.
             if(messageId == 2005) {
-               setScreenMode(1);
-               setIcons(1019, -1);
+               setMinigamePhase(1);
+               setSoftKeys(1019, -1);
                roundTime = 0L;
                messageId = -1;
             } else {
@@ -5049,8 +5049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // roundTime carries over into the next round through phase 7, minus the deduction made
          // there. Reaching 50000 ends the round as lost and starts the wave.
          if(roundTime >= 50000L) {
-            setScreenMode(2);
-            setIcons(-1, -1);
+            setMinigamePhase(2);
+            setSoftKeys(-1, -1);
             roundWon = false;
             initWave();
             stopSound();
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(isKeyPressed(8256)) {
             // The cursor stays within the board. The previous position is recorded only on a real
-            // move, so drawMode can repaint the old tile.
+            // move, so drawMinigame can repaint the old tile.
             if(cursorX < boardCols - 1) {
                prevCursorX = cursorX;
                ++cursorX;
@@ -5096,23 +5096,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // A true result from the search starting at the last cell ends the round as won. The
             // second search, from the first cell, runs either way.
-            if(moveCursorTo(boardCols - 1, boardRows - 1, 1, 0, 0, 4)) {
+            if(traceRoute(boardCols - 1, boardRows - 1, 1, 0, 0, 4)) {
                roundWon = true;
                stopSound();
                playSound(-1);
-               setScreenMode(2);
-               setIcons(-1, -1);
+               setMinigamePhase(2);
+               setSoftKeys(-1, -1);
             }
 
-            moveCursorTo(0, 0, 4, boardCols - 1, boardRows - 1, 1);
+            traceRoute(0, 0, 4, boardCols - 1, boardRows - 1, 1);
          }
          break;
       case 2:
-         setScreenMode(3);
-         resetBoard();
-         moveCursorTo(boardCols - 1, boardRows - 1, 1, 0, 0, 4);
+         setMinigamePhase(3);
+         startRouteTrace();
+         traceRoute(boardCols - 1, boardRows - 1, 1, 0, 0, 4);
          clearVisited();
-         setIcons(-1, -1);
+         setSoftKeys(-1, -1);
          break;
       case 4:
          if(minigameFromMenu) {
@@ -5124,25 +5124,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // (40000 + 105000) / 1000 = 145, shown as 02:25. The sum is exact only when no
                   // deduction was clamped at zero.
                   finalTime = (int)((roundTime + (long)(15000 * (minigameRound - 11))) / 1000L);
-                  setScreenMode(8);
-                  setIcons(1037, -1);
+                  setMinigamePhase(8);
+                  setSoftKeys(1037, -1);
                   return;
                }
 
-               setScreenMode(7);
+               setMinigamePhase(7);
             } else {
-               setScreenMode(6);
+               setMinigamePhase(6);
             }
 
-            setIcons(1037, 1013);
+            setSoftKeys(1037, 1013);
          } else if(isKeyPressed(16416)) {
             if(textPageState == 0) {
                textPageState = 1;
                return;
             }
 
-            setScreenMode(5);
-            setIcons(-1, -1);
+            setMinigamePhase(5);
+            setSoftKeys(-1, -1);
             resetTextState();
          }
          break;
@@ -5164,10 +5164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A retry after a loss starts over from round 10 with the time at zero.
             minigameRound = 10;
             clearLevelData();
-            setIcons(-1, -1);
+            setSoftKeys(-1, -1);
             startNewLevel();
-            setScreenMode(1);
-            setIcons(1019, -1);
+            setMinigamePhase(1);
+            setSoftKeys(1019, -1);
             messageId = -1;
             roundTime = 0L;
             return;
@@ -5192,10 +5192,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             clearLevelData();
-            setIcons(-1, -1);
+            setSoftKeys(-1, -1);
             startNewLevel();
-            setScreenMode(1);
-            setIcons(1019, -1);
+            setMinigamePhase(1);
+            setSoftKeys(1019, -1);
             messageId = -1;
             return;
          }
@@ -5239,7 +5239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void updateMode() {
-      drawMode();
+      drawMinigame();
    }
 
     private static void drawMessageBox(String text) {
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       textFont.drawStringWrapped(graphics, text, 110, 88, 210, Graphics.HCENTER | Graphics.VCENTER);
    }
 
-    private static void drawMode() {
+    private static void drawMinigame() {
       switch(minigamePhase) {
       case 0:
          drawBoard();
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawBoard();
          drawBoardSprites();
          drawAllTiles(false);
-         // Cleared here. setScreenMode(3) in the next update sets it again, so phase 3 draws the
+         // Cleared here. setMinigamePhase(3) in the next update sets it again, so phase 3 draws the
          // board once before animating.
          needsRedraw = false;
          break;
@@ -5296,13 +5296,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // updateBottomButton only once the cursor does. Phase 4 starts when all three report
             // true.
             if((topPressed || updateTopButton()) && updateCursorSprite() && updateBottomButton()) {
-               setScreenMode(4);
+               setMinigamePhase(4);
                topPressed = false;
             }
          } else {
             drawWaveBackground();
             if(waveDone) {
-               setScreenMode(4);
+               setMinigamePhase(4);
             }
          }
          break;
@@ -5359,10 +5359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       prevCursorY = 0;
       prevCursorX = 0;
       clearVisited();
-      moveCursorTo(boardCols - 1, boardRows - 1, 1, 0, 0, 4);
+      traceRoute(boardCols - 1, boardRows - 1, 1, 0, 0, 4);
       // The same two searches as after each rotation, run once on the new board.
-      moveCursorTo(0, 0, 4, boardCols - 1, boardRows - 1, 1);
-      setScreenMode(0);
+      traceRoute(0, 0, 4, boardCols - 1, boardRows - 1, 1);
+      setMinigamePhase(0);
       messageId = 2004;
    }
 
@@ -5704,7 +5704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Follows the route from (col, row) as far as it goes. Reports whether it stopped at (endCol,
      * endRow) with entry side endSide, and leaves visited set on every cell passed.
      */
-    private static boolean moveCursorTo(int col, int row, int entrySide, int endCol, int endRow,
+    private static boolean traceRoute(int col, int row, int entrySide, int endCol, int endRow,
                                         int endSide) {
         setCursor(col, row, entrySide);
         while (moveCursorStep()) ;
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void resetBoard() {
+    private static void startRouteTrace() {
         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < boardCols; col++) {
                 visited[(row * boardCols + col)] = false;
@@ -5885,7 +5885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void resetScroll() {
+    private static void resetFade() {
         fadeState = 0;
     }
 
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleMenuInput() {
+    private static void handleOptionsInput() {
         if (isKeyPressed(0x10000)) {
             // Back returns to screen 11 or 18 if that was the previous screen, otherwise to 6, and
             // saves settings either way.
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenu() {
+    private static void drawOptionsMenu() {
         highlightPulse = oscillate(highlightPulse, 55, 20);
         // Centres the list near y 88 with rows 12 px apart; 5 entries start at 66.
         int firstRowY = 88 - ((menuItems.length - 1) * 11) / 2;
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!needsRedraw && lastScreen != 11 && lastScreen != 18) {
             graphics.setClip(0, firstRowY + 12 * menuIndex - 5, 220, 11);
             drawDimmedBackground();
-            drawTextAt(graphics, 0, firstRowY + 12 * menuIndex - 5, 220, 11, 16411947, highlightPulse);
+            drawRowHighlight(graphics, 0, firstRowY + 12 * menuIndex - 5, 220, 11, 16411947, highlightPulse);
             if (menuItems[menuIndex] == 1055) {
                 textFont.drawString(graphics, (new StringBuffer()).append(getText(menuItems[menuIndex])).append(" ").append(soundEnabled ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
             } else if (menuItems[menuIndex] == 1056) {
@@ -6032,9 +6032,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < menuItems.length; i++) {
                 textFont.colorIndex = 0;
                 if (i == menuIndex) {
-                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, highlightPulse);
+                    drawRowHighlight(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, highlightPulse);
                 } else {
-                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0x000000, 20);
+                    drawRowHighlight(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0x000000, 20);
                 }
                 if (menuItems[i] == 1055) {
                     textFont.drawString(graphics, (new StringBuffer()).append(getText(menuItems[i])).append(" ").append(soundEnabled ? getText(1057) : getText(1058)).toString(), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
@@ -6051,13 +6051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleStartKey() {
+    private static void handleDataErasedInput() {
         if (isKeyPressed(0x10000)) {
             changeScreen(16);
         }
     }
 
-    private static void drawPrompt() {
+    private static void drawDataErased() {
         if (needsRedraw) {
             drawDimmedBackground();
             textFont.colorIndex = 0;
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleMenuNav() {
+    private static void handleDifficultyMenuInput() {
         if (isKeyPressed(1028)) {
             playSound(3);
             menuIndex--;
@@ -6095,13 +6095,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The row index becomes the difficulty, so the list order must match difficulty
             // values.
             difficulty = menuIndex;
-            startScreen(5);
+            startLoading(5);
             menuIndex = 0;
             needsRedraw = true;
         }
     }
 
-    private static void drawMenuHighlight() {
+    private static void drawDifficultyMenu() {
         highlightPulse = oscillate(highlightPulse, 55, 20);
         int firstRowY = 88 - ((menuItems.length - 1) * 11) / 2;
         if (needsRedraw) {
@@ -6111,9 +6111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < menuItems.length; i++) {
                 textFont.colorIndex = 0;
                 if (i == menuIndex) {
-                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, highlightPulse);
+                    drawRowHighlight(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 16411947, highlightPulse);
                 } else {
-                    drawTextAt(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0x000000, 20);
+                    drawRowHighlight(graphics, 0, firstRowY + 12 * i - 5, 220, 11, 0x000000, 20);
                 }
                 textFont.drawString(graphics, getText(menuItems[i]), 110, firstRowY + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -6123,11 +6123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, firstRowY + 12 * menuIndex - 5, 220, 11);
         drawDimmedBackground();
-        drawTextAt(graphics, 0, firstRowY + 12 * menuIndex - 5, 220, 11, 16411947, highlightPulse);
+        drawRowHighlight(graphics, 0, firstRowY + 12 * menuIndex - 5, 220, 11, 16411947, highlightPulse);
         textFont.drawString(graphics, getText(menuItems[menuIndex]), 110, firstRowY + 12 * menuIndex, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private static void drawLevelInfo() {
+    private static void drawHelpPage() {
 		if (!needsRedraw) {
 			return;
 		}
@@ -6145,7 +6145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hudActor.sprite.drawAnimFrame(graphics, 19, animFrame % hudActor.sprite.frameCount(19), 110, 155, 0, 0, 0);
 	}
 
-    private static void handleLevelSelectInput() {
+    private static void handleHelpInput() {
 		if (isKeyPressed(4112)) {
 			menuIndex--;
 			// This wraps to the last level. With helpPageCount 0 it leaves menuIndex at -1.
@@ -6193,7 +6193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return;
 	}
 
-    private static void drawDialogOverlay() {
+    private static void drawLogoEnd() {
 		graphics.setClip(0, 0, 220, 177);
 		fillColorRect(16777215, 0, 0, 220, 177);
 		if (introEntity != null) {
@@ -6203,7 +6203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private static void drawHelpScreen() {
+    private static void drawNotice() {
 		if (!needsRedraw) {
 			return;
 		}
@@ -6216,21 +6216,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textFont.colorIndex = 0;
 	}
 
-    private static void drawOptionsMenu() {
+    private static void drawSoundQuestion() {
 		fillColorRect(16777215, 0, 0, 220, 176);
 		textFont.colorIndex = 5;
 		textFont.drawString(graphics, getText(1033), 110, 70, Graphics.HCENTER | Graphics.BOTTOM);
 		highlightPulse = oscillate(highlightPulse, 55, 20);
 		for (int i = 0; i < 2; i++) {
-			drawTextAt(graphics, 0, 79 + 12 * i - 5, 220, 11, 16777215, 20);
+			drawRowHighlight(graphics, 0, 79 + 12 * i - 5, 220, 11, 16777215, 20);
 			if (i == optionIndex) {
-				drawTextAt(graphics, 0, 79 + 12 * i - 5, 220, 11, 16411947, highlightPulse);
+				drawRowHighlight(graphics, 0, 79 + 12 * i - 5, 220, 11, 16411947, highlightPulse);
 			}
 			textFont.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
-    private static void handleOptionsInput() {
+    private static void handleSoundQuestionInput() {
 		if (isKeyPressed(1028)) {
 			optionIndex--;
 			if (optionIndex < 0) {
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return;
 	}
 
-    private static void handleConfirmInput2() {
+    private static void handleMinigameMenuInput() {
 		if (isKeyPressed(65536)) {
 			playSound(9);
 			changeScreen(6);
@@ -6270,14 +6270,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (isKeyPressed(49184)) {
 			playSound(9);
 			minigameFromMenu = true;
-			startScreen(9);
+			startLoading(9);
 			minigameRound = 10;
 			return;
 		}
 		return;
 	}
 
-    private static void drawMainMenu2() {
+    private static void drawMinigameMenu() {
 		drawDimmedBackground();
 		highlightPulse = oscillate(highlightPulse, 55, 20);
 		// vertically centre the menu entries
@@ -6285,9 +6285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With five entries, top is 88 - 22 = 66.
 		for (int i = 0; i < menuItems.length; i++) {
 			textFont.colorIndex = 0;
-			drawTextAt(graphics, 0, top + 12 * i - 5, 220, 11, 0, 20);
+			drawRowHighlight(graphics, 0, top + 12 * i - 5, 220, 11, 0, 20);
 			if (i == menuIndex) {
-				drawTextAt(graphics, 0, top + 12 * i - 5, 220, 11, 16411947, highlightPulse);
+				drawRowHighlight(graphics, 0, top + 12 * i - 5, 220, 11, 16411947, highlightPulse);
 			}
 			textFont.drawString(graphics, getText(menuItems[i]), 110, top + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
 		}
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 220, 176);
 	}
 
-    private static void drawSettings() {
+    private static void drawYesNoQuestion() {
 		// Only the background waits for needsRedraw. The entries repaint every frame so the
 		// highlight keeps pulsing.
 		if (needsRedraw) {
@@ -6333,15 +6333,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textFont.drawStringWrapped(graphics, getText(promptTextId), 110, 70, 205, Graphics.HCENTER | Graphics.BOTTOM);
 		highlightPulse = oscillate(highlightPulse, 55, 20);
 		for (int i = 0; i < 2; i++) {
-			drawTextAt(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 0, 20);
+			drawRowHighlight(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 0, 20);
 			if (i == optionIndex) {
-				drawTextAt(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 16411947, highlightPulse);
+				drawRowHighlight(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 16411947, highlightPulse);
 			}
 			textFont.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i + 0, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
-    private static void handleMenuInput2() {
+    private static void handleYesNoQuestionInput() {
 		if (isKeyPressed(1028)) {
 			playSound(3);
 			optionIndex--;
@@ -6373,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				} else if (menuItems[menuIndex] == 1022) {
 					changeScreen(21);
-					resetLevelB();
+					resetProgressKeepHardMode();
 					saveState();
 					return;
 				}
@@ -6394,14 +6394,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearSnapshotState();
 					deathCount++;
 					elapsedMillis = 0L;
-					beginMusic();
+					applyLevelColor();
 					restoreLevelState();
 					changeScreen(5);
 					return;
 				}
 			} else if (lastScreen == 16) {
 				changeScreen(19);
-				resetLevelA();
+				resetProgress();
 				saveState();
 				return;
 			}
@@ -6413,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return;
 	}
 
-    private static void handleDeviceKeys() {
+    private static void handleDialogInput() {
 		// Sound 0 plays once, after the dialog has left state 0.
 		if (titleMusicPending && Dialog.state != 0) {
 			playSound(0);
@@ -6445,7 +6445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private static void drawDevice() {
+    private static void drawDialog() {
 		try {
 			Dialog.draw(graphics);
 			return;
@@ -6455,7 +6455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private static void handleSaveConfirm() {
+    private static void handleMoreGamesQuestionInput() {
 		if (isKeyPressed(49184)) {
 			playSound(9);
 			// linkAOpened is saved before the confirmation text is shown.
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return;
 	}
 
-    private static void drawLoading() {
+    private static void drawMoreGamesQuestion() {
 		if (needsRedraw) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 220, 176);
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private static void resetLevelA() {
+    private static void resetProgress() {
 		// With progress, the Continue entry leaves the main menu, so the saved position moves up.
 		if (hasProgress() && mainMenuIndex > 0) {
 			mainMenuIndex--;
@@ -6584,9 +6584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-	 * This does the same as resetLevelA except that hardModeUnlocked is kept.
+	 * This does the same as resetProgress except that hardModeUnlocked is kept.
 	 */
-	private static void resetLevelB() {
+	private static void resetProgressKeepHardMode() {
 		if (hasProgress() && mainMenuIndex > 0) {
 			mainMenuIndex--;
 		}
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sprite ids 0 and 8 copy columns 3 and 4 into columns 0 and 1, and id 9 copies column 1 into
 	 * column 0. Other ids, or the BLOOD property "1" (bloodEnabled), change nothing.
 	 */
-	private static void updateAnimFrames(int spriteId, Font sprite) {
+	private static void applyNoBloodFrames(int spriteId, Font sprite) {
 		if (!bloodEnabled) {
 			if (spriteId == 0) {
 				for (int i = 0; i < sprite.frames.length; i++) {
@@ -6864,7 +6864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// handleFinishInput starts accepting the confirm key.
 		if (lineStep * creditLines.length + creditsMargin - 176 < scrollOffset) {
 			needsRedraw = false;
-			setIcons(1037, -1);
+			setSoftKeys(1037, -1);
 		}
 		scrollOffset += 4;
 	}
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A side-scrolling stage shows the HUD's progress gauge (group 0xF00) beside the other groups.
      */
-    private static void setupStage() {
+    private static void showProgressGauge() {
         hudFlags |= 0xF00;
     }
 

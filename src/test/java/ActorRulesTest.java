@@ -287,7 +287,7 @@ public class ActorRulesTest {
         GameHost.put(a, "posY", y << 8);
         GameHost.put(a, "vy", 0);
         if (a == player) {
-            game.call("updateCamera2");
+            game.call("centerCameraOnPlayer");
         }
     }
 

@@ -128,7 +128,7 @@ public class FontRulesTest {
             game.set("bloodEnabled", false);
             for (int mode : new int[] {9, 5}) {
                 Object s = sprite(new int[] {4, 6, 0xC00000, 4, 6, 0x707070, 4, 6, 0x0000FF}, new int[] {0, 1, 2, -6, 2, 0, 0, 0});
-                game.call("updateAnimFrames", mode, s);
+                game.call("applyNoBloodFrames", mode, s);
                 assertEquals("mode " + mode, mode == 9 ? 0x707070 : 0xC00000, colour(s));
                 assertEquals("mode " + mode, mode == 9 ? 0 : 2, ((short[][]) GameHost.read(s, "frames"))[1][0]);
             }

@@ -246,7 +246,7 @@ public class GameCanvasRulesTest {
     }
 
     @Test
-    public void updateCamera2PutsThePlayerAt88x104OfTheViewWithinTheMap() throws Exception {
+    public void centerCameraOnPlayerPutsThePlayerAt88x104OfTheViewWithinTheMap() throws Exception {
         frozenAt(2);
         Object player = game.type("Backdrop").getConstructor().newInstance();
         game.set("Actor.player", player);
@@ -254,12 +254,12 @@ public class GameCanvasRulesTest {
         game.set("mapRows", 20);
         player.getClass().getField("posX").set(player, 200 << 8);
         player.getClass().getField("posY").set(player, 150 << 8);
-        game.call("updateCamera2");
+        game.call("centerCameraOnPlayer");
         assertEquals(112, game.getInt("cameraX"));
         assertEquals(46, game.getInt("cameraY"));
         player.getClass().getField("posX").set(player, 20 << 8);
         player.getClass().getField("posY").set(player, 310 << 8);
-        game.call("updateCamera2");
+        game.call("centerCameraOnPlayer");
         assertEquals(0, game.getInt("cameraX"));
         assertEquals(20 * 16 - 157, game.getInt("cameraY"));
     }
@@ -303,7 +303,7 @@ public class GameCanvasRulesTest {
     private void typeAndShow(int... codes) {
         for (int code : codes) {
             key("keyReleased", code);
-            game.call("processInputBuffer");
+            game.call("processCheatCodes");
         }
     }
 
@@ -311,13 +311,13 @@ public class GameCanvasRulesTest {
     public void aCheatIsTheDigitsBetweenTwoHashesAndTogglesItsFlag() {
         frozenAt(6);
         typeAndShow('#', '7', '9', '#');
-        assertTrue(game.call("isFlagSet", 5));
+        assertTrue(game.call("isCheatOn", 5));
         typeAndShow('#', '7', '9', '#');
-        assertFalse(game.call("isFlagSet", 5));
+        assertFalse(game.call("isCheatOn", 5));
         typeAndShow('5', '7', '9', '#');
-        assertFalse("no match without the first hash", game.call("isFlagSet", 5));
+        assertFalse("no match without the first hash", game.call("isCheatOn", 5));
         typeAndShow('#', '7', '8', '#');
-        assertTrue(game.call("isFlagSet", 6));
+        assertTrue(game.call("isCheatOn", 6));
     }
 
     // Job 23 types "37" and "38" in a level; "38" outside one is left here.
@@ -325,7 +325,7 @@ public class GameCanvasRulesTest {
     public void code38ActsOnceAndOnlyInALevel() {
         frozenAt(6);
         typeAndShow('#', '3', '8', '#');
-        assertFalse(game.call("isFlagSet", 8));
+        assertFalse(game.call("isCheatOn", 8));
         assertEquals(6, game.getInt("currentScreen"));
     }
 

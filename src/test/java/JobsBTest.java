@@ -310,7 +310,7 @@ public class JobsBTest {
         game.cheat("37");
         assertEquals(7, game.getInt("unlockedLevelCount"));
         assertTrue(contains(game.get("menuItems"), 1037));
-        assertFalse("37 acts once", game.call("isFlagSet", 4));
+        assertFalse("37 acts once", game.call("isCheatOn", 4));
         game.choose("menuItems", 1038);
         to(20);
         // White figures in a corner of the black title bar: frame times left, memory right

@@ -59,7 +59,7 @@ public class MiniGameRulesTest {
         // Top row to the right, then down the right column; the last pipe lies across.
         byte[] tiles = {12, 10, 10, 3, 0, 0, 0, 5, 0, 0, 0, 5, 6, 9, 0, 10};
         board(tiles);
-        assertFalse((Boolean) game.call("moveCursorTo", 3, 3, 1, 0, 0, 4));
+        assertFalse((Boolean) game.call("traceRoute", 3, 3, 1, 0, 0, 4));
         game.set("cursorX", 3);
         game.set("cursorY", 3);
         press(8192);
@@ -139,7 +139,7 @@ public class MiniGameRulesTest {
     // One frame of play with these keys just pressed.
     private static void press(int keys) {
         game.set("keysPressedNow", keys);
-        game.call("updateModeInput");
+        game.call("updateMinigamePhase");
         game.set("keysPressedNow", 0);
     }
 
