@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
     public static Backdrop player;
     // Gravity in quarter pixels per frame squared; 0 on the top-down final stage.
-    public static int z;
+    public static int gravity;
     // Pixels from a standing actor's pivot (its feet) up to its centre, where shots start.
     public static int centerOffset = 12;
 
@@ -23,9 +23,9 @@ public class Actor {
     public int type;
     public int state;
     public int layer;
-    public int depth;
+    public int linkId;
     public int id = -1;
-    public boolean dormant;
+    public boolean awake;
     public boolean needsDraw;
     public Font sprite;
     public Actor parent;
@@ -86,7 +86,7 @@ public class Actor {
         if (type == 36) animIndex = params[0];
         flags |= 0x400000;
         // Objects made at run time sort after every record's link id.
-        depth = 32767;
+        linkId = 32767;
         bounds = new int[4];
         GameCanvas.addEntity(this);
     }
@@ -96,7 +96,7 @@ public class Actor {
     }
 
     // Script event 32: wakes every object of the given type.
-    public static void handleEvent(int arg) {
+    public static void activateType(int arg) {
         for (int i = 0; i < GameCanvas.entityCount; i++) {
             if (GameCanvas.entityList[i].type == arg) GameCanvas.entityList[i].activate();
         }
@@ -171,8 +171,8 @@ public class Actor {
         boolean near = health > 0 && posX >= area[0] && posX <= area[2] && posY >= area[1] && posY <= area[3];
         if (near) flags |= 0x200000;
         else flags &= ~0x200000;
-        dormant = near && (flags & 0x400000) != 0;
-        if (dormant && type == 7 && state == 0) {
+        awake = near && (flags & 0x400000) != 0;
+        if (awake && type == 7 && state == 0) {
             // The camera leans toward the player's shots in flight.
             GameCanvas.avgX += posX;
             GameCanvas.avgY += posY;
@@ -199,13 +199,13 @@ public class Actor {
                 if (state == 0 && reach()) {
                     state = 1;
                     // What the re-created player takes back after a retry from here.
-                    Backdrop.scrollX = posX >> 8;
-                    Backdrop.scrollY = posY >> 8;
-                    Backdrop.visible = true;
-                    Backdrop.flipH = (player.flags & 1) != 0;
-                    Backdrop.baseTile = player.params[44];
-                    Backdrop.cycle = player.params[45];
-                    Backdrop.flipV = player.params[11] != 0;
+                    Backdrop.respawnX = posX >> 8;
+                    Backdrop.respawnY = posY >> 8;
+                    Backdrop.checkpointReached = true;
+                    Backdrop.respawnFacingLeft = (player.flags & 1) != 0;
+                    Backdrop.respawnKills = player.params[44];
+                    Backdrop.respawnPickups = player.params[45];
+                    Backdrop.respawnHolstered = player.params[11] != 0;
                     GameCanvas.playSound(8);
                     GameCanvas.snapshotLevelState();
                 }
@@ -222,7 +222,7 @@ public class Actor {
                     player.params[45]++;
                     if (params[0] == 1) player.health = Math.min(Backdrop.healthMax, player.health + Backdrop.healthMax / 4);
                     else if (params[0] == 2) GameCanvas.ammo = Math.min(999, GameCanvas.ammo + 10);
-                    else if (params[0] == 3 && Backdrop.alpha < 3) Backdrop.alpha++;
+                    else if (params[0] == 3 && Backdrop.weaponPower < 3) Backdrop.weaponPower++;
                     GameCanvas.playSound(7);
                     health = 0;
                     GameCanvas.removeEntity(this);
@@ -276,7 +276,7 @@ public class Actor {
     }
 
     // Record field 4: the low byte is the draw layer, bit 0x100 makes the object start deactivated.
-    public void setIdleFrames(short v) {
+    public void applyLayerField(short v) {
         layer = v & 0xFF;
         startsOff = (v & 0x100) != 0;
         if (startsOff) flags &= ~0x400000;
@@ -287,16 +287,16 @@ public class Actor {
         boolean first = state < 0;
         if (first) {
             // First frame: respawn at the last checkpoint, or begin the level.
-            if (Backdrop.visible) {
-                posX = Backdrop.scrollX << 8;
-                posY = Backdrop.scrollY << 8;
-                flags = Backdrop.flipH ? flags | 1 : flags & ~1;
-                motion[8] = Backdrop.flipH ? 8 : 0;
-                params[44] = Backdrop.baseTile;
-                params[45] = Backdrop.cycle;
-                params[11] = Backdrop.flipV ? 1 : 0;
+            if (Backdrop.checkpointReached) {
+                posX = Backdrop.respawnX << 8;
+                posY = Backdrop.respawnY << 8;
+                flags = Backdrop.respawnFacingLeft ? flags | 1 : flags & ~1;
+                motion[8] = Backdrop.respawnFacingLeft ? 8 : 0;
+                params[44] = Backdrop.respawnKills;
+                params[45] = Backdrop.respawnPickups;
+                params[11] = Backdrop.respawnHolstered ? 1 : 0;
             } else {
-                GameCanvas.ammo = Backdrop.current[3];
+                GameCanvas.ammo = Backdrop.stats[3];
                 if (params[1] > 0) GameCanvas.startTask(params[1] - 1);
             }
             state = 0;
@@ -316,7 +316,7 @@ public class Actor {
         // Knock-back lasts 4 of the 16 invulnerable frames; a stun lasts its whole timer.
         if (state == 3 && timer <= 12 || state == 6 && timer == 0) state = 0;
         boolean control = !first && state != 3 && state != 6;
-        int[] t = Backdrop.current;
+        int[] t = Backdrop.stats;
         if (type == 100) {
             if (control) {
                 // Left turns counter-clockwise (heading 4 is up), right clockwise.
@@ -367,7 +367,7 @@ public class Actor {
         int h = boxH() << 8;
         // Hazard cells hurt at the feet or the middle; falling out of the map kills.
         if (tile(posX, posY - 256) == 3 || tile(posX, posY - h / 2) == 3) hurt(10 + 5 * GameCanvas.difficulty, posX + ((flags & 1) != 0 ? -256 : 256));
-        if (z != 0 && (posY >> 12) >= GameCanvas.layerRows[2] + 2) {
+        if (gravity != 0 && (posY >> 12) >= GameCanvas.layerRows[2] + 2) {
             health = 0;
             state = 5;
             timer = 12;
@@ -412,14 +412,14 @@ public class Actor {
         if (mount == null) {
             state = 3;
             vx = posX < fromX ? -3 << 8 : 3 << 8;
-            vy = z != 0 ? -6 << 8 : 0;
+            vy = gravity != 0 ? -6 << 8 : 0;
         }
     }
 
     private void enemyStep() {
         int speed = (params[1] > 0 ? params[1] : 2) << 8;
         if (timer > 0) timer--;
-        if (z == 0) {
+        if (gravity == 0) {
             // Top-down: close in on the player.
             vx = Math.max(-speed, Math.min(speed, player.posX - posX));
             vy = Math.max(-speed, Math.min(speed, player.posY - posY));
@@ -455,10 +455,10 @@ public class Actor {
         }
         for (int i = 0; i < GameCanvas.entityCount; i++) {
             Actor a = GameCanvas.entityList[i];
-            if (a.type == 9 && a.dormant && a.health > 0 && touches(a)) {
+            if (a.type == 9 && a.awake && a.health > 0 && touches(a)) {
                 health = 0;
                 a.timer = 3;
-                if ((a.health -= Backdrop.alpha) <= 0) {
+                if ((a.health -= Backdrop.weaponPower) <= 0) {
                     player.params[44]++;
                     GameCanvas.playSound(5);
                     GameCanvas.removeEntity(a);
@@ -509,7 +509,7 @@ public class Actor {
     }
 
     private void fall() {
-        if (z != 0) vy = Math.min(vy + (z << 6), 15 << 8);
+        if (gravity != 0) vy = Math.min(vy + (gravity << 6), 15 << 8);
     }
 
     // Moves by vx, vy against solid tiles. Sets subFlags 2 on landing and 4 on meeting a wall.
@@ -595,10 +595,10 @@ public class Actor {
     }
 
     private static boolean held(int keys) {
-        return GameCanvas.isKeyHeld(keys & ~Backdrop.mode);
+        return GameCanvas.isKeyHeld(keys & ~Backdrop.lockedKeys);
     }
 
     private static boolean pressed(int keys) {
-        return GameCanvas.isKeyPressed(keys & ~Backdrop.mode);
+        return GameCanvas.isKeyPressed(keys & ~Backdrop.lockedKeys);
     }
 }

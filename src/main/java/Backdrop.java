@@ -6,40 +6,40 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Backdrop extends Actor {
     // Keys the player ignores (script input lock).
-    public static int mode;
+    public static int lockedKeys;
     public static int healthMax = 100;
     // The player's progress through the level in percent, for the HUD gauge.
     public static int gaugePercent;
     // Per level group: {health max, walk px/frame, jump px/frame, starting ammo}.
-    public static int[] nearList = {100, 4, 14, 30};
-    public static int[] midList = {120, 5, 15, 40};
-    public static int[] farList = {150, 5, 15, 60};
-    public static int[] current = nearList;
-    // Kept by a checkpoint for the re-created player: respawn point in pixels (scrollX, scrollY),
-    // kills (baseTile), pick-ups (cycle), weapon power 1..3 (alpha), facing left (flipH), weapon
-    // holstered (flipV), and whether a checkpoint was reached (visible).
-    public static int scrollX;
-    public static int scrollY;
-    public static int baseTile;
-    public static int cycle;
-    public static int alpha = 1;
-    public static boolean flipH;
-    public static boolean flipV;
-    public static boolean visible;
+    public static int[] earlyLevelStats = {100, 4, 14, 30};
+    public static int[] lateLevelStats = {120, 5, 15, 40};
+    public static int[] spareLevelStats = {150, 5, 15, 60};
+    public static int[] stats = earlyLevelStats;
+    // Kept by a checkpoint for the re-created player: the respawn point in pixels, kills,
+    // pick-ups, weapon power 1..3, facing left, weapon holstered, and whether a checkpoint was
+    // reached.
+    public static int respawnX;
+    public static int respawnY;
+    public static int respawnKills;
+    public static int respawnPickups;
+    public static int weaponPower = 1;
+    public static boolean respawnFacingLeft;
+    public static boolean respawnHolstered;
+    public static boolean checkpointReached;
 
-    // b: starts facing left; a: intro task + 1 (0 none); c: starting health in % (0 = full).
-    public void setup(int type, int x, int y, boolean b, int a, int c) {
+    // introTask: the task to start + 1 (0 none); healthPercent: 0 means full health.
+    public void setup(int type, int x, int y, boolean facingLeft, int introTask, int healthPercent) {
         place(type, x, y, null);
         // Always drawn and always updated.
         flags |= 0x40000000;
-        if (b) flags |= 1;
-        dormant = true;
+        if (facingLeft) flags |= 1;
+        awake = true;
         // The first finish() places the player (see Actor.playerStep).
         state = -1;
         motion = new int[16];
-        if (b) motion[8] = 8;
-        health = c > 0 ? healthMax * c / 100 : healthMax;
-        params[1] = a;
+        if (facingLeft) motion[8] = 8;
+        health = healthPercent > 0 ? healthMax * healthPercent / 100 : healthMax;
+        params[1] = introTask;
     }
 
     public void drawStatus(Graphics g) {
@@ -47,7 +47,7 @@ public class Backdrop extends Actor {
         g.setClip(0, 0, 220, 157);
         for (int i = 0; i < GameCanvas.entityCount; i++) {
             Actor a = GameCanvas.entityList[i];
-            if (a.type == 35 && a.dormant) {
+            if (a.type == 35 && a.awake) {
                 a.paint(g);
                 a.nextFrame();
             }
@@ -57,7 +57,7 @@ public class Backdrop extends Actor {
     // Script event 0, 5: full health and at least the starting ammo.
     public void rearm() {
         health = healthMax;
-        GameCanvas.ammo = Math.max(GameCanvas.ammo, current[3]);
+        GameCanvas.ammo = Math.max(GameCanvas.ammo, stats[3]);
     }
 
     // Script event 0, 6: no control for 12 frames.
@@ -79,21 +79,21 @@ public class Backdrop extends Actor {
     }
 
     // The camera keeps its horizontal pace while this holds: standing or moving sideways.
-    public boolean isOnGround() {
+    public boolean isGroundedOrMoving() {
         return isGrounded() || vx != 0;
     }
 
     // The camera follows vertically while this holds: not while rising in a jump.
-    public boolean isOnWall() {
+    public boolean isGroundedOrFalling() {
         return isGrounded() || vy > 0;
     }
 
     public static void reset() {
-        mode = 0;
+        lockedKeys = 0;
         gaugePercent = 0;
-        healthMax = current[0];
-        scrollX = scrollY = baseTile = cycle = 0;
-        alpha = 1;
-        flipH = flipV = visible = false;
+        healthMax = stats[0];
+        respawnX = respawnY = respawnKills = respawnPickups = 0;
+        weaponPower = 1;
+        respawnFacingLeft = respawnHolstered = checkpointReached = false;
     }
 }

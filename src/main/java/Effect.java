@@ -5,6 +5,6 @@
 public class Effect extends Actor {
     public void init(int type, int x, int y, int linkId, short[] params) {
         place(type, x, y, params);
-        depth = linkId;
+        this.linkId = linkId;
     }
 }

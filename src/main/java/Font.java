@@ -18,7 +18,7 @@ public class Font {
     public static int[] lineEnds = new int[64];
     public static int lineHeight;
     public static int lastWidth;
-    public static int glyphY;
+    public static int lastLineTop;
     public static int highlightStart = -1;
     public static int highlightEnd = -1;
     public int loaded;
@@ -28,7 +28,7 @@ public class Font {
     // patch (copied into 0 and 1), dy. A plain frame repeats its module, so the patch keeps it.
     public short[][] frames;
     // 4 bytes per glyph: x and y of its box from the pen (0 here), width, height.
-    public byte[] glyphWidths = new byte[256];
+    public byte[] glyphBoxes = new byte[256];
     // Row: ticks per frame, then the frame indices.
     short[][] anims;
 
@@ -83,10 +83,10 @@ public class Font {
             device = javax.microedition.lcdui.Font.getFont(in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte());
             lineSpacing = in.readUnsignedByte();
             // The device font draws the glyphs, so their boxes come from its metrics.
-            glyphWidths = new byte[glyphs * 4];
+            glyphBoxes = new byte[glyphs * 4];
             for (int c = 0; c < glyphs; c++) {
-                glyphWidths[c * 4 + 2] = (byte) device.charWidth((char) c);
-                glyphWidths[c * 4 + 3] = (byte) device.getHeight();
+                glyphBoxes[c * 4 + 2] = (byte) device.charWidth((char) c);
+                glyphBoxes[c * 4 + 3] = (byte) device.getHeight();
             }
         }
         loaded = 1;
@@ -199,7 +199,7 @@ public class Font {
             int w = device.substringWidth(s, start, end - start);
             int left = x - ((anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0);
             drawRun(g, s, start, end, left, top);
-            glyphY = top;
+            lastLineTop = top;
             top += device.getHeight() + lineSpacing;
             start = lineEnds[i] + 1;
         }
@@ -263,20 +263,20 @@ public class Font {
         }
     }
 
-    public static void openSession() {
+    public static void keepColorLevel() {
         pendingLevel = level;
     }
 
-    public static void prepareTrack() {
+    public static void resetColorLevel() {
         pendingLevel = defaultLevel;
     }
 
     // The per-level colour value: sprite colours are scaled by v / 200.
-    public static void setColorIndexed(int v) {
+    public static void setColorLevel(int v) {
         pendingLevel = v;
     }
 
-    public static void applyColor() {
+    public static void applyColorLevel() {
         if (pendingLevel != level) {
             level = pendingLevel;
             loadFonts();

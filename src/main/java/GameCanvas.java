@@ -491,8 +491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        Font.setColorIndexed(fontColorIndices[0]);
-        Font.applyColor();
+        Font.setColorLevel(fontColorIndices[0]);
+        Font.applyColorLevel();
 
         exitRequested = false;
         // Reads the "BLOOD" application property. getAppProperty gives null when the property is
@@ -1322,12 +1322,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Exchange sort, ascending by depth from start onward; findEntityById depends on this order.
+     * Exchange sort, ascending by linkId from start onward; findEntityById depends on this order.
      */
     private static void sortEntitiesFrom(int start) {
         for (int first = start; first < entityCount - 1; first++) {
             for (int second = first; second < entityCount; second++) {
-                if (entityList[first].depth > entityList[second].depth) {
+                if (entityList[first].linkId > entityList[second].linkId) {
                     Actor tmp = entityList[first];
                     entityList[first] = entityList[second];
                     entityList[second] = tmp;
@@ -1338,13 +1338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Actor findEntityById(int id) {
         if (id < 0) return null;
-        // This is a binary search on depth. Capping hi at id relies on depths being distinct,
-        // non-negative and sorted ascending, so the entry whose depth equals id cannot sit past
+        // This is a binary search on linkId. Capping hi at id relies on link ids being distinct,
+        // non-negative and sorted ascending, so the entry whose linkId equals id cannot sit past
         // index id.
         int lo = 0, hi = Math.min(entityCount - 1, id);
         while (lo <= hi) {
             int mid = (lo + hi) / 2;
-            int midId = entityList[mid].depth;
+            int midId = entityList[mid].linkId;
             if (midId > id) hi = mid - 1;
             else if (midId < id) lo = mid + 1;
             else return entityList[mid];
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (actor.needsDraw) queueForDraw(actor);
 
-            if (actor.dormant || actor.type == 33 || actor.type == 18954) {
+            if (actor.awake || actor.type == 33 || actor.type == 18954) {
                 // Actors already flagged for removal are skipped, so finish() is never called on
                 // them.
                 if ((actor.flags & 0x40000) == 0 && isPersistent(actor)) queueForFinish(actor);
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraStepX = cameraStepX * ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) ) / ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) );
 		}
 		
-		if ( Actor.player.isOnGround() || bulletCount != 0 ) {
+		if ( Actor.player.isGroundedOrMoving() || bulletCount != 0 ) {
 			lastCameraStepX = cameraStepX;
 		} else {
 			// While the condition is false, the last delta decays to 3/4 each frame with integer
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraStepX = lastCameraStepX;
 		}
 		
-		if ( Actor.player.isOnWall() ) {
+		if ( Actor.player.isGroundedOrFalling() ) {
 			lastCameraStepY = cameraStepY;
 		} else {
 			lastCameraStepY = lastCameraStepY * 3 / 4;
@@ -2457,13 +2457,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearSpecialSprite();
 					resetGame( true );
 					createOffscreenBuffer();
-					Actor.z = (isFinalStage()) ? 0 : 8;
+					Actor.gravity = (isFinalStage()) ? 0 : 8;
 					if ( level <= 3 ) {
-						Backdrop.current = Backdrop.nearList;
+						Backdrop.stats = Backdrop.earlyLevelStats;
 					} else if ( level <= 6 ) {
-						Backdrop.current = Backdrop.midList;
+						Backdrop.stats = Backdrop.lateLevelStats;
 					} else {
-						Backdrop.current = Backdrop.farList;
+						Backdrop.stats = Backdrop.spareLevelStats;
 					}
 					break;
 				case 4:
@@ -3031,8 +3031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Idle frames and priority are applied after construction, for every type that produced an
         // actor.
-        actor.setIdleFrames(idleFrames);
-        actor.depth = priority;
+        actor.applyLayerField(idleFrames);
+        actor.linkId = priority;
         bindActor(type, actor);
         return actor;
     }
@@ -3405,11 +3405,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 0) {
             switch (arg) {
                 case 0: {
-                    Backdrop.mode = 0;
+                    Backdrop.lockedKeys = 0;
                     return;
                 }
                 case 1: {
-                    Backdrop.mode = 294911;
+                    Backdrop.lockedKeys = 294911;
                     return;
                 }
                 case 2: {
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 4: {
-                    Backdrop.mode = 0;
+                    Backdrop.lockedKeys = 0;
                     Actor.player.flags &= 0xFF7FFFFF;
                     return;
                 }
@@ -3542,13 +3542,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (event == 31) {
                     GameCanvas.overlayState = 2;
                     GameCanvas.overlayTextId = arg;
-                    Backdrop.mode = 16416;
+                    Backdrop.lockedKeys = 16416;
                     GameCanvas.menuSelection = 0;
                     GameCanvas.textPageState = -1;
                     return;
                 }
                 else if (event == 32) {
-                    Actor.handleEvent(arg);
+                    Actor.activateType(arg);
                     return;
                 }
                 else if (event == 19) {
@@ -4700,14 +4700,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void saveSessionState() {
       sessionSnapshot = null;
       sessionSnapshot = new int[31];
-      sessionSnapshot[0] = Backdrop.scrollX;
-      sessionSnapshot[1] = Backdrop.scrollY;
-      sessionSnapshot[2] = Backdrop.baseTile;
-      sessionSnapshot[3] = Backdrop.cycle;
-      sessionSnapshot[4] = Backdrop.flipH?1:0;
-      sessionSnapshot[5] = Backdrop.flipV?1:0;
-      sessionSnapshot[6] = Backdrop.alpha;
-      sessionSnapshot[7] = Backdrop.visible?1:0;
+      sessionSnapshot[0] = Backdrop.respawnX;
+      sessionSnapshot[1] = Backdrop.respawnY;
+      sessionSnapshot[2] = Backdrop.respawnKills;
+      sessionSnapshot[3] = Backdrop.respawnPickups;
+      sessionSnapshot[4] = Backdrop.respawnFacingLeft?1:0;
+      sessionSnapshot[5] = Backdrop.respawnHolstered?1:0;
+      sessionSnapshot[6] = Backdrop.weaponPower;
+      sessionSnapshot[7] = Backdrop.checkpointReached?1:0;
       sessionSnapshot[8] = cameraMode;
       sessionSnapshot[9] = fadeStep;
       sessionSnapshot[10] = fadeState;
@@ -4734,14 +4734,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void restoreSessionState() {
-      Backdrop.scrollX = sessionSnapshot[0];
-      Backdrop.scrollY = sessionSnapshot[1];
-      Backdrop.baseTile = sessionSnapshot[2];
-      Backdrop.cycle = sessionSnapshot[3];
-      Backdrop.flipH = sessionSnapshot[4] != 0;
-      Backdrop.flipV = sessionSnapshot[5] != 0;
-      Backdrop.alpha = sessionSnapshot[6];
-      Backdrop.visible = sessionSnapshot[7] != 0;
+      Backdrop.respawnX = sessionSnapshot[0];
+      Backdrop.respawnY = sessionSnapshot[1];
+      Backdrop.respawnKills = sessionSnapshot[2];
+      Backdrop.respawnPickups = sessionSnapshot[3];
+      Backdrop.respawnFacingLeft = sessionSnapshot[4] != 0;
+      Backdrop.respawnHolstered = sessionSnapshot[5] != 0;
+      Backdrop.weaponPower = sessionSnapshot[6];
+      Backdrop.checkpointReached = sessionSnapshot[7] != 0;
       cameraMode = sessionSnapshot[8];
       fadeStep = sessionSnapshot[9];
       fadeState = sessionSnapshot[10];
@@ -4859,11 +4859,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(isCheatOn(5)) {
-         Overlay.drawPrimary(graphics);
+         Overlay.drawFrameTimes(graphics);
       }
 
       if(isCheatOn(6)) {
-         Overlay.drawSecondary(graphics);
+         Overlay.drawMemoryUse(graphics);
       }
 
       if(isCheatOn(4)) {
@@ -4990,16 +4990,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     private static void applyLevelColor() {
-      Font.openSession();
-      Font.prepareTrack();
+      Font.keepColorLevel();
+      Font.resetColorLevel();
       // A negative level plays the first entry of fontColorIndices.
       if(level >= 0) {
-         Font.setColorIndexed(fontColorIndices[level]);
+         Font.setColorLevel(fontColorIndices[level]);
       } else {
-         Font.setColorIndexed(fontColorIndices[0]);
+         Font.setColorLevel(fontColorIndices[0]);
       }
 
-      Font.applyColor();
+      Font.applyColorLevel();
    }
 
     private static void setMinigamePhase(int phase) {
@@ -6141,7 +6141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The level is shown 1-based against the total, for example "3   8" for the third of
 		// eight.
 		textFont.drawString(graphics, new StringBuffer().append(menuIndex + 1).append("   ").append(helpPageCount).toString(), 110, 155, Graphics.HCENTER | Graphics.VCENTER);
-		textFont.drawFrame(graphics, 47, 110 - (textFont.glyphWidths[190] & 0xff) / 2, Font.glyphY, 0);
+		textFont.drawFrame(graphics, 47, 110 - (textFont.glyphBoxes[190] & 0xff) / 2, Font.lastLineTop, 0);
 		hudActor.sprite.drawAnimFrame(graphics, 19, animFrame % hudActor.sprite.frameCount(19), 110, 155, 0, 0, 0);
 	}
 

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 public class Overlay {
     // Frame times from GameCanvas.run(), top left: the frame's own work, then the whole frame
     // with its wait, in milliseconds.
-    public static void drawPrimary(Graphics g) {
+    public static void drawFrameTimes(Graphics g) {
         draw(g, "ms " + GameCanvas.frameWorkTime + "/" + GameCanvas.frameDuration, true);
     }
 
     // Memory in use, top right, in KB.
-    public static void drawSecondary(Graphics g) {
+    public static void drawMemoryUse(Graphics g) {
         Runtime r = Runtime.getRuntime();
         draw(g, "KB " + (r.totalMemory() - r.freeMemory()) / 1024, false);
     }

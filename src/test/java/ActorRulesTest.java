@@ -91,7 +91,7 @@ public class ActorRulesTest {
         place(player, 60, 144);
         place(enemy, 70, 144);
         GameHost.put(player, "timer", 0);
-        GameHost.put(enemy, "dormant", true);
+        GameHost.put(enemy, "awake", true);
         game.callOn(enemy, "finish");
         assertEquals(health - 3 * damage, p("health"));
         assertTrue(p("vx") < 0);
@@ -135,7 +135,7 @@ public class ActorRulesTest {
         }
         assertEquals(0, GameHost.num(shot, "health"));
         assertEquals(2, GameHost.num(enemy, "health"));
-        game.set("Backdrop.alpha", 2);
+        game.set("Backdrop.weaponPower", 2);
         step(0, FIRE);
         for (int i = 0; i < 10 && GameHost.num(enemy, "health") == 2; i++) {
             steps(1, 0);
@@ -168,7 +168,7 @@ public class ActorRulesTest {
         int max = game.getInt("Backdrop.healthMax");
         GameHost.put(player, "health", max - 10);
         game.set("ammo", 995);
-        game.set("Backdrop.alpha", 2);
+        game.set("Backdrop.weaponPower", 2);
         for (int kind : new int[] {0, 1, 2, 3, 3}) {
             Object item = game.make("Actor", 36, 26, 24, 144, new short[] {(short) kind});
             game.callOn(item, "finish");
@@ -177,7 +177,7 @@ public class ActorRulesTest {
         assertEquals(5, params()[45]);
         assertEquals(max, p("health"));
         assertEquals(999, game.getInt("ammo"));
-        assertEquals(3, game.getInt("Backdrop.alpha"));
+        assertEquals(3, game.getInt("Backdrop.weaponPower"));
     }
 
     // Job 7 retries at the checkpoint; what the player takes back besides the place is left here.
@@ -243,7 +243,7 @@ public class ActorRulesTest {
     // Job 14 turns the final stage's player and flies forward; the rest is left here.
     @Test
     public void theFinalStagePlayerFacesLeftBacksUpAndShootsAlongItsHeading() {
-        game.set("Actor.z", 0);
+        game.set("Actor.gravity", 0);
         try {
             game.call("removeEntity", player);
             player = game.make("Backdrop");
@@ -263,7 +263,7 @@ public class ActorRulesTest {
             assertEquals(0, GameHost.num(last(), "vx"));
             assertEquals(-10 << 8, GameHost.num(last(), "vy"));
         } finally {
-            game.set("Actor.z", 8);
+            game.set("Actor.gravity", 8);
         }
     }
 

@@ -59,7 +59,7 @@ public class FontRulesTest {
     public void blocksArePlacedByTheirAnchor() {
         int h = device.getHeight() + 1, block = 2 * h - 1, w = device.stringWidth("ab");
         int[] top = ink(Graphics.TOP | Graphics.LEFT);
-        assertEquals(88 + h, game.getInt("Font.glyphY"));
+        assertEquals(88 + h, game.getInt("Font.lastLineTop"));
         assertArrayEquals(shift(top, 0, -block / 2), ink(Graphics.VCENTER | Graphics.LEFT));
         assertArrayEquals(shift(top, 0, -block), ink(Graphics.BOTTOM | Graphics.LEFT));
         assertArrayEquals(shift(top, -w / 2, 0), ink(Graphics.TOP | Graphics.HCENTER));
@@ -108,15 +108,15 @@ public class FontRulesTest {
         }
         GameHost.put(s, "colorIndex", 0);
         try {
-            game.call("Font.setColorIndexed", 100);
-            game.call("Font.applyColor");
+            game.call("Font.setColorLevel", 100);
+            game.call("Font.applyColorLevel");
             assertEquals(0x402010, colour(s));
-            game.call("Font.setColorIndexed", 400);
-            game.call("Font.applyColor");
+            game.call("Font.setColorLevel", 400);
+            game.call("Font.applyColorLevel");
             assertEquals(0xFF8040, colour(s));
         } finally {
-            game.call("Font.prepareTrack");
-            game.call("Font.applyColor");
+            game.call("Font.resetColorLevel");
+            game.call("Font.applyColorLevel");
         }
     }
 

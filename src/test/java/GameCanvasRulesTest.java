@@ -436,7 +436,7 @@ public class GameCanvasRulesTest {
                 43, 0, 0);
         step();
         assertEquals(1036, game.getInt("leftSoftKeyText"));
-        assertEquals(294911, game.getInt("Backdrop.mode"));
+        assertEquals(294911, game.getInt("Backdrop.lockedKeys"));
         assertEquals(0, game.getInt("overlayState"));
         assertEquals(22, game.getInt("overlayType"));
         assertEquals(4, game.getInt("overlayTextId"));
@@ -445,12 +445,12 @@ public class GameCanvasRulesTest {
         step();
         assertEquals(2, game.getInt("overlayState"));
         assertEquals(5, game.getInt("overlayTextId"));
-        assertEquals(16416, game.getInt("Backdrop.mode"));
+        assertEquals(16416, game.getInt("Backdrop.lockedKeys"));
         int[] params = GameHost.of(player, "params");
         assertEquals(1, params[11]);
         assertEquals(1, params[45]);
         step();
-        assertEquals(0, game.getInt("Backdrop.mode"));
+        assertEquals(0, game.getInt("Backdrop.lockedKeys"));
         step();
         assertFalse(game.get("taskRunning"));
         assertEquals(-1, game.getInt("overlayState"));

@@ -302,7 +302,7 @@ public class JobsATest {
         assertFalse(playing());
         assertEquals(5, screen());
         assertEquals(1019, game.getInt("leftSoftKeyText"));
-        assertEquals(0, game.getInt("Backdrop.mode"));
+        assertEquals(0, game.getInt("Backdrop.lockedKeys"));
         game.waitUntil("the camera back on the player", () -> game.getInt("cameraX") == 0, 5000);
         hold(RIGHT, "walking", () -> x() > 40);
     }
@@ -312,8 +312,8 @@ public class JobsATest {
         newGame();
         skipCutScene();
         runRight("past the checkpoint", () -> x() >= 290);
-        assertTrue(game.get("Backdrop.visible"));
-        assertEquals(280, game.getInt("Backdrop.scrollX"));
+        assertTrue(game.get("Backdrop.checkpointReached"));
+        assertEquals(280, game.getInt("Backdrop.respawnX"));
         hold(LEFT, "into the spike pit", () -> x() <= 150);
         game.skipUntil("the player dies", () -> screen() == 8);
         assertEquals(5, game.getInt("lastScreen"));
