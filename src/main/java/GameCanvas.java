@@ -557,19 +557,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 220, 176);
         switch (currentScreen) {
             case 0: {
-                this.drawIntro();
+                drawIntro();
                 break;
             }
             case 1: {
-                this.drawLoadingScreen();
+                drawLoadingScreen();
                 break;
             }
             case 2: {
-                this.drawSoundQuestion();
+                drawSoundQuestion();
                 break;
             }
             case 3: {
-                this.drawTitleScreen();
+                drawTitleScreen();
                 break;
             }
             case 5:
@@ -582,97 +582,97 @@ public final class GameCanvas extends Canvas implements Runnable {
                     --blackFrames;
                 } else {
                     if (currentScreen != 8 || lastScreen != 9) {
-                        this.drawFrame();
+                        drawFrame();
                     }
                     if (currentScreen == 8) {
-                        this.drawWipe();
+                        drawWipe();
                     }
                     if (currentScreen == 7) {
-                        this.animateCurtain();
+                        animateCurtain();
                     }
                 }
                 break;
             }
             case 6: {
-                this.drawMainMenu();
+                drawMainMenu();
                 break;
             }
             case 9: {
-                this.updateMode();
+                updateMode();
                 break;
             }
             case 11:
             case 18: {
-                this.drawPauseMenu();
+                drawPauseMenu();
                 break;
             }
             case 12: {
-                this.drawLevelMenu();
+                drawLevelMenu();
                 break;
             }
             case 13: {
-                this.drawScrollText();
+                drawScrollText();
                 break;
             }
             case 14: {
-                this.drawYesNoQuestion();
+                drawYesNoQuestion();
                 break;
             }
             case 15: {
-                this.drawResults();
+                drawResults();
                 break;
             }
             case 16: {
-                this.drawOptionsMenu();
+                drawOptionsMenu();
                 break;
             }
             case 17: {
-                this.drawMinigameMenu();
+                drawMinigameMenu();
                 break;
             }
             case 19: {
-                this.drawDataErased();
+                drawDataErased();
                 break;
             }
             case 20: {
-                this.drawHighScores();
+                drawHighScores();
                 break;
             }
             case 21: {
-                this.drawDifficultyMenu();
+                drawDifficultyMenu();
                 break;
             }
             case 22: {
-                this.drawHelpPage();
+                drawHelpPage();
                 break;
             }
             case 23: {
-                this.drawHardModeUnlocked();
+                drawHardModeUnlocked();
                 break;
             }
             case 24:
             case 98: {
-                this.drawDialog();
+                drawDialog();
                 break;
             }
             case 25: {
-                this.drawMoreGamesQuestion();
+                drawMoreGamesQuestion();
                 break;
             }
             case 26: {
-                this.drawLogoEnd();
+                drawLogoEnd();
                 break;
             }
             case 27: {
-                this.drawNotice();
+                drawNotice();
                 break;
             }
             case 97: {
-                this.scrollCredits();
+                scrollCredits();
                 break;
             }
             case 99: {
-                this.drawLoadingBar();
+                drawLoadingBar();
                 break;
             }
             case 100: {
@@ -685,10 +685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } // switch (currentScreen)
 
         if (currentScreen != 1) {
-            this.drawSoftKeys();
+            drawSoftKeys();
         }
 
-        this.processCheatCodes();
+        processCheatCodes();
 
         // blank the strip below the game area
         graphics.setColor(0);
@@ -1189,10 +1189,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int col = startCol; col <= endCol; col++) {
             for (int row = startRow; row <= endRow; row++) {
                 if (pass == 1) {
-                    drawSolidTile(graphics, col + row * layerCols[2], col * 16 - cameraX + 0, row * 16 - cameraY + 0);
+                    drawSolidTile(graphics, col + row * layerCols[2], col * 16 - cameraX, row * 16 - cameraY);
                 } else if (pass == 0) {
-                    drawTileFrame(GameCanvas.graphics, col + row * layerCols[0], col * 16 - cameraX + 0, row * 16 - cameraY + 0, 0);
-                    drawTileFrame(GameCanvas.graphics, col + row * layerCols[1], col * 16 - cameraX + 0, row * 16 - cameraY + 0, 1);
+                    drawTileFrame(GameCanvas.graphics, col + row * layerCols[0], col * 16 - cameraX, row * 16 - cameraY, 0);
+                    drawTileFrame(GameCanvas.graphics, col + row * layerCols[1], col * 16 - cameraX, row * 16 - cameraY, 1);
                 }
             }
         }
@@ -1238,9 +1238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int topHeight = 176 - offsetY;
         int bottomHeight = offsetY;
         drawBackgroundTile(0, 0, leftWidth, topHeight, 0 - offsetX, 0 - offsetY, image);
-        drawBackgroundTile(0 + leftWidth, 0, rightWidth, topHeight, 0 + leftWidth, 0 - offsetY, image);
-        drawBackgroundTile(0, 0 + topHeight, leftWidth, bottomHeight, 0 - offsetX, 0 + topHeight, image);
-        drawBackgroundTile(0 + leftWidth, 0 + topHeight, rightWidth, bottomHeight, 0 + leftWidth, 0 + topHeight, image);
+        drawBackgroundTile(leftWidth, 0, rightWidth, topHeight, leftWidth, 0 - offsetY, image);
+        drawBackgroundTile(0, topHeight, leftWidth, bottomHeight, 0 - offsetX, topHeight, image);
+        drawBackgroundTile(leftWidth, topHeight, rightWidth, bottomHeight, leftWidth, topHeight, image);
     }
 
     private static void drawBackgroundTile(int x, int y, int width, int height, int imageX, int imageY, Image image) {
@@ -1734,8 +1734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             entity.setAnimation(frame);
             // Turns screen coordinates into world coordinates in 8.8 fixed point. The shift binds
             // after the addition, so this is (x + cameraX) << 8.
-            entity.posX = x + cameraX - 0 << 8;
-            entity.posY = y + cameraY - 0 << 8;
+            entity.posX = x + cameraX << 8;
+            entity.posY = y + cameraY << 8;
             entity.paint(graphics);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2249,8 +2249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				// The state is saved only when the level's best score is beaten.
-				if ( highScores[ level - ( 0 ) ] < levelScore ) {
-					highScores[ level - ( 0 ) ] = levelScore;
+				if ( highScores[ level ] < levelScore ) {
+					highScores[ level ] = levelScore;
 					newHighScore = true;
 					saveState();
 				} else {
@@ -2410,14 +2410,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if ( needsRedraw )
 			{
-				textFont.drawStringWrapped( graphics, getText( 1045 + level + 1 - ( 0 ) ), 110, 68, 200, Graphics.HCENTER | Graphics.VCENTER );
+				textFont.drawStringWrapped( graphics, getText( 1045 + level + 1 ), 110, 68, 200, Graphics.HCENTER | Graphics.VCENTER );
 				needsRedraw = false;
 			}
 			textFont.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ progress % 3 ] ).toString(), 5, 134, 216, Graphics.TOP | Graphics.LEFT );
 			graphics.setColor( 16737792 );
-			graphics.fillRect( 11, 147, 198 * progress / 100, 4 + 1 );
+			graphics.fillRect( 11, 147, 198 * progress / 100, 5 );
 			graphics.setColor( 16777215 );
-			graphics.drawRect( 10, 146, 198, 4 + 1 + 1 );
+			graphics.drawRect( 10, 146, 198, 6 );
 			return;
 		}
 		
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			graphics.setColor( 0xffffff );
 			fillColorRect( 1613039, 0, 135 - 5, 216 + 4, 1 );
-			fillColorRect( 1613039, 0, 135 + 0, 216 + 4, 1 );
+			fillColorRect( 1613039, 0, 135, 220, 1 );
 			fillColorRect( 16776960, 0, 135 - 3, progress * 220 / 3, 2 );
 			textFont.drawString( graphics, getText( 1029 ), 110, 120, Graphics.HCENTER | Graphics.VCENTER );
 		}
@@ -2440,9 +2440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    textFont.drawStringWrapped( graphics, new StringBuffer().append( getText( 1029 ) ).append( loadingTexts[ frameTimer % 3 ] ).toString(), 5, 134, 216, Graphics.TOP | Graphics.LEFT );
 	    
 	    graphics.setColor( 16737792 );
-	    graphics.fillRect( 11, 147, 198 * frameTimer / 100, 4 + 1 );
+	    graphics.fillRect( 11, 147, 198 * frameTimer / 100, 5 );
 	    graphics.setColor( 16777215 );
-	    graphics.drawRect( 10, 146, 198, 4 + 1 + 1 );
+	    graphics.drawRect( 10, 146, 198, 6 );
 	}
 
     private void loadStageStep()
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					layerTiles = new byte[ 3 ][];
 					layerFlipBits = new byte[ 3 ][];
-					openResource( new StringBuffer().append( "/lv" ).append( level + 1 - ( 0 ) ).toString() );
+					openResource( new StringBuffer().append( "/lv" ).append( level + 1 ).toString() );
 					levelTexts = readByteArrays( inputStream );
 					stageVersion = inputStream.readUnsignedByte();
 					DataInputStream stream = inputStream;
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											
 											// The mask 769 has bits 0, 8 and 9 set, so only ids 0,
 											// 8 and 9 are bound.
-											if ( ( ( 768 | 1 ) & 1L << spriteId ) != 0L )
+											if ( ( 769 & 1L << spriteId ) != 0L )
 											{
 												applyNoBloodFrames( spriteId, sprites[ spriteId ] );
 											}
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			exception.printStackTrace();
 		}
-		frameTimer += 1 * 2;
+		frameTimer += 2;
 	}
 
     private static void advanceLevel()
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backdrop = new Font();
 			backdrop.load( inputStream );
 			backdrop.setMode( 2 );
-			Font.configure( 2, ( 0 ^ 20 ) );
+			Font.configure( 2, 20 );
 			closeResource();
 		}
 		catch ( Exception e )
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleLevelMenuInput() {
         if (isKeyPressed(49184)) {
             playSound(9);
-            GameCanvas.level = GameCanvas.menuIndex + 0;
+            GameCanvas.level = GameCanvas.menuIndex;
             startLoading(5);
             GameCanvas.menuIndex = 0;
             GameCanvas.needsRedraw = true;
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.highlightPulse = oscillate(GameCanvas.highlightPulse, 55, 20);
         // Centres the list around y 88 at 11 pixels per row while rows are drawn 12 apart. For
         // example, 5 entries start at 88 - 22 = 66.
-        final int firstRowY = 88 - (GameCanvas.menuItems.length - 1) * 11 / 2 + 0;
+        final int firstRowY = 88 - (GameCanvas.menuItems.length - 1) * 11 / 2;
         // Unless menuDirty is set, only the cursor column around menuCursorX is restored from the
         // backdrop each frame, erasing the previous cursor frame.
         if (!GameCanvas.menuDirty) {
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.needsRedraw = false;
             GameCanvas.menuDirty = false;
         }
-        GameCanvas.graphics.setClip(0, 50 + 11 * GameCanvas.menuIndex - 5 - 0, 220, 11);
+        GameCanvas.graphics.setClip(0, 50 + 11 * GameCanvas.menuIndex - 5, 220, 11);
         drawDimmedBackground();
         GameCanvas.graphics.setClip(0, 0, 220, 176);
         drawRowHighlight(GameCanvas.graphics, 0, 50 + 11 * GameCanvas.menuIndex - 5, 220, 11, 16411947, GameCanvas.highlightPulse);
@@ -4898,7 +4898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     public static final boolean isCheatOn(int bit) {
-      return (cheatFlags & 1 << bit) != 0?true:false;
+      return (cheatFlags & 1 << bit) != 0;
    }
 
     private static byte[][] readByteArrays(DataInputStream stream) {
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = false;
         } else {
             graphics.setColor(8940859);
-            graphics.fillRect(boardX, ((boardY + 9) - 0), (boardCols * 19), (boardRows * 19));
+            graphics.fillRect(boardX, boardY + 9, boardCols * 19, boardRows * 19);
         }
         graphics.setClip(0, 0, 220, 176);
         if (minigamePhase != 0) {
@@ -5846,7 +5846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and the slot stays free. Height starts at 0, and nothing is spawned when all five
             // slots are taken.
             if (bubbles[i] == 0) {
-                bubbles[i] = ((randomRange(0, 11) & 0xff) << 24) | ((randomRange(0, 256) & 0xff) << 16) | 0 | (randomRange(0, 5) & 0xff);
+                bubbles[i] = ((randomRange(0, 11) & 0xff) << 24) | ((randomRange(0, 256) & 0xff) << 16) | (randomRange(0, 5) & 0xff);
                 return;
             }
         }
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawArcColor(220 * column / 10 + ((cos(phase) * (size + 5)) >> 8), 176 - 176 * height / 100, 2 * size + 4, 2 * size + 4, 0, 360, 0xffffff);
                 // Bigger bubbles rise faster: size 2 adds 6 per frame and is dropped after 17
                 // frames.
-                height += size * 1 + 4;
+                height += size + 4;
                 phase = (phase + 30) % 256;
 
                 if (height > 100) {
@@ -6333,11 +6333,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textFont.drawStringWrapped(graphics, getText(promptTextId), 110, 70, 205, Graphics.HCENTER | Graphics.BOTTOM);
 		highlightPulse = oscillate(highlightPulse, 55, 20);
 		for (int i = 0; i < 2; i++) {
-			drawRowHighlight(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 0, 20);
+			drawRowHighlight(graphics, 0, 79 + 12 * i - 5, 220, 11, 0, 20);
 			if (i == optionIndex) {
-				drawRowHighlight(graphics, 0, 79 + 12 * i + 0 - 5, 220, 11, 16411947, highlightPulse);
+				drawRowHighlight(graphics, 0, 79 + 12 * i - 5, 220, 11, 16411947, highlightPulse);
 			}
-			textFont.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i + 0, Graphics.HCENTER | Graphics.VCENTER);
+			textFont.drawString(graphics, getText(1031 + i), 110, 79 + 12 * i, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -6500,13 +6500,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 6; i++) {
 				saveBuffer[offset++] = (byte) (highScores[i] & 255);
 				// The cast to byte keeps only the low eight bits of each shifted value.
-				saveBuffer[offset++] = (byte) ((highScores[i] & '\uff00') >> 8);
+				saveBuffer[offset++] = (byte) ((highScores[i] & 0xFF00) >> 8);
 				saveBuffer[offset++] = (byte) ((highScores[i] & 16711680) >> 16);
 				saveBuffer[offset++] = (byte) ((highScores[i] & -16777216) >> 24);
 			}
 			saveBuffer[offset++] = (byte) lives;
 			saveBuffer[offset++] = (byte) (ammo & 255);
-			saveBuffer[offset++] = (byte) ((ammo & '\uff00') >> 8);
+			saveBuffer[offset++] = (byte) ((ammo & 0xFF00) >> 8);
 			saveBuffer[offset++] = (byte) ((ammo & 16711680) >> 16);
 			saveBuffer[offset] = (byte) ((ammo & -16777216) >> 24);
 			// This writes 7 + 6*4 + 1 + 4 = 36 bytes into record 1, which must already exist.
