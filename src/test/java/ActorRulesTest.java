@@ -180,7 +180,7 @@ public class ActorRulesTest {
         assertEquals(3, game.getInt("Backdrop.weaponPower"));
     }
 
-    // Job 7 retries at the checkpoint; what the player takes back besides the place is left here.
+    // PlayTest retries at the checkpoint; what the player takes back besides the place is left here.
     @Test
     public void aRetryFromTheCheckpointKeepsWhatItHeld() {
         Object enemy = find(9), checkpoint = find(33);
@@ -226,7 +226,7 @@ public class ActorRulesTest {
         assertEquals(5, game.getInt("currentScreen"));
     }
 
-    // Job 11 rides the cart until it breaks; jumping off is left here.
+    // PlayTest rides the cart until it breaks; jumping off is left here.
     @Test
     public void upJumpsOffTheRideable() {
         Object cart = game.make("Actor", 35, 109, 300, 144, new short[] {0, 0});
@@ -240,7 +240,7 @@ public class ActorRulesTest {
         assertTrue(p("vy") < 0);
     }
 
-    // Job 14 turns the final stage's player and flies forward; the rest is left here.
+    // MenusAndModesTest turns the final stage's player and flies forward; the rest is left here.
     @Test
     public void theFinalStagePlayerFacesLeftBacksUpAndShootsAlongItsHeading() {
         game.set("Actor.gravity", 0);

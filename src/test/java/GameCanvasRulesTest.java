@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Rules of GameCanvas's own parts that the jobs rest on: keys, texts, menus, the score, the camera,
+ * Rules of GameCanvas's own parts that the game rests on: keys, texts, menus, the score, the camera,
  * the saved record, cheat codes and the script interpreter. Each test runs the game past its
  * start-up, then holds its loop and calls the parts directly.
  */
@@ -320,7 +320,7 @@ public class GameCanvasRulesTest {
         assertTrue(game.call("isCheatOn", 6));
     }
 
-    // Job 23 types "37" and "38" in a level; "38" outside one is left here.
+    // MenusAndModesTest types "37" and "38" in a level; "38" outside one is left here.
     @Test
     public void code38ActsOnceAndOnlyInALevel() {
         frozenAt(6);

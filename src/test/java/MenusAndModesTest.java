@@ -23,8 +23,11 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Jobs 13-24 of the game, played through the MIDlet with key presses. */
-public class JobsBTest {
+/**
+ * The mini-game, the final stage, the menus, saves and cheats, played through the MIDlet with key
+ * presses.
+ */
+public class MenusAndModesTest {
     // What the host was asked to do (platformRequest shows up as an info message)
     private static final List<String> messages = new CopyOnWriteArrayList<>();
 
@@ -42,7 +45,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job13MiniGameBoardsPauseTimeOutAndWin() {
+    public void miniGameBoardsPauseTimeOutAndWin() {
         game = GameHost.start().toMainMenu();
         game.choose("menuItems", 1059);
         game.skipTo("currentScreen", 9);
@@ -82,7 +85,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job14FinalStagePlayerTurnsThroughSixteenHeadings() throws Exception {
+    public void finalStagePlayerTurnsThroughSixteenHeadings() throws Exception {
         Object p = toFinalStage();
         assertEquals(100, GameHost.num(p, "type"));
         Set<Integer> headings = new TreeSet<>(), anims = new TreeSet<>();
@@ -108,7 +111,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job15FinishingTheGameUnlocksHardModeAndEndsOnTheLink() {
+    public void finishingTheGameUnlocksHardModeAndEndsOnTheLink() {
         toFinalStage();
         game.cheat("38");
         to(7);
@@ -136,7 +139,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job16OptionsToggleAndEraseProgress() {
+    public void optionsToggleAndEraseProgress() {
         game = GameHost.start().toMainMenu();
         game.set("level", 2);
         game.set("unlockedLevelCount", 3);
@@ -178,7 +181,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job17HelpHasFourPages() {
+    public void helpHasFourPages() {
         game = GameHost.start().toMainMenu();
         game.choose("menuItems", 1024);
         to(22);
@@ -197,7 +200,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job18HighScoresShowEachLevelsBest() {
+    public void highScoresShowEachLevelsBest() {
         game = GameHost.start().toMainMenu();
         game.<int[]>get("highScores")[2] = 98765;
         game.choose("menuItems", 1038);
@@ -216,7 +219,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job19AboutShowsTheMidletVersion() {
+    public void aboutShowsTheMidletVersion() {
         game = GameHost.start().toMainMenu();
         game.choose("menuItems", 1025);
         to(13);
@@ -232,7 +235,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job20LinkEntriesOpenTheLinkScreenUntilBack() {
+    public void linkEntriesOpenTheLinkScreenUntilBack() {
         game = GameHost.start().toMainMenu();
         game.choose("menuItems", 1027);
         to(24);
@@ -254,7 +257,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job21ExitAsksThenEndsTheMidlet() {
+    public void exitAsksThenEndsTheMidlet() {
         game = GameHost.start().toMainMenu();
         game.choose("menuItems", 1026);
         to(14);
@@ -270,7 +273,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job22ProgressOptionsAndScoresSurviveARestart() {
+    public void progressOptionsAndScoresSurviveARestart() {
         game = GameHost.start().toMainMenu();
         game.choose("menuItems", 1022);
         to(21);
@@ -305,7 +308,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job23CheatCodes() {
+    public void cheatCodes() {
         game = GameHost.start().toMainMenu();
         game.cheat("37");
         assertEquals(7, game.getInt("unlockedLevelCount"));
@@ -332,7 +335,7 @@ public class JobsBTest {
     }
 
     @Test
-    public void job24BloodPropertyChoosesTheFramesOfBanks0And8() throws Exception {
+    public void bloodPropertyChoosesTheFramesOfBanks0And8() throws Exception {
         game = GameHost.start().toMainMenu();
         assertEquals(0xC00000, stainColour());
         game.stop();

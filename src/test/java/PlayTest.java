@@ -19,10 +19,10 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1-12 of jobs.md, each played as a player does: the MIDlet in MicroEmulator, keys on its
- * canvas, checked on GameCanvas's state and on what was drawn.
+ * Starting the game and playing its levels as a player does: the MIDlet in MicroEmulator, keys
+ * on its canvas, checked on GameCanvas's state and on what was drawn.
  */
-public class JobsATest {
+public class PlayTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
     private static final int HEALTH = 15745862, HEALTH_BACK = 5777201;
 
@@ -65,7 +65,7 @@ public class JobsATest {
         game.frames(2);
     }
 
-    /** "37" unlocks every level (not part of these jobs), then Continue picks level index n. */
+    /** "37" unlocks every level (a cheat code), then Continue picks level index n. */
     private void continueAt(int n) {
         game.toMainMenu();
         game.cheat("37");
@@ -139,7 +139,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job1StartsThroughLogoNoticeSoundQuestionAndTitleToTheMainMenu() {
+    public void startsThroughLogoNoticeSoundQuestionAndTitleToTheMainMenu() {
         assertEquals(100, screen());
         game.waitFor("currentScreen", 0);
         game.frames(2);
@@ -170,7 +170,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job2SoundQuestionSwitchesSoundOnOrOff() {
+    public void soundQuestionSwitchesSoundOnOrOff() {
         game.skipTo("currentScreen", 2);
         assertEquals("No is offered first", 1, game.getInt("optionIndex"));
         game.tap(FIRE);
@@ -195,7 +195,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job3NewGameAsksFirstWhenThereIsProgress() {
+    public void newGameAsksFirstWhenThereIsProgress() {
         game.toMainMenu();
         assertEquals("no Continue without progress", 1022, ((short[]) game.get("menuItems"))[0]);
         game.choose("menuItems", 1022);
@@ -231,7 +231,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job4ContinuePicksAnUnlockedLevel() {
+    public void continuePicksAnUnlockedLevel() {
         continueAt(2);
         assertEquals(1, game.getInt("lastScreen"));
         assertEquals(2, game.getInt("level"));
@@ -240,7 +240,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job5WalkJumpFireGetHurtKillAndTheHudAndCameraFollow() {
+    public void walkJumpFireGetHurtKillAndTheHudAndCameraFollow() {
         newGame();
         skipCutScene();
         assertTrue(game.shows(HEALTH, 150, 163, 10, 4));
@@ -282,7 +282,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job6CutSceneShowsItsMessageUntilFireAndTheLeftSoftKeySkipsIt() {
+    public void cutSceneShowsItsMessageUntilFireAndTheLeftSoftKeySkipsIt() {
         newGame();
         game.waitFor("leftSoftKeyText", 1036);
         assertTrue(playing());
@@ -308,7 +308,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job7CheckpointDeathRetryFromItAndGiveUp() {
+    public void checkpointDeathRetryFromItAndGiveUp() {
         newGame();
         skipCutScene();
         runRight("past the checkpoint", () -> x() >= 290);
@@ -335,7 +335,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job8PauseResumeRestartOptionsHelpMainMenuAndExit() {
+    public void pauseResumeRestartOptionsHelpMainMenuAndExit() {
         newGame();
         skipCutScene();
         game.tap(LSK);
@@ -390,7 +390,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job9AnInterruptionLeavesTheGameOnItsPauseMenu() {
+    public void anInterruptionLeavesTheGameOnItsPauseMenu() {
         newGame();
         skipCutScene();
         Display display = Display.getDisplay(game.midlet);
@@ -406,7 +406,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job10ExitResultsNextLevelAndTheBestScoreSaved() {
+    public void exitResultsNextLevelAndTheBestScoreSaved() {
         continueAt(2);
         runRight("the exit", () -> screen() != 5);
         toScreen(7, 5);
@@ -432,7 +432,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job11RideTheCartAndLeaveItWhenItIsGone() {
+    public void rideTheCartAndLeaveItWhenItIsGone() {
         continueAt(1);
         hold(RIGHT, "on the cart", () -> GameHost.of(game.get("Actor.player"), "mount") != null);
         Object cart = GameHost.of(game.get("Actor.player"), "mount");
@@ -460,7 +460,7 @@ public class JobsATest {
     }
 
     @Test
-    public void job12TheTriggerOpensThePipePuzzleAndSolvingItReturnsToTheLevel() {
+    public void theTriggerOpensThePipePuzzleAndSolvingItReturnsToTheLevel() {
         newGame();
         skipCutScene();
         runRight("the trigger zone", () -> screen() != 5);
