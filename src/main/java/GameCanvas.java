@@ -951,8 +951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Whether the first of the given keys pressed this frame was pressed less than 500 ms before.
      */
     public static boolean isKeyRecent(int keys) {
-        // Bit positions match highestBit of keyToFlag, so bitIndex indexes keyPressIntervals directly.
-        // The limit of 22 covers the highest flag, bit 19.
+        // Bit positions match highestBit of keyToFlag, so bitIndex indexes keyPressIntervals
+        // directly. The limit of 22 covers the highest flag, bit 19.
         for (int bitIndex = 0; bitIndex < 22; bitIndex++) {
             int bit;
             if (((bit = 1 << bitIndex) & keys) != 0 && isKeyPressed(bit)) {
@@ -1213,9 +1213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // two flip bits per tile, four tiles per byte
         int bit = 1 << 7 - ((index & 3) << 1);
-        // For index 5 the flags come from layerFlipBits[layer][1], with the bit pair 0x20 and 0x10. The
-        // higher bit adds transform 2 and moves y by 16; the lower bit adds transform 1 and moves
-        // x by 16. With both set, the transform is 3.
+        // For index 5 the flags come from layerFlipBits[layer][1], with the bit pair 0x20 and 0x10.
+        // The higher bit adds transform 2 and moves y by 16; the lower bit adds transform 1 and
+        // moves x by 16. With both set, the transform is 3.
         if ((flipBits & bit) != 0) {
             transform = 2;
             drawY += 16;
@@ -1360,8 +1360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void queueForFinish(Actor actor) {
-        // Capped at 150, the size of finishQueue, and extra actors are dropped. finishQueueCount is the
-        // fill count and updateFrame resets it every frame.
+        // Capped at 150, the size of finishQueue, and extra actors are dropped. finishQueueCount is
+        // the fill count and updateFrame resets it every frame.
         if (finishQueueCount < 150) {
             finishQueue[finishQueueCount] = actor;
             finishQueueCount++;
@@ -1851,7 +1851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-	 * scriptCameraX and scriptCameraY carry 8 fractional bits, so shifting right by 8 gives whole pixels.
+	 * scriptCameraX and scriptCameraY carry 8 fractional bits, so shifting right by 8 gives whole
+	 * pixels.
 	 */
 	private static void snapCamera()
 	{
@@ -2001,9 +2002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraStepY = stepY;
 		}
 		
-		// The smaller axis is scaled by |minor| / |major| so the camera travels straight toward
-		// the target. For dx 40 and dy 10, cameraStepY becomes cameraStepY*10/40. When both are 0, nothing
-		// is scaled.
+		// The smaller axis is scaled by |minor| / |major| so the camera travels straight toward the
+		// target. For dx 40 and dy 10, cameraStepY becomes cameraStepY*10/40. When both are 0,
+		// nothing is scaled.
 		if ( ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) ) > ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) ) ) {
 			cameraStepY = cameraStepY * ( ( ( dy ) > 0 ) ? ( dy ) : -( dy ) ) / ( ( ( dx ) > 0 ) ? ( dx ) : -( dx ) );
 		} else if ( dy != 0 ) {
@@ -3604,8 +3605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = 137;
         }
         if (GameCanvas.overlayState == 0) {
-            // The shadow steps down from 8. overlayTicks 0–2 give 8, 3–5 give 7, 6–8 give 6, and 9 or
-            // more give 0.
+            // The shadow steps down from 8. overlayTicks 0–2 give 8, 3–5 give 7, 6–8 give 6, and 9
+            // or more give 0.
             if (GameCanvas.overlayTicks < 9) {
                 GameCanvas.textFont.colorIndex = 8 - GameCanvas.overlayTicks / 3;
             }
@@ -3660,17 +3661,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.textEnd > text.length() - 1) {
                     GameCanvas.textEnd = text.length();
                 }
-                // If the revealed text no longer fits, the last word is taken back and textPageState 0
-                // marks the page as full. It no longer fits when its wrapped height plus
-                // textPadding exceeds height - 6.
+                // If the revealed text no longer fits, the last word is taken back and
+                // textPageState 0 marks the page as full. It no longer fits when its wrapped height
+                // plus textPadding exceeds height - 6.
                 if (GameCanvas.textFont.wrappedHeight(text.substring(GameCanvas.textStart, GameCanvas.textEnd), width) + GameCanvas.textPadding > height - 6) {
                     GameCanvas.textPageState = 0;
                     GameCanvas.textEnd -= advance;
                 }
             }
             else if (GameCanvas.textPageState == 1) {
-                // textPageState 1 starts a new page just after the last shown character, which skips
-                // the separator. Near the end, both bounds are clamped to the last index so
+                // textPageState 1 starts a new page just after the last shown character, which
+                // skips the separator. Near the end, both bounds are clamped to the last index so
                 // substring stays in range.
                 GameCanvas.textPageState = -1;
                 GameCanvas.textStart = ++GameCanvas.textEnd;
@@ -3710,8 +3711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * menuIndex wraps within 0..unlockedLevelCount - 1 and becomes level on confirm. With unlockedLevelCount 0 it
-     * stays at 0.
+     * menuIndex wraps within 0..unlockedLevelCount - 1 and becomes level on confirm. With
+     * unlockedLevelCount 0 it stays at 0.
      */
     private static void handleLevelMenuInput() {
         if (isKeyPressed(49184)) {
@@ -4093,8 +4094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.textFont.measure(text);
         GameCanvas.menuTextWidth = Font.lastWidth;
         int leftEdge = x;
-        // Graphics.RIGHT (8) and HCENTER (1) shift leftEdge to the text's left edge for the fit test
-        // below.
+        // Graphics.RIGHT (8) and HCENTER (1) shift leftEdge to the text's left edge for the fit
+        // test below.
         if ((anchor & Graphics.RIGHT) != 0x0) {
             leftEdge -= GameCanvas.menuTextWidth;
         }
@@ -4108,9 +4109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Text wider than the screen minus twice its left margin scrolls. Centred at 110, a
-        // 201-pixel text gives leftEdge = 10 and 201 > 200. It moves 2 pixels left per call inside the
-        // 180-wide clip. Once it has scrolled its full width, menuTextScroll -180 brings it back in
-        // from the right.
+        // 201-pixel text gives leftEdge = 10 and 201 > 200. It moves 2 pixels left per call inside
+        // the 180-wide clip. Once it has scrolled its full width, menuTextScroll -180 brings it
+        // back in from the right.
         if (GameCanvas.currentScreen != 6 && GameCanvas.menuTextWidth > 220 - leftEdge * 2) {
             GameCanvas.graphics.setClip(20, 0, 180, 176);
             GameCanvas.textFont.drawString(g, text, x - GameCanvas.menuTextScroll, y, anchor);
@@ -4181,8 +4182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.graphics.fillRect(0, 0, 220, 40);
             GameCanvas.graphics.fillRect(0, 136, 220, 40);
             drawScrollingText(getText(GameCanvas.decoyEntity.params[6]), GameCanvas.mediumStep * 220 / 220, 141, 220 - GameCanvas.barWidth * 220 / 220, GameCanvas.hudHeight * 176 / 176);
-            // A full page (textPageState 0) plays animation 4 and finished text plays animation 3, both
-            // at the bottom-right corner.
+            // A full page (textPageState 0) plays animation 4 and finished text plays animation 3,
+            // both at the bottom-right corner.
             if (GameCanvas.menuSelection >= GameCanvas.textLineMax || GameCanvas.textPageState == 0) {
                 if (GameCanvas.textPageState == 0) {
                     GameCanvas.hudActor.setAnimation(4);
@@ -4396,8 +4397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSoftKeys(1014, 1015);
         if (isKeyPressed(49184)) {
             // deathCount rises and the level is restored before switching to screen 5. When
-            // savedActorStates exist on the final stage, the music restarts through stopSound and then
-            // playSound(-1).
+            // savedActorStates exist on the final stage, the music restarts through stopSound and
+            // then playSound(-1).
             ++GameCanvas.deathCount;
             applyLevelColor();
             restoreLevelState();
@@ -4447,8 +4448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setKeyMask(294911, 0);
             GameCanvas.curtainHeight = 0;
             changeScreen(7);
-            // Raises unlockedLevelCount to level + 2 and caps it at 7, so level 2 gives 4 and level 6
-            // gives 7. It is saved right after.
+            // Raises unlockedLevelCount to level + 2 and caps it at 7, so level 2 gives 4 and level
+            // 6 gives 7. It is saved right after.
             if (GameCanvas.unlockedLevelCount < 1 + GameCanvas.level + 1) {
                 GameCanvas.unlockedLevelCount = 1 + GameCanvas.level + 1;
             }
@@ -4483,8 +4484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          if(isKeyPressed(49184)) {
             playSound(9);
-            // On level 6, the first pass turns on hard mode with difficulty 2 and sets loadTargetScreen
-            // to 23. A pass already in hard mode sets it to 25.
+            // On level 6, the first pass turns on hard mode with difficulty 2 and sets
+            // loadTargetScreen to 23. A pass already in hard mode sets it to 25.
             if(level == 6) {
                if(!hardModeUnlocked) {
                   loadTargetScreen = 23;
@@ -4595,8 +4596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void animateCurtain() {
       graphics.setClip(0, 0, 220, 176);
-      // Each call closes the bars by 4 pixels. At curtainHeight 84 the top bar covers rows 0 to 93 and
-      // the bottom bar starts at row 82, so all 176 rows are black.
+      // Each call closes the bars by 4 pixels. At curtainHeight 84 the top bar covers rows 0 to 93
+      // and the bottom bar starts at row 82, so all 176 rows are black.
       curtainHeight += 4;
       graphics.setColor(0);
       graphics.fillRect(0, 0, 220, curtainHeight + 10);
@@ -4724,8 +4725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       sessionSnapshot[23] = cameraTargetY;
       sessionSnapshot[24] = cameraStepX;
       sessionSnapshot[25] = cameraStepY;
-      // Slots 26 to 29 hold minCameraX, maxCameraX, minCameraY and maxCameraY in that order, and slots 11 and 12
-      // stay 0. restoreSessionState must read the same slots.
+      // Slots 26 to 29 hold minCameraX, maxCameraX, minCameraY and maxCameraY in that order, and
+      // slots 11 and 12 stay 0. restoreSessionState must read the same slots.
       sessionSnapshot[27] = maxCameraX;
       sessionSnapshot[29] = maxCameraY;
       sessionSnapshot[26] = minCameraX;
@@ -5529,7 +5530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.drawRect(5, 132, 210, 42);
             drawScrollingText(getText(messageId), 11, 136, 170, 41);
-            // The corner icon shows frame 3 once all lines are out, or frame 4 when textPageState is 0.
+            // The corner icon shows frame 3 once all lines are out, or frame 4 when textPageState
+            // is 0.
             if (menuSelection >= textLineMax || textPageState == 0) {
                 if (textPageState == 0) {
                     hudActor.setAnimation(4);

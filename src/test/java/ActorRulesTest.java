@@ -180,7 +180,8 @@ public class ActorRulesTest {
         assertEquals(3, game.getInt("Backdrop.weaponPower"));
     }
 
-    // PlayTest retries at the checkpoint; what the player takes back besides the place is left here.
+    // PlayTest retries at the checkpoint; what the player takes back besides the place is left
+    // here.
     @Test
     public void aRetryFromTheCheckpointKeepsWhatItHeld() {
         Object enemy = find(9), checkpoint = find(33);

@@ -120,7 +120,8 @@ public class FontRulesTest {
         }
     }
 
-    // MenusAndModesTest reaches banks 0 and 8; bank 9 and the unpatched banks are left to this test.
+    // MenusAndModesTest reaches banks 0 and 8; bank 9 and the unpatched banks are left to this
+    // test.
     @Test
     public void withoutBloodBank9ShowsTheAlternativeModulesOfEveryFrameAndOtherBanksNone() {
         boolean blood = game.get("bloodEnabled");

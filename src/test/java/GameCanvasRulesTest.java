@@ -13,9 +13,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Rules of GameCanvas's own parts that the game rests on: keys, texts, menus, the score, the camera,
- * the saved record, cheat codes and the script interpreter. Each test runs the game past its
- * start-up, then holds its loop and calls the parts directly.
+ * Rules of GameCanvas's own parts that the game rests on: keys, texts, menus, the score, the
+ * camera, the saved record, cheat codes and the script interpreter. Each test runs the game past
+ * its start-up, then holds its loop and calls the parts directly.
  */
 public class GameCanvasRulesTest {
     private static final int UP = 1024, FIRE = 16384;
